@@ -1,0 +1,27 @@
+package com.melritix.flipegramtv
+
+/**
+ * Wraps a deletion dialog's handlers. classId 0 and 1 dismiss, and any other value confirms.
+ */
+class MainActivityLambda96(
+    private val state: MainViewModel.DeletionConfirmationDialogState,
+    private val classId: Int
+) : Function0<Unit> {
+
+    override fun invoke() {
+    when (classId) {
+        0 -> {
+             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
+            state.onDismiss()
+        }
+        1 -> {
+             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
+            state.onDismiss()
+        }
+        else -> {
+             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
+            state.onConfirm()
+        }
+    }
+}
+}

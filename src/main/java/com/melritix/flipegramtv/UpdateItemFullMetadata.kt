@@ -1,0 +1,101 @@
+package com.melritix.flipegramtv
+
+import android.util.Log
+import com.melritix.flipegramtv.data.db.ChannelMediaCacheDao
+import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
+import com.melritix.flipegramtv.data.db.computeSortKey
+import com.melritix.flipegramtv.data.db.toCacheEntity
+import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import kotlin.collections.listOf
+
+/**
+ * New metadata comes from it, while ids, chat and topic come from item. Errors are logged, not
+ * rethrown.
+ */
+suspend fun updateItemFullMetadata(
+    it: MediaItem,
+    dao: ChannelMediaCacheDao,
+    item: MediaItem,
+) {
+    try {
+        val cacheEntity = it.toCacheEntity(isUserCorrected = true)
+
+        // 1. Actualizamos primero directamente el post actual usando su item.id exacto
+        dao.insertItems(listOf(cacheEntity))
+        // Same key is written to the post and the topic master card, so both sort under the
+        // corrected title.
+        val generatedKey = computeSortKey(it.title)
+        dao.updateUserMetadata(
+            item.id,
+            it.title,
+            it.overview,
+            TmdbRepository.stripTmdbPrefix(it.posterUrl),
+            TmdbRepository.stripTmdbPrefix(it.backdropUrl),
+            it.releaseYear,
+            generatedKey
+        )
+
+        // 2. Realizamos las actualizaciones dependientes del hilo y la tarjeta maestra (si es publicación de tema)
+        if (item.topicId != 0) {
+            // For example, chatId 100 and topicId 7 give "100_topic_7".
+            val cacheItemId = "${item.chatId}_topic_${item.topicId}"
+
+            // A. Actualizamos también la tarjeta maestra/raíz del hilo
+            var masterEntity = dao.getById(cacheItemId)
+            // A master card created here has messageId 0L because it stands for the topic, not a
+            // message.
+            if (masterEntity == null) {
+                // Si la tarjeta maestra del hilo aún no está en Room, la creamos al vuelo
+                masterEntity = ChannelMediaCacheEntity(
+                    id = cacheItemId,
+                    chatId = item.chatId,
+                    messageId = 0L,
+                    mediaTitle = it.title,
+                    mediaDescription = it.overview,
+                    mediaPosterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
+                    mediaBackdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
+                    mediaReleaseYear = it.releaseYear,
+                    isProcessed = true,
+                    channelName = item.channelName,
+                    isTopic = true,
+                    isUserCorrected = true,
+                    topicId = item.topicId,
+                    cleanedSortKey = generatedKey
+                )
+            }
+            
+            // The copy overwrites the fields on an existing master card as well, so it also takes
+            // the correction.
+            val updatedMaster = masterEntity.copy(
+                mediaTitle = it.title,
+                mediaDescription = it.overview,
+                mediaPosterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
+                mediaBackdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
+                mediaReleaseYear = it.releaseYear,
+                isProcessed = true,
+                isTopic = true,
+                topicId = item.topicId,
+                isUserCorrected = true,
+                cleanedSortKey = generatedKey
+            )
+            dao.insertItems(listOf(updatedMaster))
+            // Like the post row, the master card is written by insertItems and then by
+            // updateUserMetadata.
+            dao.updateUserMetadata(
+                cacheItemId,
+                it.title,
+                it.overview,
+                TmdbRepository.stripTmdbPrefix(it.posterUrl),
+                TmdbRepository.stripTmdbPrefix(it.backdropUrl),
+                it.releaseYear,
+                generatedKey
+            )
+            Log.i("MainViewModel", "Tarjeta maestra de tema en Room actualizada y blindada: '$cacheItemId' con '${it.title}'")
+        }
+        Log.i("MainViewModel", "ChannelMediaCacheEntity actualizado y blindado (isUserCorrected=1) en Room para '${item.id}' con título '${it.title}'")
+    } catch (e: Exception) {
+        // Only the message is logged, and the caller is not told the update failed.
+        Log.e("MainViewModel", "Error actualizando ChannelMediaCacheEntity en Room: ${e.message}")
+    }
+}

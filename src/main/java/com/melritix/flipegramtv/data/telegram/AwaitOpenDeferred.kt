@@ -1,0 +1,13 @@
+package com.melritix.flipegramtv.data.telegram
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+
+internal class AwaitOpenDeferred(private val openDeferred: CompletableDeferred<Any?>) {
+    /**
+     * Suspends until the deferred is completed, and rethrows if it completed exceptionally.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): Any? {
+        return openDeferred.await()
+    }
+}

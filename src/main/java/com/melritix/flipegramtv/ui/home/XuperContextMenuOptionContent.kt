@@ -1,0 +1,1 @@
+package com.melritix.flipegramtv.ui.home

@@ -1,0 +1,46 @@
+package com.melritix.flipegramtv.ui.player.format;
+
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.room.RoomDatabase$$ExternalSyntheticLambda3;
+
+/**
+ * Passes everything to the inner output except video tracks, which are swapped for a
+ * format-routing track.
+ */
+public final class DolbyVisionBaseLayer$RoutedOutput
+implements ExtractorOutput {
+
+  public final void endTracks() {
+    inner.endTracks();
+  }
+
+  public final void seekMap(SeekMap seekmap) {
+    seekmap.getClass();
+    inner.seekMap(seekmap);
+  }
+
+  // Only video tracks (type 2) get their format routed
+  public final TrackOutput track(int i, int j) {
+    TrackOutput trackoutput = inner.track(i, j);
+    // A null track from the inner output throws here rather than later.
+    trackoutput.getClass();
+    // Other track types come back as the inner track itself, unwrapped.
+    if (j == 2){
+         trackoutput =  new DolbyVisionBaseLayer$RoutedTrack(trackoutput, route);}
+    return trackoutput;
+  }
+
+
+  public final ExtractorOutput inner;
+  public final RoomDatabase$$ExternalSyntheticLambda3 route;
+
+
+
+
+  public DolbyVisionBaseLayer$RoutedOutput(ExtractorOutput extractoroutput, RoomDatabase$$ExternalSyntheticLambda3 formatroute) {
+    inner = extractoroutput;
+    route = formatroute;
+  }
+}
