@@ -51,7 +51,7 @@ public final class DeviceManager {
         } else {
             // A random id stays the same across calls only because it is saved below.
             String uuid = UUID.randomUUID().toString();
-            capitalize = StringsKt.take(6, uuid);
+            capitalize = StringsKt.take(uuid, 6);
         }
         String uppercase = capitalize.toUpperCase(Locale.ROOT);
         String newId = "TF-" + uppercase;

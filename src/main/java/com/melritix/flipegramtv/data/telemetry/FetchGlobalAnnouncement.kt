@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class FetchGlobalAnnouncement {
     operator fun invoke(): GlobalAnnouncement? {
         return try {
-            val url = "https://telemetry-rtdb.example/global_announcements.json"
+            val url = "${FirebaseTelemetryManager.baseUrl}/global_announcements.json"
             val request = Request.Builder().url(url).get().build()
             // execute() blocks the calling thread, and use closes the response even on the early
             // returns.

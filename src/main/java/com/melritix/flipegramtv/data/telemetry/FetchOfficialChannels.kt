@@ -4,7 +4,7 @@ import android.util.Log
 import okhttp3.Request
 
 internal class FetchOfficialChannels {
-    operator fun invoke(): List<OfficialChannelInfo> {
+    operator fun invoke(): List<ManagedChannel> {
         // An empty remote list, whether from failure or no data, is replaced by the built-in
         // fallback channels.
         return loadRemote().ifEmpty {
@@ -13,9 +13,9 @@ internal class FetchOfficialChannels {
         }
     }
 
-    private fun loadRemote(): List<OfficialChannelInfo> {
+    private fun loadRemote(): List<ManagedChannel> {
         return try {
-            val url = "https://telemetry-rtdb.example/channels.json"
+            val url = "${FirebaseTelemetryManager.baseUrl}/channels.json"
             val request = Request.Builder()
                 .url(url)
                 .get()

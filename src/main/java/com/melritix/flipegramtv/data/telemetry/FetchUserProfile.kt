@@ -13,12 +13,12 @@ internal class FetchUserProfile(private val telegramId: Long) {
         // user.
         val fallback = UserProfile(
             telegramId = telegramId,
-            role = "demo",
-            status = "activo"
+            rol = "demo",
+            estado = "activo"
         )
 
         return try {
-            val url = "https://telemetry-rtdb.example/users/$telegramId.json"
+            val url = "${FirebaseTelemetryManager.baseUrl}/users/$telegramId.json"
             val request = Request.Builder().url(url).get().build()
             FirebaseTelemetryManager.httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return fallback
@@ -28,8 +28,8 @@ internal class FetchUserProfile(private val telegramId: Long) {
                 val json = JSONObject(bodyStr)
                 UserProfile(
                     telegramId = telegramId,
-                    role = json.optString("rol", "demo").ifEmpty { "demo" },
-                    status = json.optString("estado", "activo").ifEmpty { "activo" },
+                    rol = json.optString("rol", "demo").ifEmpty { "demo" },
+                    estado = json.optString("estado", "activo").ifEmpty { "activo" },
                     fechaLimite = json.optString("fecha_limite", ""),
                     notas = json.optString("notas", "")
                 )

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 
 internal class ObserveOfficialChannelsFlow(private val pollIntervalMs: Long) {
-    operator fun invoke(): Flow<List<OfficialChannelInfo>> = flow {
+    operator fun invoke(): Flow<List<ManagedChannel>> = flow {
         // Starts empty, so the first emission depends on how the first fetch compares to an empty
         // list.
-        var lastConfig: List<OfficialChannelInfo> = emptyList()
+        var lastConfig: List<ManagedChannel> = emptyList()
         while (currentCoroutineContext().isActive) {
             try {
                 val currentConfig = FirebaseTelemetryManager.fetchOfficialChannels()

@@ -2,7 +2,7 @@ package com.melritix.flipegramtv.data.telemetry;
 
 import android.util.Log;
 
-import kotlin.text.StringsKt__IndentKt;
+import kotlin.text.StringsKt;
 
 /**
  * One process-wide timeline for a single playback start, from T0 (play pressed) to T8 (first
@@ -48,14 +48,14 @@ public final class PlaybackStartupProfiler {
     /**
      * Starting a new session throws away every mark of the previous one.
      */
-    public final synchronized void markT0(String title) {
+    public static synchronized void markT0(String title) {
         reset();
         t0Ms = System.currentTimeMillis();
         currentTitle = title;
         Log.i(TAG, "⏱️ [T0] Usuario pulsa PLAY para: '" + title + "'");
     }
 
-    public final synchronized void markT1() {
+    public static synchronized void markT1() {
         // Ignored before T0 and after the first call, so only the first call per session counts.
         // T2 and T3 follow the same rule.
         if (t0Ms == 0L || t1Ms != 0L) return;
@@ -63,14 +63,14 @@ public final class PlaybackStartupProfiler {
         Log.i(TAG, "⏱️ [T1] Preparación motor V2 iniciada (+" + (t1Ms - t0Ms) + " ms desde T0)");
     }
 
-    public final synchronized void markT2(String url) {
+    public static synchronized void markT2(String url) {
         if (t0Ms == 0L || t2Ms != 0L) return;
         t2Ms = System.currentTimeMillis();
         long deltaFromT1 = t1Ms > 0L ? (t2Ms - t1Ms) : 0L;
         Log.i(TAG, "⏱️ [T2] URL HTTP local generada (+" + deltaFromT1 + " ms desde T1, total: +" + (t2Ms - t0Ms) + " ms) | URL: " + url);
     }
 
-    public final synchronized void markT3() {
+    public static synchronized void markT3() {
         if (t0Ms == 0L || t3Ms != 0L) return;
         t3Ms = System.currentTimeMillis();
         long deltaFromT2 = t2Ms > 0L ? (t3Ms - t2Ms) : 0L;
@@ -81,7 +81,7 @@ public final class PlaybackStartupProfiler {
      * Unlike T1 to T3, this does not need T0. Called without T0, it still records the time and
      * uses up its guard, and it logs the total as 0.
      */
-    public final synchronized void markT4(String range) {
+    public static synchronized void markT4(String range) {
         if (!isFirstHttp) return;
         isFirstHttp = false;
         t4Ms = System.currentTimeMillis();
@@ -89,7 +89,7 @@ public final class PlaybackStartupProfiler {
         Log.i(TAG, "⏱️ [T4] Primera petición HTTP recibida en servidor (+" + deltaFromT3 + " ms desde T3, total: +" + (t0Ms > 0L ? (t4Ms - t0Ms) : 0L) + " ms) | Range: " + range);
     }
 
-    public final synchronized void markT5(long seconds) {
+    public static synchronized void markT5(long seconds) {
         if (!isFirstRange) return;
         isFirstRange = false;
         t5Ms = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public final class PlaybackStartupProfiler {
         Log.i(TAG, "⏱️ [T5] Primera petición Range enviada a TDLib (+" + deltaFromT4 + " ms desde T4, total: +" + (t0Ms > 0L ? (t5Ms - t0Ms) : 0L) + " ms) | Seg: " + seconds);
     }
 
-    public final synchronized void markT6(int bytes) {
+    public static synchronized void markT6(int bytes) {
         if (!isFirstBytes) return;
         isFirstBytes = false;
         t6Ms = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public final class PlaybackStartupProfiler {
         Log.i(TAG, "⏱️ [T6] Primeros bytes recibidos/entregados (+" + deltaFromT5 + " ms desde T5, total: +" + (t0Ms > 0L ? (t6Ms - t0Ms) : 0L) + " ms) | Bytes: " + bytes);
     }
 
-    public final synchronized void markT7() {
+    public static synchronized void markT7() {
         if (!isFirstReady) return;
         isFirstReady = false;
         t7Ms = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public final class PlaybackStartupProfiler {
      * The summary is printed once per session, on the first frame. If T8 never fires, no summary
      * is printed.
      */
-    public final synchronized void markT8() {
+    public static synchronized void markT8() {
         if (!isFirstFrame) return;
         isFirstFrame = false;
         t8Ms = System.currentTimeMillis();
@@ -130,7 +130,7 @@ public final class PlaybackStartupProfiler {
     /**
      * After this, T1 to T3 are ignored until the next markT0, while T4 to T8 still record.
      */
-    public final synchronized void reset() {
+    public static synchronized void reset() {
         t0Ms = 0;
         t1Ms = 0;
         t2Ms = 0;
@@ -152,7 +152,7 @@ public final class PlaybackStartupProfiler {
      * A step counts only when both of its ends were recorded. Without that check, a missing start
      * of 0 would produce an epoch-sized duration.
      */
-    private final void logSummary(long totalMs) {
+    private static void logSummary(long totalMs) {
         long durT0T1 = (t1Ms > 0L && t0Ms > 0L) ? (t1Ms - t0Ms) : 0L;
         long durT1T2 = (t2Ms > 0L && t1Ms > 0L) ? (t2Ms - t1Ms) : 0L;
         long durT2T3 = (t3Ms > 0L && t2Ms > 0L) ? (t3Ms - t2Ms) : 0L;
@@ -183,6 +183,6 @@ public final class PlaybackStartupProfiler {
                 "            =======================================================\n        ";
 
         // trimIndent removes the shared leading spaces and the blank first and last lines.
-        Log.i(TAG, StringsKt__IndentKt.trimIndent(log));
+        Log.i(TAG, StringsKt.trimIndent(log));
     }
 }

@@ -23,7 +23,17 @@ data class UserProfile(
     val isNormal: Boolean get() = !hasUnlimitedChannels
     val isDemo: Boolean get() = rol.equals("demo", ignoreCase = true)
     val canAccessVipFeatures: Boolean get() = isVip || isSupporter
-    val isExpired: Boolean get() = false
+    /** Access ends when the day after fechaLimite begins; a blank or unreadable date never expires. */
+    val isExpired: Boolean
+        get() {
+            if (fechaLimite.isBlank()) return false
+            return try {
+                val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(fechaLimite) ?: return false
+                System.currentTimeMillis() >= date.time + 1000L * 60 * 60 * 24
+            } catch (e: Exception) {
+                false
+            }
+        }
 
     val daysRemaining: Int?
         get() {

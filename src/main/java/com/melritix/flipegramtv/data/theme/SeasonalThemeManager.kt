@@ -2,6 +2,8 @@ package com.melritix.flipegramtv.data.theme
 
 import android.content.Context
 import android.util.Log
+import androidx.compose.ui.graphics.Color
+import com.melritix.flipegramtv.BuildConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -20,7 +22,10 @@ import org.json.JSONObject
 object SeasonalThemeManager {
 
     private const val TAG = "SeasonalThemeManager"
-    private const val FIREBASE_THEME_URL = "https://theme-rtdb.example/app_theme.json"
+    /** Root of the theme store, from BuildConfig.THEME_URL unless pointed elsewhere at start. */
+    @Volatile
+    var baseUrl: String = BuildConfig.THEME_URL
+    private val FIREBASE_THEME_URL get() = "$baseUrl/app_theme.json"
     private const val PREFS_NAME = "teveflipe_prefs"
     const val PREF_KEY_ENABLED = "pref_seasonal_themes_enabled"
     private const val PREF_KEY_CACHED_JSON = "pref_cached_theme_json"
@@ -317,4 +322,24 @@ object SeasonalThemeManager {
             null
         }
     }
+}
+
+// Accepts "RRGGBB" or "AARRGGBB" with an optional leading '#'; anything else yields the fallback.
+fun parseHexColor(hex: String, fallback: Color): Color {
+    try {
+        val digits = hex.trim().removePrefix("#")
+        // Non-hex characters or an empty string throw here, and the catch falls through to the
+        // fallback.
+        val value = digits.toLong(16)
+        val length = digits.length
+        if (length == 6) {
+            // Six digits carry no alpha, so it is forced opaque: "FF8800" becomes 0xFFFF8800.
+            return Color(value or 0xff000000L)
+        }
+        if (length == 8) {
+            return Color(value)
+        }
+    } catch (e: Exception) {
+    }
+    return fallback
 }
