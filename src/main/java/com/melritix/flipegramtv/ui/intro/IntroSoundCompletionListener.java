@@ -3,16 +3,17 @@ package com.melritix.flipegramtv.ui.intro;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.melritix.flipegramtv.ui.search.SearchScreenKt$$ExternalSyntheticLambda14;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fires only after full playback, not when playback is stopped early.
  */
 public final class IntroSoundCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final SearchScreenKt$$ExternalSyntheticLambda14 onComplete;
+    public final Function0<Unit> onComplete;
     public final MediaPlayer player;
 
-    public IntroSoundCompletionListener(SearchScreenKt$$ExternalSyntheticLambda14 onComplete, MediaPlayer player) {
+    public IntroSoundCompletionListener(Function0<Unit> onComplete, MediaPlayer player) {
         this.onComplete = onComplete;
         this.player = player;
     }

@@ -6,5 +6,5 @@ internal class IntroSoundDisposable : DisposableEffectResult {
     /**
      * Releases the intro sound whenever this effect is disposed or restarted.
      */
-    override fun dispose() = IntroSoundManager.release()
+    override fun dispose() = IntroSoundManager.INSTANCE.release()
 }
