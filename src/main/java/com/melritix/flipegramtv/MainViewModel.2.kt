@@ -390,7 +390,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     viewModelScope.launch(Dispatchers.IO) {
         // collectLatest cancels an unfinished rebuildWatchPaths when newer progress arrives, so
         // only the rebuild for the latest snapshot runs to completion.
-        watchProgressDao.getAllProgressFlow().collectLatest {
+        watchProgressDao.getAllProgress().collectLatest {
             rebuildWatchPaths()
         }
     }

@@ -219,7 +219,7 @@ class MainViewModel(application: android.app.Application) : AndroidViewModel(app
         viewModelScope.launch(Dispatchers.IO) {
             // Both caches are cleared after the delete so derived sections no longer show the
             // removed item.
-            channelMediaCacheDao.deleteByMessageIdAndChannelId(messageId, channelId)
+            channelMediaCacheDao.deleteByChatAndMessageId(channelId, messageId)
             sectionItemsCache.clear()
             derivedSectionCache.clear()
         }

@@ -19,7 +19,7 @@ suspend fun updateItemFullMetadata(
     item: MediaItem,
 ) {
     try {
-        val cacheEntity = it.toCacheEntity(isUserCorrected = true)
+        val cacheEntity = it.toCacheEntity(userCorrected = true)
 
         // 1. Actualizamos primero directamente el post actual usando su item.id exacto
         dao.insertItems(listOf(cacheEntity))

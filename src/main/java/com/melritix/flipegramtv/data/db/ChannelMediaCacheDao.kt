@@ -8,7 +8,8 @@ import androidx.room.RawQuery
 import androidx.room.Transaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
-import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouper
+import com.google.gson.Gson
+import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartPartDescriptor
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import java.text.Normalizer
@@ -16,7 +17,7 @@ import java.util.Locale
 
 /**
  * Listing reads skip soft-deleted rows (isDeleted = 0). The delete methods remove rows outright,
- * while the mark methods only set isDeleted and deletedAtMillis.
+ * while the mark methods only set isDeleted and deletedAt.
  */
 @Dao
 interface ChannelMediaCacheDao {
@@ -129,7 +130,7 @@ interface ChannelMediaCacheDao {
                         isForumTopic = effectiveIsForumTopic,
                         rawFileName = effectiveRawFileName,
                         isDeleted = false,
-                        deletedAtMillis = null,
+                        deletedAt = null,
                         isUserCorrected = true
                     )
                 }
@@ -147,7 +148,7 @@ interface ChannelMediaCacheDao {
                         isForumTopic = effectiveIsForumTopic,
                         rawFileName = effectiveRawFileName,
                         isDeleted = false,
-                        deletedAtMillis = null,
+                        deletedAt = null,
                         isUserCorrected = true
                     )
                 }
@@ -176,7 +177,7 @@ interface ChannelMediaCacheDao {
                         isForumTopic = effectiveIsForumTopic,
                         rawFileName = effectiveRawFileName,
                         isDeleted = false,
-                        deletedAtMillis = null,
+                        deletedAt = null,
                         isUserCorrected = false
                     )
                 }
@@ -408,10 +409,9 @@ interface ChannelMediaCacheDao {
     suspend fun deleteById(id: String)
 
     /**
-     * Clearing sortKey puts the row into getEntitiesNeedingSortKeyBackfill. Until it is refilled,
-     * the row is left out of getLatestPagedByChatIds, which requires sortKey != ''.
+     * The caller passes the sortKey computed from the corrected title.
      */
-    @Query("UPDATE channel_media_cache SET title = :title, overview = :overview, posterUrl = :posterUrl, backdropUrl = :backdropUrl, releaseYear = :releaseYear, parsedYear = :parsedYear, isUserCorrected = 1, sortKey = '' WHERE id = :id")
+    @Query("UPDATE channel_media_cache SET title = :title, overview = :overview, posterUrl = :posterUrl, backdropUrl = :backdropUrl, releaseYear = :releaseYear, sortKey = :sortKey, isUserCorrected = 1 WHERE id = :id")
     suspend fun updateUserMetadata(
         id: String, 
         title: String, 
@@ -419,7 +419,7 @@ interface ChannelMediaCacheDao {
         posterUrl: String, 
         backdropUrl: String, 
         releaseYear: String,
-        parsedYear: String
+        sortKey: String
     )
 
     @Query("DELETE FROM channel_media_cache WHERE chatId = :chatId AND messageId = :messageId")
@@ -436,30 +436,30 @@ interface ChannelMediaCacheDao {
 
     // ── Soft-delete ───────
     @Query("UPDATE channel_media_cache SET isDeleted = 1, deletedAtMillis = :deletedAt WHERE chatId = :chatId AND messageId IN (:messageIds)")
-    suspend fun markMessagesDeleted(chatId: Long, messageIds: List<Long>, deletedAt: Long = System.currentTimeMillis())
+    suspend fun markMessagesDeleted(chatId: Long, messageIds: List<Long>, deletedAt: Long = System.currentTimeMillis()): Int
 
     /**
      * topicIds are also matched against messageId on rows with topicId 0, so a row whose messageId
      * equals a topic id is flagged together with that topic.
      */
     @Query("UPDATE channel_media_cache SET isDeleted = 1, deletedAtMillis = :deletedAt WHERE chatId = :chatId AND (topicId IN (:topicIds) OR (topicId = 0 AND messageId IN (:topicIds)))")
-    suspend fun markTopicsAndEpisodesDeleted(chatId: Long, topicIds: List<Int>, deletedAt: Long = System.currentTimeMillis())
+    suspend fun markTopicsAndEpisodesDeleted(chatId: Long, topicIds: List<Int>, deletedAt: Long = System.currentTimeMillis()): Int
 
     @Query("UPDATE channel_media_cache SET isDeleted = 1, deletedAtMillis = :deletedAt WHERE chatId = :chatId AND topicId = :topicId")
-    suspend fun markTopicCardDeleted(chatId: Long, topicId: Int, deletedAt: Long = System.currentTimeMillis())
+    suspend fun markTopicCardDeleted(chatId: Long, topicId: Int, deletedAt: Long = System.currentTimeMillis()): Int
 
     /**
      * A flagged row with a NULL deletedAtMillis never matches, because NULL < cutoff is not true.
      * The mark methods always set this field.
      */
     @Query("DELETE FROM channel_media_cache WHERE isDeleted = 1 AND deletedAtMillis < :cutoff")
-    suspend fun purgeExpiredDeleted(cutoff: Long)
+    suspend fun purgeExpiredDeleted(cutoff: Long): Int
 
     @Query("DELETE FROM channel_media_cache WHERE chatId = :chatId AND isForumTopic = 0 AND topicId = 0")
-    suspend fun deleteContaminatedFlatRows(chatId: Long)
+    suspend fun deleteContaminatedFlatRows(chatId: Long): Int
 
     @Query("DELETE FROM channel_media_cache WHERE isForumTopic = 0 AND topicId = 0 AND chatId IN (SELECT DISTINCT chatId FROM channel_media_cache WHERE isForumTopic = 1)")
-    suspend fun purgeAllContaminatedFlatRows()
+    suspend fun purgeAllContaminatedFlatRows(): Int
 
     @Query("""
         DELETE FROM channel_media_cache
@@ -478,7 +478,7 @@ interface ChannelMediaCacheDao {
      * flipped.
      */
     @Query("UPDATE channel_media_cache SET isForumTopic = 1 WHERE topicId != 0 AND isForumTopic = 0 AND (hasMultipleStreams = 1 OR reactionsJson != '')")
-    suspend fun fixCorruptedTopicFlags()
+    suspend fun fixCorruptedTopicFlags(): Int
 
     /**
      * Collects the messageIds (> 0) of every part listed in this chat's multipart JSON, then
@@ -496,7 +496,7 @@ interface ChannelMediaCacheDao {
         multipartRows.forEach { entity ->
             val json = entity.multipartJson ?: return@forEach
             try {
-                MultipartGrouper.deserializeParts(json).forEach { part ->
+                Gson().fromJson(json, Array<MultipartPartDescriptor>::class.java).forEach { part ->
                     if (part.messageId > 0) {
                         multipartMessageIds.add(part.messageId)
                     }
@@ -566,7 +566,7 @@ interface ChannelMediaCacheDao {
     suspend fun getLatestCategoryEntities(chatIds: List<Long>, limit: Int = 35): List<ChannelMediaCacheEntity>
 
     @Query("SELECT * FROM channel_media_cache WHERE chatId IN (:chatIds) AND isDeleted = 0 AND ((isForumTopic = 1 AND topicId != 0) OR chatId NOT IN (SELECT DISTINCT chatId FROM channel_media_cache WHERE isForumTopic = 1)) GROUP BY title, COALESCE(NULLIF(releaseYear, ''), parsedYear, '') ORDER BY messageId DESC LIMIT :limit")
-    fun observeLatestCategoryEntities(chatIds: List<Long>, limit: Int = 35): Flow<List<ChannelMediaCacheEntity>>
+    suspend fun observeLatestCategoryEntities(chatIds: List<Long>, limit: Int = 35): List<ChannelMediaCacheEntity>
 
     @Query("SELECT * FROM channel_media_cache WHERE chatId = :chatId AND isDeleted = 0 ORDER BY messageId DESC LIMIT :limit")
     suspend fun getItemsByChatId(chatId: Long, limit: Int = 100): List<ChannelMediaCacheEntity>

@@ -1,52 +1,7 @@
 package com.melritix.flipegramtv.data.db
 
 import com.melritix.flipegramtv.data.model.MediaItem
-import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
-import java.text.Normalizer
-import java.util.regex.Pattern
-
-/**
- * Builds an uppercase, accent-free key and returns "" for a blank title. For example, "[HD] Élite
- * (2018)" becomes "ELITE (2018)".
- */
-fun computeSortKey(title: String): String {
-    if (title.isBlank()) return ""
-
-    var work = title.trim()
-
-    // Step 1: remove leading tag brackets [] or () closing within the first 40 chars, repeatedly
-    while (work.startsWith("[") || work.startsWith("(")) {
-        val closeIdx = if (work.startsWith("[")) work.indexOf(']') else work.indexOf(')')
-        // indexOf gives -1 when there is no closing bracket. A tag that closes after index 40 also
-        // stops the loop, so a long bracketed title is kept.
-        if (closeIdx in 1..40) {
-            work = work.substring(closeIdx + 1).trim()
-        } else {
-            break
-        }
-    }
-
-    // Step 2: remove leading quality/codec tags like "1080p ", "x265 ", "4K ", etc.
-    work = work.replace(Regex("^(?i)(1080p|720p|4k|2160p|uhd|bluray|bdrip|dvdrip|web-dl|webrip|hdtv|x264|x265|hevc)\\b\\s*"), "")
-
-    // Step 3: remove special characters from the start
-    work = work.replace(Regex("^[\\s\\p{P}\\p{S}\\p{M}¡¿\"'`\\(\\[\\{<\\-_.:#+*►]+"), "")
-
-    // Step 4: if empty, fall back to TitleParser.cleanMovieTitle
-    if (work.isBlank()) {
-        // Reached when the title was made up only of tags or symbols. The raw trimmed title is the
-        // last resort, so the key is never blank here.
-        work = TitleParser.cleanMovieTitle(title)
-        if (work.isBlank()) work = title.trim()
-    }
-
-    // Step 5: normalize — NFD decomposition, remove diacritics, uppercase
-    val normalized = Normalizer.normalize(work.trim(), Normalizer.Form.NFD)
-    val pattern = Pattern.compile("\\p{M}")
-    val withoutAccents = pattern.matcher(normalized).replaceAll("")
-    return withoutAccents.uppercase()
-}
 
 /**
  * Blank year, sort key and file name fall back to releaseYear, computeSortKey(title) and the
@@ -82,8 +37,6 @@ fun MediaItem.toCacheEntity(
     parsedYear = parsedYear.ifBlank { releaseYear },
     sortKey = sortKey.ifBlank { computeSortKey(title) },
     rawFileName = rawFileName.ifBlank { this.rawFileName },
-    tmdbMatched = tmdbMatched,
-    tmdbId = tmdbId,
     isUserCorrected = userCorrected
 )
 

@@ -13,9 +13,9 @@ import java.util.concurrent.Executors
 @Database(
     entities = [
         WatchProgressEntity::class,
-        TmdbCacheEntity::class,
+        TmdbCachedMovie::class,
         ChannelMediaCacheEntity::class,
-        FavoriteEntity::class,
+        FavoriteMovieEntity::class,
         TmdbEpisodeEntity::class
     ],
     version = 15,

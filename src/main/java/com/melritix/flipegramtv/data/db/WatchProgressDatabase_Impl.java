@@ -351,7 +351,7 @@ public final class WatchProgressDatabase_Impl extends WatchProgressDatabase {
   // No auto-migrations are defined, so the list is always empty whatever specs are passed in.
   @Override
   public List<Migration> createAutoMigrations(
-      Map<KClass<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+      Map<KClass<? extends AutoMigrationSpec>, ? extends AutoMigrationSpec> autoMigrationSpecs) {
     List<Migration> _autoMigrations = new ArrayList<>();
     return _autoMigrations;
   }

@@ -92,7 +92,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import com.melritix.flipegramtv.data.db.FavoriteEntity
+import com.melritix.flipegramtv.data.db.FavoriteMovieEntity
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
@@ -941,9 +941,9 @@ fun MovieDetailScreen(
                                         // poster currently shown, so a manually chosen poster is
                                         // saved too.
                                         if (isFavorite) {
-                                            favoriteDao.removeFavorite(item.id)
+                                            favoriteDao.deleteFavorite(item.id)
                                         } else {
-                                            favoriteDao.addFavorite(FavoriteEntity.fromMediaItem(item.copy(posterUrl = posterUrl)))
+                                            favoriteDao.insertFavorite(FavoriteMovieEntity.fromMediaItem(item.copy(posterUrl = posterUrl)))
                                         }
                                     }
                                 }

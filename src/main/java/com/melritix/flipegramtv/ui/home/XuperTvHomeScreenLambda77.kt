@@ -15,6 +15,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.media3.exoplayer.ExoPlayer
 import com.melritix.flipegramtv.MainActivity
 import com.melritix.flipegramtv.data.db.FavoriteDao
+import com.melritix.flipegramtv.data.db.FavoriteMovieEntity
 import com.melritix.flipegramtv.data.db.WatchProgressDao
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaItem
@@ -92,10 +93,10 @@ class XuperTvHomeScreenLambda77(
             progressState.value = null
             // The upsert is not awaited, so the callback below can run before the row is written.
             scope.launch(Dispatchers.IO) {
-                dao.upsert(snapshot)
+                dao.saveProgress(snapshot)
             }
             // Hands the entry on with its position reset to the start
-            callback?.invoke(snapshot.copy(positionMs = 0L))
+            callback?.invoke(snapshot.copy(lastPositionMs = 0L))
             Unit
         }
 
@@ -250,9 +251,9 @@ class XuperTvHomeScreenLambda77(
                 // The state is read inside the IO coroutine. Any value other than true, including
                 // null, adds the favorite.
                 if (isMatch.value == true) {
-                    survivingByKey.removeFavorite(media)
+                    survivingByKey.deleteFavorite(media.id)
                 } else {
-                    survivingByKey.addFavorite(media)
+                    survivingByKey.insertFavorite(FavoriteMovieEntity.fromMediaItem(media))
                 }
             }
             Unit

@@ -1501,7 +1501,7 @@ private suspend fun storeWatchProgress(
     // playback started, is also skipped, so it never replaces a saved one.
     if (sourceId.isEmpty() || positionMs <= 0L) return
     try {
-        dao.updateProgress(
+        dao.saveProgress(
             WatchProgressEntity(
                 sourceId = sourceId,
                 title = title,

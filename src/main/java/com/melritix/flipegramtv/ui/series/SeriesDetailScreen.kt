@@ -90,6 +90,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.melritix.flipegramtv.data.db.FavoriteMovieEntity
 import com.melritix.flipegramtv.data.db.TmdbEpisodeEntity
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
@@ -906,7 +907,7 @@ fun SeriesDetailScreen(
                                 // `isFavorite` is read when the click happens, so the action
                                 // removes an item that is already a favorite and adds it
                                 // otherwise. The flow then updates the label and colours.
-                                if (isFavorite) favoriteDao.removeFavorite(item.id) else favoriteDao.addFavorite(item)
+                                if (isFavorite) favoriteDao.deleteFavorite(item.id) else favoriteDao.insertFavorite(FavoriteMovieEntity.fromMediaItem(item))
                             }
                             Unit
                         }

@@ -25,17 +25,17 @@ suspend fun proceedToNextEpisode(
             WatchProgressEntity(
                 mediaId = mediaId,
                 title = videoTitle,
-                thumbnailUrl = thumbnailUrl,
+                thumbnailPath = thumbnailUrl,
                 lastPositionMs = dur,
-                durationMs = dur,
-                watchedAt = System.currentTimeMillis() - 10,
+                totalDurationMs = dur,
+                updatedAt = System.currentTimeMillis() - 10,
                 isSeries = isSeries,
                 topicId = topicId,
                 chatId = chatId,
                 messageId = messageId,
                 fileId = fileId,
-                streamUrl = videoUrl,
-                watchedCompleted = true,
+                videoStreamUrl = videoUrl,
+                isCompleted = true,
             )
         )
     }
@@ -51,17 +51,17 @@ suspend fun proceedToNextEpisode(
                 WatchProgressEntity(
                     mediaId = nextEp.id,
                     title = nextEp.title,
-                    thumbnailUrl = thumbnailUrl,
+                    thumbnailPath = thumbnailUrl,
                     lastPositionMs = 2000,
-                    durationMs = nextEpDefaultDuration,
-                    watchedAt = System.currentTimeMillis(),
+                    totalDurationMs = nextEpDefaultDuration,
+                    updatedAt = System.currentTimeMillis(),
                     isSeries = true,
                     topicId = topicId,
                     chatId = nextEp.chatId,
                     messageId = nextEp.messageId,
                     fileId = nextEp.fileId,
-                    streamUrl = nextEp.streamUrl,
-                    watchedCompleted = false,
+                    videoStreamUrl = nextEp.streamUrl,
+                    isCompleted = false,
                 )
             )
         }

@@ -1,9 +1,9 @@
-package com.melritix.flipegramtv.data.db;
+package com.melritix.flipegramtv.data.db
 
 /**
  * DAO para acceder al caché local de metadatos TMDB.
  */
-public interface TmdbCacheDao {
+interface TmdbCacheDao {
 
     /**
      * Obtiene metadatos cacheados para una serie específica.
@@ -11,7 +11,7 @@ public interface TmdbCacheDao {
      * @param seriesKey Clave de la serie a buscar
      * @return Metadatos cacheados o null si no están en cache
      */
-    Object getCached(String seriesKey, kotlin.coroutines.Continuation<? super com.melritix.flipegramtv.data.db.TmdbCachedMovie> $completion);
+    suspend fun getCached(seriesKey: String): TmdbCachedMovie?
 
     /**
      * Obtiene metadatos cacheados por ID de TMDB.
@@ -19,7 +19,7 @@ public interface TmdbCacheDao {
      * @param tmdbId ID de TMDB a buscar
      * @return Metadatos cacheados o null si no están en cache
      */
-    Object getByTmdbId(int tmdbId, kotlin.coroutines.Continuation<? super com.melritix.flipegramtv.data.db.TmdbCachedMovie> $completion);
+    suspend fun getByTmdbId(tmdbId: Int): TmdbCachedMovie?
 
     /**
      * Obtiene múltiples series cacheadas en una sola consulta.
@@ -27,19 +27,19 @@ public interface TmdbCacheDao {
      * @param keys Lista de claves de series a buscar
      * @return Lista de series cacheadas encontradas
      */
-    Object getCachedBatch(java.util.List<String> keys, kotlin.coroutines.Continuation<? super java.util.List<com.melritix.flipegramtv.data.db.TmdbCachedMovie>> $completion);
+    suspend fun getCachedBatch(keys: List<String>): List<TmdbCachedMovie>
 
     /**
      * Inserta o actualiza metadatos en cache.
      *
      * @param movie Entidad a insertar o actualizar
      */
-    Object insert(com.melritix.flipegramtv.data.db.TmdbCachedMovie movie, kotlin.coroutines.Continuation<? super kotlin.Unit> $completion);
+    suspend fun insert(movie: TmdbCachedMovie)
 
     /**
      * Elimina todos los metadatos cacheados.
      */
-    Object clearCache(kotlin.coroutines.Continuation<? super kotlin.Unit> $completion);
+    suspend fun clearCache()
 
     /**
      * Actualiza la URL del logo en el cache.
@@ -47,7 +47,7 @@ public interface TmdbCacheDao {
      * @param seriesKey Clave de la serie
      * @param logoUrl Nueva URL del logo
      */
-    Object updateLogoUrl(String seriesKey, String logoUrl, kotlin.coroutines.Continuation<? super kotlin.Unit> $completion);
+    suspend fun updateLogoUrl(seriesKey: String, logoUrl: String)
 
     /**
      * Actualiza la URL del logo por ID de TMDB.
@@ -55,12 +55,12 @@ public interface TmdbCacheDao {
      * @param tmdbId ID de TMDB
      * @param logoUrl Nueva URL del logo
      */
-    Object updateLogoUrlByTmdbId(int tmdbId, String logoUrl, kotlin.coroutines.Continuation<? super kotlin.Unit> $completion);
+    suspend fun updateLogoUrlByTmdbId(tmdbId: Int, logoUrl: String)
 
     /**
      * Obtiene el número total de entradas cacheadas.
      *
      * @return Número de series cacheadas
      */
-    Object getCacheCount(kotlin.coroutines.Continuation<? super java.lang.Integer> $completion);
+    suspend fun getCacheCount(): Int
 }
