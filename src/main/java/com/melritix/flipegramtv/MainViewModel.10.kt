@@ -3,7 +3,7 @@ package com.melritix.flipegramtv
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
-import com.melritix.flipegramtv.data.db.AppDatabase
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.ChannelMediaCacheDao
 import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
 import com.melritix.flipegramtv.data.telegram.ForumReconciliationResult
@@ -21,7 +21,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         RealTelegramService(getApplication<Application>().applicationContext)
 
     val channelMediaCacheDao: ChannelMediaCacheDao =
-        AppDatabase.getDatabase(application).channelMediaCacheDao()
+        WatchProgressDatabase.getDatabase(application).channelMediaCacheDao()
 
     // 3. MODELO: Pila de estados interiores (Navegación jerárquica)
     private val _navStack = MutableStateFlow<List<NavEntry>>(emptyList())

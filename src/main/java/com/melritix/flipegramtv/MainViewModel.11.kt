@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.melritix.flipegramtv.data.db.ChannelMediaCacheDao
 import com.melritix.flipegramtv.data.db.FavoriteDao
-import com.melritix.flipegramtv.data.db.TelegramDatabase
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressDao
 import com.melritix.flipegramtv.data.model.MediaCategory
 import com.melritix.flipegramtv.data.model.MediaItem
@@ -45,7 +45,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var enrichmentJob: Job? = null
     val pendingEnrichmentItems = mutableListOf<MediaItem>()
 
-    private val db = TelegramDatabase.getInstance(application)
+    private val db = WatchProgressDatabase.getDatabase(application)
     val channelMediaCacheDao = db.channelMediaCacheDao()
     val watchProgressDao = db.watchProgressDao()
     val favoriteDao = db.favoriteDao()

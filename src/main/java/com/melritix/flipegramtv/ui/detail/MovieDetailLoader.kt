@@ -116,13 +116,13 @@ class MovieDetailLoader(
                         val existing = cachedItem
                         // Se conserva la entrada existente y solo se actualizan los detalles.
                         val baseEntry = existing ?: TmdbCachedMovie(
-                            titleKey = titleKey,
-                            title = details.title.ifEmpty { movieItem.title },
+                            searchKey = titleKey,
+                            tmdbTitle = details.title.ifEmpty { movieItem.title },
                             posterUrl = details.posterUrl.ifEmpty { movieItem.posterUrl },
                             backdropUrl = formattedBackdrop.ifEmpty { details.backdropUrl.ifEmpty { movieItem.backdropUrl } },
                             overview = details.overview.ifEmpty { movieItem.overview },
                             rating = nextRating,
-                            year = details.releaseYear.ifEmpty { movieYear },
+                            releaseYear = details.releaseYear.ifEmpty { movieYear },
                             genres = genresStr,
                             director = nextDirector,
                             castJson = castJson,

@@ -58,9 +58,9 @@ suspend fun savePlaybackProgress(
                 // A finished episode is stored with position equal to duration.
                 watchProgressDao.saveProgress(
                     WatchProgressEntity(
-                        mediaId = mediaId, title = videoTitle, thumbnailUrl = thumbnailUrl,
-                        position = snapDur, duration = snapDur, lastUpdatedAt = System.currentTimeMillis(),
-                        isSeries = isSeries, topicId = topicId, chatId = chatId, messageId = messageId, fileId = fileId, streamUrl = videoUrl, isFinished = true,
+                        mediaId = mediaId, title = videoTitle, thumbnailPath = thumbnailUrl,
+                        lastPositionMs = snapDur, totalDurationMs = snapDur, updatedAt = System.currentTimeMillis(),
+                        isSeries = isSeries, topicId = topicId, chatId = chatId, messageId = messageId, fileId = fileId, videoStreamUrl = videoUrl, isCompleted = true,
                     ),
                 )
                 // The next episode is saved at position 0 with a timestamp one second later than
@@ -68,10 +68,10 @@ suspend fun savePlaybackProgress(
                 if (isSeries && nextEpisode != null) {
                     watchProgressDao.saveProgress(
                         WatchProgressEntity(
-                            mediaId = nextEpisode.id, title = nextEpisode.title, thumbnailUrl = thumbnailUrl,
-                            position = 0, duration = nextEpisode.durationSeconds * 1000,
-                            lastUpdatedAt = System.currentTimeMillis() + 1000, isSeries = true,
-                            topicId = nextEpisode.topicId, chatId = nextEpisode.chatId, messageId = nextEpisode.messageId, fileId = nextEpisode.fileId, streamUrl = nextEpisode.streamUrl, isFinished = false,
+                            mediaId = nextEpisode.id, title = nextEpisode.title, thumbnailPath = thumbnailUrl,
+                            lastPositionMs = 0, totalDurationMs = nextEpisode.durationSeconds * 1000,
+                            updatedAt = System.currentTimeMillis() + 1000, isSeries = true,
+                            topicId = nextEpisode.topicId, chatId = nextEpisode.chatId, messageId = nextEpisode.messageId, fileId = nextEpisode.fileId, videoStreamUrl = nextEpisode.streamUrl, isCompleted = false,
                         ),
                     )
                 }
@@ -79,9 +79,9 @@ suspend fun savePlaybackProgress(
                 // Positions of 2000 or less are not saved, leaving any earlier progress untouched.
                 watchProgressDao.saveProgress(
                     WatchProgressEntity(
-                        mediaId = mediaId, title = videoTitle, thumbnailUrl = thumbnailUrl,
-                        position = snapPos, duration = snapDur, lastUpdatedAt = System.currentTimeMillis(),
-                        isSeries = isSeries, topicId = topicId, chatId = chatId, messageId = messageId, fileId = fileId, streamUrl = videoUrl, isFinished = false,
+                        mediaId = mediaId, title = videoTitle, thumbnailPath = thumbnailUrl,
+                        lastPositionMs = snapPos, totalDurationMs = snapDur, updatedAt = System.currentTimeMillis(),
+                        isSeries = isSeries, topicId = topicId, chatId = chatId, messageId = messageId, fileId = fileId, videoStreamUrl = videoUrl, isCompleted = false,
                     ),
                 )
             }

@@ -11,7 +11,7 @@ suspend fun saveProgressOnStop(completed: Boolean, watchProgressDao: WatchProgre
                 WatchProgressEntity(
                     mediaId = mediaId,
                     title = videoTitle,
-                    thumbnailUrl = thumbnailUrl,
+                    thumbnailPath = thumbnailUrl,
                     lastPositionMs = positionMs,
                     totalDurationMs = durationMs,
                     updatedAt = System.currentTimeMillis(),
@@ -20,7 +20,7 @@ suspend fun saveProgressOnStop(completed: Boolean, watchProgressDao: WatchProgre
                     chatId = chatId,
                     messageId = messageId,
                     fileId = fileId,
-                    videoUrl = videoUrl,
+                    videoStreamUrl = videoUrl,
                     isCompleted = false
                 )
             )
@@ -30,7 +30,7 @@ suspend fun saveProgressOnStop(completed: Boolean, watchProgressDao: WatchProgre
             WatchProgressEntity(
                 mediaId = mediaId,
                 title = videoTitle,
-                thumbnailUrl = thumbnailUrl,
+                thumbnailPath = thumbnailUrl,
                 lastPositionMs = durationMs,
                 totalDurationMs = durationMs,
                 updatedAt = System.currentTimeMillis(),
@@ -39,7 +39,7 @@ suspend fun saveProgressOnStop(completed: Boolean, watchProgressDao: WatchProgre
                 chatId = chatId,
                 messageId = messageId,
                 fileId = fileId,
-                videoUrl = videoUrl,
+                videoStreamUrl = videoUrl,
                 isCompleted = true
             )
         )
@@ -49,7 +49,7 @@ suspend fun saveProgressOnStop(completed: Boolean, watchProgressDao: WatchProgre
                 WatchProgressEntity(
                     mediaId = nextEpisode.id,
                     title = nextEpisode.title,
-                    thumbnailUrl = thumbnailUrl,
+                    thumbnailPath = thumbnailUrl,
                     lastPositionMs = 0L,
                     totalDurationMs = nextEpisode.durationSeconds * 1000L,
                     updatedAt = System.currentTimeMillis() + 1000L,
@@ -58,7 +58,7 @@ suspend fun saveProgressOnStop(completed: Boolean, watchProgressDao: WatchProgre
                     chatId = nextEpisode.chatId,
                     messageId = nextEpisode.messageId,
                     fileId = nextEpisode.fileId,
-                    videoUrl = nextEpisode.streamUrl,
+                    videoStreamUrl = nextEpisode.streamUrl,
                     isCompleted = false
                 )
             )
@@ -75,7 +75,7 @@ suspend fun saveProgressOnEnd(positionMs: Long, completed: Boolean, watchProgres
             WatchProgressEntity(
                 mediaId = mediaId,
                 title = videoTitle,
-                thumbnailUrl = thumbnailUrl,
+                thumbnailPath = thumbnailUrl,
                 lastPositionMs = finalPos,
                 totalDurationMs = durationMs,
                 updatedAt = System.currentTimeMillis(),
@@ -84,7 +84,7 @@ suspend fun saveProgressOnEnd(positionMs: Long, completed: Boolean, watchProgres
                 chatId = chatId,
                 messageId = messageId,
                 fileId = fileId,
-                videoUrl = videoUrl,
+                videoStreamUrl = videoUrl,
                 isCompleted = completed
             )
         )
@@ -94,7 +94,7 @@ suspend fun saveProgressOnEnd(positionMs: Long, completed: Boolean, watchProgres
                 WatchProgressEntity(
                     mediaId = nextEpisode.id,
                     title = nextEpisode.title,
-                    thumbnailUrl = thumbnailUrl,
+                    thumbnailPath = thumbnailUrl,
                     lastPositionMs = 0L,
                     totalDurationMs = nextEpisode.durationSeconds * 1000L,
                     updatedAt = System.currentTimeMillis() + 1000L,
@@ -103,7 +103,7 @@ suspend fun saveProgressOnEnd(positionMs: Long, completed: Boolean, watchProgres
                     chatId = nextEpisode.chatId,
                     messageId = nextEpisode.messageId,
                     fileId = nextEpisode.fileId,
-                    videoUrl = nextEpisode.streamUrl,
+                    videoStreamUrl = nextEpisode.streamUrl,
                     isCompleted = false
                 )
             )

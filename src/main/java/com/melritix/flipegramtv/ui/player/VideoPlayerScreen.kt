@@ -1503,12 +1503,12 @@ private suspend fun storeWatchProgress(
     try {
         dao.saveProgress(
             WatchProgressEntity(
-                sourceId = sourceId,
+                mediaId = sourceId,
                 title = title,
-                url = videoUrl,
-                coverUrl = coverUrl,
-                positionMs = positionMs,
-                durationMs = durationMs,
+                videoStreamUrl = videoUrl,
+                thumbnailPath = coverUrl,
+                lastPositionMs = positionMs,
+                totalDurationMs = durationMs,
                 isSeries = isSeries,
                 seasonNumber = seasonNumber,
                 chatId = chatId,

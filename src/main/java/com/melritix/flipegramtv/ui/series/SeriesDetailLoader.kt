@@ -171,7 +171,7 @@ internal suspend fun loadSeriesDetails(
                     // key, which may be the legacy or ID match, and its title, poster, overview
                     // and year. Only the fields set in copy below are refreshed.
                     val existingRoomEntry = dbCached ?: TmdbCachedMovie(
-                        cacheKey = primaryCacheKey,
+                        searchKey = primaryCacheKey,
                         tmdbTitle = details.title.ifEmpty { item.title },
                         posterUrl = details.posterUrl.ifEmpty { item.posterUrl },
                         backdropUrl = formattedBackdrop.ifEmpty { details.backdropUrl.ifEmpty { item.backdropUrl } },

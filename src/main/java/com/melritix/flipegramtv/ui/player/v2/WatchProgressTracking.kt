@@ -31,16 +31,16 @@ internal suspend fun saveEpisodeProgress(
         WatchProgressEntity(
             mediaId = mediaId,
             title = videoTitle,
-            thumbnailUrl = thumbnailUrl,
-            positionMs = resolvedDurationMs,
-            durationMs = resolvedDurationMs,
+            thumbnailPath = thumbnailUrl,
+            lastPositionMs = resolvedDurationMs,
+            totalDurationMs = resolvedDurationMs,
             updatedAt = System.currentTimeMillis(),
             isSeries = isSeriesItem,
             topicId = topicId,
             chatId = chatId,
             messageId = messageId,
             fileId = fileId,
-            streamUrl = streamUrl,
+            videoStreamUrl = streamUrl,
             isCompleted = true
         )
     )
@@ -52,16 +52,16 @@ internal suspend fun saveEpisodeProgress(
         WatchProgressEntity(
             mediaId = nextEpisode.id,
             title = nextEpisode.title,
-            thumbnailUrl = thumbnailUrl,
-            positionMs = 0L,
-            durationMs = nextEpisode.durationSeconds * 1_000L,
+            thumbnailPath = thumbnailUrl,
+            lastPositionMs = 0L,
+            totalDurationMs = nextEpisode.durationSeconds * 1_000L,
             updatedAt = System.currentTimeMillis() + 1000L,
             isSeries = true,
             topicId = nextEpisode.topicId,
             chatId = nextEpisode.chatId,
             messageId = nextEpisode.messageId,
             fileId = nextEpisode.fileId,
-            streamUrl = nextEpisode.streamUrl,
+            videoStreamUrl = nextEpisode.streamUrl,
             isCompleted = false
         )
     )
@@ -85,16 +85,16 @@ internal suspend fun saveCompletedEpisodeForAutoNext(
         WatchProgressEntity(
             mediaId = mediaId,
             title = videoTitle,
-            thumbnailUrl = thumbnailUrl,
-            positionMs = resolvedDurationMs,
-            durationMs = resolvedDurationMs,
+            thumbnailPath = thumbnailUrl,
+            lastPositionMs = resolvedDurationMs,
+            totalDurationMs = resolvedDurationMs,
             updatedAt = System.currentTimeMillis(),
             isSeries = isSeriesItem,
             topicId = topicId,
             chatId = chatId,
             messageId = messageId,
             fileId = fileId,
-            streamUrl = streamUrl,
+            videoStreamUrl = streamUrl,
             isCompleted = true
         )
     )
@@ -105,16 +105,16 @@ internal suspend fun saveCompletedEpisodeForAutoNext(
         WatchProgressEntity(
             mediaId = completedEpisode.id,
             title = completedEpisode.title,
-            thumbnailUrl = thumbnailUrl,
-            positionMs = 0L,
-            durationMs = completedEpisode.durationSeconds * 1_000L,
+            thumbnailPath = thumbnailUrl,
+            lastPositionMs = 0L,
+            totalDurationMs = completedEpisode.durationSeconds * 1_000L,
             updatedAt = System.currentTimeMillis() + 1000L,
             isSeries = true,
             topicId = completedEpisode.topicId,
             chatId = completedEpisode.chatId,
             messageId = completedEpisode.messageId,
             fileId = completedEpisode.fileId,
-            streamUrl = completedEpisode.streamUrl,
+            videoStreamUrl = completedEpisode.streamUrl,
             isCompleted = false
         )
     )
