@@ -1501,14 +1501,14 @@ private suspend fun storeWatchProgress(
     // playback started, is also skipped, so it never replaces a saved one.
     if (sourceId.isEmpty() || positionMs <= 0L) return
     try {
-        dao.updateProgress(
+        dao.saveProgress(
             WatchProgressEntity(
-                sourceId = sourceId,
+                mediaId = sourceId,
                 title = title,
-                url = videoUrl,
-                coverUrl = coverUrl,
-                positionMs = positionMs,
-                durationMs = durationMs,
+                videoStreamUrl = videoUrl,
+                thumbnailPath = coverUrl,
+                lastPositionMs = positionMs,
+                totalDurationMs = durationMs,
                 isSeries = isSeries,
                 seasonNumber = seasonNumber,
                 chatId = chatId,
