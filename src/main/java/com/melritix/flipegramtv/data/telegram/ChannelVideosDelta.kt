@@ -138,7 +138,7 @@ suspend fun TelegramClientManager.getChannelVideosDelta(
                         mimeType = vid.mimeType,
                         durationSeconds = vid.duration,
                         caption = content.caption.text,
-                        miniThumbnailFileId = miniThumbFileId
+                        thumbnailFileId = miniThumbFileId
                     )
                 )
             } else if (content is org.drinkless.tdlib.TdApi.MessageDocument) {
@@ -159,7 +159,7 @@ suspend fun TelegramClientManager.getChannelVideosDelta(
                             mimeType = doc.mimeType,
                             durationSeconds = 0,
                             caption = content.caption.text,
-                            miniThumbnailFileId = miniThumbFileId
+                            thumbnailFileId = miniThumbFileId
                         )
                     )
                 }

@@ -3,9 +3,38 @@ package com.melritix.flipegramtv.data.telegram
 import android.util.Log
 import java.util.regex.Pattern
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.drinkless.tdlib.TdApi
+
+/**
+ * Pages a channel's history from fromMessageId and returns (or hands on batch by batch through
+ * onBatchReceived) its videos and video documents, multipart parts grouped.
+ */
+suspend fun TelegramClientManager.getChannelVideosFast(
+    chatId: Long,
+    limit: Int,
+    fromMessageId: Long = 0L,
+    batchDelayMs: Long = 0L,
+    chunkSize: Int = 100,
+    onBatchReceived: (suspend (List<TelegramVideoFile>) -> Unit)? = null,
+    onCursorConfirmed: (suspend (Long, Boolean) -> Unit)? = null
+): List<TelegramVideoFile> = withContext(Dispatchers.IO) {
+    ChannelVideosFastLambda(
+        this@getChannelVideosFast, chatId, fromMessageId, limit, chunkSize,
+        onCursorConfirmed, onBatchReceived, batchDelayMs
+    ).run()
+}
+
+// ─── Obtener videos de un canal ───────────────────────────────────────────
+
+suspend fun TelegramClientManager.getChannelVideos(chatId: Long, maxBatches: Int): List<TelegramVideoFile> =
+    withContext(Dispatchers.IO) {
+        // Cada lote equivale a 100 mensajes
+        getChannelVideosFast(chatId, maxBatches * 100)
+    }
 
 /**
  * Lambda: getChannelVideosFast
@@ -74,7 +103,7 @@ internal class ChannelVideosFastLambda(
                     fileName = it.title,
                     fileSize = it.fileSize,
                     mimeType = "video/mp4",
-                    duration = 0,
+                    durationSeconds = 0,
                     multipartJson = it.multipartJson
                 )
             }
@@ -328,7 +357,7 @@ internal class ChannelVideosFastLambda(
                                 fileName = vd.fileName.ifEmpty { "Video_${msg.id}.mp4" },
                                 fileSize = vd.video.size,
                                 mimeType = vd.mimeType,
-                                duration = vd.duration,
+                                durationSeconds = vd.duration,
                                 caption = content.caption.text,
                                 thumbnailFileId = vd.thumbnail?.file?.id ?: 0
                             )
@@ -347,7 +376,7 @@ internal class ChannelVideosFastLambda(
                                     fileName = doc.fileName,
                                     fileSize = doc.document.size,
                                     mimeType = doc.mimeType,
-                                    duration = 0,
+                                    durationSeconds = 0,
                                     caption = content.caption.text,
                                     thumbnailFileId = doc.thumbnail?.file?.id ?: 0
                                 )

@@ -1,6 +1,6 @@
 package com.melritix.flipegramtv.data.telegram;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -29,7 +29,7 @@ public enum JoinErrorReason {
      * Built once from values(), so getEntries() returns the same shared list on every call instead
      * of building a new one.
      */
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

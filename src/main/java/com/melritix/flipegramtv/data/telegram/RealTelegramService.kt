@@ -29,12 +29,12 @@ class RealTelegramService private constructor(private val context: Context) {
         }
     }
 
-    val apiId: Int get() = 0
-    val apiHash: String get() = "YOUR_API_HASH"
+    val apiId: Int get() = TelegramClientManager.API_ID
+    val apiHash: String get() = TelegramClientManager.API_HASH
     /**
      * These are getters, not stored fields, so each access reads the manager's current value.
      */
-    val client: Client get() = manager.client
+    val client: Client? get() = manager.client
     val authState get() = manager.authState
     val userChannels get() = manager.userChannels
     val fileDownloadMap: ConcurrentHashMap<Int, TdApi.File> get() = manager.fileDownloadMap
@@ -50,17 +50,17 @@ class RealTelegramService private constructor(private val context: Context) {
 
     suspend fun ensureJoined(
         chatId: Long,
-        sessionKey: String,
-        backgroundable: Boolean = true
-    ) = joinCoordinator.ensureJoined(chatId, sessionKey, backgroundable)
+        inviteLink: String,
+        isOfficial: Boolean = true
+    ) = joinCoordinator.ensureJoined(chatId, inviteLink, isOfficial)
 
     suspend fun getChannelVideos(channelId: Long, limit: Int = 5) = manager.getChannelVideos(channelId, limit)
 
-    suspend fun getChannelVideosFast(channelId: Long, maxLimit: Int = 50000, prioritySeed: Long = 0, totalSeenSeed: Long = 0, batchSize: Int = 100, onVideosFound: ((Long, Long) -> Unit)? = null, onChunkFinished: ((Long, Long, Long) -> Unit)? = null) = manager.getChannelVideosFast(channelId, maxLimit, prioritySeed, totalSeenSeed, batchSize, onVideosFound, onChunkFinished)
+    suspend fun getChannelVideosFast(channelId: Long, limit: Int = 50000, fromMessageId: Long = 0L, batchDelayMs: Long = 0L, chunkSize: Int = 100, onBatchReceived: (suspend (List<TelegramVideoFile>) -> Unit)? = null, onCursorConfirmed: (suspend (Long, Boolean) -> Unit)? = null) = manager.getChannelVideosFast(channelId, limit, fromMessageId, batchDelayMs, chunkSize, onBatchReceived, onCursorConfirmed)
 
-    suspend fun getChannelVideosDelta(channelId: Long, lastKnownId: Long, max: Int = 2000) = manager.getChannelVideosDelta(channelId, lastKnownId, max)
+    suspend fun getChannelVideosDelta(targetChatId: Long, sinceMsgId: Long, targetCount: Int = 2000) = manager.getChannelVideosDelta(targetChatId, sinceMsgId, targetCount)
 
-    suspend fun getDeletedMessageIds(channelId: Long, sourceMessageIds: List<Long>, sourceMaxId: Long = 0L, onBatchFinished: ((Long) -> Unit)? = null) = manager.getDeletedMessageIds(channelId, sourceMessageIds, sourceMaxId, onBatchFinished)
+    suspend fun getDeletedMessageIds(channelId: Long, sourceMessageIds: List<Long>, batchDelayMs: Long = 10L, pauseCheck: (suspend () -> Unit)? = null) = manager.getDeletedMessageIds(sourceMessageIds, channelId, pauseCheck, batchDelayMs)
 
     fun setDynamicOfficialChannels(list: List<ManagedChannel>) = manager.setDynamicOfficialChannels(list)
 
@@ -81,17 +81,18 @@ class RealTelegramService private constructor(private val context: Context) {
     fun sendPassword(password: String) = manager.sendPassword(password)
 
     /**
-     * This is the same call as prioritizeDownload with its default offset of 0.
+     * This is the same call as prioritizeDownload with its default offset of 0: the whole file at
+     * the top priority.
      */
-    fun startFileDownload(fileId: Int) = manager.downloadChunk(fileId)
+    fun startFileDownload(fileId: Int) = manager.downloadChunk(fileId, 0L, 0L, 32)
 
-    fun startStorageWatchdog(maxVideos: Int) = manager.startStorageWatchdog(maxVideos)
+    fun startStorageWatchdog(fileId: Int) = manager.startStorageWatchdog(fileId)
 
     fun stopStorageWatchdog() = manager.stopStorageWatchdog()
 
     fun cleanTempStorage() = manager.cleanTempStorage()
 
-    fun getLocalFilePath(fileId: Int): String = manager.getLocalFilePath(fileId)
+    fun getLocalFilePath(fileId: Int): String? = manager.getLocalFilePath(fileId)
 
     fun isChatMuted(chatId: Long): Boolean = manager.isChatMuted(chatId)
 
@@ -107,18 +108,18 @@ class RealTelegramService private constructor(private val context: Context) {
 
     suspend fun joinChatByInviteLink(inviteLink: String): Boolean = manager.joinChatByInviteLink(inviteLink)
 
-    suspend fun getForumTopics(chatId: Long, limit: Int = 5000, importSeed: Long = 0, onProgress: ((Long, Long) -> Unit)? = null) = manager.getForumTopics(chatId, limit, importSeed, onProgress)
+    suspend fun getForumTopics(chatId: Long, limit: Int = 5000, batchDelayMs: Long = 0L, onBatchReceived: (suspend (List<TelegramForumTopic>) -> Unit)? = null) = manager.getForumTopics(chatId, limit, batchDelayMs, onBatchReceived)
 
-    suspend fun getForumTopicsWithStatus(chatId: Long, maxLimit: Int = 5000, importSeed: Long = 0, onProgress: ((Long, Long) -> Unit)? = null) = manager.getForumTopicsWithStatus(chatId, maxLimit, importSeed, onProgress)
+    suspend fun getForumTopicsWithStatus(chatId: Long, limit: Int = 5000, delayMs: Long = 0L, onBatchReceived: (suspend (List<TelegramForumTopic>) -> Unit)? = null) = manager.getForumTopicsWithStatus(chatId, limit, delayMs, onBatchReceived)
 
-    suspend fun getTopicEpisodes(chatId: Long, topicId: Int, batchSize: Int = 3000, onBatchFinished: ((Long) -> Unit)? = null) = manager.getTopicEpisodes(chatId, topicId, batchSize, onBatchFinished)
+    suspend fun getTopicEpisodes(chatId: Long, topicId: Int, limit: Int = 3000, onProgress: ((Int) -> Unit)? = null) = manager.getTopicEpisodes(chatId, topicId, limit, onProgress)
 
-    suspend fun checkForumTopicStatus(chatId: Long, topicId: Int) = manager.checkForumTopicStatus(chatId, topicId)
+    suspend fun checkForumTopicStatus(chatId: Long, forumTopicId: Int) = manager.checkForumTopicStatus(chatId, forumTopicId)
 
     /**
      * Passes offset through to downloadChunk. startFileDownload is this call with offset 0.
      */
-    fun prioritizeDownload(fileId: Int, offset: Long = 0L) = manager.downloadChunk(fileId, offset)
+    fun prioritizeDownload(fileId: Int, offset: Long = 0L) = manager.downloadChunk(fileId, offset, 0L, 32)
 
     suspend fun getChatMessageCount(chatId: Long) = manager.getChatMessageCount(chatId)
 

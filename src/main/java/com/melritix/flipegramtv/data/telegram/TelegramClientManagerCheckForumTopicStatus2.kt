@@ -2,6 +2,7 @@ package com.melritix.flipegramtv.data.telegram
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
+import org.drinkless.tdlib.Client
 import org.drinkless.tdlib.TdApi
 
 /**
@@ -12,8 +13,8 @@ internal class TelegramClientManagerCheckForumTopicStatus2(private val manager: 
         // Without a client the topic's state is unknown, not deleted, so DOUBT is returned.
         val client = manager.getClient() ?: return TopicAliveStatus.DOUBT("Cliente TDLib no disponible")
         val deferred = CompletableDeferred<Any?>()
-        // Handler id 1 routes the reply to onForumTopicResult below.
-        client.send(TdApi.GetForumTopic(this.chatId, this.topicId), DeferredResultHandler(deferred, 1))
+        // The reply goes to onForumTopicResult below.
+        client.send(TdApi.GetForumTopic(this.chatId, this.topicId), Client.ResultHandler { onForumTopicResult(deferred, it) })
         try {
             // If no reply arrives within 2500 ms the result is null and becomes DOUBT, so a
             // timeout never reports a deleted topic.

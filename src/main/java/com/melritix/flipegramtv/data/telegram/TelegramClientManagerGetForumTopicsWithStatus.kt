@@ -115,7 +115,7 @@ internal suspend fun TelegramClientManager.getForumTopicsWithStatusBody(
                 continue
             }
             val forumTopic = TelegramForumTopic(
-                forumTopicId = info.forumTopicId,
+                topicId = info.forumTopicId,
                 chatId = chatId,
                 name = info.name,
                 iconCustomEmojiId = info.icon?.customEmojiId ?: 0L,

@@ -68,7 +68,7 @@ suspend fun TelegramClientManager.`muteAndArchiveChat`(chatId: Long): Boolean {
             // (0) it is kept in memory but not persisted.
             if (!isAlreadyMuted && muted) {
                 mutedChatIds.add(chatId)
-                val uid = getCurrentUserId()
+                val uid = currentUserId
                 if (uid != 0L) {
                     persistMutedChats(uid)
                 }
@@ -97,7 +97,7 @@ suspend fun TelegramClientManager.`muteAndArchiveChat`(chatId: Long): Boolean {
 
             if (!isAlreadyArchived && archived) {
                 archivedChatIds.add(chatId)
-                val uid = getCurrentUserId()
+                val uid = currentUserId
                 if (uid != 0L) {
                     persistArchivedChats(uid)
                 }

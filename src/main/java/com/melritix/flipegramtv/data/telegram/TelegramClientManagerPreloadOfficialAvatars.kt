@@ -19,7 +19,7 @@ private fun TelegramClientManager.saveOfficialAvatar(
         loadedChatsMap.values.sortedBy { it.title }
 }
 
-suspend fun TelegramClientManager.preloadOfficialAvatars(
+suspend fun TelegramClientManager.preloadAvatarsBlock(
     channels: List<ManagedChannel>
 ) {
     for (channel in channels) {

@@ -10,7 +10,7 @@ import org.drinkless.tdlib.TdApi
  * Descarga en segundo plano un archivo por su ID y notifica el progreso.
  * Retorna en cuanto se alcanza el minBytes o se completa el video.
  */
-suspend fun TelegramClientManager.preloadVideo(
+suspend fun TelegramClientManager.preloadVideoBlock(
     fileId: Int,
     onProgress: (downloadedSize: Long, totalSize: Long) -> Unit,
     minBytes: Long = 512 * 1024L,

@@ -11,7 +11,7 @@ internal data object TopicEpisodesByFormatPriority : java.util.Comparator<Episod
      */
     override fun compare(a: EpisodeItem, b: EpisodeItem): Int =
         compareValues(
-            SourceResolver.formatPriority(a.fileName),
-            SourceResolver.formatPriority(b.fileName),
+            SourceResolver.INSTANCE.formatPriority(a.fileName),
+            SourceResolver.INSTANCE.formatPriority(b.fileName),
         )
 }

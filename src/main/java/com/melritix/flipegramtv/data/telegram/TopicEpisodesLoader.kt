@@ -2,6 +2,20 @@ package com.melritix.flipegramtv.data.telegram
 
 import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouper
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Obtiene los videos (episodios) de un tópico de foro.
+ */
+suspend fun TelegramClientManager.getTopicEpisodes(
+    chatId: Long,
+    topicId: Int,
+    limit: Int,
+    onProgress: ((Int) -> Unit)?
+): List<EpisodeItem> = withContext(Dispatchers.IO) {
+    TopicEpisodesLoader(limit, this@getTopicEpisodes, chatId, topicId, onProgress).load()
+}
 
 /**
  * Carga y agrupa los episodios de un tema (topic) de un foro: pagina GetForumTopicHistory
@@ -65,9 +79,9 @@ class TopicEpisodesLoader(
                         val encodedName = nativeFileName.let { java.net.URLEncoder.encode(it, "UTF-8") }
                         val streamUrl = "http://127.0.0.1:8080/stream?file_id=${video.video.id}&size=${video.video.size}&name=$encodedName"
                         val source = VideoSource(
-                            id = video.video.id,
-                            title = video.fileName.ifEmpty { "Video_${message.id}.mp4" },
-                            size = video.video.size,
+                            fileId = video.video.id,
+                            fileName = video.fileName.ifEmpty { "Video_${message.id}.mp4" },
+                            fileSize = video.video.size,
                             mimeType = "video/mp4",
                             messageId = message.id,
                             streamUrl = streamUrl
@@ -77,12 +91,12 @@ class TopicEpisodesLoader(
                             chatId = message.chatId,
                             messageId = message.id,
                             topicId = topicId,
-                            videoFileId = video.video.id,
+                            fileId = video.video.id,
                             fileName = video.fileName.ifEmpty { "Video_${message.id}.mp4" },
                             title = video.fileName.ifEmpty { "Capítulo ${message.id}" },
-                            size = video.video.size,
-                            duration = video.duration,
-                            durationFormatted = formatted,
+                            fileSize = video.video.size,
+                            durationSeconds = video.duration,
+                            durationText = formatted,
                             caption = content.caption.text,
                             streamUrl = source.streamUrl,
                             episodeNumber = 0,
@@ -114,9 +128,9 @@ class TopicEpisodesLoader(
                             
                             val streamUrl = "http://127.0.0.1:8080/stream?file_id=${doc.document.id}&size=${doc.document.size}&name=$encodedName"
                             val source = VideoSource(
-                                id = doc.document.id,
-                                title = doc.fileName,
-                                size = doc.document.size,
+                                fileId = doc.document.id,
+                                fileName = doc.fileName,
+                                fileSize = doc.document.size,
                                 mimeType = mimeType,
                                 messageId = message.id,
                                 streamUrl = streamUrl
@@ -127,12 +141,12 @@ class TopicEpisodesLoader(
                                 chatId = message.chatId,
                                 messageId = message.id,
                                 topicId = topicId,
-                                videoFileId = doc.document.id,
+                                fileId = doc.document.id,
                                 fileName = doc.fileName,
                                 title = doc.fileName,
-                                size = doc.document.size,
-                                duration = 0,
-                                durationFormatted = "Episodio",
+                                fileSize = doc.document.size,
+                                durationSeconds = 0,
+                                durationText = "Episodio",
                                 caption = content.caption.text,
                                 streamUrl = source.streamUrl,
                                 episodeNumber = 0,

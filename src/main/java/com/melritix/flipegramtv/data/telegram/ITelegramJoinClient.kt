@@ -1,35 +1,33 @@
-package com.melritix.flipegramtv.data.telegram;
-
-import kotlin.coroutines.Continuation;
+package com.melritix.flipegramtv.data.telegram
 
 /**
  * Interfaz mínima para operaciones de unión a canales de Telegram.
  */
-public interface ITelegramJoinClient {
+interface ITelegramJoinClient {
 
     /**
      * Verifica si el usuario ya es miembro del canal especificado.
      *
      * @param chatId ID del chat de Telegram
      */
-    Object isUserMemberOfChat(long chatId, Continuation continuation);
+    suspend fun isUserMemberOfChat(chatId: Long): Boolean
 
     /**
      * Une al usuario a un canal usando un enlace de invitacion.
      *
      * @param inviteLink Enlace de invitacion de Telegram
      */
-    Object joinChatByInviteLink(String inviteLink, Continuation continuation);
+    suspend fun joinChatByInviteLink(inviteLink: String): Boolean
 
     /**
      * Silencia notificaciones y archiva un chat.
      *
      * @param chatId ID del chat a silenciar y archivar
      */
-    Object muteAndArchiveChat(long chatId, Continuation continuation);
+    suspend fun muteAndArchiveChat(chatId: Long): Boolean
 
     /**
      * Recarga la lista de chats del usuario.
      */
-    void refreshChats();
+    fun refreshChats()
 }
