@@ -36,6 +36,8 @@ public final class Client {
         void onException(Throwable e);
     }
 
+    private static final long STARTUP_MS = 50;
+
     private final ResultHandler updateHandler;
     private final ExceptionHandler updateExceptionHandler;
     private final ExceptionHandler defaultExceptionHandler;
@@ -70,7 +72,8 @@ public final class Client {
     public static Client create(ResultHandler updateHandler, ExceptionHandler updateExceptionHandler,
                                 ExceptionHandler defaultExceptionHandler) {
         Client client = new Client(updateHandler, updateExceptionHandler, defaultExceptionHandler);
-        client.thread.execute(() -> client.setState(new TdApi.AuthorizationStateWaitTdlibParameters()));
+        // Like TDLib, the first update comes once the client has started, after create() returned.
+        client.later(() -> client.setState(new TdApi.AuthorizationStateWaitTdlibParameters()), STARTUP_MS);
         return client;
     }
 
