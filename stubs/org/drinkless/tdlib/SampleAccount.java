@@ -58,7 +58,7 @@ final class SampleAccount {
         int color;
         long customEmojiId;
         boolean isGeneral;
-        boolean hidden;
+        volatile boolean hidden;
     }
 
     static final class ChatEntry {

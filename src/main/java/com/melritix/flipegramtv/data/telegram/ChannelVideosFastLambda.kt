@@ -366,7 +366,7 @@ internal class ChannelVideosFastLambda(
                         val doc = content.document
                         // Los documentos se aceptan solo si MultipartGrouper los reconoce como soportados.
                         if (com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouper
-                                .run { doc.fileName.isSupportedDocument(doc.mimeType) }
+                                .isSupportedDocument(doc.fileName, doc.mimeType)
                         ) {
                             videos.add(
                                 TelegramVideoFile(
