@@ -114,52 +114,52 @@ class TelegramClientManagerTest {
     @Test
     fun signedInUserSeesTheirChannelsOfBothLists() {
         signIn()
-        waitFor("canales") { manager.userChannels.value.size >= 5 }
-        assertEquals("channel", channel("Cine Clásico Flipe")?.type)
+        waitFor("canales") { manager.userChannels.value.size >= 4 }
+        assertEquals("channel", channel("TeveFlipe Películas")?.type)
         assertEquals("channel", channel("Cine de Autor")?.type) // archived
         assertEquals("channel", channel("Mis vídeos de Marta")?.type)
-        val forum = channel("Series Flipe")!!
+        val forum = channel("TeveFlipe Series")!!
         assertEquals("forum", forum.type)
         assertTrue(forum.isForum)
-        assertNull(channel("TeVe Flipe Oficial")) // left
+        assertNull(channel("TeveFlipe Kids")) // not joined
         // Chat photos are downloaded and filled in.
-        waitFor("foto del canal") { channel("Estrenos Flipe HD")?.photoUrl?.let { File(it).isFile } == true }
+        waitFor("foto del canal") { channel("TeveFlipe Películas")?.photoUrl?.let { File(it).isFile } == true }
     }
 
     @Test
     fun forumTopicsSkipTheGeneralTopic() = runBlocking {
         signIn()
-        val result = manager.getForumTopicsWithStatus(-1001700000004L, 100)
+        val result = manager.getForumTopicsWithStatus(-1004457839581L, 100)
         assertTrue(result.errorReason, result.completedCleanly)
         assertEquals(listOf("Los Vecinos (2021)", "Capitán Brisa", "Misterio en el Faro"), result.topics.map { it.name })
         assertEquals(listOf(2, 4, 3), result.topics.map { it.topicId })
-        assertEquals(TopicAliveStatus.ALIVE, manager.checkForumTopicStatus(-1001700000004L, 2))
-        assertEquals(TopicAliveStatus.EXPLICITLY_DELETED, manager.checkForumTopicStatus(-1001700000004L, 99))
+        assertEquals(TopicAliveStatus.ALIVE, manager.checkForumTopicStatus(-1004457839581L, 2))
+        assertEquals(TopicAliveStatus.EXPLICITLY_DELETED, manager.checkForumTopicStatus(-1004457839581L, 99))
     }
 
     @Test
     fun joiningAnOfficialChannelByInviteLinkMutesAndArchivesIt() = runBlocking {
         signIn()
-        val officialId = -1001700000006L
-        manager.setDynamicOfficialChannels(listOf(ManagedChannel(officialId, "TeVe Flipe Oficial", "https://t.me/+TeVeFlipeOficial")))
+        val officialId = -1004383923903L
+        manager.setDynamicOfficialChannels(listOf(ManagedChannel(officialId, "TeveFlipe Kids", "https://t.me/+TeveFlipeKids")))
         assertFalse(manager.isUserMemberOfChat(officialId))
 
-        assertTrue(manager.joinChatByInviteLink("t.me/joinchat/TeVeFlipeOficial"))
+        assertTrue(manager.joinChatByInviteLink("t.me/joinchat/TeveFlipeKids"))
         assertTrue(manager.isUserMemberOfChat(officialId))
-        waitFor("canal unido en la lista") { channel("TeVe Flipe Oficial") != null }
+        waitFor("canal unido en la lista") { channel("TeveFlipe Kids") != null }
         waitFor("silenciado y archivado") { manager.isChatMuted(officialId) && manager.isChatArchived(officialId) }
         assertFalse(manager.joinChatByInviteLink("https://t.me/+NoExiste"))
 
         assertTrue(manager.leaveChat(officialId))
-        assertNull(channel("TeVe Flipe Oficial"))
+        assertNull(channel("TeveFlipe Kids"))
         assertFalse(manager.isUserMemberOfChat(officialId))
     }
 
     @Test
     fun downloadedVideoPartsAreReadBackFromTheFileCache() = runBlocking {
         signIn()
-        // "El gran viaje" is message 2 of Cine Clásico Flipe (TDLib ids are server ids << 20).
-        val fileId = manager.getFreshVideoFileId(-1001700000001L, 2L shl 20)!!
+        // "El gran viaje" is message 2 of TeveFlipe Películas (TDLib ids are server ids << 20).
+        val fileId = manager.getFreshVideoFileId(-1004010069172L, 2L shl 20)!!
         assertNull(manager.readFilePart(fileId, 0, 64, 2000))
 
         manager.downloadChunk(fileId, 0L, 0L, 32)
@@ -170,7 +170,7 @@ class TelegramClientManagerTest {
         assertEquals(File(manager.getLocalFilePath(fileId)!!).length(), manager.getDownloadedPrefixSize(fileId, 0))
 
         // A part asked for with offset and limit is all that lands on disk.
-        val otherId = manager.getFreshVideoFileId(-1001700000001L, 3L shl 20)!!
+        val otherId = manager.getFreshVideoFileId(-1004010069172L, 3L shl 20)!!
         manager.downloadChunk(otherId, 4096L, 2048L, 32)
         waitFor("tramo descargado") { manager.getDownloadedPrefixSize(otherId, 4096L) == 2048L }
         assertEquals(2048, manager.readFilePart(otherId, 4096, 2048, 2000)?.size)
