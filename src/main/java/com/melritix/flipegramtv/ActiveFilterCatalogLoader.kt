@@ -1,6 +1,7 @@
 package com.melritix.flipegramtv
 
 import android.util.Log
+import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,7 +41,7 @@ class ActiveFilterCatalogLoader(private val model: MainViewModel, private val se
             if (isLatest) {
                 val latest = if (active.size > 1) {
                     // Con varios canales se piden los mas recientes de cada uno y se reparten de forma equilibrada.
-                    val all = mutableListOf<MediaEntity>()
+                    val all = mutableListOf<ChannelMediaCacheEntity>()
                     // Each channel is queried on its own with a limit of 30, so one busy channel
                     // cannot fill the whole batch.
                     for (id in active) all.addAll(dao.getLatestPagedByChatIds(listOf(id), 30, 0))

@@ -29,7 +29,7 @@ internal fun MainViewModel.startBackgroundFullSync(
             // Cancelling the previous run here, inside the new coroutine, stops the old loop. The
             // generation checks below also stop any run that outlives it.
             previousJob?.cancel()
-            val startupLowRam = isLowRamDevice(application)
+            val startupLowRam = isLowRamDevice(app)
             delay(if (startupLowRam) 2000L else 1000L)
             // A newer sync started during the startup delay bumps the generation, so this run
             // quits before touching any channel.
@@ -39,7 +39,7 @@ internal fun MainViewModel.startBackgroundFullSync(
                 "MainViewModel",
                 "Iniciando sincronización progresiva en segundo plano (Delta Sync, gen=$syncGen) para ${targetChannels.size} canales..."
             )
-            val isLowRam = isLowRamDevice(application)
+            val isLowRam = isLowRamDevice(app)
             val queue = ArrayList(targetChannels)
 
             while (queue.isNotEmpty() && isActive && syncGen == syncGeneration.get()) {

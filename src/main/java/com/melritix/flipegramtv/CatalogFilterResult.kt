@@ -1,10 +1,11 @@
 package com.melritix.flipegramtv
 
+import com.melritix.flipegramtv.data.model.MediaItem
 import kotlinx.coroutines.CoroutineScope
 
 internal class CatalogFilterResult(
     private val model: MainViewModel,
-    private val enriched: List<CatalogItem>,
+    private val enriched: List<MediaItem>,
     private val count: Int,
     private val normalizedSection: String
 ) : suspend (CoroutineScope) -> Unit {

@@ -53,7 +53,7 @@ internal suspend fun MainViewModel.loadCatalog(
             val cinemaFallbackMode = { !isSeries && !isSagas && !chatInfo.isForum }
 
             if (cinemaFallbackMode()) {
-                val sweepList = telegramService.getChannelVideosFast(chatInfo.id, limit = 35, maxEmptyScrolls = 35)
+                val sweepList = telegramService.getChannelVideosFast(chatInfo.id, limit = 35)
                 Log.i("MainViewModel", "⚡ Arranque Flash Cine ${chatInfo.title}: ${sweepList.size} vídeos cargados.")
                 sweepList.forEach { videoFile ->
                     val uniqueId = "${videoFile.chatId}_${videoFile.messageId}"
@@ -75,16 +75,16 @@ internal suspend fun MainViewModel.loadCatalog(
                         MediaItem(
                             id = uniqueId,
                             title = parsed.cleanTitle.ifEmpty { videoFile.fileName },
-                            description = videoFile.caption.ifEmpty { "Vídeo desde Telegram." },
+                            overview = videoFile.caption.ifEmpty { "Vídeo desde Telegram." },
                             "",
                             "",
                             releaseYear = parsed.year ?: "",
                             0.0,
                             emptyList(),
-                            videoUrl = streamUrl,
-                            ageRating = if (estimatedMinutes > 0) "${estimatedMinutes}m" else "Película",
-                            isMain = false,
-                            mainCategoryTitle = chatInfo.title,
+                            videoStreamUrl = streamUrl,
+                            durationText = if (estimatedMinutes > 0) "${estimatedMinutes}m" else "Película",
+                            isSeries = false,
+                            channelName = chatInfo.title,
                             chatId = videoFile.chatId,
                             messageId = videoFile.messageId,
                             fileId = videoFile.fileId,
@@ -92,7 +92,7 @@ internal suspend fun MainViewModel.loadCatalog(
                             durationMs = videoFile.durationSeconds * 1000L,
                             thumbnailFileId = videoFile.thumbnailFileId,
                             multipartJson = videoFile.multipartJson,
-                            cachedFileName = videoFile.fileName
+                            rawFileName = videoFile.fileName
                         )
                     )
                 }
@@ -118,19 +118,19 @@ internal suspend fun MainViewModel.loadCatalog(
                         MediaItem(
                             id = "${chatInfo.id}_topic_${topic.topicId}",
                             title = parsedTopic.cleanTitle.ifEmpty { topic.name },
-                            description = if (isSagas) "Saga cinematográfica: ${topic.name}" else "Serie disponible en Telegram: ${topic.name}",
+                            overview = if (isSagas) "Saga cinematográfica: ${topic.name}" else "Serie disponible en Telegram: ${topic.name}",
                             "",
                             "",
                             releaseYear = parsedTopic.year ?: "",
                             0.0,
                             emptyList(),
-                            ageRating = if (isSagas) "Saga" else "Serie",
-                            isMain = !isSagas,
-                            mainCategoryTitle = chatInfo.title,
+                            durationText = if (isSagas) "Saga" else "Serie",
+                            isSeries = !isSagas,
+                            channelName = chatInfo.title,
                             chatId = chatInfo.id,
-                            isForum = true,
+                            isForumTopic = true,
                             topicId = topic.topicId,
-                            cachedFileName = topic.name
+                            rawFileName = topic.name
                         )
                     )
                 }
@@ -144,7 +144,7 @@ internal suspend fun MainViewModel.loadCatalog(
             // An empty result writes nothing to the cache or the UI.
             if (enriched.isNotEmpty()) {
                 channelMediaCacheDao.insertItems(enriched.map { it.toCacheEntity() })
-                isCategoryAllowedForProfile(genTitle, currentProfile)
+                MainViewModel.isCategoryAllowedForProfile(genTitle, currentProfile)
                 withContext(Dispatchers.Main) {
                     enrichAndPersistChannel(enriched, chatInfo, isSagas, isSeries, genTitle)
                 }

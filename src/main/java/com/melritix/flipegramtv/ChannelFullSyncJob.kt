@@ -6,6 +6,7 @@ import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.telegram.TelegramChatInfo
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -50,9 +51,9 @@ internal class ChannelFullSyncJob(
                     if (hasSyncedBefore) {
                         val reconciliation = m.reconcileForumDeletions(chatId, channel.title)
                         m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.CHECKING)
-                        m.logSyncTrace(channel.id, "telegram_delta_started", "forum topics check")
+                        MainViewModel.logSyncTrace(channel.id, "telegram_delta_started", "forum topics check")
                         val validTopics = reconciliation.validTopics
-                        m.logSyncTrace(channel.id, "messages_received", "validTopics=${validTopics.size}")
+                        MainViewModel.logSyncTrace(channel.id, "messages_received", "validTopics=${validTopics.size}")
                         val topicItems = validTopics.map { topic ->
                             val parsed = TitleParser.parse(topic.name)
                             // Topic ids follow the same channelId_topic_topicId format in the
@@ -61,33 +62,33 @@ internal class ChannelFullSyncJob(
                             MediaItem(
                                 id = "${channel.id}_topic_${topic.topicId}",
                                 title = parsed.cleanTitle.ifEmpty { topic.name },
-                                summary = if (isSagas) "Saga cinematográfica: ${topic.name}" else "Serie disponible en Telegram: ${topic.name}",
+                                overview = if (isSagas) "Saga cinematográfica: ${topic.name}" else "Serie disponible en Telegram: ${topic.name}",
                                 posterUrl = "",
                                 backdropUrl = "",
-                                year = parsed.year ?: "",
+                                releaseYear = parsed.year ?: "",
                                 rating = 0.0,
                                 genres = emptyGenres,
-                                resolution = if (isSagas) "Saga" else "Serie",
+                                durationText = if (isSagas) "Saga" else "Serie",
                                 isSeries = !isSagas,
-                                sourceName = channel.title,
-                                telegramChatId = channel.id,
+                                channelName = channel.title,
+                                chatId = channel.id,
                                 isForumTopic = true,
-                                telegramTopicId = topic.topicId,
-                                telegramFileName = topic.name
+                                topicId = topic.topicId,
+                                rawFileName = topic.name
                             )
                         }
-                        m.logSyncTrace(channel.id, "items_parsed", "topics=${topicItems.size}")
+                        MainViewModel.logSyncTrace(channel.id, "items_parsed", "topics=${topicItems.size}")
                         // Enrichment runs before the insert so the stored rows carry the locally
                         // cached TMDB metadata.
                         val enrichedTopicItems = m.enrichListFromLocalTmdbCache(topicItems)
                         m.channelMediaCacheDao.insertItems(enrichedTopicItems.map { it.toCacheEntity() })
-                        m.logSyncTrace(channel.id, "room_committed", "topics saved=${enrichedTopicItems.size}")
+                        MainViewModel.logSyncTrace(channel.id, "room_committed", "topics saved=${enrichedTopicItems.size}")
                         // Both caches are cleared after the Room commit so section lists are
                         // rebuilt from the new rows.
                         m.sectionItemsCache.clear()
                         m.derivedSectionCache.clear()
                         m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.UPDATED)
-                        m.logSyncTrace(channel.id, "ui_refreshed", "forum delta complete")
+                        MainViewModel.logSyncTrace(channel.id, "ui_refreshed", "forum delta complete")
                         Log.i("MainViewModel", "⚡ Delta Sync ${if (isSagas) "Sagas" else "Serie"} ${channel.title}: ${validTopics.size} temas verificados/actualizados en Room (< 200 ms).")
                     } else {
                         var totalTopicsSynced = 0
@@ -101,19 +102,19 @@ internal class ChannelFullSyncJob(
                                 MediaItem(
                                     id = "${channel.id}_topic_${topic.topicId}",
                                     title = parsed.cleanTitle.ifEmpty { topic.name },
-                                    summary = if (isSagas) "Saga cinematográfica: ${topic.name}" else "Serie disponible en Telegram: ${topic.name}",
+                                    overview = if (isSagas) "Saga cinematográfica: ${topic.name}" else "Serie disponible en Telegram: ${topic.name}",
                                     posterUrl = "",
                                     backdropUrl = "",
-                                    year = parsed.year ?: "",
+                                    releaseYear = parsed.year ?: "",
                                     rating = 0.0,
                                     genres = emptyGenres,
-                                    resolution = if (isSagas) "Saga" else "Serie",
+                                    durationText = if (isSagas) "Saga" else "Serie",
                                     isSeries = !isSagas,
-                                    sourceName = channel.title,
-                                    telegramChatId = channel.id,
+                                    channelName = channel.title,
+                                    chatId = channel.id,
                                     isForumTopic = true,
-                                    telegramTopicId = topic.topicId,
-                                    telegramFileName = topic.name
+                                    topicId = topic.topicId,
+                                    rawFileName = topic.name
                                 )
                             }
                             m.channelMediaCacheDao.insertItems(items.map { it.toCacheEntity() })
@@ -141,13 +142,13 @@ internal class ChannelFullSyncJob(
                     val sinceId = kotlin.math.max(0L, lastSyncedMsgId - 30L * 1024L * 1024L)
                     try {
                         m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.CHECKING)
-                        m.logSyncTrace(channel.id, "telegram_delta_started", "lastSyncedMsgId=$sinceId")
+                        MainViewModel.logSyncTrace(channel.id, "telegram_delta_started", "lastSyncedMsgId=$sinceId")
                         val (recentFiles, newHighestReadId) = m.telegramService.getChannelVideosDelta(
                             targetChatId = channel.id,
                             sinceMsgId = sinceId,
                             targetCount = 2000
                         )
-                        m.logSyncTrace(channel.id, "messages_received", "count=${recentFiles.size}")
+                        MainViewModel.logSyncTrace(channel.id, "messages_received", "count=${recentFiles.size}")
 
                         if (recentFiles.isEmpty()) {
                             Log.i("MainViewModel", "⚡ Delta Sync Cine ${channel.title}: 0 películas nuevas. Finalizado en < 200 ms.")
@@ -173,24 +174,24 @@ internal class ChannelFullSyncJob(
                                 MediaItem(
                                     id = id,
                                     title = parsed.cleanTitle.ifEmpty { file.fileName },
-                                    summary = file.caption.ifEmpty { "Vídeo desde Telegram." },
+                                    overview = file.caption.ifEmpty { "Vídeo desde Telegram." },
                                     posterUrl = "",
                                     backdropUrl = "",
-                                    year = parsed.year ?: "",
+                                    releaseYear = parsed.year ?: "",
                                     rating = 0.0,
                                     genres = genericGenres,
-                                    resolution = if (runtimeMin > 0) "${runtimeMin}m" else "Película",
+                                    durationText = if (runtimeMin > 0) "${runtimeMin}m" else "Película",
                                     isSeries = false,
-                                    sourceName = channel.title,
-                                    sourceUrl = playUrl,
-                                    telegramChatId = file.chatId,
-                                    telegramMessageId = file.messageId,
-                                    telegramFileId = file.fileId,
-                                    telegramFileSize = file.fileSize,
+                                    channelName = channel.title,
+                                    videoStreamUrl = playUrl,
+                                    chatId = file.chatId,
+                                    messageId = file.messageId,
+                                    fileId = file.fileId,
+                                    fileSize = file.fileSize,
                                     durationMs = file.durationSeconds * 1000L,
-                                    telegramThumbnailFileId = file.thumbnailFileId,
-                                    telegramMultipartJson = file.multipartJson,
-                                    telegramFileName = file.fileName
+                                    thumbnailFileId = file.thumbnailFileId,
+                                    multipartJson = file.multipartJson,
+                                    rawFileName = file.fileName
                                 )
                             }
                             m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.SYNCING)
@@ -203,18 +204,18 @@ internal class ChannelFullSyncJob(
                             // Folding runs after the insert so the parts just written are
                             // included.
                             m.foldAndPersistMultipartInRoom(listOf(channel.id))
-                            m.logSyncTrace(channel.id, "room_committed", "count=${enrichedRecentItems.size}")
+                            MainViewModel.logSyncTrace(channel.id, "room_committed", "count=${enrichedRecentItems.size}")
                             // The cursor only moves forward, and only after the Room insert. An
                             // exception before this point leaves it unchanged, so the next run
                             // fetches the same window again. When no files come back, this block
                             // is never reached and the cursor stays as it was.
                             if (newHighestReadId > lastSyncedMsgId) {
                                 m.updateLastSyncedMsgId(chatId, newHighestReadId)
-                                m.logSyncTrace(channel.id, "cursor_committed", "newHighestId=$newHighestReadId")
+                                MainViewModel.logSyncTrace(channel.id, "cursor_committed", "newHighestId=$newHighestReadId")
                             }
 
                             m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.UPDATED)
-                            m.logSyncTrace(channel.id, "ui_refreshed", "delta sync completado")
+                            MainViewModel.logSyncTrace(channel.id, "ui_refreshed", "delta sync completado")
                             // UI items are applied on the main thread, only after the Room rows
                             // and the cursor have been committed.
                             withContext(Dispatchers.Main) {
@@ -229,7 +230,7 @@ internal class ChannelFullSyncJob(
                     // Cursor values of 0 or 1 both mean the sweep starts from 0.
                     val startFromId = m.getChannelCursor(chatId).takeIf { it > 1L } ?: 0L
 
-                    var reachedEnd = false
+                    val reachedEnd = Ref.BooleanRef()
                     var count = 0L
                     // IN_PROGRESS is recorded with a count of 0 before the first batch arrives.
                     m.setChannelSyncStatus(chatId, MainViewModel.ChannelSyncStatus.IN_PROGRESS, 0L)
@@ -248,23 +249,23 @@ internal class ChannelFullSyncJob(
                                         val runtimeMin = file.durationSeconds / 60
                                         val encName = java.net.URLEncoder.encode(file.fileName.ifEmpty { "video.mp4" }, "UTF-8")
                                         val playUrl = if (!file.multipartJson.isNullOrBlank()) "http://127.0.0.1:8080/stream_multipart?manifest=${java.net.URLEncoder.encode(file.multipartJson, "UTF-8")}" else "http://127.0.0.1:8080/stream?file_id=${file.fileId}&size=${file.fileSize}&name=$encName"
-                                        MediaItem(id = "${file.chatId}_${file.messageId}", title = parsed.cleanTitle.ifEmpty { file.fileName }, summary = file.caption.ifEmpty { "Vídeo desde Telegram." }, posterUrl = "", backdropUrl = "", year = parsed.year ?: "", rating = 0.0, genres = emptyGenres, resolution = if (runtimeMin > 0) "${runtimeMin}m" else "Película", isSeries = false, sourceName = channel.title, sourceUrl = playUrl, telegramChatId = file.chatId, telegramMessageId = file.messageId, telegramFileId = file.fileId, telegramFileSize = file.fileSize, durationMs = file.durationSeconds * 1000L, telegramThumbnailFileId = file.thumbnailFileId, telegramMultipartJson = file.multipartJson, telegramFileName = file.fileName)
+                                        MediaItem(id = "${file.chatId}_${file.messageId}", title = parsed.cleanTitle.ifEmpty { file.fileName }, overview = file.caption.ifEmpty { "Vídeo desde Telegram." }, posterUrl = "", backdropUrl = "", releaseYear = parsed.year ?: "", rating = 0.0, genres = emptyGenres, durationText = if (runtimeMin > 0) "${runtimeMin}m" else "Película", isSeries = false, channelName = channel.title, videoStreamUrl = playUrl, chatId = file.chatId, messageId = file.messageId, fileId = file.fileId, fileSize = file.fileSize, durationMs = file.durationSeconds * 1000L, thumbnailFileId = file.thumbnailFileId, multipartJson = file.multipartJson, rawFileName = file.fileName)
                                     }
                                     m.channelMediaCacheDao.insertItems(items.map { it.toCacheEntity() })
                                     count += files.size
                                 }
                             },
-                            {
-                                // reachedEnd is only set while this job is still active and
-                                // current. Otherwise it stays false and the sweep is recorded as
-                                // INTERRUPTED.
-                                if (scope.isActive && syncGen == m.syncGeneration.get()) reachedEnd = true
+                            { lastId, completed ->
+                                // The cursor and reachedEnd are only set while this job is still
+                                // active and current. Otherwise reachedEnd stays false and the
+                                // sweep is recorded as INTERRUPTED.
+                                m.onChannelCursorUpdate(scope, syncGen, channel, reachedEnd, lastId, completed)
                             }
                         )
                         // Status writes are skipped once the generation has moved on, so a
                         // superseded job cannot overwrite the status set by a newer one.
                         if (syncGen == m.syncGeneration.get()) {
-                            if (reachedEnd) {
+                            if (reachedEnd.element) {
                                 m.setChannelSyncStatus(chatId, MainViewModel.ChannelSyncStatus.COMPLETED, count)
                             } else {
                                 m.setChannelSyncStatus(chatId, MainViewModel.ChannelSyncStatus.INTERRUPTED, count)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.drinkless.tdlib.TdApi
 
-private class ExecuteLoadCatalog(
+internal class ExecuteLoadCatalog(
     private val catalogGeneration: Long,
     private val model: MainViewModel,
     private val chosenIds: Set<Long>
@@ -125,7 +125,7 @@ private class ExecuteLoadCatalog(
                     } else {
                         // A stale "Serie" label, or no label, on a plain channel becomes
                         // "Película".
-                        item.durationText?.takeIf { it != "Serie" } ?: "Película"
+                        item.durationText.takeIf { it != "Serie" } ?: "Película"
                     },
                     isSeries = isSeriesChannel,
                     // Solo los canales de sagas o series conservan la marca de tema de foro
@@ -225,60 +225,8 @@ private class ExecuteLoadCatalog(
             model.reportCatalogChannels(result, chosenIds, finalChannelsToSearch)
         }
 
-        withContext(Dispatchers.IO) {
-            // The generation is checked again because the run may have been superseded while
-            // switching dispatchers.
-            if (catalogGeneration != model.syncGeneration.get()) return@withContext
-            val persistedTmdbCache = model.loadPersistedTmdbCache()
-            if (persistedTmdbCache.isNotEmpty()) {
-                // Lock order is mutex first, then tmdbMutex inside the filter; taking them the
-                // other way round elsewhere could deadlock.
-                model.mutex.withLock {
-                    val metadataMap = persistedTmdbCache
-
-                    val filteredItems = folderMembers
-                        .flatMap { chatId -> model.chatItemsCache[chatId].orEmpty() }
-                        .filter { item ->
-                            val isBlocked =
-                                model.tmdbMutex.withLock { item.id in model.blockedAssignmentIds }
-                            // An item counts as a duplicate when its id also appears in another
-                            // cached chat; forum topics are kept even when duplicated.
-                            val isDuplicate = folderMembers.any { secId ->
-                                secId != item.chatId && item.id in model.chatItemsCache[secId].orEmpty()
-                                    .map { it.id }
-                            }
-                            !isBlocked && (item.isForumTopic || !isDuplicate)
-                        }
-
-                    // Entries absent from the persisted map are dropped before it is replayed, so
-                    // the cache ends up holding only persisted ids.
-                    synchronized(model.tmdbCache) { model.tmdbCache.keys.retainAll(metadataMap.keys) }
-                    metadataMap.forEach { (id, meta) ->
-                        meta.episodeMappings?.let { model._seriesEpisodeMappings[id] = it }
-                        model.putTmdbCache(id, meta)
-                        // Persisted enrichment is applied only to items that survived the blocked
-                        // and duplicate filter.
-                        val initialEnriched = filteredItems.find { it.id == id }
-                        if (initialEnriched != null) {
-                            model.applyPersistedEnrichmentToLocalSeries(
-                                id,
-                                meta
-                            )
-                        }
-                    }
-                    val localCategories =
-                        model.rebuildCategoriesFromLoadedItemsMap(finalChannelsToSearch.map { it.id })
-                    withContext(Dispatchers.Main) {
-                        // Local categories fill the screen only if nothing has been shown yet;
-                        // categories set from Room above are never overwritten.
-                        if (model._categories.value.isEmpty() && localCategories.isNotEmpty()) {
-                            model._categories.value =
-                                model.sortCategoriesByOfficialOrder(localCategories)
-                        }
-                    }
-                }
-            }
-        }
+        // Channels without cached rows get their first page straight from Telegram.
+        model.loadCatalog(scope, finalChannelsToSearch, catalogGeneration, officialChannels, folderMembers, profile)
 
         withContext(Dispatchers.Main) {
             // Loading is cleared on every path that reaches this point, even when nothing was
@@ -298,19 +246,12 @@ private class ExecuteLoadCatalog(
                 // Bumping the generation makes every run still holding the old value, including
                 // this one, fail its generation checks from here on.
                 val currentGen = model.syncGeneration.incrementAndGet()
-                // The previous job is passed to the new job rather than cancelled here; only
-                // fullSyncJob is cancelled directly.
-                val previousActiveTarget = model.activeSyncJob
+                // The background sync cancels the previous run itself; only fullSyncJob is
+                // cancelled directly.
                 model.activeSyncJob = null
                 model.fullSyncJob?.cancel()
-                val backgroundFullSyncJob = model.viewModelScope.launch(Dispatchers.IO) {
-                    startBackgroundFullSyncJob(
-                        previousActiveTarget,
-                        finalChannelsToSearch,
-                        currentGen,
-                        model
-                    )
-                }
+                model.startBackgroundFullSync(currentGen, finalChannelsToSearch)
+                val backgroundFullSyncJob = model.backgroundFullSyncJob
                 model.activeSyncJob = backgroundFullSyncJob
                 model.fullSyncJob = backgroundFullSyncJob
             }

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  * Builds the full grid list for one catalog section from cached channel media. The section name is
  * matched case-insensitively.
  */
-private class FullCatalogSectionLoader(
+internal class FullCatalogSectionLoader(
     private val model: MainViewModel,
     private val section: String
 ) {
@@ -36,7 +36,7 @@ private class FullCatalogSectionLoader(
             // Falls back from the user's selection to the initial ids, then to every known
             // channel. The result is empty only when there are no channels at all.
             val selected = model._selectedChannelIds.value.toList()
-                .ifEmpty { model.getInitialChannelIds().toList() }
+                .ifEmpty { model.initialChannelIds.toList() }
                 .ifEmpty { channels.map { it.id } }
             // Returns before touching the cache when there is no channel to load from.
             if (selected.isEmpty()) return emptyList()
@@ -178,14 +178,13 @@ private class FullCatalogSectionLoader(
                     item.copy(
                         durationText = "Serie",
                         isSeries = true,
-                        channelName = model.resolveChannelName(item.chatId, item.channelName, channels),
-                        isCollection = true
+                        channelName = model.resolveChannelName(item.chatId, item.channelName, channels)
                     )
                 }
                 scope.ensureActive()
                 val enriched = model.enrichListFromLocalTmdbCache(items)
                 scope.ensureActive()
-                val series = model.consolidateSeriesItems(enriched)
+                val series = MainViewModel.consolidateSeriesItems(enriched)
                 scope.ensureActive()
                 Log.d(
                     "TEVEFLIPE_GRID",
@@ -225,7 +224,7 @@ private class FullCatalogSectionLoader(
                 scope.ensureActive()
                 val enriched = model.enrichListFromLocalTmdbCache(items)
                 scope.ensureActive()
-                val titles = model.consolidateSeriesItems(enriched)
+                val titles = MainViewModel.consolidateSeriesItems(enriched)
                 scope.ensureActive()
                 Log.d(
                     "TEVEFLIPE_GRID",
@@ -251,8 +250,7 @@ private class FullCatalogSectionLoader(
                     item.copy(
                         durationText = "Saga",
                         isSeries = false,
-                        channelName = model.resolveChannelName(item.chatId, item.channelName, channels),
-                        isCollection = true
+                        channelName = model.resolveChannelName(item.chatId, item.channelName, channels)
                     )
                 }
                 scope.ensureActive()
@@ -260,8 +258,8 @@ private class FullCatalogSectionLoader(
                 scope.ensureActive()
                 // The saga labels are applied again after consolidation, so every returned item is
                 // labelled as a saga collection whatever consolidation produced.
-                val sagas = model.consolidateSeriesItems(enriched).map { item ->
-                    item.copy(durationText = "Saga", isSeries = false, isCollection = true)
+                val sagas = MainViewModel.consolidateSeriesItems(enriched).map { item ->
+                    item.copy(durationText = "Saga", isSeries = false)
                 }
                 scope.ensureActive()
                 Log.d(
@@ -288,7 +286,7 @@ private class FullCatalogSectionLoader(
                 scope.ensureActive()
                 val enriched = model.enrichListFromLocalTmdbCache(items)
                 scope.ensureActive()
-                val titles = model.consolidateSeriesItems(enriched)
+                val titles = MainViewModel.consolidateSeriesItems(enriched)
                 scope.ensureActive()
                 Log.d(
                     "TEVEFLIPE_GRID",
@@ -334,14 +332,13 @@ private class FullCatalogSectionLoader(
                         item.copy(
                             durationText = "Colección",
                             isSeries = true,
-                            channelName = model.resolveChannelName(item.chatId, item.channelName, channels),
-                            isCollection = true
+                            channelName = model.resolveChannelName(item.chatId, item.channelName, channels)
                         )
                     }
                 scope.ensureActive()
                 val enriched = model.enrichListFromLocalTmdbCache(items)
                 scope.ensureActive()
-                val collections = model.consolidateSeriesItems(enriched)
+                val collections = MainViewModel.consolidateSeriesItems(enriched)
                 scope.ensureActive()
                 Log.d(
                     "TEVEFLIPE_GRID",

@@ -36,14 +36,14 @@ internal suspend fun MainViewModel.getFullCatalogForChatIdBody(chatId: Long): Li
         val isSeries = isSeriesChannel(chatId, "")
         val items = res.map { entity ->
             val item = entity.toMediaItem()
-            val isEp = isSeries && item.isForumTopic()
+            val isEp = isSeries && item.isForumTopic
             // Outside series channels, an item whose durationText reads "Serie" is relabelled
             // "Película".
             val etiquetaGen = if (isSeries) "Serie" else item.durationText.takeIf { it != "Serie" } ?: "Película"
             item.copy(
-                badge = etiquetaGen,
-                isFolder = isSeries,
-                isFolderTopic = isEp
+                durationText = etiquetaGen,
+                isSeries = isSeries,
+                isForumTopic = isEp
             )
         }.filter {
             // Filtering runs after paging, so fewer than 25 items can come back.

@@ -4,8 +4,8 @@ import android.widget.Toast
 import com.melritix.flipegramtv.data.storage.StorageUtils
 
 /**
- * Runs one view-model update chosen by classId. Ids 0 to 12 return Unit, and any other id returns
- * the active storage's free bytes.
+ * Runs one view-model update chosen by classId. Ids 0 to 7 and 9 to 12 return Unit, and any other
+ * id returns the active storage's free bytes.
  */
 class LogoutAction(private val model: MainViewModel, private val classId: Int) {
     operator fun invoke(): Any? = when (classId) {
@@ -50,15 +50,6 @@ class LogoutAction(private val model: MainViewModel, private val classId: Int) {
         }
         7 -> {
             model._cacheSizeBytes.value = model.clientManager.getCacheSizeBytes()
-            Unit
-        }
-        8 -> {
-            // Blank the two cached path fields of every item in every category
-            model._categories.value = model._categories.value.map { category ->
-                category.copy(items = category.items.map { item ->
-                    item.copy(localThumbnailPath = "", localPosterPath = "")
-                })
-            }
             Unit
         }
         9 -> {

@@ -56,7 +56,7 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
 
                     val stripped = if (isSaga) "Saga" else if (isSAg) "Serie" else {
                         // Restaurar el tipo guardado previamente
-                        val saved = mItem.durationText?.takeIf { it != "Serie" }
+                        val saved = mItem.durationText.takeIf { it != "Serie" }
                         if (saved != null) {
                             saved
                         } else {
@@ -66,7 +66,7 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
 
                     mItem = mItem.copy(
                         durationText = stripped,
-                        hasBaseSeriesName = isSAg,
+                        isSeries = isSAg,
                         isForumTopic = isForum
                     )
                 }
@@ -95,7 +95,7 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
                 com.melritix.flipegramtv.data.model.MediaCategory(
                     title = buildCategoryTitle(chatId, first.channelName, hasBaseSeriesName),
                     items = processCategoryItems(chatId, enrichedItems, isSaga, hasBaseSeriesName),
-                    collectionId = "chat_$chatId"
+                    id = "chat_$chatId"
                 )
             )
         }
@@ -121,7 +121,7 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
 
     android.util.Log.i("MainViewModel", "⚡ Arranque instantáneo (JSON Fallback): ${diskCache.categories.size} categorías precargadas de disco.")
     withContext(kotlinx.coroutines.Dispatchers.Main) {
-        openVerticalGridSection(diskCache.categories)
+        applyCatalogCache(diskCache)
     }
     verifySeriesPilots(diskCache.categories.flatMap { it.items })
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainViewModel.confirmChannelEdit(newSelected: Set<Long>) {
     // Without an edit snapshot, the current initial selection is the baseline for the diff.
-    val oldSelected = _channelEditSnapshot ?: getInitialChannelIds()
+    val oldSelected = _channelEditSnapshot ?: initialChannelIds
     
     // Only newly added ids are joined or checked; ids kept from before pass through without any
     // membership check.

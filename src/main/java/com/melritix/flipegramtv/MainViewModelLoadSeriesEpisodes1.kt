@@ -42,7 +42,7 @@ suspend fun loadSeriesEpisodes(model: MainViewModel, item: MediaItem) {
                 title = entity.title,
                 fileName = entity.title,
                 fileSize = entity.fileSize,
-                duration = 0,
+                durationSeconds = 0,
                 durationText = entity.durationText.ifEmpty { "Vídeo" },
                 streamUrl = entity.videoStreamUrl,
                 season = parsed.season ?: 1,
@@ -51,7 +51,7 @@ suspend fun loadSeriesEpisodes(model: MainViewModel, item: MediaItem) {
         }
         val groupedEpisodeItems = com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouper.groupEpisodeItems(episodeItems)
         withContext(Dispatchers.Main) {
-            openVerticalGrid(model, groupedEpisodeItems)
+            openVerticalGrid(model, groupedEpisodeItems, done = false)
         }
     }
 
@@ -68,9 +68,9 @@ suspend fun loadSeriesEpisodes(model: MainViewModel, item: MediaItem) {
     for (topicId in topicIdsToFetch) {
         // Progress is reported per topic. totalCompleted is overwritten by each callback, not
         // summed across topics.
-        val topicEps = model.telegramService.getTopicEpisodes(item.chatId, topicId) { progress, total ->
+        val topicEps = model.telegramService.getTopicEpisodes(item.chatId, topicId) { progress ->
             totalCompleted = progress
-            topicEpisodesCallback(totalCompleted, total, model)
+            topicEpisodesCallback(totalCompleted, model)
         }
         liveEpisodes.addAll(topicEps)
     }
@@ -116,6 +116,7 @@ suspend fun loadSeriesEpisodes(model: MainViewModel, item: MediaItem) {
                 chatId = ep.chatId,
                 messageId = ep.messageId,
                 title = ep.fileName.ifEmpty { ep.title },
+                overview = "",
                 channelName = "",
                 durationText = ep.durationText,
                 isSeries = true,
@@ -133,44 +134,27 @@ suspend fun loadSeriesEpisodes(model: MainViewModel, item: MediaItem) {
     }
 
     withContext(Dispatchers.Main) {
-        openVerticalGrid(model, finalEpisodes)
+        openVerticalGrid(model, finalEpisodes, done = true)
     }
 }
 
 private fun prepareSeriesScreen(model: MainViewModel) {
-    model.manifestProgress = 0
-    model.isManifestIndeterminate = true
-    model.manifestTotalCount = null
-    model.isScreenLoading = false
-    // Limpiar cualquier error previo
-    model.manifestError = null
-    model.catalogError = null
-    model.setFocusedEpisodeId(null)
-    model.resetDpadSeriesReturnTracker()
-    model.clearPendingEpisodeList()
-    model.setSeriesSeasonFilter(null)
-    model.setEpisodesList(emptyList(), "default")
+    // Count and list are reset before loading, so the previous series' episodes are not shown
+    // while new ones arrive.
+    LogoutAction(model, 6)()
 }
 
-private fun openVerticalGrid(model: MainViewModel, episodes: List<EpisodeItem>) {
-    model.isManifestIndeterminate = false
-
+private fun openVerticalGrid(model: MainViewModel, episodes: List<EpisodeItem>, done: Boolean) {
     // Se mantiene el orden con el que llegan los episodios.
     val orderedEpisodes = episodes
 
-    model.setEpisodesList(orderedEpisodes, "default")
+    model._activeSeriesEpisodes.value = orderedEpisodes
+    model._loadingEpisodesCount.value = orderedEpisodes.size
+    // Cached episodes leave the loading flag set until the live list arrives.
+    model._isLoadingEpisodes.value = !done
 }
 
-private fun topicEpisodesCallback(progress: Int, total: Int, model: MainViewModel) {
-    model.manifestProgress = progress
-    // A non-positive total means the count is unknown, so progress is indeterminate with no total.
-    // Otherwise progress is capped at total.
-    model.manifestTotalCount = if (total > 0) total else null
-
-    if (total > 0) {
-        model.isManifestIndeterminate = false
-        model.manifestProgress = progress.coerceAtMost(total)
-    } else {
-        model.isManifestIndeterminate = true
-    }
+private fun topicEpisodesCallback(progress: Int, model: MainViewModel) {
+    // Number of episodes read so far for the topic being fetched.
+    model._loadingEpisodesCount.value = progress
 }

@@ -18,24 +18,23 @@ fun MainViewModel.playMediaDirectly(mediaId: String, startPositionMs: Long) {
         if (item != null) {
             Log.i("MainViewModel", "playMediaDirectly: iniciando reproducción directa de '${item.title}' (pos=${startPositionMs}ms)")
             // An empty poster falls back to the backdrop, and a null logo becomes an empty string.
-            // The stream URL is resolved only when the provider is called.
+            // startPlayback resolves the stream URL itself.
             startPlayback(
                 fileId = item.fileId,
                 title = item.title,
-                itemId = item.id,
+                mediaId = item.id,
                 posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
                 isSeries = item.isSeries,
                 topicId = item.topicId,
-                streamChatId = item.chatId,
-                streamMsgId = item.messageId,
+                chatId = item.chatId,
+                messageId = item.messageId,
                 fileSize = item.fileSize,
                 durationMs = item.durationMs,
+                fileName = item.rawFileName,
                 backdropUrl = item.backdropUrl,
-                videoPosterUrl = item.posterUrl,
+                channelPosterUrl = item.posterUrl,
                 logoUrl = item.logoUrl ?: "",
                 startPositionMs = startPositionMs,
-                streamUrlProvider = { resolveStreamUrl(item) },
-                isLive = false,
                 multipartJson = item.multipartJson
             )
         } else {

@@ -22,7 +22,8 @@ fun refreshActiveCatalogFromRoom(model: MainViewModel) {
             // Pushed before the channel steps, so it shows even if those return early.
             val full = model.getFullCatalogForSection(section)
             withContext(Dispatchers.Main) {
-                applyOnMainThread(vm = model, items = full)
+                // An empty section keeps the grid shown.
+                if (full.isNotEmpty()) model._fullGridItems.value = full
             }
         }
         // No selected channels falls back to all official ones.
@@ -52,7 +53,7 @@ fun refreshActiveCatalogFromRoom(model: MainViewModel) {
                 // A stale "Serie" badge from a plain channel becomes "Película", as does a null
                 // badge.
                 item.durationText == "Serie" -> "Película"
-                else -> item.durationText ?: "Película"
+                else -> item.durationText
             }
             item.copy(isSeries = isSeries, isForumTopic = isForum, durationText = badgeText)
         }
@@ -91,7 +92,8 @@ fun refreshActiveCatalogFromRoom(model: MainViewModel) {
         // Empty results leave the shown categories as they are.
         if (updatedCategories.isNotEmpty()) {
             withContext(Dispatchers.Main) {
-                applyOnMainThread(vm = model, items = updatedCategories)
+                model._categories.value = model.sortCategoriesByOfficialOrder(updatedCategories)
+                model._isLoadingCatalog.value = false
             }
         }
     }

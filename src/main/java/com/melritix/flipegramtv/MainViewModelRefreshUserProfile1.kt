@@ -21,12 +21,17 @@ fun refreshUserProfile(model: MainViewModel) {
                         val oldProfile = model._userProfile.value
                         val firestoreProfile = FirebaseTelemetryManager.fetchUserProfile(result.id)
                         model._userProfile.value = firestoreProfile
-                        Log.i("MainViewModel", "Perfil Firebase cargado: id=${firestoreProfile.telegramId}, rol=${firestoreProfile.rol}, supporter=${firestoreProfile.isSupporter()}")
+                        Log.i("MainViewModel", "Perfil Firebase cargado: id=${firestoreProfile.telegramId}, rol=${firestoreProfile.rol}, supporter=${firestoreProfile.isSupporter}")
                         model.syncChannelMemberships(result.id)
+                        // A role change of the same account resets the selection to the new role's
+                        // defaults.
+                        if (oldProfile.telegramId == result.id && oldProfile.rol != firestoreProfile.rol) {
+                            model.handleRoleTransition(result.id, firestoreProfile)
+                        }
 
                         // Asignar canales iniciales en la primera instalación (sin canales configurados)
                         if (!model.hasUserConfiguredChannels() && model._selectedChannelIds.value.isEmpty()) {
-                            val availableChannels = model.telegramService.getUserChannels().value
+                            val availableChannels = model.telegramService.userChannels.value
                             val filteredChannels = model.filterChannelsForProfile(availableChannels, firestoreProfile)
                             // Unlimited profiles get every allowed channel; others get the first
                             // three, e.g. five allowed channels give three ids.
@@ -42,10 +47,7 @@ fun refreshUserProfile(model: MainViewModel) {
                                 // the splash screen is still showing.
                                 if (model._currentScreen.value == AppScreen.SPLASH_LOADING) {
                                     withContext(Dispatchers.Main) {
-                                    applyOnMainThread(
-                                        vm = model,
-                                        defaultSelection
-                                    )
+                                    model.onChannelsSelected(defaultSelection, null, pushToRoot = false)
                                     }
                                 }
                             }

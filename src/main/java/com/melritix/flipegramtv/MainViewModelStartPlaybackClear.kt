@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Clears the client media cache for the file id currently held in the ref.
  */
-private suspend fun MainViewModel.clearActualMediaCache(actualFileId: Ref.IntRef) {
+internal suspend fun MainViewModel.clearActualMediaCache(actualFileId: Ref.IntRef) {
     clientManager.clearMediaCache(actualFileId.element)
 }

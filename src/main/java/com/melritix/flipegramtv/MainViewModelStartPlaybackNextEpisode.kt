@@ -3,7 +3,7 @@ package com.melritix.flipegramtv
 /**
  * Passes all arguments unchanged to resolveNextEpisode.
  */
-private suspend fun MainViewModel.resolveNextEpisodeForPlayback(
+internal suspend fun MainViewModel.resolveNextEpisodeForPlayback(
     chatId: Long,
     topicId: Int,
     messageId: Long,

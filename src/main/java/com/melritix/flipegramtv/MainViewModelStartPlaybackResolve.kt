@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Fills only logo, backdrop and poster URLs that are still empty, using the Room TMDb cache. URLs
  * that are already set are never replaced.
  */
-private suspend fun MainViewModel.resolveMetadataFromRoom(
+internal suspend fun MainViewModel.resolveMetadataFromRoom(
     isSeries: Boolean,
     sItem: MediaItem?,
     targetTitle: String,

@@ -107,21 +107,21 @@ internal suspend fun MainViewModel.triggerManualSyncJob(
                                     overview = description,
                                     posterUrl = poster,
                                     backdropUrl = backdrop,
-                                    year = year,
+                                    releaseYear = year,
                                     rating = rating,
                                     genres = emptyList(),
-                                    source = sourceLabel,
+                                    durationText = sourceLabel,
                                     isSeries = false,
-                                    channelTitle = ci.title,
-                                    streamUrl = streamUrl,
-                                    telegramChatId = tgVideo.chatId,
-                                    telegramMessageId = tgVideo.messageId,
-                                    telegramFileId = tgVideo.fileId,
-                                    telegramFileSize = tgVideo.fileSize,
-                                    durationMillis = tgVideo.durationSeconds * 1000L,
+                                    channelName = ci.title,
+                                    videoStreamUrl = streamUrl,
+                                    chatId = tgVideo.chatId,
+                                    messageId = tgVideo.messageId,
+                                    fileId = tgVideo.fileId,
+                                    fileSize = tgVideo.fileSize,
+                                    durationMs = tgVideo.durationSeconds * 1000L,
                                     thumbnailFileId = tgVideo.thumbnailFileId,
                                     multipartJson = tgVideo.multipartJson,
-                                    originalFileName = tgVideo.fileName
+                                    rawFileName = tgVideo.fileName
                                 )
                             }
 
@@ -166,16 +166,16 @@ internal suspend fun MainViewModel.triggerManualSyncJob(
                                     overview = description,
                                     posterUrl = "",
                                     backdropUrl = "",
-                                    year = year,
+                                    releaseYear = year,
                                     rating = 0.0,
                                     genres = emptyList(),
-                                    source = if (isSaga) "Saga" else "Serie",
+                                    durationText = if (isSaga) "Saga" else "Serie",
                                     isSeries = !isSaga,
-                                    channelTitle = ci.title,
-                                    telegramChatId = ci.id,
+                                    channelName = ci.title,
+                                    chatId = ci.id,
                                     isForumTopic = true,
                                     topicId = topic.topicId,
-                                    originalFileName = topic.name
+                                    rawFileName = topic.name
                                 )
                             }
 

@@ -26,7 +26,7 @@ suspend fun MainViewModel.verifyVisibleItems(items: List<MediaItem>) {
             watchProgressDao.deleteProgresses(favoriteIds)
             // Update the visible state for this chat on the main thread
             withContext(Dispatchers.Main) {
-                refreshAfterDeletion(chatId, deletedIds.toSet())
+                removeDeadItems(chatId, deletedIds.toSet())
             }
         }
     }

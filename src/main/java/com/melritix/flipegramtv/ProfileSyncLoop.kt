@@ -4,7 +4,6 @@ import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import org.drinkless.tdlib.TdApi
 
 suspend fun CoroutineScope.profileSyncLoop(model: MainViewModel) {
     while (isActive) {
@@ -12,8 +11,8 @@ suspend fun CoroutineScope.profileSyncLoop(model: MainViewModel) {
         delay(20_000L)
         model.checkGlobalAnnouncement()
         if (model.telegramService.authState.value is TelegramAuthState.Authenticated) {
-            // Sent only while authenticated; nothing is sent when client is null.
-            model.clientManager.client?.send(TdApi.GetMe(), model.refreshUserProfileCallback(1))
+            // Refreshed only while authenticated; nothing is sent when client is null.
+            refreshUserProfile(model)
         }
     }
 }

@@ -18,7 +18,7 @@ suspend fun MainViewModel.reloadCatalogForSelection(selectedIds: Set<Long>) {
     }
     val filteredRoomItems = allRoomItems.filter { item ->
         // Excluir el tema "General" (topic 1) de los foros
-        item.topicId != 1L &&
+        item.topicId != 1 &&
         !item.id.endsWith("_topic_1") &&
         !item.title.trim().equals("General", ignoreCase = true) &&
         !item.title.trim().equals("#General", ignoreCase = true)
@@ -44,7 +44,7 @@ suspend fun MainViewModel.reloadCatalogForSelection(selectedIds: Set<Long>) {
                         // In saga channels, any non-zero topicId makes the item a forum topic,
                         // even when the flag is unset.
                         item.isForumTopic ||
-                            item.topicId != 0L
+                            item.topicId != 0
                     } else if (isSeries) {
                         item.isForumTopic
                     } else {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class RoleTransitionCatalogLoad(
     private val model: MainViewModel,
-    private val targetIds: Set<Int>,
+    private val targetIds: Set<Long>,
     // Value written to hasTriggeredCatalogLoad before loading; null leaves it unchanged
     private val triggeredCatalogLoad: Boolean? = null
 ) : suspend (CoroutineScope) -> Unit {

@@ -51,33 +51,33 @@ suspend fun updateItemFullMetadata(
                     id = cacheItemId,
                     chatId = item.chatId,
                     messageId = 0L,
-                    mediaTitle = it.title,
-                    mediaDescription = it.overview,
-                    mediaPosterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
-                    mediaBackdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
-                    mediaReleaseYear = it.releaseYear,
-                    isProcessed = true,
+                    title = it.title,
+                    overview = it.overview,
+                    posterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
+                    backdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
+                    releaseYear = it.releaseYear,
+                    isSeries = true,
                     channelName = item.channelName,
-                    isTopic = true,
+                    isForumTopic = true,
                     isUserCorrected = true,
                     topicId = item.topicId,
-                    cleanedSortKey = generatedKey
+                    sortKey = generatedKey
                 )
             }
             
             // The copy overwrites the fields on an existing master card as well, so it also takes
             // the correction.
             val updatedMaster = masterEntity.copy(
-                mediaTitle = it.title,
-                mediaDescription = it.overview,
-                mediaPosterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
-                mediaBackdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
-                mediaReleaseYear = it.releaseYear,
-                isProcessed = true,
-                isTopic = true,
+                title = it.title,
+                overview = it.overview,
+                posterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
+                backdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
+                releaseYear = it.releaseYear,
+                isSeries = true,
+                isForumTopic = true,
                 topicId = item.topicId,
                 isUserCorrected = true,
-                cleanedSortKey = generatedKey
+                sortKey = generatedKey
             )
             dao.insertItems(listOf(updatedMaster))
             // Like the post row, the master card is written by insertItems and then by
