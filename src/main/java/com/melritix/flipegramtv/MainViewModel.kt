@@ -2803,7 +2803,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * nothing is missing.
      */
     suspend fun reconcilePlainChannelDeletions(chatId: Long, channelName: String): Int {
-        val lowRamDevice = isLowRamDevice(getApplication())
+        val lowRamDevice = isLowRamDevice(app)
         val telegramCount = telegramService.getChatMessageCount(chatId)
         val roomLiveCount = channelMediaCacheDao.getLiveRawRowsCountForChat(chatId)
         Log.i(
@@ -3465,13 +3465,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         channelSyncJobManager.cancelAll("Usuario cerró sesión")
         syncGeneration.incrementAndGet()
         activeSyncJob?.cancel()
+        roomDebounceJob?.cancel()
         viewModelScope.launch(Dispatchers.IO) {
             LogoutCoroutine(leaveOfficialChannels, this@MainViewModel).run()
         }
     }
 
     fun requestEnrichment(items: List<MediaItem>) {
-        if (isLowRamDevice(getApplication()) && isNavigating()) return // Defer enrichment while navigating on low-RAM devices
+        if (isLowRamDevice(app) && isNavigating()) return // Defer enrichment while navigating on low-RAM devices
         
         // add() returns false for ids already claimed, so each id is queued once. Because &&
         // short-circuits, items that already have a poster are never added to the set.
@@ -3480,7 +3481,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         // At most 4 items are taken on low-RAM devices and 35 on others.
-        val toEnrich = missingEnrichmentItems.take(if (isLowRamDevice(getApplication())) 4 else 35)
+        val toEnrich = missingEnrichmentItems.take(if (isLowRamDevice(app)) 4 else 35)
         if (toEnrich.isNotEmpty()) {
             Log.i("MainViewModel", "requestEnrichment: iniciando enriquecimiento para ${toEnrich.size} elementos (ej: ${toEnrich.firstOrNull()?.title})")
             synchronized(pendingEnrichmentItems) {
