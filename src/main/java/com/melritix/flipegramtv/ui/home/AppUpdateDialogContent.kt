@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
+import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 
 import com.melritix.flipegramtv.data.updater.UpdateInfo
 

@@ -18,7 +18,7 @@ class CategoryTabSelector(
     private val hasPersonalVideos: Boolean,
     private val hasPersonalCollections: Boolean,
     private val selectedCategoryTab: MutableState<XuperNavTab?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (selectedCategoryTab.value !in visibleTabs) {
             // KIDS is chosen only when kids is the sole available category. Otherwise, even when

@@ -34,6 +34,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 
 /**
  * Content of a single filter chip in the vertical grid screen's chip list.
@@ -43,8 +44,8 @@ class ChipItemContent(
     val contentFocusRequester: FocusRequester,
     val selectedChipFocusRequester: FocusRequester,
     val sidebarFocusRequester: FocusRequester,
-    val searchFilteredList: List<String>,
-    val selectedLetterFilter: MutableState<String?>,
+    val searchFilteredList: List<*>,
+    val selectedLetterFilter: MutableState<Char?>,
     val firstGridItemRequester: FocusRequester,
     val sectionType: String,
     val view: View,

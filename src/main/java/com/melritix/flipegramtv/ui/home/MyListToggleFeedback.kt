@@ -9,7 +9,7 @@ class MyListToggleFeedback(
     private val context: android.content.Context,
     private val item: MediaItem,
     private val variant: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Removal from "continue watching" shows only a toast. Both My List branches also play the
         // select sound.

@@ -9,11 +9,11 @@ class RemoveWatchProgressAction(
     private val dao: WatchProgressDao,
     private val entity: WatchProgressEntity,
     private val variant: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         when (variant) {
             // The entry and its other fields stay stored; only the position goes back to zero.
-            0 -> dao.saveProgress(entity.copy(positionMs = 0L))
+            0 -> dao.saveProgress(entity.copy(lastPositionMs = 0L))
             1 -> {
                 dao.deleteProgress(entity.mediaId)
                 // Series progress is cleared only for series entries whose topicId is non-zero.

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.theme.TeveCyanAccent
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
 

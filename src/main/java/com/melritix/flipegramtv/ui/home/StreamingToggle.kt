@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melritix.flipegramtv.data.stream.v2.StreamingConfig
 import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
 
-private class StreamingToggle(
+internal class StreamingToggle(
     private val context: Context,
     private val state: MutableState<Boolean>,
     private val kind: Int,
@@ -18,11 +18,11 @@ private class StreamingToggle(
             0 -> {
                 // Flipping first means the setter receives the value the UI now shows.
                 state.value = !state.value
-                StreamingConfig.setV2Enabled(context, state.value)
+                StreamingConfig.INSTANCE.setV2Enabled(context, state.value)
             }
             1 -> {
                 state.value = !state.value
-                StreamingConfig.setV2StatsEnabled(context, state.value)
+                StreamingConfig.INSTANCE.setV2StatsEnabled(context, state.value)
             }
             else -> {
                 state.value = !state.value

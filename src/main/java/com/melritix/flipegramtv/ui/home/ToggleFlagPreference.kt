@@ -3,7 +3,7 @@ package com.melritix.flipegramtv.ui.home
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class ToggleFlagPreference(
+internal class ToggleFlagPreference(
     private val flag: Boolean,
     private val callback: ((Boolean) -> Unit)?,
     private val preferences: SharedPreferences,

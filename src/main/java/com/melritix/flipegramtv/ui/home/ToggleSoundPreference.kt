@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.melritix.flipegramtv.ui.theme.TvSoundManager
 
-private class ToggleSoundPreference(
+internal class ToggleSoundPreference(
     private val preferences: SharedPreferences,
     private val state: MutableState<Boolean>,
     private val kind: Int,

@@ -8,7 +8,7 @@ class WatchProgressAccess(
     private val dao: WatchProgressDao,
     private val mId: String,
     private val variant: Int
-) : suspend CoroutineScope.() -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         if (variant == 0) {
             dao.deleteProgress(mId)

@@ -24,14 +24,14 @@ class WatchProgressAction(
                 // launch returns at once, so the write is not awaited. A failure surfaces in the
                 // scope's exception handling, not to the caller.
                 scope.launch(Dispatchers.IO) {
-                    dao.upsert(entity)
+                    dao.saveProgress(entity)
                 }
             }
             else -> {
                 // A non-String value throws here before the delete is launched.
                 val id = value as String
                 scope.launch(Dispatchers.IO) {
-                    dao.deleteById(id)
+                    dao.deleteProgress(id)
                 }
             }
         }

@@ -142,12 +142,12 @@ internal fun LazyItemScope.XuperCategoryRowItem(
                 }
                 false
             },
-        progress = getItemProgress?.invoke(item),
-        rowKey = "ROW:${category.id}|${category.title}",
+        watchProgress = getItemProgress?.invoke(item),
+        overlayTypeTag = "ROW:${category.id}|${category.title}",
         onFocused = {
             onItemFocused(item)
             onRequestEnrichment(index)
-            displayItems.getOrNull(index - 1)?.let { p -> if (!p.isEnriched && TmdbMatcher.needsTmdbLookup(p)) onRequestEnrichment(index - 1) }
+            displayItems.getOrNull(index - 1)?.let { p -> if (p.posterUrl.isEmpty()) onRequestEnrichment(index - 1) }
             if (requestedIndices.size > 100) {
                 // Past 100 entries, keep only the window around focus: at index 50, indices 40
                 // through 70 stay.

@@ -22,7 +22,7 @@ internal fun LazyListScope.XuperContentFeedRowContent(
     playFocusRequester: FocusRequester?,
     sidebarFocusRequester: FocusRequester?,
     onRequestEnrichment: (MediaItem) -> Unit,
-    getItemProgress: (MediaItem) -> Float?,
+    getItemProgress: (MediaItem) -> WatchProgressEntity?,
     onRowFocused: (String?) -> Unit,
     onMovieFocused: (MediaItem) -> Unit,
     onItemFocused: (String?) -> Unit,

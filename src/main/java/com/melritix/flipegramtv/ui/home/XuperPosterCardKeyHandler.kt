@@ -17,6 +17,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.melritix.flipegramtv.data.db.FavoriteDao
+import com.melritix.flipegramtv.data.db.FavoriteMovieEntity
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.telegram.TelegramChatInfo
 import com.melritix.flipegramtv.ui.theme.TvSoundManager
@@ -142,7 +143,17 @@ fun favoriteToggleKeyHandler(scope: CoroutineScope, favoriteDao: FavoriteDao, it
         TvSoundManager.playSelectSound()
         scope.launch(Dispatchers.IO) {
             // isFavorite is read when the coroutine runs, not when the key is pressed.
-            favoriteDao.toggleFavorite(item, isFavorite.value)
+            if (isFavorite.value) {
+                favoriteDao.deleteFavorite(item.id)
+            } else {
+                favoriteDao.insertFavorite(
+                    FavoriteMovieEntity(
+                        item.id, item.title, item.posterUrl, item.backdropUrl, item.chatId, item.messageId.toInt(),
+                        item.fileId.toLong(), item.isSeries, item.genres.firstOrNull() ?: "", item.releaseYear,
+                        item.rating, item.overview, item.durationMs / 1000L
+                    )
+                )
+            }
         }
         true
     } else {

@@ -12,7 +12,7 @@ import com.melritix.flipegramtv.data.updater.UpdateInfo
  * Exceptions are swallowed. availableUpdate changes only when an update is found and is never
  * cleared.
  */
-private suspend fun checkForUpdatesSilently(context: Context, availableUpdate: MutableState<UpdateInfo?>) {
+internal suspend fun checkForUpdatesSilently(context: Context, availableUpdate: MutableState<UpdateInfo?>) {
     try {
         val info = AppUpdateManager.checkForUpdate(context)
         if (info != null && info.hasUpdate) {
@@ -24,7 +24,7 @@ private suspend fun checkForUpdatesSilently(context: Context, availableUpdate: M
 /**
  * Exceptions from checkForUpdate propagate to the caller. A null result is reported as up to date.
  */
-private suspend fun checkForUpdatesWithToast(context: Context, availableUpdate: MutableState<UpdateInfo?>) {
+internal suspend fun checkForUpdatesWithToast(context: Context, availableUpdate: MutableState<UpdateInfo?>) {
     Toast.makeText(context, "🔍 Comprobando actualizaciones...", Toast.LENGTH_SHORT).show()
     val info = AppUpdateManager.checkForUpdate(context)
     if (info != null && info.hasUpdate) {
