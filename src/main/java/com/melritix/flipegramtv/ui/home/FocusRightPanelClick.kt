@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Selects the item at [index]. Index 3 runs [onPanelSelected]; any other index moves focus to the right panel.
  */
-private class FocusRightPanelClick(
+internal class FocusRightPanelClick(
     private val index: Int,
     private val onPanelSelected: () -> Unit,
     private val requester: FocusRequester,

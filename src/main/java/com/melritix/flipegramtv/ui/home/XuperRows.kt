@@ -199,7 +199,7 @@ fun XuperContinueWatchingRow(
                         .focusRequester(cardRequester)
                         .then(entryModifier)
                         .focusProperties(XuperCardFocusModifier(upFocusRequester, leftFocusRequester, index)),
-                    onFocused = { onCardFocused(entry) },
+                    onFocused = ContinueWatchingCardFocusAction(onCardFocused, entry),
                     onFocusChange = { isCardFocused.value = it },
                     onResume = { onResume(entry) },
                     onLongPress = { onLongPress(entry) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Works like the toggle handler, but it also passes the new value to onOnlyPersonalContentChanged.
  */
-private class XuperSettingsPersonalContentKeyHandler(
+internal class XuperSettingsPersonalContentKeyHandler(
     private val optionVal: Boolean,
     private val prefs: SharedPreferences,
     private val state: MutableState<Boolean>,

@@ -194,11 +194,8 @@ fun XuperSettingsTwoColumnScreen(
                     title = "$icon  $label",
                     isSelected = selectedSettingIndex.intValue == index,
                     focusRequester = leftMenuRequesters[index],
-                    onClick = {
-                        // Index 3 acts at once; the others hand focus to the right panel.
-                        selectedSettingIndex.intValue = index
-                        if (index == 3) onEditChannels() else runCatching { rightPanelFocusRequester.requestFocus() }
-                    },
+                    // Index 3 acts at once; the others hand focus to the right panel.
+                    onClick = FocusRightPanelClick(index, onEditChannels, rightPanelFocusRequester, selectedSettingIndex),
                     modifier = Modifier
                         .fillMaxWidth()
                         .then(if (index == 0) Modifier.focusRequester(contentFocusRequester) else Modifier)
@@ -275,11 +272,18 @@ fun XuperSettingsTwoColumnScreen(
                 2 -> {
                     SectionTitle("Catálogo")
                     val hideIncomplete = remember { mutableStateOf(hideIncompleteSeries) }
-                    YesNoRow("Ocultar series incompletas", "Solo muestra series con su primer capítulo", hideIncomplete, firstModifier) { flag ->
+                    YesNoRow(
+                        "Ocultar series incompletas", "Solo muestra series con su primer capítulo", hideIncomplete, firstModifier,
+                        keyHandler = { flag -> XuperSettingsPersonalContentKeyHandler(flag, prefs, hideIncomplete, onHideIncompleteSeriesChanged, 1) }
+                    ) { flag ->
                         ToggleFlagPreference(flag, onHideIncompleteSeriesChanged, prefs, hideIncomplete, 0).invoke()
                     }
                     val onlyPersonal = remember { mutableStateOf(prefs.getBoolean("pref_only_personal_content", false)) }
-                    YesNoRow("Solo contenido personal", "Oculta los canales oficiales del catálogo", onlyPersonal, Modifier.focusProperties { left = leftTarget }) { flag ->
+                    YesNoRow(
+                        "Solo contenido personal", "Oculta los canales oficiales del catálogo", onlyPersonal,
+                        Modifier.focusProperties { left = leftTarget },
+                        keyHandler = { flag -> XuperSettingsPersonalContentKeyHandler(flag, prefs, onlyPersonal, onOnlyPersonalContentChanged, 0) }
+                    ) { flag ->
                         ToggleFlagPreference(flag, onOnlyPersonalContentChanged, prefs, onlyPersonal, 1).invoke()
                     }
                     val rawPersonal = remember { mutableStateOf(prefs.getBoolean("pref_raw_personal_channels", !prefs.getBoolean("pref_enrich_personal_channels", false))) }

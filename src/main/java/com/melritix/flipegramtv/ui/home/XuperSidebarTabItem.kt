@@ -80,28 +80,12 @@ fun XuperSidebarTabItem(
                 )
                 if (state.isFocused) onFocused() else onUnfocused()
             }
-            .onPreviewKeyEvent { event ->
-                val native = event.nativeKeyEvent
-                // Auto-repeat is ignored so each press fires back or right once.
-                if (native.action == android.view.KeyEvent.ACTION_DOWN && native.repeatCount == 0) {
-                    when (native.keyCode) {
-                        android.view.KeyEvent.KEYCODE_BACK -> {
-                            Log.i("TEVEFLIPE_DETAIL_FOCUS", "SIDEBAR_KEY type=KeyDown key=BACK tab=${tab.name}")
-                            onBack()
-                            true
-                        }
-                        android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            Log.i("TEVEFLIPE_DETAIL_FOCUS", "SIDEBAR_KEY type=KeyDown key=DPAD_RIGHT tab=${tab.name}")
-                            onNavigateRight()
-                            true
-                        }
-                        else -> false
-                    }
-                } else if (native.keyCode == android.view.KeyEvent.KEYCODE_BACK) {
-                    // The release of a handled back press must not reach the activity.
-                    true
-                } else false
-            }
+            .onPreviewKeyEvent(
+                XuperSidebarTabKeyHandler(0, tab, onNavigateRight, onBack).let { keys ->
+                    // The release of a back press is consumed too, so it never reaches the activity.
+                    { event -> keys(event) || event.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_BACK }
+                }
+            )
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
             .padding(horizontal = 12.dp, vertical = 10.dp),

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * The meaning and type of tab, onNavigateRight and onBack depend on classId. The casts in invoke
  * throw ClassCastException if the constructor arguments do not match that mode.
  */
-private class XuperSidebarTabKeyHandler(
+internal class XuperSidebarTabKeyHandler(
     private val classId: Int,
     private val tab: Any?,
     private val onNavigateRight: Any?,

@@ -210,7 +210,7 @@ fun XuperVerticalGridScreen(
             Text(text = title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.width(12.dp))
             Text(
-                text = "${totalCount ?: searchFilteredList.size} títulos",
+                text = (totalCount ?: searchFilteredList.size).let { if (it == 1) "1 título" else "$it títulos" },
                 color = Color.LightGray,
                 fontSize = 13.sp
             )
