@@ -78,6 +78,7 @@ fun XuperContentFeed(
     // The first row after the hero: continue watching when there is history, else the first
     // category row, which then gets the first-item requester.
     val firstRowId = categories.firstOrNull()?.id
+    val allItems = remember(categories) { categories.flatMap { it.items } }
 
     LaunchedEffect(detailClosedEvent, isHomeActive) {
         feedScrollEffect(
@@ -131,7 +132,7 @@ fun XuperContentFeed(
             item(key = "continue_watching", contentType = "continue_watching") {
                 XuperContinueWatchingRow(
                     history = watchHistory,
-                    allItems = categories.flatMap { it.items },
+                    allItems = allItems,
                     firstCardFocusRequester = firstItemFocusRequester,
                     upFocusRequester = playFocusRequester,
                     leftFocusRequester = sidebarFocusRequester,

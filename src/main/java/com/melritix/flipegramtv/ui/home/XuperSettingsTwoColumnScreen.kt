@@ -271,7 +271,8 @@ fun XuperSettingsTwoColumnScreen(
                 }
                 2 -> {
                     SectionTitle("Catálogo")
-                    val hideIncomplete = remember { mutableStateOf(hideIncompleteSeries) }
+                    // The stored value wins over the one the screen was opened with, which may predate a change here.
+                    val hideIncomplete = remember { mutableStateOf(prefs.getBoolean("pref_hide_incomplete_series", hideIncompleteSeries)) }
                     YesNoRow(
                         "Ocultar series incompletas", "Solo muestra series con su primer capítulo", hideIncomplete, firstModifier,
                         keyHandler = { flag -> XuperSettingsPersonalContentKeyHandler(flag, prefs, hideIncomplete, onHideIncompleteSeriesChanged, 1) }
