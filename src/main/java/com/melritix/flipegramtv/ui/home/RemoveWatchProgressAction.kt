@@ -9,7 +9,7 @@ class RemoveWatchProgressAction(
     private val dao: WatchProgressDao,
     private val entity: WatchProgressEntity,
     private val variant: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         when (variant) {
             // The entry and its other fields stay stored; only the position goes back to zero.
