@@ -265,7 +265,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     data class SectionDerivedData(
         val itemsSortedAZ: List<MediaItem>,
-        val letterIndexMap: Map<Char, Int>,
+        val alphabetIndexMap: Map<Char, Int>,
         val latestItems: List<MediaItem>
     )
 

@@ -56,18 +56,18 @@ internal suspend fun MainViewModel.saveForumTopics(
             id                   = "${channel.id}_topic_${topic.topicId}",
             title                = parsed.cleanTitle.ifEmpty { topic.name },
             overview             = "$groupTypeTag${topic.name}",
-            posterPath           = "",
-            backdropPath         = "",
-            releaseDate          = parsed.year ?: "",
+            posterUrl            = "",
+            backdropUrl          = "",
+            releaseYear          = parsed.year ?: "",
             rating               = 0.0,
             genres               = emptyList(),
-            quality              = if (isSaga) "Saga" else "Serie",
-            isChannelGroup       = !isSaga,
+            durationText         = if (isSaga) "Saga" else "Serie",
+            isSeries             = !isSaga,
             channelName          = channel.title,
-            telegramChatId       = channel.id,
+            chatId               = channel.id,
             isForumTopic         = true,
-            forumTopicId         = topic.topicId,
-            cachedFileName       = topic.name
+            topicId              = topic.topicId,
+            rawFileName          = topic.name
         )
     }
 
