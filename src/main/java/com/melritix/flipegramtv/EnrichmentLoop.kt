@@ -14,7 +14,7 @@ internal suspend fun MainViewModel.enrichAll(toEnrich: List<MediaItem>) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
     } catch (e: Exception) {}
 
-    val lowRam = CpuMonitor.isLowRamDevice(application)
+    val lowRam = isLowRamDevice(getApplication())
 
     // Throttling using Android system CPU time
     // Low RAM: 120ms per item; otherwise 40ms per item
@@ -27,7 +27,7 @@ internal suspend fun MainViewModel.enrichAll(toEnrich: List<MediaItem>) {
 
         // Pause enrichment while playback is active, or while navigating on low-RAM devices.
         while (kotlinx.coroutines.currentCoroutineContext().isActive && 
-            (isPlaybackActive() || (lowRam && isNavigating))) {
+            (isPlaybackActive() || (lowRam && isNavigating()))) {
             kotlinx.coroutines.delay(1200L)
         }
 
@@ -88,7 +88,7 @@ private suspend fun MainViewModel.enrichSingleItem(item: MediaItem): MediaItem? 
 
 private suspend fun MainViewModel.enrichMatch(item: MediaItem): MediaItem? {
     val mediaInfo = withContext(Dispatchers.Default) {
-        TitleParser.parseMedia(item)
+        TitleParser.parse(item.title)
     }
 
     // Cleaned titles of two characters or fewer fall back to the raw-title cleaner.
@@ -104,35 +104,35 @@ private suspend fun MainViewModel.enrichMatch(item: MediaItem): MediaItem? {
     val tmdbResult = tmdbRepo.searchMovieOrSeries(queryTitle, isSeries, queryYear, mediaInfo.secondaryTitle)
     // A result without a poster is handled like no result.
     if (tmdbResult != null && !tmdbResult.posterFullUrl.isNullOrEmpty()) {
-        val returnedTitle = tmdbResult.getDisplayTitle()
-        val returnedOriginalTitle = tmdbResult.getOriginalTitle() ?: tmdbResult.getOriginalName()
+        val returnedTitle = tmdbResult.displayTitle
+        val returnedOriginalTitle = tmdbResult.originalTitle ?: tmdbResult.originalName
 
         val confidence = TmdbConfidenceValidator.evaluateMatch(
-            queryTitle = queryTitle,
-            queryYear = queryYear,
-            returnedTitle = returnedTitle,
-            returnedOriginalTitle = returnedOriginalTitle,
-            returnedYear = tmdbResult.getReleaseYear()
+            originalTitle = queryTitle,
+            parsedYear = queryYear,
+            selectedTmdbTitle = returnedTitle,
+            selectedTmdbOriginalTitle = returnedOriginalTitle,
+            selectedTmdbYear = tmdbResult.releaseYear
         )
 
         if (confidence.isAccepted) {
             Log.i("MainViewModel", "TMDb enriquecido: '${item.title}' -> poster: ${tmdbResult.posterFullUrl}")
 
             val nextTitle = returnedTitle.ifEmpty { item.title }
-            val nextOverview = tmdbResult.getOverview()?.takeIf { it.isNotEmpty() } ?: item.overview
+            val nextOverview = tmdbResult.overview?.takeIf { it.isNotEmpty() } ?: item.overview
             val nextPoster = tmdbResult.posterFullUrl
             val nextBackdrop = tmdbResult.backdropFullUrl
-            val nextYear = tmdbResult.getReleaseYear().takeIf { it.isNotEmpty() } ?: item.releaseYear
-            val nextRating = tmdbResult.getVoteAverage() ?: item.rating
-            val nextGenres = tmdbResult.getGenres()?.takeIf { it.isNotEmpty() } ?: item.genres
+            val nextYear = tmdbResult.releaseYear.takeIf { it.isNotEmpty() } ?: item.releaseYear
+            val nextRating = tmdbResult.voteAverage ?: item.rating
+            val nextGenres = tmdbResult.genres.takeIf { it.isNotEmpty() } ?: item.genres
             val nextDuration = if (isSeries) {
                 "Serie"
             } else {
                 // A movie keeps its existing duration text, but a stale "Serie" label is replaced.
                 item.durationText.takeIf { it != "Serie" } ?: "Película"
             }
-            val nextCast = tmdbResult.getCast()?.takeIf { it.isNotEmpty() } ?: item.cast
-            val nextDirector = tmdbResult.getDirector() ?: item.director
+            val nextCast = tmdbResult.cast.takeIf { it.isNotEmpty() } ?: item.cast
+            val nextDirector = tmdbResult.director ?: item.director
 
             return item.copy(
                 title = nextTitle,
@@ -142,8 +142,8 @@ private suspend fun MainViewModel.enrichMatch(item: MediaItem): MediaItem? {
                 rating = nextRating,
                 genres = nextGenres,
                 durationText = nextDuration,
-                posterFullUrl = nextPoster,
-                backdropFullUrl = nextBackdrop,
+                posterUrl = nextPoster,
+                backdropUrl = nextBackdrop,
                 cast = nextCast,
                 director = nextDirector
             )

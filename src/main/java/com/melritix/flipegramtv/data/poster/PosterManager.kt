@@ -2,7 +2,6 @@ package com.melritix.flipegramtv.data.poster
 
 import android.content.Context
 import android.util.Log
-import com.melritix.flipegramtv.MainViewModel
 import com.melritix.flipegramtv.data.db.TmdbCachedMovie
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
@@ -207,7 +206,6 @@ class PosterManager private constructor(private val context: Context) {
         // the two start out consistent.
         val rawPersonal = prefs.getBoolean("pref_raw_personal_channels", !enrichPersonal)
 
-        val mainVm = MainViewModel.instance ?: null
         val isPersonalFile = isPersonalVideoFile(item)
         val isLocalChannel = !FirebaseTelemetryManager.isOfficialChannel(item.chatId) && isPersonalFile
         // This is false only when there is no manual URL, no override poster, no item poster and
@@ -365,6 +363,11 @@ class PosterManager private constructor(private val context: Context) {
     }
 
     /**
+     * Vídeo suelto de un canal personal (no un tema de foro), que se muestra con su miniatura.
+     */
+    private fun isPersonalVideoFile(item: MediaItem): Boolean = !item.isForumTopic && item.topicId == 0
+
+    /**
      * Persiste la carátula manual en Room usando la clave normalizada correcta.
      */
     private suspend fun persistManualPoster(parsed: ParsedMedia, item: MediaItem, cleanQ: String, isSeries: Boolean, newPosterUrl: String) {
@@ -382,7 +385,7 @@ class PosterManager private constructor(private val context: Context) {
                 status = "READY",
                 expiresAt = System.currentTimeMillis() + TTL_READY_MS
             ) ?: TmdbCachedMovie(
-                normalizedKey = cacheKey,
+                searchKey = cacheKey,
                 tmdbTitle = item.title,
                 posterUrl = newPosterUrl,
                 backdropUrl = item.backdropUrl,
@@ -391,8 +394,7 @@ class PosterManager private constructor(private val context: Context) {
                 releaseYear = item.releaseYear,
                 director = "",
                 genres = item.genres.joinToString(", "),
-                isSeries = "",
-                lastUpdated = System.currentTimeMillis(),
+                cachedTimestamp = System.currentTimeMillis(),
                 tmdbId = 0,
                 status = "READY",
                 expiresAt = System.currentTimeMillis() + TTL_READY_MS
@@ -595,7 +597,7 @@ class PosterManager private constructor(private val context: Context) {
                 // Guardar en la base de datos Room con TTL incorporado (respetando manual si existe)
                 val finalPoster = ManualPosterManager.getManualPosterForItem(item, context) ?: tmdbItem.posterFullUrl
                 val entity = TmdbCachedMovie(
-                    normalizedKey = normalizedKey,
+                    searchKey = normalizedKey,
                     tmdbTitle = tmdbItem.displayTitle,
                     posterUrl = finalPoster,
                     backdropUrl = tmdbItem.backdropFullUrl,
@@ -604,12 +606,11 @@ class PosterManager private constructor(private val context: Context) {
                     releaseYear = tmdbItem.releaseYear,
                     genres = tmdbItem.genres.joinToString(", "),
                     director = tmdbItem.director ?: "",
-                    isSeries = "",
-                    lastUpdated = now,
+                    cachedTimestamp = now,
                     tmdbId = tmdbItem.id,
                     status = "READY",
                     expiresAt = ttl,
-                    fetchedLogoUrl = tmdbItem.logoFullUrl.ifEmpty { null }
+                    logoUrl = tmdbItem.logoFullUrl.ifEmpty { null }
                 )
                 try {
                     tmdbCacheDao.insert(entity)
@@ -628,7 +629,7 @@ class PosterManager private constructor(private val context: Context) {
 
                 // Actualizar Room marcándolo como NOT_FOUND por 7 días (para no consumir API innecesariamente)
                 val entity = TmdbCachedMovie(
-                    normalizedKey = normalizedKey,
+                    searchKey = normalizedKey,
                     tmdbTitle = cleanQuery,
                     posterUrl = "",
                     backdropUrl = "",
@@ -637,8 +638,7 @@ class PosterManager private constructor(private val context: Context) {
                     releaseYear = resolvedYear ?: "",
                     genres = "",
                     director = "",
-                    isSeries = "",
-                    lastUpdated = now,
+                    cachedTimestamp = now,
                     tmdbId = 0,
                     status = "NOT_FOUND",
                     expiresAt = ttl
@@ -671,4 +671,15 @@ class PosterManager private constructor(private val context: Context) {
             }
         }
     }
+}
+
+/**
+ * Same rule as kotlin.isLowRamDevice, which Robolectric (the host of the tests and the start)
+ * cannot link: it never loads package kotlin into its sandbox. Drop this once that function lives
+ * in com.melritix.flipegramtv, where MainViewModel.10 calls it.
+ */
+private fun isLowRamDevice(context: Context): Boolean {
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
+        ?: return false
+    return activityManager.isLowRamDevice || activityManager.memoryClass < 192
 }

@@ -1,6 +1,6 @@
 package com.melritix.flipegramtv.data.poster;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -11,7 +11,7 @@ public enum PosterPriority {
     P1_ADJACENT,
     P2_BACKGROUND;
 
-    private static final EnumEntries<PosterPriority> $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<PosterPriority> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<PosterPriority> getEntries() {
         return $ENTRIES;

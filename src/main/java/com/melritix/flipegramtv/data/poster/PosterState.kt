@@ -13,6 +13,11 @@ data class PosterState(
     val rating: Double = 0.0,
     val overview: String = "",
     val isReady: Boolean = false,
+    /**
+     * Verifica si hay alguna URL remota de póster o backdrop. PosterManager also sets it when a
+     * Telegram thumbnail is the image shown.
+     */
+    val hasRemoteImage: Boolean = remotePosterUrl.isNotEmpty() || backdropUrl.isNotEmpty(),
     val source: String = "UNKNOWN"
 ) {
     /**
@@ -20,12 +25,6 @@ data class PosterState(
      */
     val hasLocalThumbnail: Boolean
         get() = !localThumbnailPath.isNullOrEmpty()
-
-    /**
-     * Verifica si hay alguna URL remota de póster o backdrop.
-     */
-    val hasRemoteImage: Boolean
-        get() = remotePosterUrl.isNotEmpty() || backdropUrl.isNotEmpty()
 
     /**
      * Filtro para seleccionar la imagen web adecuada (Poster vs Backdrop).

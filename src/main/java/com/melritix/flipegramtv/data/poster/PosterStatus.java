@@ -1,6 +1,6 @@
 package com.melritix.flipegramtv.data.poster;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -16,7 +16,7 @@ public enum PosterStatus {
     TMDB_NOT_FOUND,
     TMDB_ERROR;
 
-    private static final EnumEntries<PosterStatus> $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries<PosterStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<PosterStatus> getEntries() {
         return $ENTRIES;

@@ -31,9 +31,9 @@ internal suspend fun fetchAlternativePosters(
             // Saga search asks for en-US results. Other searches ask for es-ES and exclude adult
             // titles.
             val searchUrl = if (isSaga)
-                "https://api.themoviedb.org/3/search/collection?api_key=${repository.apiKey}&query=$query&language=en-US"
+                "${TmdbRepository.apiBase}/search/collection?api_key=${repository.apiKey}&query=$query&language=en-US"
             else
-                "https://api.themoviedb.org/3/search/$type?api_key=${repository.apiKey}&query=$query&language=es-ES&include_adult=false"
+                "${TmdbRepository.apiBase}/search/$type?api_key=${repository.apiKey}&query=$query&language=es-ES&include_adult=false"
             val searchRequest = Request.Builder().url(searchUrl).build()
             repository.client.newCall(searchRequest).execute().use { resp ->
                 if (resp.isSuccessful) {
@@ -50,7 +50,7 @@ internal suspend fun fetchAlternativePosters(
                                 // Android's optString returns the text "null" for a JSON null, so
                                 // it is filtered out like a blank path.
                                 if (path.isNotBlank() && path != "null") {
-                                    val fullUrl = "https://image.tmdb.org/t/p/w500$path"
+                                    val fullUrl = "${TmdbRepository.imageBase}/w500$path"
                                     if (fullUrl !in posters) posters.add(fullUrl)
                                 }
                             }
@@ -64,7 +64,7 @@ internal suspend fun fetchAlternativePosters(
     }
     if (id > 0) {
         try {
-            val urlImages = "https://api.themoviedb.org/3/$type/$id/images?api_key=${repository.apiKey}&include_image_language=es,en,null"
+            val urlImages = "${TmdbRepository.apiBase}/$type/$id/images?api_key=${repository.apiKey}&include_image_language=es,en,null"
             val reqImg = Request.Builder().url(urlImages).build()
             repository.client.newCall(reqImg).execute().use { resp ->
                 if (resp.isSuccessful) {
@@ -76,7 +76,7 @@ internal suspend fun fetchAlternativePosters(
                             for (i in 0 until minOf(postersArray.length(), 30)) {
                                 val path = postersArray.getJSONObject(i).optString("file_path")
                                 if (path.isNotBlank() && path != "null") {
-                                    val fullUrl = "https://image.tmdb.org/t/p/w500$path"
+                                    val fullUrl = "${TmdbRepository.imageBase}/w500$path"
                                     if (fullUrl !in posters) posters.add(fullUrl)
                                 }
                             }
@@ -92,7 +92,7 @@ internal suspend fun fetchAlternativePosters(
     if (isSaga && posters.size < 2) {
         try {
             val query = URLEncoder.encode(TmdbRepository.cleanQuery(cleanTitle), "UTF-8")
-            val searchUrl = "https://api.themoviedb.org/3/search/movie?api_key=${repository.apiKey}&query=$query&language=es-ES&include_adult=false"
+            val searchUrl = "${TmdbRepository.apiBase}/search/movie?api_key=${repository.apiKey}&query=$query&language=es-ES&include_adult=false"
             val searchRequest = Request.Builder().url(searchUrl).build()
             repository.client.newCall(searchRequest).execute().use { resp ->
                 if (resp.isSuccessful) {
@@ -103,7 +103,7 @@ internal suspend fun fetchAlternativePosters(
                             for (i in 0 until minOf(results.length(), 8)) {
                                 val path = results.getJSONObject(i).optString("poster_path")
                                 if (path.isNotBlank() && path != "null") {
-                                    val fullUrl = "https://image.tmdb.org/t/p/w500$path"
+                                    val fullUrl = "${TmdbRepository.imageBase}/w500$path"
                                     if (fullUrl !in posters) posters.add(fullUrl)
                                 }
                             }

@@ -23,9 +23,9 @@ internal suspend fun fetchLogoUrl(tmdbId: Int, isSeries: Boolean, repository: Tm
 private suspend fun fetchLogoEndpoint(tmdbId: Int, repository: TmdbRepository, isSeries: Boolean): String? {
     val type = if (isSeries) "tv" else "movie"
     try {
-        val url = "https://api.themoviedb.org/3/$type/$tmdbId/images?api_key=${repository.apiKey}&include_image_language=es,en,null"
+        val url = "${TmdbRepository.apiBase}/$type/$tmdbId/images?api_key=${repository.apiKey}&include_image_language=es,en,null"
         // The logged URL leaves out the api_key query parameter.
-        android.util.Log.i("TEVEFLIPE_LOGO", "getLogoUrl request: https://api.themoviedb.org/3/$type/$tmdbId/images")
+        android.util.Log.i("TEVEFLIPE_LOGO", "getLogoUrl request: ${TmdbRepository.apiBase}/$type/$tmdbId/images")
         val request = Request.Builder().url(url).build()
         return repository.client.newCall(request).execute().use { response ->
             android.util.Log.i("TEVEFLIPE_LOGO", "getLogoUrl response code: ${response.code} for $type/$tmdbId")

@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun fetchPersonMovieTitles(personName: String, repository: TmdbRepository, isDirector: Boolean): List<String> {
     try {
         val encodedName = URLEncoder.encode(personName.trim(), "UTF-8")
-        val searchUrl = "https://api.themoviedb.org/3/search/person?api_key=${repository.apiKey}&query=$encodedName&language=es-ES"
+        val searchUrl = "${TmdbRepository.apiBase}/search/person?api_key=${repository.apiKey}&query=$encodedName&language=es-ES"
         
         val searchRequest = Request.Builder().url(searchUrl).build()
         var personId = 0
@@ -33,7 +33,7 @@ internal suspend fun fetchPersonMovieTitles(personName: String, repository: Tmdb
         // No match or a missing id stops here, before the credits request.
         if (personId <= 0) return emptyList()
         
-        val creditsUrl = "https://api.themoviedb.org/3/person/$personId/combined_credits?api_key=${repository.apiKey}&language=es-ES"
+        val creditsUrl = "${TmdbRepository.apiBase}/person/$personId/combined_credits?api_key=${repository.apiKey}&language=es-ES"
         val creditsRequest = Request.Builder().url(creditsUrl).build()
         
         repository.client.newCall(creditsRequest).execute().use { resp ->

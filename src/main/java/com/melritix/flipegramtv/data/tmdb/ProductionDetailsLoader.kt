@@ -14,7 +14,7 @@ internal suspend fun TmdbRepository.fetchProductionDetails(tmdbId: Int, isSeries
     val type = if (isSeries) "tv" else "movie"
     // append_to_response brings credits and images in this same request. The "null" entry in
     // include_image_language also admits images tagged with no language as logo candidates.
-    val url = "https://api.themoviedb.org/3/$type/$tmdbId?api_key=$apiKey&language=es-ES&append_to_response=credits,images&include_image_language=es,en,null"
+    val url = "${TmdbRepository.apiBase}/$type/$tmdbId?api_key=$apiKey&language=es-ES&append_to_response=credits,images&include_image_language=es,en,null"
     
     return try {
         val request = Request.Builder().url(url).build()
@@ -38,7 +38,7 @@ internal suspend fun TmdbRepository.fetchProductionDetails(tmdbId: Int, isSeries
             
             // org.json's optString turns a JSON null into the text "null", so that text is treated
             // as having no poster.
-            val posterUrl = if (posterRaw.isNotBlank() && posterRaw != "null") "https://image.tmdb.org/t/p/w500$posterRaw" else ""
+            val posterUrl = if (posterRaw.isNotBlank() && posterRaw != "null") "${TmdbRepository.imageBase}/w500$posterRaw" else ""
             val backdropUrl = TmdbRepository.formatBackdropUrl(backdropRaw)
             
             val imagesObj = json.optJSONObject("images")
@@ -130,12 +130,12 @@ internal suspend fun TmdbRepository.fetchProductionDetails(tmdbId: Int, isSeries
                 overview = overview,
                 posterUrl = posterUrl,
                 backdropUrl = backdropUrl,
-                year = year,
+                releaseYear = year,
                 rating = voteAverage,
                 genres = genresList,
                 durationText = durationText,
-                durationMillis = durationMillis,
-                isTvShow = isSeries,
+                durationMs = durationMillis,
+                isSeries = isSeries,
                 director = directorName,
                 cast = castList,
                 seasonsCount = seasonsCount,

@@ -35,7 +35,7 @@ internal suspend fun TmdbRepository.fetchRecommendationsOrSimilar(tmdbId: Int, i
                         // A date shorter than 4 characters gives an empty year.
                         val recYear = (if (isSeries) row.optString("first_air_date", "") else row.optString("release_date", "")).let { if (it.length < 4) "" else it.substring(0, 4) }
                         
-                        val recPoster0 = row.optString("poster_path", "").let { if (it.isEmpty()) "" else if (it.startsWith("http")) it else "https://image.tmdb.org/t/p/w500$it" }
+                        val recPoster0 = row.optString("poster_path", "").let { if (it.isEmpty()) "" else if (it.startsWith("http")) it else "${TmdbRepository.imageBase}/w500$it" }
                         val recPoster1 = TmdbRepository.formatBackdropUrl(row.optString("backdrop_path", ""))
                         val rVal = row.optDouble("vote_average", 0.0)
                         if (recTitle.isNotEmpty()) {
@@ -51,8 +51,8 @@ internal suspend fun TmdbRepository.fetchRecommendationsOrSimilar(tmdbId: Int, i
         }
     }
     
-    parseArray("https://api.themoviedb.org/3/$type/$tmdbId/recommendations?api_key=$apiKey&language=es-ES&page=1")
-    parseArray("https://api.themoviedb.org/3/$type/$tmdbId/similar?api_key=$apiKey&language=es-ES&page=1")
+    parseArray("${TmdbRepository.apiBase}/$type/$tmdbId/recommendations?api_key=$apiKey&language=es-ES&page=1")
+    parseArray("${TmdbRepository.apiBase}/$type/$tmdbId/similar?api_key=$apiKey&language=es-ES&page=1")
     
     return results
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * 3. API search directo
  * 4. searchMovieOrSeries
  */
-internal suspend fun TmdbRepository.resolveTmdbIdForItem(context: android.content.Context?, item: MediaItem): Int? = withContext(Dispatchers.IO) {
+internal suspend fun TmdbRepository.resolveTmdbIdForItem(item: MediaItem, context: android.content.Context?): Int? = withContext(Dispatchers.IO) {
     // 1) ManualMetadataManager tiene tmdbId?
     if (context != null) {
         val m = ManualMetadataManager.getOverride(item.id, context)
@@ -53,7 +53,7 @@ internal suspend fun TmdbRepository.resolveTmdbIdForItem(context: android.conten
                 finalRelease.isNotEmpty() && !isSagaContent -> if (item.isSeries) "&first_air_date_year=$finalRelease" else "&year=$finalRelease"
                 else -> ""
             }
-            val url = "https://api.themoviedb.org/3/search/$endpoint?api_key=$apiKey&query=$encoded&language=es-ES&include_adult=false$yearParam"
+            val url = "${TmdbRepository.apiBase}/search/$endpoint?api_key=$apiKey&query=$encoded&language=es-ES&include_adult=false$yearParam"
             val req = okhttp3.Request.Builder().url(url).build()
             val resp = client.newCall(req).execute()
             resp.use {

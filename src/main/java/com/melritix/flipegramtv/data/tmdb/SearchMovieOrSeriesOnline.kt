@@ -49,7 +49,7 @@ internal suspend fun TmdbRepository.searchMovieOrSeriesOnline(
                 try {
                     dao.insert(
                         TmdbCachedMovie(
-                            normalizedQuery = normalizedKey,
+                            searchKey = normalizedKey,
                             tmdbTitle = saga.displayTitle,
                             posterUrl = saga.posterFullUrl,
                             backdropUrl = saga.backdropFullUrl,
@@ -110,7 +110,7 @@ internal suspend fun TmdbRepository.searchMovieOrSeriesOnline(
     val cachedMeta = cachedMetaSeries ?: if (!isSeries) masterCache?.get(normalizedKey) ?: masterCache?.get(TmdbRepository.normalizeSearchKey(cleanTitle)) else null
     
     if (cachedMeta != null && !cachedMeta.posterUrl.isNullOrEmpty()) {
-        val finalPoster = cachedMeta.posterUrl.let { if (it.startsWith("http")) it else "https://image.tmdb.org/t/p/w185$it" }
+        val finalPoster = cachedMeta.posterUrl.let { if (it.startsWith("http")) it else "${TmdbRepository.imageBase}/w185$it" }
         val formattedBackdrop = TmdbRepository.formatBackdropUrl(cachedMeta.backdropUrl)
         val parsedGenres = cachedMeta.genres?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
         val item = TmdbItem(
@@ -136,7 +136,7 @@ internal suspend fun TmdbRepository.searchMovieOrSeriesOnline(
                 // dropped again.
                 dao.insert(
                     TmdbCachedMovie(
-                        normalizedQuery = normalizedKey,
+                        searchKey = normalizedKey,
                         tmdbTitle = item.displayTitle,
                         posterUrl = item.posterFullUrl,
                         backdropUrl = item.backdropFullUrl,
@@ -241,10 +241,10 @@ private suspend fun TmdbRepository.searchNetwork(
     if (bestItem != null && !isSaga) {
         val validation = TmdbConfidenceValidator.evaluateMatch(
             originalTitle = cleanTitle,
-            releaseYear = year,
-            tmdbTitle = bestItem.displayTitle,
-            originalApiTitle = bestItem.originalTitle ?: bestItem.originalName,
-            tmdbReleaseYear = bestItem.releaseYear
+            parsedYear = year,
+            selectedTmdbTitle = bestItem.displayTitle,
+            selectedTmdbOriginalTitle = bestItem.originalTitle ?: bestItem.originalName,
+            selectedTmdbYear = bestItem.releaseYear
         )
         if (!validation.isAccepted) {
             Log.w("TmdbRepository", "TMDb match descartado por validador de confianza para '$cleanTitle': ${validation.reason}")
@@ -259,7 +259,7 @@ private suspend fun TmdbRepository.searchNetwork(
         try {
             cacheDao!!.insert(
                 TmdbCachedMovie(
-                    normalizedQuery = normalizedKey,
+                    searchKey = normalizedKey,
                     tmdbTitle = result.displayTitle,
                     overview = result.overview ?: "",
                     posterUrl = result.posterFullUrl,
@@ -295,7 +295,7 @@ private suspend fun TmdbRepository.searchRemote(query: String, releaseYear: Stri
         }
     } else ""
 
-    val url = "https://api.themoviedb.org/3/search/$type?api_key=$apiKey&query=$encodedQuery&language=es-ES&include_adult=false$yearParam"
+    val url = "${TmdbRepository.apiBase}/search/$type?api_key=$apiKey&query=$encodedQuery&language=es-ES&include_adult=false$yearParam"
     val request = Request.Builder().url(url).build()
 
     // At most two attempts. A 429 waits 1 s and an exception waits 0.8 s before retrying, while
@@ -369,10 +369,10 @@ private fun findBestMatch(isSaga: Boolean, isSeries: Boolean, list: List<TmdbIte
         if (item.posterFullUrl.isEmpty()) continue
         val validation = TmdbConfidenceValidator.evaluateMatch(
             originalTitle = qClean,
-            releaseYear = year,
-            tmdbTitle = item.displayTitle,
-            originalApiTitle = item.originalTitle ?: item.originalName,
-            tmdbReleaseYear = item.releaseYear
+            parsedYear = year,
+            selectedTmdbTitle = item.displayTitle,
+            selectedTmdbOriginalTitle = item.originalTitle ?: item.originalName,
+            selectedTmdbYear = item.releaseYear
         )
         if (validation.isAccepted) return item
     }

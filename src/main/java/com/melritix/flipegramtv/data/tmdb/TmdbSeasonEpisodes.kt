@@ -24,7 +24,7 @@ suspend fun TmdbRepository.getSeasonEpisodes(seriesId: Int, seasonNumber: Int): 
             // actually taken. The permit limits concurrent TMDb season requests.
             networkSemaphore.acquire()
             try {
-                val url = "https://api.themoviedb.org/3/tv/$seriesId/season/$seasonNumber?api_key=$apiKey&language=es-ES&include_image_language=es,en,null"
+                val url = "${TmdbRepository.apiBase}/tv/$seriesId/season/$seasonNumber?api_key=$apiKey&language=es-ES&include_image_language=es,en,null"
                 val request = Request.Builder().url(url).build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return emptyList()
@@ -33,16 +33,16 @@ suspend fun TmdbRepository.getSeasonEpisodes(seriesId: Int, seasonNumber: Int): 
                     val entities = data.episodes.orEmpty().mapNotNull { episode ->
                     val name = episode.name.orEmpty().trim().takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                     val still = episode.stillPath?.takeIf { it.isNotEmpty() }?.let { path ->
-                        if (path.startsWith("http")) path else "https://image.tmdb.org/t/p/w780$path"
+                        if (path.startsWith("http")) path else "${TmdbRepository.imageBase}/w780$path"
                     }
                     TmdbEpisodeEntity(
                         seriesId = seriesId,
                         seasonNumber = seasonNumber,
                         episodeNumber = episode.episodeNumber,
-                        name = name,
+                        title = name,
                         overview = episode.overview.orEmpty().trim().takeIf { it.isNotEmpty() },
                         stillPath = still,
-                        runtime = episode.runtime,
+                        durationMinutes = episode.runtime,
                     )
                     }
                     if (entities.isNotEmpty() && dao != null) {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 suspend fun TmdbRepository.getYoutubeTrailerKey(tmdbId: Int, isSeries: Boolean): String? {
         if (tmdbId <= 0) return null
         val type = if (isSeries) "tv" else "movie"
-        val url = "https://api.themoviedb.org/3/$type/$tmdbId/videos?api_key=$apiKey&include_video_language=es,en,null"
+        val url = "${TmdbRepository.apiBase}/$type/$tmdbId/videos?api_key=$apiKey&include_video_language=es,en,null"
         return try {
             val request = Request.Builder().url(url).build()
             client.newCall(request).execute().use { response ->

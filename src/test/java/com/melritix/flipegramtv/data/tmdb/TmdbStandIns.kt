@@ -1,0 +1,47 @@
+package com.melritix.flipegramtv.data.tmdb
+
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
+import com.melritix.flipegramtv.data.poster.ManualPosterManager
+import com.melritix.flipegramtv.data.poster.PosterManager
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.stubs.remote.RemoteStoreServer
+import com.melritix.stubs.tmdb.TmdbServer
+import java.io.File
+
+/**
+ * The TMDB stand-in and the remote store (master metadata) for one test, with the app pointed at
+ * them. The TMDB singletons outlive Robolectric's per-test application, so they start and end
+ * empty.
+ */
+class TmdbStandIns {
+    val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
+    private val store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
+
+    init {
+        TmdbRepository.apiBase = tmdb.apiBase
+        TmdbRepository.imageBase = tmdb.imageBase
+        FirebaseTelemetryManager.baseUrl = store.url
+        forgetManagers()
+    }
+
+    /** What a restart of the app keeps: the database and the preference files, nothing in memory. */
+    fun forgetManagers() {
+        static(PosterManager::class.java, "INSTANCE", null)
+        static(ManualPosterManager::class.java, "prefs", null)
+        static(ManualMetadataManager::class.java, "prefs", null)
+        (field(ManualMetadataManager::class.java, "memoryCache").get(null) as MutableMap<*, *>).clear()
+    }
+
+    fun stop() {
+        forgetManagers()
+        (field(WatchProgressDatabase::class.java, "INSTANCE").get(null) as WatchProgressDatabase?)?.close()
+        static(WatchProgressDatabase::class.java, "INSTANCE", null)
+        tmdb.stop()
+        store.stop()
+    }
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+
+    private fun static(owner: Class<*>, name: String, value: Any?) = field(owner, name).set(null, value)
+}
