@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.melritix.flipegramtv.BuildConfig
 import com.melritix.flipegramtv.data.db.TmdbCacheDao
+import com.melritix.flipegramtv.data.db.TmdbEpisodeEntity
 import com.melritix.flipegramtv.data.db.TmdbEpisodeDao
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.metadata.ManualMetadataOverride
@@ -21,6 +22,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Acceso a TMDB (búsqueda, fichas, imágenes, tráilers, temporadas) con caché en Room.
@@ -237,6 +239,204 @@ class TmdbRepository(
 
     suspend fun getAlternativePosters(cleanTitle: String, isSeries: Boolean, isSaga: Boolean, knownTmdbId: Int = 0): List<String> =
         withContext(Dispatchers.IO) { fetchAlternativePosters(knownTmdbId, isSaga, isSeries, cleanTitle, this@TmdbRepository) }
+
+    /**
+     * Resuelve el TMDB ID para un MediaItem.
+     * Usa cache y overrides en este orden:
+     * 1. ManualMetadataManager (override manual con tmdbId)
+     * 2. Room cache
+     * 3. API search directo
+     * 4. searchMovieOrSeries
+     */
+    internal suspend fun resolveTmdbIdForItem(item: MediaItem, context: android.content.Context?): Int? = withContext(Dispatchers.IO) {
+        // 1) ManualMetadataManager tiene tmdbId?
+        if (context != null) {
+            val m = ManualMetadataManager.getOverride(item.id, context)
+            // An override whose tmdbId is 0 or less is ignored, and the lookup continues.
+            if (m != null && m.tmdbId > 0) {
+                android.util.Log.d("TmdbRepository", "resolveTmdbIdForItem: encontrado en ManualMetadataManager id=${m.tmdbId} para '${item.title}'")
+                return@withContext m.tmdbId
+            }
+        }
+        // 2) Room cache
+        val cleaned = TitleParser.cleanMovieTitle(item.title)
+        val isSagaContent = (item.durationText == "Saga") || item.channelName.contains("Sagas", ignoreCase = true)
+        // The item's own year wins. If it is empty, the year parsed from the title is used, and ""
+        // means no year filter.
+        val finalRelease = item.releaseYear.takeIf { it.isNotEmpty() } ?: TitleParser.parse(item.title).year?.toString() ?: ""
+        // A cache failure is swallowed so that resolution falls through to the API search.
+        try {
+            // The key depends on the year and isSeries, so the same title with another year or type is
+            // a separate cache entry.
+            val cacheKey = TmdbRepository.normalizeSearchKey(cleaned, finalRelease.takeIf { it.isNotEmpty() }, item.isSeries)
+            val cached = cacheDao?.getCached(cacheKey)
+            if (cached != null && cached.tmdbId > 0) {
+                android.util.Log.d("TmdbRepository", "resolveTmdbIdForItem: encontrado en Room cache id=${cached.tmdbId} para '$cacheKey'")
+                return@withContext cached.tmdbId
+            }
+        } catch (_: Exception) {}
+        // 3) API search directo con año
+        val cleanQuery = TmdbRepository.cleanQuery(cleaned)
+        if (cleanQuery.isNotEmpty()) {
+            try {
+                // Saga content is always searched as a movie, even when isSeries is true, and it never
+                // gets a year filter.
+                val endpoint = if (item.isSeries && !isSagaContent) "tv" else "movie"
+                val encoded = java.net.URLEncoder.encode(cleanQuery, "UTF-8")
+                val yearParam = when {
+                    finalRelease.isNotEmpty() && !isSagaContent -> if (item.isSeries) "&first_air_date_year=$finalRelease" else "&year=$finalRelease"
+                    else -> ""
+                }
+                val url = "${TmdbRepository.apiBase}/search/$endpoint?api_key=$apiKey&query=$encoded&language=es-ES&include_adult=false$yearParam"
+                val req = okhttp3.Request.Builder().url(url).build()
+                val resp = client.newCall(req).execute()
+                resp.use {
+                    if (it.isSuccessful) {
+                        val body = it.body?.string()
+                        if (!body.isNullOrEmpty()) {
+                            val json = org.json.JSONObject(body)
+                            val results = json.optJSONArray("results")
+                            if (results != null && results.length() > 0) {
+                                // The first result in TMDB's order is taken without comparing titles
+                                // or years.
+                                val tmdbId = results.getJSONObject(0).optInt("id", 0)
+                                if (tmdbId > 0) {
+                                    android.util.Log.d("TmdbRepository", "resolveTmdbIdForItem: resuelto vía API search id=$tmdbId para '$cleanQuery'")
+                                    // Actualizar en Room la entrada cacheada sin tmdbId
+                                    if (cacheDao != null) {
+                                        try {
+                                            val normalizedKey = TmdbRepository.normalizeSearchKey(cleaned, finalRelease.takeIf { it.isNotEmpty() }, item.isSeries)
+                                            val cached = cacheDao.getCached(normalizedKey)
+                                            // This only fills in an existing cache row whose tmdbId is
+                                            // 0. When no row exists for the key, nothing is inserted.
+                                            if (cached != null && cached.tmdbId == 0) {
+                                                cacheDao.insert(cached.copy(tmdbId = tmdbId))
+                                            }
+                                        } catch (_: Exception) {}
+                                    }
+                                    return@withContext tmdbId
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                android.util.Log.w("TmdbRepository", "Error resolviendo tmdbId vía API search: ${e.message}")
+            }
+        }
+        // 4) Último fallback: searchMovieOrSeries
+        val m = searchMovieOrSeries(cleaned, item.isSeries, finalRelease.takeIf { it.isNotEmpty() }, isSaga = isSagaContent)
+        // Null when nothing resolves to a positive id.
+        m?.id?.takeIf { it > 0 }
+    }
+
+    suspend fun getSeasonEpisodes(seriesId: Int, seasonNumber: Int): List<TmdbEpisodeEntity> {
+        // Season 0 is allowed. A non-positive id or negative season returns empty without touching
+        // Room or the network.
+        if (seriesId <= 0 || seasonNumber < 0) return emptyList()
+        val dao = episodeDao
+        if (dao != null) {
+            try {
+                val cached = dao.getSeasonEpisodes(seriesId, seasonNumber)
+                // An empty cached list counts as a miss, so a season with no stored episodes is
+                // fetched from the network again.
+                if (cached.isNotEmpty()) return cached
+            } catch (e: Exception) {
+                Log.w("TmdbRepository", "Error leyendo tmdb_episodes de Room: ${e.message}")
+            }
+        }
+        return try {
+            // acquire() sits outside the inner try, so release() runs only once a permit was
+            // actually taken. The permit limits concurrent TMDb season requests.
+            networkSemaphore.acquire()
+            try {
+                val url = "${TmdbRepository.apiBase}/tv/$seriesId/season/$seasonNumber?api_key=$apiKey&language=es-ES&include_image_language=es,en,null"
+                val request = Request.Builder().url(url).build()
+                client.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) return emptyList()
+                    val body = response.body?.string() ?: return emptyList()
+                    val data = gson.fromJson(body, TmdbSeasonResponse::class.java)
+                    val entities = data.episodes.orEmpty().mapNotNull { episode ->
+                    val name = episode.name.orEmpty().trim().takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+                    val still = episode.stillPath?.takeIf { it.isNotEmpty() }?.let { path ->
+                        if (path.startsWith("http")) path else "${TmdbRepository.imageBase}/w780$path"
+                    }
+                    TmdbEpisodeEntity(
+                        seriesId = seriesId,
+                        seasonNumber = seasonNumber,
+                        episodeNumber = episode.episodeNumber,
+                        title = name,
+                        overview = episode.overview.orEmpty().trim().takeIf { it.isNotEmpty() },
+                        stillPath = still,
+                        durationMinutes = episode.runtime,
+                    )
+                    }
+                    if (entities.isNotEmpty() && dao != null) {
+                        try {
+                            // A failed insert is only logged, and the fetched episodes are still
+                            // returned.
+                            dao.insertAll(entities)
+                        } catch (e: Exception) {
+                            Log.w("TmdbRepository", "Error persistiendo episodios de temporada $seasonNumber en Room: ${e.message}")
+                        }
+                    }
+                    entities
+                }
+        } finally {
+            networkSemaphore.release()
+        }
+    } catch (e: Exception) {
+        Log.w("TmdbRepository", "Error consultando temporada $seasonNumber de serie $seriesId en TMDb: ${e.message}")
+        emptyList()
+    }
+    }
+
+    /**
+     * Returns null for a non-positive id, HTTP failure, missing body or results, no match, or any
+     * exception.
+     */
+    suspend fun getYoutubeTrailerKey(tmdbId: Int, isSeries: Boolean): String? {
+        if (tmdbId <= 0) return null
+        val type = if (isSeries) "tv" else "movie"
+        val url = "${TmdbRepository.apiBase}/$type/$tmdbId/videos?api_key=$apiKey&include_video_language=es,en,null"
+        return try {
+            val request = Request.Builder().url(url).build()
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return null
+                val body = response.body?.string() ?: return null
+                val results = JSONObject(body).optJSONArray("results") ?: return null
+                var teaser: String? = null
+                var trailerEn: String? = null
+                var trailerEs: String? = null
+                for (i in 0 until results.length()) {
+                    val item = results.optJSONObject(i) ?: continue
+                    val site = item.optString("site", "")
+                    val videoType = item.optString("type", "")
+                    val key = item.optString("key", "")
+                    val lang = item.optString("iso_639_1", "")
+                    // Skipping non-YouTube and keyless entries means any returned key is a YouTube
+                    // video key.
+                    if (!site.equals("YouTube", ignoreCase = true) || key.isBlank()) continue
+                    when {
+                        videoType.equals("Trailer", ignoreCase = true) -> {
+                            // Only the first trailer key per language is kept. A trailer in any
+                            // other language falls into the teaser slot and competes with teasers
+                            // by list order.
+                            if (lang.equals("es", ignoreCase = true) && trailerEs == null) trailerEs = key
+                            else if (lang.equals("en", ignoreCase = true) && trailerEn == null) trailerEn = key
+                            else if (teaser == null) teaser = key
+                        }
+                        videoType.equals("Teaser", ignoreCase = true) -> if (teaser == null) teaser = key
+                    }
+                }
+                // Prefer a Spanish trailer, then an English one, then any other trailer or teaser.
+                trailerEs ?: trailerEn ?: teaser
+            }
+        } catch (e: Exception) {
+            Log.w("TmdbRepository", "Error obteniendo trailer de TMDb para $type $tmdbId: ${e.message}")
+            null
+        }
+    }
 
     companion object {
         /** TMDB API root (BuildConfig.TMDB_API_BASE unless pointed elsewhere at start). */
