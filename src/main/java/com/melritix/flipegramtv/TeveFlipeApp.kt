@@ -25,7 +25,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Date
 
-import kotlin.isLowRamDevice
+import com.melritix.flipegramtv.isLowRamDevice
 
 class TeveFlipeApp : Application(), ImageLoaderFactory {
     

@@ -3,6 +3,7 @@ package com.melritix.flipegramtv.data.poster
 import android.content.Context
 import android.util.Log
 import com.melritix.flipegramtv.data.db.TmdbCachedMovie
+import com.melritix.flipegramtv.isLowRamDevice
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.model.MediaItem
@@ -671,15 +672,4 @@ class PosterManager private constructor(private val context: Context) {
             }
         }
     }
-}
-
-/**
- * Same rule as kotlin.isLowRamDevice, which Robolectric (the host of the tests and the start)
- * cannot link: it never loads package kotlin into its sandbox. Drop this once that function lives
- * in com.melritix.flipegramtv, where MainViewModel.10 calls it.
- */
-private fun isLowRamDevice(context: Context): Boolean {
-    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
-        ?: return false
-    return activityManager.isLowRamDevice || activityManager.memoryClass < 192
 }

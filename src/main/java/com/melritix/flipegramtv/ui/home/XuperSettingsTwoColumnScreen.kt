@@ -53,7 +53,7 @@ import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.theme.TeveCyanAccent
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
 import com.melritix.flipegramtv.ui.theme.TeveSurface
-import kotlin.isLowRamDevice
+import com.melritix.flipegramtv.isLowRamDevice
 
 /** Sections of the settings menu; index 3 (channels) opens the channel selector directly. */
 private val SETTINGS_SECTIONS = listOf(

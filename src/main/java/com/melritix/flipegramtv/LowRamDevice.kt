@@ -1,4 +1,4 @@
-package kotlin
+package com.melritix.flipegramtv
 
 import android.app.ActivityManager
 import android.content.Context
