@@ -3090,7 +3090,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         details: TmdbProductionDetails
     ) {
         val override = ManualMetadataOverride(
-            originalMediaId = item.id,
+            itemId = item.id,
             tmdbId = details.tmdbId,
             title = details.title,
             originalTitle = details.originalTitle,
