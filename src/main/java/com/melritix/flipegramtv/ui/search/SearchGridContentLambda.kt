@@ -22,7 +22,7 @@ class SearchGridContentLambda(val items: List<MediaItem>, val query: String, val
         val size = this.items.size
         val key = `Latch$await$2$2`(keyLambda, 19, this.items)
         val contentType = XuperSettingsTwoColumnItemType(this.items, 12)
-        val itemContent = SearchItemContent(this.items, this.query, this.index, this.focusRequester, this.onClick, this.state)
+        val itemContent = SearchResultGridItem(this.items, this.query, this.index, this.focusRequester, this.onClick, this.state)
         val composableItemContent = ComposableLambdaImpl(-1942245546, itemContent, true)
         // The interval length is items.size, so an empty list produces no cells.
         lazyGridIntervalContent.intervals.addInterval(size, LazyGridInterval(key, LazyGridIntervalContent.DefaultSpan, contentType, composableItemContent))

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.speech.RecognizerIntent
 import android.view.SoundEffectConstants
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -448,12 +449,14 @@ fun SearchScreen(
                     .clickable {
                         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                            putExtra(RecognizerIntent.EXTRA_PROMPT, "Habla para buscar en este catálogo...")
                         }
-                        // Devices with no speech recognizer throw ActivityNotFoundException. That
-                        // case is swallowed, so the mic button simply does nothing.
+                        // Devices with no speech recognizer throw ActivityNotFoundException. A
+                        // short toast then says voice search is not available.
                         try {
                             voiceLauncher.launch(intent)
                         } catch (_: ActivityNotFoundException) {
+                            Toast.makeText(context, "Búsqueda por voz no disponible en este dispositivo", Toast.LENGTH_SHORT).show()
                         }
                     }
                     .onFocusChanged { isVoiceFocused = it.isFocused }
@@ -935,7 +938,7 @@ fun SearchResultCard(
 
 /**
  * Substring match of the normalized query against normalized fields, chosen by filter. ALL checks
- * title or overview. CAST and DIRECTOR check their field, then title or overview. GENRE checks
+ * title or overview. ACTOR and DIRECTOR check their field, then title or overview. GENRE checks
  * genres or overview, but never the title. YEAR checks only the release year. A null cast or genre
  * list counts as no match.
  */
@@ -958,7 +961,7 @@ fun filterCatalog(
 
             when (filter) {
                 SearchFilter.ALL -> title.contains(q) || overview.contains(q)
-                SearchFilter.CAST -> {
+                SearchFilter.ACTOR -> {
                     item.cast?.any { normalizeForSearch(it).contains(q) } == true ||
                         title.contains(q) || overview.contains(q)
                 }

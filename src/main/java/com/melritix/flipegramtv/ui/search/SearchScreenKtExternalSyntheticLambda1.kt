@@ -2,7 +2,7 @@ package com.melritix.flipegramtv.ui.search
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusStateImpl
+import androidx.compose.ui.focus.FocusState
 
 /**
  * One callback shared by several focus and text call sites, with switching_field choosing the
@@ -20,7 +20,7 @@ public final class SearchScreenKtExternalSyntheticLambda1(
         val linked = linkedState as MutableState<Any?>
         when (switching_field) {
             0 -> {
-                val it = obj as FocusStateImpl
+                val it = obj as FocusState
                 target.value = it.isFocused
                 // This clears the linked flag only when focus is lost while the flag is still
                 // true. The cast throws if linked holds anything but a Boolean.
@@ -38,7 +38,7 @@ public final class SearchScreenKtExternalSyntheticLambda1(
                 return Unit
             }
             2 -> {
-                val it3 = obj as FocusStateImpl
+                val it3 = obj as FocusState
                 target.value = it3.isFocused
                 if (!it3.isFocused && linked.value as Boolean) {
                     linked.value = false
@@ -46,7 +46,7 @@ public final class SearchScreenKtExternalSyntheticLambda1(
                 return Unit
             }
             3 -> {
-                val it4 = obj as FocusStateImpl
+                val it4 = obj as FocusState
                 target.value = it4.isFocused
                 // The flag is cleared only when neither this node nor any child holds focus, so
                 // moving focus into a child keeps it set.
@@ -56,7 +56,7 @@ public final class SearchScreenKtExternalSyntheticLambda1(
                 return Unit
             }
             4 -> {
-                val it5 = obj as FocusStateImpl
+                val it5 = obj as FocusState
                 target.value = it5.isFocused
                 if (!it5.isFocused && linked.value as Boolean) {
                     linked.value = false
@@ -64,7 +64,7 @@ public final class SearchScreenKtExternalSyntheticLambda1(
                 return Unit
             }
             5 -> {
-                val it6 = obj as FocusStateImpl
+                val it6 = obj as FocusState
                 target.value = it6.isFocused
                 if (!it6.isFocused && !it6.hasFocus) {
                     linked.value = false
@@ -72,7 +72,7 @@ public final class SearchScreenKtExternalSyntheticLambda1(
                 return Unit
             }
             else -> {
-                val it7 = obj as FocusStateImpl
+                val it7 = obj as FocusState
                 target.value = it7.isFocused
                 if (it7.isFocused) {
                     // A log line is written only when focus is gained, never when it is lost.
