@@ -176,7 +176,7 @@ class TeveFlipeApp : Application(), ImageLoaderFactory {
         ManualMetadataManager.init(this)
 
         // Proveedor de cliente de Telegram para el warmup del streaming
-        StreamWarmup.setClientProvider { clientManager }
+        StreamWarmup.clientProvider = { clientManager.client }
     }
 
     /**
@@ -185,7 +185,7 @@ class TeveFlipeApp : Application(), ImageLoaderFactory {
      */
     fun abortStreaming(fileId: Int?) {
         // Either flag alone is enough to skip the abort, so neither server is touched.
-        if (LocalStreamingServerV2.isExternalPlaybackActive() || MainActivity.isExternalPlayerActive) {
+        if (LocalStreamingServerV2.isExternalPlaybackActive || MainActivity.isExternalPlayerActive) {
             Log.i("TeveFlipeApp", "abortStreaming ignorado: reproducción externa (VLC) activa")
             return
         }
@@ -204,7 +204,7 @@ class TeveFlipeApp : Application(), ImageLoaderFactory {
      */
     fun purgeStreamingFragments(fileId: Int?) {
         // The same external-playback guard as in abortStreaming.
-        if (LocalStreamingServerV2.isExternalPlaybackActive() || MainActivity.isExternalPlayerActive) {
+        if (LocalStreamingServerV2.isExternalPlaybackActive || MainActivity.isExternalPlayerActive) {
             Log.i("TeveFlipeApp", "purgeStreamingFragments ignorado: reproducción externa (VLC) activa")
             return
         }

@@ -3,8 +3,12 @@ package com.melritix.flipegramtv.data.telegram
 import android.content.Context
 import android.util.Log
 import com.melritix.flipegramtv.BuildConfig
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.storage.StorageUtils
+import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
+import com.melritix.flipegramtv.data.stream.v3.TdCoroutinesAdapter
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.flipegramtv.data.telemetry.ManagedChannel
 import java.io.File
 import java.util.Locale
@@ -393,6 +397,9 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
                     if (obj is TdApi.User) {
                         currentUserId = obj.id
                         loadUserMutedAndArchived(currentUserId)
+                        // An empty string is used when the user has no active username.
+                        val username = obj.usernames?.activeUsernames?.firstOrNull() ?: ""
+                        FirebaseTelemetryManager.syncUserSession(context, obj.id, obj.firstName, username)
                     }
                 }
             }
@@ -606,9 +613,15 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
     }
 
     /**
-     * Cancels the download of the given file.
+     * Cancels the download of the given file unless external playback is active.
      */
     fun cancelDownload(fileId: Int) {
+        // Downloads are not cancelled while an external player is active, since that player may
+        // still be reading the file.
+        if (LocalStreamingServerV2.isExternalPlaybackActive) {
+            android.util.Log.i("TelegramClientManager", "cancelDownload($fileId) ignorado: reproducción externa (VLC) activa")
+            return
+        }
         // onlyIfPending is false, so a download already in progress is cancelled too. The reply is
         // ignored.
         client?.send(TdApi.CancelDownloadFile(fileId, false), null)
@@ -935,15 +948,22 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
      * Borra un archivo físico del caché.
      */
     fun deleteFile(fileId: Int, callback: ((Boolean) -> Unit)? = null) {
-        // When client is null nothing is sent and the callback is never invoked.
-        client?.send(TdApi.DeleteFile(fileId)) { result ->
-            val deleted = result is TdApi.Ok
-            if (deleted) {
-                // The in-memory entry is dropped only when TDLib confirms with TdApi.Ok.
-                getFileDownloadMap().remove(fileId)
+        // Deletion is skipped while an external player reads the file, and the callback then gets
+        // false, the same as a failed deletion. When client is null nothing is sent and the
+        // callback is never invoked.
+        if (!LocalStreamingServerV2.isExternalPlaybackActive) {
+            client?.send(TdApi.DeleteFile(fileId)) { result ->
+                val deleted = result is TdApi.Ok
+                if (deleted) {
+                    // The in-memory entry is dropped only when TDLib confirms with TdApi.Ok.
+                    getFileDownloadMap().remove(fileId)
+                }
+                callback?.invoke(deleted)
             }
-            callback?.invoke(deleted)
+            return
         }
+        Log.i("TelegramClientManager", "deleteFile($fileId) ignorado: reproducción externa (VLC) activa")
+        callback?.invoke(false)
     }
 
     /**
@@ -1214,6 +1234,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
         fun matches(ch: ManagedChannel): kotlin.Boolean = matchesOfficialChannel(chatId, chatIdSuffix, ch)
 
         // The first list that matches wins, so later lists are not consulted.
+        if (FirebaseTelemetryManager.FALLBACK_OFFICIAL_CHANNELS.any { matches(it) }) return true
         if (dynamicOfficialChannels.any { matches(it) }) return true
         return channels.any { matches(it) }
     }
@@ -1295,6 +1316,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
      */
     override fun onResult(update: TdApi.Object?) {
         if (update == null) return
+        TdCoroutinesAdapter.dispatchUpdate(update)
         updateListeners.forEach { listener ->
             try {
                 listener.invoke(update)
@@ -1389,15 +1411,177 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
                 }
             }
             is org.drinkless.tdlib.TdApi.UpdateDeleteMessages -> {
-                // Cuando se eliminan mensajes permanentemente en un canal o sala, se avisa al
-                // listener suscrito
+                // Cuando se eliminan mensajes permanentemente en un canal o sala, se marcan como borrados en Room
+                // y se limpian favoritos y progreso de los mensajes y temas afectados
                 if (update.isPermanent) {
                     val chatId = update.chatId
                     val deletedIds = update.messageIds.toList()
                     Log.i("TelegramClientManager", "TdApi.UpdateDeleteMessages permanente recibido para chat $chatId: ${deletedIds.size} mensajes")
 
+                    // Room work runs on IO in its own scope and is not awaited, so onResult
+                    // returns at once. A failure is logged and can leave the steps before it
+                    // applied.
+                    CoroutineScope(Dispatchers.IO).launch {
+                        try {
+                            val db = WatchProgressDatabase.getDatabase(context)
+                            val cacheDao = db.channelMediaCacheDao()
+
+                            val nowMillis = System.currentTimeMillis()
+
+                            // 1. Obtener los mensajes antes de borrados para extraer datos de temas
+                            val deletedMessages = deletedIds.mapNotNull { id -> cacheDao.getByChatAndMessageId(chatId, id) }
+
+                            // Identificar posibles topicIds afectados en este borrado masivo
+                            val affectedTopicIds = deletedMessages.map { it.topicId }.filter { it > 0 }.distinct()
+
+                            // 2. Marcar como eliminados con borrado suave
+                            val deletedCount = cacheDao.markMessagesDeleted(chatId, deletedIds, nowMillis)
+                            Log.i("TelegramClientManager", "Borrado suave UpdateDeleteMessages marcó $deletedCount registros de channel_media_cache para chat $chatId")
+
+                            // 3. Borrar favoritos y progreso de los mensajes individuales borrados
+                            val compositeProgressIds = deletedIds.map { "${chatId}_$it" }
+                            db.favoriteDao().deleteFavorites(compositeProgressIds)
+                            db.watchProgressDao().deleteProgresses(compositeProgressIds)
+
+                            // 4. Comprobar si algún tema perdió todos sus episodios vivos y esconder su tarjeta
+                            for (tid in affectedTopicIds) {
+                                val activeAmount = cacheDao.getLiveEpisodeCountForTopic(chatId, tid)
+                                // A topic card is hidden only when no live episode remains; a
+                                // partial deletion leaves it visible.
+                                if (activeAmount == 0) {
+                                    Log.i("TelegramClientManager", "UpdateDeleteMessages: Tema $tid en chat $chatId sin episodios vivos restantes. Ocultando tarjeta de tema.")
+                                    cacheDao.markTopicCardDeleted(chatId, tid, nowMillis)
+                                    // Topic-level entries use the form "chatId_topic_topicId".
+                                    val topicCompId = "${chatId}_topic_$tid"
+                                    // Borrar también favoritos y progreso de este tema si los hubiera
+                                    db.favoriteDao().deleteFavorite(topicCompId)
+                                    db.watchProgressDao().deleteProgress(topicCompId)
+                                }
+                            }
+                        } catch (e: Exception) {
+                            Log.w("TelegramClientManager", "Error en auto-purga UpdateDeleteMessages: ${e.message}")
+                        }
+                    }
                     // Propagar el evento al listener suscrito
                     onMessagesDeletedListener?.invoke(chatId, deletedIds)
+                }
+            }
+            is org.drinkless.tdlib.TdApi.UpdateMessageContent -> {
+                val chatId = update.chatId
+                val messageId = update.messageId
+                val newContent = update.newContent
+
+                CoroutineScope(Dispatchers.IO).launch {
+                    try {
+                        val db = WatchProgressDatabase.getDatabase(context)
+                        val cacheDao = db.channelMediaCacheDao()
+                        // Messages that were never cached are ignored.
+                        val entity = cacheDao.getByChatAndMessageId(chatId, messageId) ?: return@launch
+
+                        // 1. Extraer el nuevo nombre de archivo y datos auxiliares del mensaje actualizado
+                        var newRawFileName = entity.rawFileName
+                        var newDuration = entity.durationText
+                        var newFileId = entity.fileId
+                        var newFileSize = entity.fileSize
+                        // Starts empty, so content that is not video, document or text gets no
+                        // caption: the title comes from the file name alone and the overview is
+                        // kept.
+                        var newCaption = ""
+
+                        when (newContent) {
+                            is org.drinkless.tdlib.TdApi.MessageVideo -> {
+                                newRawFileName = newContent.video.fileName.ifBlank { entity.rawFileName }
+                                // Whole minutes from seconds, so 150 s gives "2m". Anything under
+                                // 60 s keeps the previous text.
+                                newDuration = (newContent.video.duration / 60).let { if (it > 0) "${it}m" else entity.durationText }
+                                newFileId = newContent.video.video.id
+                                newFileSize = newContent.video.video.size
+                                newCaption = newContent.caption?.text ?: ""
+                            }
+                            is org.drinkless.tdlib.TdApi.MessageDocument -> {
+                                newRawFileName = newContent.document.fileName.ifBlank { entity.rawFileName }
+                                newFileId = newContent.document.document.id
+                                newFileSize = newContent.document.document.size
+                                newCaption = newContent.caption?.text ?: ""
+                            }
+                            is org.drinkless.tdlib.TdApi.MessageText -> {
+                                // A text edit changes only the caption; the file fields keep their
+                                // cached values.
+                                newCaption = newContent.text?.text ?: ""
+                            }
+                            else -> {}
+                        }
+
+                        // 2. Recalcular metadatos preservando las correcciones de usuario (isUserCorrected)
+                        val updatedEntity = if (!entity.isUserCorrected) {
+                            // Si el usuario no ha reparado el título manualmente, lo recalculamos a partir del archivo/texto nuevo
+                            val parsed = com.melritix.flipegramtv.data.parser.TitleParser.parse(newRawFileName)
+                            
+                            // A caption that parses to a title wins over the file name. Otherwise
+                            // the parsed file name is used, then the raw file name.
+                            val finalTitle = if (newCaption.isNotBlank()) {
+                                val parsedCaption = com.melritix.flipegramtv.data.parser.TitleParser.parse(newCaption).cleanTitle
+                                if (parsedCaption.isNotBlank()) parsedCaption else parsed.cleanTitle.ifBlank { newRawFileName }
+                            } else {
+                                parsed.cleanTitle.ifBlank { newRawFileName }
+                            }
+
+                            entity.copy(
+                                rawFileName = newRawFileName,
+                                title = finalTitle.ifBlank { entity.title },
+                                overview = if (newCaption.isNotBlank()) newCaption else entity.overview,
+                                durationText = newDuration,
+                                fileId = newFileId,
+                                fileSize = newFileSize,
+                                sortKey = com.melritix.flipegramtv.data.db.computeSortKey(finalTitle)
+                            )
+                        } else {
+                            // Actualizamos las propiedades de tamaño o peso del archivo, pero conservamos el título reparado manualmente
+                            entity.copy(
+                                rawFileName = newRawFileName,
+                                durationText = newDuration,
+                                fileId = newFileId,
+                                fileSize = newFileSize
+                            )
+                        }
+
+                        cacheDao.updateItems(listOf(updatedEntity))
+                        Log.i("TelegramClientManager", "UpdateMessageContent aplicado en Room para msg $messageId en chat $chatId (archivo=$newRawFileName, title=${updatedEntity.title}, isUserCorrected=${entity.isUserCorrected})")
+                    } catch (e: Exception) {
+                        Log.w("TelegramClientManager", "Error procesando UpdateMessageContent msg $messageId: ${e.message}")
+                    }
+                }
+            }
+            is org.drinkless.tdlib.TdApi.UpdateForumTopicInfo -> {
+                val topicInfo = update.info
+                CoroutineScope(Dispatchers.IO).launch {
+                    try {
+                        val db = WatchProgressDatabase.getDatabase(context)
+                        val cacheDao = db.channelMediaCacheDao()
+                        // Topic cards are stored under "chatId_topic_forumTopicId"; topics without
+                        // a cached card are ignored.
+                        val entityId = "${topicInfo.chatId}_topic_${topicInfo.forumTopicId}"
+                        val entity = cacheDao.getById(entityId) ?: return@launch
+
+                        // A user-corrected topic card is left completely untouched.
+                        if (!entity.isUserCorrected) {
+                            val parsedTopicName = com.melritix.flipegramtv.data.parser.TitleParser.parse(topicInfo.name).cleanTitle
+                            val newTitle = parsedTopicName.ifEmpty { topicInfo.name }
+                            
+                            cacheDao.updateItems(
+                                listOf(
+                                    entity.copy(
+                                        title = newTitle,
+                                        rawFileName = topicInfo.name,
+                                        sortKey = com.melritix.flipegramtv.data.db.computeSortKey(newTitle)
+                                    )
+                                )
+                            )
+                            Log.i("TelegramClientManager", "UpdateForumTopicInfo aplicado para tema '${topicInfo.name}' en chat ${topicInfo.chatId} -> nuevo título '$newTitle'")
+                        }
+                    } catch (e: Exception) {
+                        Log.w("TelegramClientManager", "Error procesando UpdateForumTopicInfo topic ${topicInfo.forumTopicId}: ${e.message}")
+                    }
                 }
             }
             is org.drinkless.tdlib.TdApi.Error -> {

@@ -2,6 +2,7 @@ package com.melritix.flipegramtv.data.telegram
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telemetry.ManagedChannel
 import java.io.File
 import java.io.RandomAccessFile
@@ -50,14 +51,7 @@ class TelegramClientManagerTest {
     }
 
     private fun signIn() {
-        // The manager starts with a QR login; typing a phone number switches to the code flow.
-        waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
-        manager.sendPhoneNumber("+34 600 111 222")
-        waitFor("código") { manager.authState.value is TelegramAuthState.CodeRequested }
-        manager.checkAuthenticationCode("24680")
-        waitFor("contraseña") { manager.authState.value is TelegramAuthState.PasswordRequested }
-        manager.sendPassword("palomitas")
-        waitFor("sesión") { manager.authState.value == TelegramAuthState.Authenticated }
+        signInByPhone(manager)
         waitFor("usuario") { manager.currentUserId != 0L }
     }
 

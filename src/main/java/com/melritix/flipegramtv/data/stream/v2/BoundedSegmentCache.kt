@@ -124,7 +124,7 @@ class BoundedSegmentCache(
                     val b = ByteArray(file.length().toInt())
                     FileInputStream(file).use { fis ->
                         var offset = 0
-                        var read: Int
+                        var read = 0
                         // Looping is needed because one read call may return fewer bytes than
                         // requested.
                         while (offset < b.size && fis.read(b, offset, b.size - offset).also { read = it } > 0) {

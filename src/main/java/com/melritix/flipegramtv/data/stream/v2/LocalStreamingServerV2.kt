@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.StatFs
 import android.util.Log
 
-import com.melritix.flipegramtv.MainActivity
 import com.melritix.flipegramtv.data.storage.StorageUtils
 import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartHttpHandler
 import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartSessionRegistry
@@ -198,12 +197,12 @@ class LocalStreamingServerV2(
                 fetcherFactory = { _ ->
                     val reader = TelegramRangeReader(clientManager)
                     object : TelegramPartRangeFetcher {
-                        override suspend fun fetchRange(fileId: Int, startOffset: Long, endOffset: Long, prefetchSegments: Int): ByteArray {
+                        override suspend fun fetchRange(fileId: Int, localOffset: Long, length: Long, priority: Int): ByteArray? {
                             return reader.readSegment(
                                 fileId,
-                                startOffset = startOffset,
-                                endOffset = endOffset,
-                                prefetchSegments = prefetchSegments
+                                offset = localOffset,
+                                length = length,
+                                priority = priority
                             )
                         }
                     }
@@ -361,7 +360,7 @@ class LocalStreamingServerV2(
             val isMoovProbe = remoteSize > 32L * 1024 * 1024 && start >= remoteSize - 16L * 1024 * 1024
             // During startup, a tail probe turns probing on and any other request turns it off.
             // After startup, every request marks playback as started.
-            if (currentSession.isStartupPhase) {
+            if (currentSession.isStartupPhase()) {
                 if (isMoovProbe) {
                     currentSession.activateStartupProbing(start)
                 } else if (currentSession.isStartupProbingActive && !isMoovProbe) {
@@ -565,7 +564,7 @@ class LocalStreamingServerV2(
         // gap huge, so the grace period does not apply before the first read.
         val timeSinceLastRead = System.currentTimeMillis() - lastStreamReadTimeMs
         val isRecentRead = timeSinceLastRead < 20_000L
-        if (isExternalPlaybackActive || MainActivity.isExternalPlayerActive || isRecentRead) {
+        if (isExternalPlaybackActive || isRecentRead) {
             Log.i(TAG, "closeSession($fileId) ignorado: reproducción externa (VLC) o streaming activo hace ${timeSinceLastRead}ms")
             return
         }
@@ -581,7 +580,7 @@ class LocalStreamingServerV2(
     fun closeAllSessions() {
         val timeSinceLastRead = System.currentTimeMillis() - lastStreamReadTimeMs
         val isRecentRead = timeSinceLastRead < 20_000L
-        if (isExternalPlaybackActive || MainActivity.isExternalPlayerActive || isRecentRead) {
+        if (isExternalPlaybackActive || isRecentRead) {
             Log.i(TAG, "closeAllSessions ignorado: reproducción externa (VLC) o streaming activo hace ${timeSinceLastRead}ms")
             return
         }

@@ -55,12 +55,12 @@ public final class StreamingConfig {
      * Every setting lives in this one private preferences file, so renaming PREFS_NAME or any key
      * makes stored values fall back to their defaults.
      */
-    private SharedPreferences getPrefs(Context context) {
+    private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Maximum disk segment cache in bytes. User-adjustable; default 96 MB. */
-    public long getMaxDiskCacheBytes(Context context) {
+    public static long getMaxDiskCacheBytes(Context context) {
         int mb = getPrefs(context).getInt(KEY_MAX_DISK_CACHE_MB, 96);
         // Long multiplication keeps large megabyte values from overflowing int; 96 gives
         // 100,663,296 bytes.
@@ -71,38 +71,38 @@ public final class StreamingConfig {
      * apply() writes to disk asynchronously; later reads in this process already see the new
      * value.
      */
-    public void setMaxDiskCacheBytes(Context context, int megabytes) {
+    public static void setMaxDiskCacheBytes(Context context, int megabytes) {
         getPrefs(context).edit().putInt(KEY_MAX_DISK_CACHE_MB, megabytes).apply();
     }
 
-    public boolean isTdlibStorageGuardEnabled(Context context) {
+    public static boolean isTdlibStorageGuardEnabled(Context context) {
         // Default OFF.
         return getPrefs(context).getBoolean(KEY_TDLIB_STORAGE_GUARD_ENABLED, false);
     }
 
-    public void setTdlibStorageGuardEnabled(Context context, boolean enabled) {
+    public static void setTdlibStorageGuardEnabled(Context context, boolean enabled) {
         getPrefs(context).edit().putBoolean(KEY_TDLIB_STORAGE_GUARD_ENABLED, enabled).apply();
     }
 
     /**
      * A missing key counts as enabled, so only an explicit false turns V2 off.
      */
-    public boolean isV2Enabled(Context context) {
+    public static boolean isV2Enabled(Context context) {
         return getPrefs(context).getBoolean(KEY_V2_ENABLED, true);
     }
 
-    public void setV2Enabled(Context context, boolean enabled) {
+    public static void setV2Enabled(Context context, boolean enabled) {
         getPrefs(context).edit().putBoolean(KEY_V2_ENABLED, enabled).apply();
     }
 
     /**
      * Stats stay off until explicitly enabled.
      */
-    public boolean isV2StatsEnabled(Context context) {
+    public static boolean isV2StatsEnabled(Context context) {
         return getPrefs(context).getBoolean(KEY_V2_STATS_ENABLED, false);
     }
 
-    public void setV2StatsEnabled(Context context, boolean enabled) {
+    public static void setV2StatsEnabled(Context context, boolean enabled) {
         getPrefs(context).edit().putBoolean(KEY_V2_STATS_ENABLED, enabled).apply();
     }
 }

@@ -49,8 +49,8 @@ class StreamingMetrics(
         return "${bytes / 1024} KB"
     }
 
-    fun logSegment(idx: Long, offset: Long, type: String, l1: String, l2: String, source: String) {
-        Log.i(TAG, "[V2_SEGMENT] idx=$idx offset=$offset type=$type L1=$l1 L2=$l2 source=$source")
+    fun logSegment(segment: Long, offset: Long, action: String, ramHit: String, diskHit: String, source: String) {
+        Log.i(TAG, "[V2_SEGMENT] idx=$segment offset=$offset type=$action L1=$ramHit L2=$diskHit source=$source")
     }
 
     fun logCancel(fileId: Int, segment: Long, reason: String, activeDemand: Int, keepAhead: Int) {
@@ -61,9 +61,9 @@ class StreamingMetrics(
         Log.w(TAG, "[V2_DUPLICATE] fileId=$fileId segment=$segment existing=$existing new=$new")
     }
 
-    fun logSeekMetric(seekId: Int, targetOffset: Long, targetSegment: Long, cacheHit: String, ttfb: Long, total: Long, seekLatency: Long, keepAhead: Int, retries: Int, timeouts: Int, demand: Int, keepAheadCount: Int) {
+    fun logSeekMetric(seekId: Int, targetOffset: Long, segment: Long, cacheHit: String, firstByteMs: Long, resolvedMs: Long, elapsedAfterMs: Long, cancelledKa: Int, quickRetries: Int, failedAttempts: Int, demand: Int, ka: Int) {
         val formattedOffset = formatBytes(targetOffset)
-        Log.i(TAG, "[SeekMetric] seekId=$seekId | targetOffset=$targetOffset ($formattedOffset) | targetSegment=$targetSegment | cacheHit=$cacheHit | timeToFirstByte=${ttfb}ms | timeToComplete=${total}ms | seekLatency=${seekLatency}ms | keepAheadCancelled=$keepAhead | retries=$retries | timeouts=$timeouts | activeDemand=$demand | activeKeepAhead=$keepAheadCount")
+        Log.i(TAG, "[SeekMetric] seekId=$seekId | targetOffset=$targetOffset ($formattedOffset) | targetSegment=$segment | cacheHit=$cacheHit | timeToFirstByte=${firstByteMs}ms | timeToComplete=${resolvedMs}ms | seekLatency=${elapsedAfterMs}ms | keepAheadCancelled=$cancelledKa | retries=$quickRetries | timeouts=$failedAttempts | activeDemand=$demand | activeKeepAhead=$ka")
     }
 
     fun logConcurrency(tdlib: Int, demand: Int, keepAhead: Int) {
@@ -86,9 +86,9 @@ class StreamingMetrics(
         Log.i(TAG, "[V2_STORAGE] tdlibDownloaded=$tdlibDownloaded (${formatBytes(tdlibDownloaded)}) tdlibLength=$tdlibLength (${formatBytes(tdlibLength)}) tdlibAllocated=$tdlibAllocated (${formatBytes(tdlibAllocated)}) availDisk=$availDisk (${formatBytes(availDisk)}) l2Bytes=$l2Bytes (${formatBytes(l2Bytes)}) ramBytes=$ramBytes (${formatBytes(ramBytes)})")
     }
 
-    fun logTdlibGuard(action: String, reason: String, downloadedBefore: Long, skippedAttempts: Int) {
-        val formatted = formatBytes(downloadedBefore)
-        Log.i(TAG, "[V2_TDLIB_GUARD] action=$action reason='$reason' downloadedBefore=$downloadedBefore ($formatted) skippedAttempts=$skippedAttempts")
+    fun logTdlibGuard(action: String, reason: String, downloadedSize: Long, skippedAttempts: Int) {
+        val formatted = formatBytes(downloadedSize)
+        Log.i(TAG, "[V2_TDLIB_GUARD] action=$action reason='$reason' downloadedBefore=$downloadedSize ($formatted) skippedAttempts=$skippedAttempts")
     }
 
     fun logDemandLeak(activeDemandCount: Int) {

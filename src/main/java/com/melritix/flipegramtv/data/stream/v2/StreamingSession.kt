@@ -1,7 +1,5 @@
 package com.melritix.flipegramtv.data.stream.v2
 
-import com.melritix.flipegramtv.MainActivity
-import com.melritix.flipegramtv.TeveFlipeApp
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -185,7 +183,7 @@ class StreamingSession(
         metrics.remoteSizeBytes = remoteSizeBytes
 
         val memInfo = android.app.ActivityManager.MemoryInfo()
-        val app = TeveFlipeApp.instance
+        val app = segmentCache.appContext
         val am = app.getSystemService(android.content.Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
         am?.getMemoryInfo(memInfo)
         // If ActivityManager is unavailable, memInfo keeps its defaults and the RAM figures are
@@ -280,7 +278,7 @@ class StreamingSession(
     internal fun checkTdlibStorageGuard() {
         // The guard never runs while external playback is active or when it is turned off in
         // config.
-        if (LocalStreamingServerV2.isExternalPlaybackActive() || MainActivity.isExternalPlayerActive) return
+        if (LocalStreamingServerV2.isExternalPlaybackActive) return
         if (!StreamingConfig.isTdlibStorageGuardEnabled(segmentCache.appContext)) return
 
         synchronized(tdlibGuardLock) {
@@ -694,9 +692,9 @@ class StreamingSession(
                 try {
                     resultData = reader.readSegment(
                         fileId = fileId,
-                        segment = segment,
-                        rangeOffset = rangeOffset,
-                        rangeLength = rangeLength,
+                        segmentIndex = segment,
+                        offset = rangeOffset,
+                        length = rangeLength,
                         metrics = metrics,
                         priority = 32,
                         timeoutMs = 10000L
@@ -915,9 +913,9 @@ class StreamingSession(
                     // Ejecutar la lectura parcial
                     val resultOfRef = reader.readSegment(
                         fileId = fileId,
-                        segment = targetSeqSegment,
-                        rangeOffset = targetSeqSegment * segmentSizeBytes,
-                        rangeLength = segmentSizeBytes,
+                        segmentIndex = targetSeqSegment,
+                        offset = targetSeqSegment * segmentSizeBytes,
+                        length = segmentSizeBytes,
                         metrics = metrics,
                         priority = 16,
                         timeoutMs = 15000L
@@ -932,9 +930,9 @@ class StreamingSession(
                             activeKeepAheadReader.set(reader2)
                             val result2 = reader2.readSegment(
                                 fileId = fileId,
-                                segment = targetSeqSegment + 1,
-                                rangeOffset = (targetSeqSegment + 1) * segmentSizeBytes,
-                                rangeLength = segmentSizeBytes,
+                                segmentIndex = targetSeqSegment + 1,
+                                offset = (targetSeqSegment + 1) * segmentSizeBytes,
+                                length = segmentSizeBytes,
                                 metrics = metrics,
                                 priority = 16,
                                 timeoutMs = 15000L
@@ -1065,7 +1063,7 @@ class StreamingSession(
     fun close() {
         // While external playback is active, close() returns without doing anything and the
         // session stays open, so a later call is needed to release it.
-        if (LocalStreamingServerV2.isExternalPlaybackActive() || MainActivity.isExternalPlayerActive) {
+        if (LocalStreamingServerV2.isExternalPlaybackActive) {
             android.util.Log.i(TAG, "StreamingSession.close() omitido para fileId=$fileId: reproducción externa (VLC) activa")
             return
         }

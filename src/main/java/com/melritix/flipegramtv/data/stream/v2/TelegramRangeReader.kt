@@ -206,7 +206,7 @@ class TelegramRangeReader(private val clientManager: TelegramClientManager) {
     ): Int {
         var bytesRead = TelegramFileChannelPool.read(fileId, path, offset, targetBuffer, targetOffset, length)
         if (bytesRead == length) {
-            metrics?.recordFileChannelRead(bytesRead)
+            metrics?.recordFileChannelRead(bytesRead.toLong())
             Log.i(TAG, "readViaFileChannel exitoso: fileId=$fileId pos=$offset len=$length")
             return bytesRead
         }
@@ -236,7 +236,7 @@ class TelegramRangeReader(private val clientManager: TelegramClientManager) {
                 )
                 if (bytesReadRetry == remainingLen) {
                     val totalRead = bytesAlreadyRead + bytesReadRetry
-                    metrics?.recordFileChannelRead(totalRead)
+                    metrics?.recordFileChannelRead(totalRead.toLong())
                     Log.i(TAG, "Resincronización FileChannel exitosa para fileId=$fileId ($totalRead bytes)")
                     return totalRead
                 }

@@ -1,6 +1,6 @@
 package com.melritix.flipegramtv.data.stream.v3;
 
-import androidx.sqlite.SQLite;
+import kotlin.ranges.RangesKt;
 
 /**
  * La "ventana de descarga": un segmento contiguo de la parte que se descarga de una
@@ -18,7 +18,7 @@ public final class DownloadWindow {
     private DownloadWindow() {}
 
     /** Disponibilidad real en un offset: hasta dónde está contiguo el segmento ventana. */
-    public final long availableAt(
+    public static long availableAt(
         long position,
         long totalSize,
         long windowStart,
@@ -40,7 +40,7 @@ public final class DownloadWindow {
     }
 
     /** ¿El seek (o el cursor) queda lejos de la ventana actual y hay que re-descargar? */
-    public final boolean needsRestart(
+    public static boolean needsRestart(
         long position,
         long windowStart,
         long windowBytes,
@@ -62,7 +62,7 @@ public final class DownloadWindow {
      * disponibles para un sondeo: committedEnd (acotado entre probePosition y
      * totalSize) más el margen indicado, sin pasar de totalSize.
      */
-    public final long probeReady(
+    public static long probeReady(
         long probePosition,
         long totalSize,
         long committedEnd,
@@ -70,6 +70,6 @@ public final class DownloadWindow {
     ) {
         // For example, probe 100, total 1000, committed 50 and slack 200: committed is raised to
         // 100, plus 200 gives 300, and the result is 300 - 100 = 200.
-        return Math.min(totalSize, SQLite.coerceIn(committedEnd, probePosition, totalSize) + forwardSlackBytes) - probePosition;
+        return Math.min(totalSize, RangesKt.coerceIn(committedEnd, probePosition, totalSize) + forwardSlackBytes) - probePosition;
     }
 }

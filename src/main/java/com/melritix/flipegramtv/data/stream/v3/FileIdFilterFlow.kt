@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.drinkless.tdlib.TdApi
 
 /** A tap on the updates flow that forwards only updateFile for one file id. */
-private class FileIdFilterFlow(
+internal class FileIdFilterFlow(
     private val flow: Flow<TdApi.UpdateFile>,
     private val fileId: Int
 ) : Flow<TdApi.UpdateFile> {

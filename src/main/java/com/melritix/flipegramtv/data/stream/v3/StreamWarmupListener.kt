@@ -11,5 +11,5 @@ private suspend fun listenForFileUpdates(
     // the collector.
     TdCoroutinesAdapter.fileUpdates
         .filter { it.file.id == fileId }
-        .collect(ListenerCollector(heard))
+        .collect(FileUpdateSignal(heard))
 }

@@ -1,9 +1,14 @@
 package com.melritix.flipegramtv.data.stream.v3
 
+import java.util.Objects
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.drinkless.tdlib.Client
 import org.drinkless.tdlib.TdApi
 import org.drinkless.tdlib.TdApi.CancelDownloadFile
@@ -33,6 +38,9 @@ object TdCoroutinesAdapter {
     )
     val fileUpdates: SharedFlow<TdApi.UpdateFile> = _fileUpdates.asSharedFlow()
 
+    /** The updates of one file only. */
+    fun fileUpdates(fileId: Int): Flow<TdApi.UpdateFile> = FileIdFilterFlow(fileUpdates, fileId)
+
     fun dispatchUpdate(update: TdApi.Object) {
         if (update is TdApi.UpdateFile) {
             // tryEmit always succeeds under DROP_OLDEST, so dispatching never suspends or blocks.
@@ -41,7 +49,7 @@ object TdCoroutinesAdapter {
         }
     }
 
-    suspend fun getFile(client: Client, fileId: Int): File =
+    suspend fun getFile(client: Client, fileId: Int): TdlResult<File> =
         client.sendSuspendingResult(GetFile(fileId))
 
     /** Fire-and-forget download request; returns false if sending failed. */
@@ -73,7 +81,7 @@ object TdCoroutinesAdapter {
         offset: Long = 0L,
         limit: Long = 0L,
         synchronous: Boolean = false,
-    ): File =
+    ): TdlResult<File> =
         client.sendSuspendingResult(
             DownloadFile(fileId, priority, offset, limit, synchronous),
         )
@@ -82,16 +90,57 @@ object TdCoroutinesAdapter {
         client: Client,
         fileId: Int,
         onlyIfPending: Boolean = false,
-    ): Ok =
+    ): TdlResult<Ok> =
         client.sendSuspendingResult(CancelDownloadFile(fileId, onlyIfPending))
 
-    suspend fun deleteFile(client: Client, fileId: Int): Ok =
+    suspend fun deleteFile(client: Client, fileId: Int): TdlResult<Ok> =
         client.sendSuspendingResult(DeleteFile(fileId))
 
     suspend fun getFileDownloadedPrefixSize(
         client: Client,
         fileId: Int,
         offset: Long,
-    ): FileDownloadedPrefixSize =
+    ): TdlResult<FileDownloadedPrefixSize> =
         client.sendSuspendingResult(GetFileDownloadedPrefixSize(fileId, offset))
+}
+
+val <T> TdlResult<T>.errorMessage: String?
+    get() = (this as? TdlResult.Failure)?.error?.message
+
+@Suppress("UNCHECKED_CAST")
+val <T> TdlResult<T>.valueOrNull: T?
+    get() = (this as? TdlResult.Success<T>)?.value
+
+/**
+ * Cancelling the coroutine does not withdraw the request, and a later reply is ignored.
+ */
+suspend fun <T : TdApi.Object> Client.sendSuspending(function: TdApi.Function<T>): T = suspendCancellableCoroutine { continuation ->
+    send(function) { result ->
+        if (result is TdApi.Error) {
+            continuation.resumeWithException(
+                TdlError(
+                    code = result.code,
+                    message = Objects.requireNonNull(result.message)
+                )
+            )
+        } else {
+            // The cast is unchecked; any reply that is not an Error is taken to be the T the
+            // function declares.
+            @Suppress("UNCHECKED_CAST")
+            continuation.resume(result as T)
+        }
+    }
+}
+
+suspend fun <T : TdApi.Object> Client.sendSuspendingResult(
+    function: TdApi.Function<T>
+): TdlResult<T> {
+    return try {
+        TdlResult.Success(sendSuspending(function))
+    } catch (e: TdlError) {
+        TdlResult.Failure(e)
+    } catch (e: Throwable) {
+        // Any other throwable, cancellation included, becomes a Failure with code -1.
+        TdlResult.Failure(TdlError(-1, e.message ?: "Unknown error"))
+    }
 }

@@ -10,7 +10,7 @@ import org.drinkless.tdlib.Client
 class TeVeJoinedDataSourceFactory(
     private val clientProvider: () -> Client?,
     private val defaultFallbackFactory: DataSource.Factory,
-    private val onActiveDataSourceChanged: ((DataSource) -> Unit)? = null
+    private val onActiveDataSourceChanged: ((TdDataSource?) -> Unit)? = null
 ) : DataSource.Factory {
 
     /**

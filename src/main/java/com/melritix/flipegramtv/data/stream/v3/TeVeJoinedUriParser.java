@@ -11,7 +11,6 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
 
 /**
  * Interpreta la concatenación virtual de piezas: `p=<piezaURI>&p=<piezaURI>...`,
@@ -36,7 +35,7 @@ public final class TeVeJoinedUriParser {
      *    `MultipartSessionRegistry`.
      * Devuelve una lista vacía si ninguno de los dos produce piezas.
      */
-    public final List<VirtualPiece> parse(Uri uri) {
+    public static List<VirtualPiece> parse(Uri uri) {
         // The p, s, skip and trim lists are matched by position. The nth p takes the nth value of
         // each, or 0 when that list is shorter.
         List<String> pEntries = uri.getQueryParameters("p");
@@ -95,7 +94,7 @@ public final class TeVeJoinedUriParser {
         if (value == null) {
             return 0L;
         }
-        Long parsed = StringsKt__StringsJVMKt.toLongOrNull(value);
+        Long parsed = StringsKt.toLongOrNull(value);
         return parsed != null ? parsed : 0L;
     }
 }

@@ -51,7 +51,7 @@ public final class ArchiveHeaderDetector {
      * Lowercased with Locale.ROOT so matching does not depend on device locale; ".7z." and ".zip."
      * also match numbered volumes such as "movie.7z.001".
      */
-    public boolean hasArchiveExtension(@NonNull String filenameOrPath) {
+    public static boolean hasArchiveExtension(@NonNull String filenameOrPath) {
         String lower = filenameOrPath.toLowerCase(Locale.ROOT);
         return lower.endsWith(".rar")
                 || (lower.contains(".part") && lower.endsWith(".rar"))
@@ -67,7 +67,7 @@ public final class ArchiveHeaderDetector {
     /**
      * True for every ARCHIVE_* value, false for media formats and UNKNOWN.
      */
-    public boolean isCompressedArchive(@NonNull DetectedFormat format) {
+    public static boolean isCompressedArchive(@NonNull DetectedFormat format) {
         switch (format) {
             case ARCHIVE_7Z:
             case ARCHIVE_RAR:
@@ -86,7 +86,7 @@ public final class ArchiveHeaderDetector {
      * Each check guards its own minimum length, so short headers fall through to weaker checks
      * instead of throwing.
      */
-    public DetectedFormat detectFormat(@NonNull byte[] header) {
+    public static DetectedFormat detectFormat(@NonNull byte[] header) {
         if (header.length == 0) {
             return DetectedFormat.UNKNOWN;
         }
@@ -158,7 +158,7 @@ public final class ArchiveHeaderDetector {
     /**
      * Returns false when data is shorter than prefix, so no check reads past the header.
      */
-    private boolean startsWith(@NonNull byte[] data, @NonNull byte[] prefix) {
+    private static boolean startsWith(@NonNull byte[] data, @NonNull byte[] prefix) {
         if (data.length < prefix.length) {
             return false;
         }

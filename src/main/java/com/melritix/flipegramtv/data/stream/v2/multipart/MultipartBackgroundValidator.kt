@@ -256,7 +256,7 @@ object MultipartBackgroundValidator {
                         // Descargar como máximo los 16 KB iniciales de la Parte 0,
                         // con un timeout de 15 segundos para no retener el semáforo indefinidamente
                         val part0TartDelta = kotlin.math.min(16384L, part0.fileSize)
-                        val part0bytes = rangeReader.readSegment(freshFid, 0L, 0L, part0TartDelta, priority = 16, timeoutMillis = 15000L)
+                        val part0bytes = rangeReader.readSegment(freshFid, 0L, 0L, part0TartDelta, priority = 16, timeoutMs = 15000L)
 
                         // A null or empty read marks nothing, so the key stays pending and is
                         // inspected again on a later call.

@@ -5,6 +5,7 @@ import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telegram.TelegramVideoFile
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouperKt.normalizeMultipartIdentity
 
 /**
  * Motor canónico para la detección, normalización y agrupación de partes de archivos (multipart).
@@ -272,9 +273,9 @@ object MultipartGrouper {
                     messageId = masterItem.messageId,
                     fileId = masterItem.fileId,
                     fileName = cleanBaseName + extension,
-                    displayTitle = cleanBaseName,
+                    title = cleanBaseName,
                     fileSize = originalSize,
-                    multipartPartsJson = partsJsonStr
+                    multipartJson = partsJsonStr
                 )
                 collapsedEpisodes.add(grouped)
             } else {

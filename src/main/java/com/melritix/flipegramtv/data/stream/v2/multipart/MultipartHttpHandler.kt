@@ -23,9 +23,9 @@ object MultipartHttpHandler {
         session: IHTTPSession,
         cacheDir: File,
         defaultSegmentSize: Long = 8L * 1024 * 1024L,
-        authCookies: ((String?, String?) -> String)? = null,
-        userAgent: ((String?, String?) -> String)? = null,
-        registryResolver: (String) -> Pair<String, File>?
+        onPartAdvance: ((Int, Int) -> Unit)? = null,
+        onPartProgress: ((Int, Int) -> Unit)? = null,
+        fetcherFactory: (MultipartManifest) -> TelegramPartRangeFetcher
     ): Response {
         val manifestIdList = session.parameters["manifest_id"]
         val manifestId = manifestIdList?.firstOrNull()
@@ -135,11 +135,11 @@ object MultipartHttpHandler {
         // --- RESPONSE GET (PARCIAL O TOTAL) ---
         val streamSession = MultipartSessionRegistry.getOrCreateSession(
             manifestId = manifestId,
-            cacheDir = cacheDir,
-            defaultSegmentSize = defaultSegmentSize,
-            authCookies = authCookies,
-            userAgent = userAgent,
-            registryResolver = registryResolver
+            cacheDirectory = cacheDir,
+            maxBytes = defaultSegmentSize,
+            onAccessIntent = onPartAdvance,
+            onPlaybackProgress = onPartProgress,
+            defaultFetcherFactory = fetcherFactory
         ) ?: return NanoHTTPD.newFixedLengthResponse(
             Response.Status.INTERNAL_ERROR,
             "text/plain",
@@ -179,18 +179,18 @@ object MultipartHttpHandler {
         session: IHTTPSession,
         context: Context,
         defaultSegmentSize: Long = 8L * 1024 * 1024L,
-        authCookies: ((String?, String?) -> String)? = null,
-        userAgent: ((String?, String?) -> String)? = null,
-        registryResolver: (String) -> Pair<String, File>?
+        onPartAdvance: ((Int, Int) -> Unit)? = null,
+        onPartProgress: ((Int, Int) -> Unit)? = null,
+        fetcherFactory: (MultipartManifest) -> TelegramPartRangeFetcher
     ): Response {
         // Segments are cached in a fixed subfolder of the app cache, shared by all manifests.
         return handleServe(
             session,
             File(context.cacheDir, "stream_v2_multipart_cache"),
             defaultSegmentSize,
-            authCookies,
-            userAgent,
-            registryResolver
+            onPartAdvance,
+            onPartProgress,
+            fetcherFactory
         )
     }
 

@@ -29,7 +29,7 @@ class MultipartInputStream(
     override fun read(b: ByteArray, off: Int, len: Int): Int {
         if (currentPos > endPos) return -1 // Fin del stream multiparte/rango solicitado
 
-        if (session.isSessionClosed) {
+        if (session.isSessionClosed()) {
             throw IOException("Sesión de streaming virtual multiparte cerrada")
         }
 

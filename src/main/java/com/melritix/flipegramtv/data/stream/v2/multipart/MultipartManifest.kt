@@ -82,8 +82,8 @@ data class MultipartManifest(
                 PartRangeRequest(
                     part = part,
                     localOffset = localOffset,
-                    localLength = localLength,
-                    outputOffset = cumulativePlayerOffset
+                    length = localLength,
+                    bufferDestOffset = cumulativePlayerOffset
                 )
             )
             cumulativePlayerOffset += localLength.toInt()
@@ -98,7 +98,7 @@ data class MultipartManifest(
         val format = ArchiveHeaderDetector.detectFormat(initialBytes)
         if (ArchiveHeaderDetector.isCompressedArchive(format)) {
             return MultipartValidationResult.Invalid(
-                code = "REJECTED_COMPRESSED_ARCHIVE",
+                errorCode = "REJECTED_COMPRESSED_ARCHIVE",
                 message = "El conjunto fue detectado como archivo comprimido ($format). La fase actual solo admite fragmentos binarios puros del contenedor de vídeo original."
             )
         }
@@ -134,7 +134,7 @@ data class MultipartManifest(
                 for (input in inputs) {
                     if (ArchiveHeaderDetector.hasArchiveExtension(input.fileName)) {
                         return MultipartValidationResult.Invalid(
-                            code = ERROR_ARCHIVE_EXTENSION,
+                            errorCode = ERROR_ARCHIVE_EXTENSION,
                             message = "El fragmento '${input.fileName}' tiene extensión de compresión (.rar, .7z, .zip). No se permite su reproducción como fragmento binario puro."
                         )
                     }
@@ -176,13 +176,13 @@ data class MultipartManifest(
                 val usableSize = input.partSizeBytes - input.startSkipBytes - input.endTrimBytes
                 virtualParts.add(
                     VirtualBinaryPart(
-                        partNumber = input.partIndex,
+                        partIndex = input.partIndex,
                         fileId = input.fileId,
                         fileName = input.fileName,
                         partSizeBytes = usableSize,
                         startGlobalOffset = accumulateOffset,
                         endGlobalOffset = accumulateOffset + usableSize - 1,
-                        startSkipBytes = input.startSkipBytes,
+                        localSkipBytes = input.startSkipBytes,
                         endTrimBytes = input.endTrimBytes
                     )
                 )

@@ -96,7 +96,7 @@ class MultipartRangeReader(
                     }
                     MultipartTdlibGuard.recordBytesDownloaded(
                         fileId = range.part.fileId,
-                        bytesDownloaded = partBytes.size.toLong(),
+                        bytes = partBytes.size.toLong(),
                     )
                     // Each part must fill its whole slice. The copy below takes exactly
                     // range.length bytes, so extra bytes are ignored.

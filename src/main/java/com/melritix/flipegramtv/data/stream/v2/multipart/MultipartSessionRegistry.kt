@@ -51,8 +51,8 @@ internal object MultipartSessionRegistry {
         manifestId: String,
         context: Context,
         maxBytes: Long = 8L * 1024L * 1024L,
-        onAccessIntent: ((Long, Long) -> Unit)? = null,
-        onPlaybackProgress: ((Long, Long) -> Unit)? = null,
+        onAccessIntent: ((Int, Int) -> Unit)? = null,
+        onPlaybackProgress: ((Int, Int) -> Unit)? = null,
         defaultFetcherFactory: (MultipartManifest) -> TelegramPartRangeFetcher
     ): MultipartSession? {
         // Every session created through this overload shares one cache folder under the app cache
@@ -72,8 +72,8 @@ internal object MultipartSessionRegistry {
         manifestId: String,
         cacheDirectory: File,
         maxBytes: Long = 8L * 1024L * 1024L,
-        onAccessIntent: ((Long, Long) -> Unit)? = null,
-        onPlaybackProgress: ((Long, Long) -> Unit)? = null,
+        onAccessIntent: ((Int, Int) -> Unit)? = null,
+        onPlaybackProgress: ((Int, Int) -> Unit)? = null,
         defaultFetcherFactory: (MultipartManifest) -> TelegramPartRangeFetcher
     ): MultipartSession? {
         // Returns null for an unregistered manifest. The callbacks and sizes passed here are used
@@ -87,7 +87,7 @@ internal object MultipartSessionRegistry {
         // closed session is replaced. The factory runs inside compute, so it must not modify this
         // map.
         return sessions.compute(manifestId) { _, existingSession ->
-            if (existingSession == null || existingSession.isSessionClosed) {
+            if (existingSession == null || existingSession.isSessionClosed()) {
                 val cache = MultipartSegmentCache(cacheDirectory)
                 val fetcher = fetcherFactory(manifest)
                 val rangeReader = MultipartRangeReader(manifest, fetcher)

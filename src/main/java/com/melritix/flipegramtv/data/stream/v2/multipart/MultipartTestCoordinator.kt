@@ -116,10 +116,10 @@ object MultipartTestCoordinator {
         }
 
         val result = MultipartManifest.buildAndValidate(
-            contentId = contentId,
+            manifestId = contentId,
             originalFileName = file.name,
-            rawParts = rawParts,
-            expectedTotalSizeBytes = fileSize,
+            inputs = rawParts,
+            expectedSize = fileSize,
         )
 
         // An Invalid result makes this cast throw ClassCastException, so a rejected split is never

@@ -1,5 +1,7 @@
 package com.melritix.flipegramtv.data.stream.v2.multipart
 
+import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouperKt.normalizeMultipartIdentity
+
 /**
  * Información extraída de un nombre de archivo.
  *

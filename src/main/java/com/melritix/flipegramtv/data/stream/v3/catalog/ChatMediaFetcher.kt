@@ -106,9 +106,9 @@ object ChatMediaFetcher {
 
         ChatMediaPage(
             items = items,
-            nextCursor = nextCursor,
+            nextFromMessageId = nextCursor,
             hasMore = hasMore,
-            totalCount = totalCount
+            totalCountEstimated = totalCount
         )
     }
 
@@ -174,26 +174,24 @@ object ChatMediaFetcher {
 
         return MediaItem(
             id = localId,
-            displayTitle = parsed.cleanTitle.ifEmpty { videoFileName },
-            displaySynopsis = caption.ifEmpty { "Vídeo desde Telegram." },
-            streamUrl = streamUrl,
-            backgroundUrl = "",
-            thumbnailUrl = "",
-            year = parsed.year ?: "",
+            title = parsed.cleanTitle.ifEmpty { videoFileName },
+            overview = caption.ifEmpty { "Vídeo desde Telegram." },
+            videoStreamUrl = streamUrl,
+            backdropUrl = "",
+            posterUrl = "",
+            releaseYear = parsed.year ?: "",
             rating = 0.0,
             genres = emptyList(),
-            categoria = categoria,
-            isFavorite = false,
+            durationText = categoria,
             channelName = channelName,
             chatId = message.chatId,
             messageId = message.id,
             fileId = videoFile,
             fileSize = fileSize,
-            isDownloading = false,
             topicId = topicId,
             durationMs = duration * 1000L,
             thumbnailFileId = thumbFileId,
-            originalFileName = videoFileName
+            rawFileName = videoFileName
         )
     }
 }

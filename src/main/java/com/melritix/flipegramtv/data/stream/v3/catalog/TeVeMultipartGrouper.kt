@@ -262,7 +262,7 @@ object TeVeMultipartGrouper {
                 // same title.
                 val key = CompositeGroupKey(
                     chatId = item.chatId,
-                    topicId = item.topicId,
+                    topicId = item.topicId.toLong(),
                     family = finalCandidate.family,
                     normalizedIdentity = finalCandidate.normalizedIdentity
                 )

@@ -87,13 +87,13 @@ object MultipartFormatDetector {
 
         // 4. Leer cabecera del volumen 0 vía Range Reader (512 KB).
         val rangeReader = TelegramRangeReader(client)
-        // This reads up to 512 KB (524,288 bytes) from offset 0. A read error becomes null, so it
-        // is handled like an empty result.
+        // This reads up to 512 KB (524,288 bytes) from offset 0, no more than the volume holds. A
+        // read error becomes null, so it is handled like an empty result.
         val firstHeaderBytes: ByteArray? = try {
             rangeReader.readSegment(
                 fileId = firstFileId,
                 offset = 0L,
-                length = 512L * 1024L,
+                length = minOf(512L * 1024L, firstVolume.fileSize),
                 priority = 32
             )
         } catch (ex: Exception) {
@@ -120,11 +120,11 @@ object MultipartFormatDetector {
                 return when (sevenResult) {
                     is SevenZipResult.Valid -> {
                         val set = MultipartManifest.buildAndValidate(
-                            setId = setId,
-                            displayName = sevenResult.innerFileName ?: mediaItem.title,
-                            parts = sevenResult.rawParts,
-                            totalUnpackedSize = sevenResult.totalCalculatedBytes,
-                            isCompressed = true
+                            manifestId = setId,
+                            originalFileName = sevenResult.innerFileName ?: mediaItem.title,
+                            inputs = sevenResult.rawParts,
+                            expectedSize = sevenResult.totalCalculatedBytes,
+                            skipArchiveCheck = true
                         )
                         when (set) {
                             is MultipartValidationResult.Valid -> {
@@ -145,11 +145,11 @@ object MultipartFormatDetector {
             // unsupported-format failure.
             if (rawSplitResult is RawSplitResult.Valid) {
                 val set = MultipartManifest.buildAndValidate(
-                    setId = setId,
-                    displayName = mediaItem.title,
-                    parts = rawSplitResult.rawParts,
-                    totalUnpackedSize = rawSplitResult.totalCalculatedBytes,
-                    isCompressed = false
+                    manifestId = setId,
+                    originalFileName = mediaItem.title,
+                    inputs = rawSplitResult.rawParts,
+                    expectedSize = rawSplitResult.totalCalculatedBytes,
+                    skipArchiveCheck = false
                 )
                 return when (set) {
                     is MultipartValidationResult.Valid -> {
@@ -183,8 +183,8 @@ object MultipartFormatDetector {
         // 7. Inspeccionar bloques TLV vía RarFiveInspector
         val result = RarFiveInspector.inspect(
             parts = sortedFreshParts,
-            firstHeaderBytes = firstHeaderBytes,
-            volume1Bytes = volume1Bytes
+            headBytesVol0 = firstHeaderBytes,
+            headBytesVol1 = volume1Bytes
         ) { offset, length ->
             try {
                 // Extra reads requested by the inspector always target the first volume. Errors
@@ -206,11 +206,11 @@ object MultipartFormatDetector {
         return when (result) {
             is RarFiveResult.Valid -> {
                 val set = MultipartManifest.buildAndValidate(
-                    setId = setId,
-                    displayName = result.innerFileName ?: mediaItem.title,
-                    parts = result.rawParts,
-                    totalUnpackedSize = result.totalCalculatedBytes,
-                    isCompressed = true
+                    manifestId = setId,
+                    originalFileName = result.innerFileName ?: mediaItem.title,
+                    inputs = result.rawParts,
+                    expectedSize = result.totalCalculatedBytes,
+                    skipArchiveCheck = true
                 )
                 when (set) {
                     is MultipartValidationResult.Valid -> {
@@ -305,10 +305,10 @@ object MultipartFormatDetector {
                     }
                     rawParts.add(
                         RawPartInput(
-                            partNumber = idx,
+                            partIndex = idx,
                             fileId = freshId,
                             fileName = descriptor.fileName,
-                            compressedSize = descriptor.fileSize,
+                            partSizeBytes = descriptor.fileSize,
                             startSkipBytes = 0L,
                             endTrimBytes = 0L
                         )
@@ -337,10 +337,10 @@ object MultipartFormatDetector {
                     }
                     rawParts.add(
                         RawPartInput(
-                            partNumber = idx,
+                            partIndex = idx,
                             fileId = freshId,
                             fileName = descriptor.fileName,
-                            compressedSize = descriptor.fileSize,
+                            partSizeBytes = descriptor.fileSize,
                             startSkipBytes = startSkip,
                             endTrimBytes = endTrim
                         )
@@ -356,10 +356,10 @@ object MultipartFormatDetector {
                     }
                     rawParts.add(
                         RawPartInput(
-                            partNumber = idx,
+                            partIndex = idx,
                             fileId = freshId,
                             fileName = descriptor.fileName,
-                            compressedSize = descriptor.fileSize,
+                            partSizeBytes = descriptor.fileSize,
                             startSkipBytes = startSkip,
                             endTrimBytes = endTrim
                         )
@@ -375,10 +375,10 @@ object MultipartFormatDetector {
                     }
                     rawParts.add(
                         RawPartInput(
-                            partNumber = idx,
+                            partIndex = idx,
                             fileId = freshId,
                             fileName = descriptor.fileName,
-                            compressedSize = descriptor.fileSize,
+                            partSizeBytes = descriptor.fileSize,
                             startSkipBytes = startSkip,
                             endTrimBytes = endTrim
                         )
@@ -388,11 +388,11 @@ object MultipartFormatDetector {
         }
 
         val set = MultipartManifest.buildAndValidate(
-            setId = setId,
-            displayName = mediaItem.title,
-            parts = rawParts,
-            totalUnpackedSize = manifestTotalUnpacked.takeIf { it > 0L },
-            isCompressed = true
+            manifestId = setId,
+            originalFileName = mediaItem.title,
+            inputs = rawParts,
+            expectedSize = manifestTotalUnpacked.takeIf { it > 0L },
+            skipArchiveCheck = true
         )
         return when (set) {
             is MultipartValidationResult.Valid -> {

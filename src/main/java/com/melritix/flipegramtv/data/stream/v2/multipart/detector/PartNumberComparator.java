@@ -4,7 +4,7 @@ import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartPartDescriptor
 
 import java.util.Comparator;
 
-import kotlin.TuplesKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparador ordenando los descriptores por su número de parte.
@@ -14,6 +14,6 @@ final class PartNumberComparator implements Comparator<MultipartPartDescriptor> 
     public final int compare(MultipartPartDescriptor a, MultipartPartDescriptor b) {
         // Ascending by part number. Equal numbers compare as 0, so their order is left to the
         // sort.
-        return TuplesKt.compareValues(Integer.valueOf(a.getPartNumber()), Integer.valueOf(b.getPartNumber()));
+        return ComparisonsKt.compareValues(Integer.valueOf(a.getPartNumber()), Integer.valueOf(b.getPartNumber()));
     }
 }

@@ -442,12 +442,12 @@ object RarFiveInspector {
             // part number.
             rawParts.add(
                 RawPartInput(
-                    partNumber = i,
+                    partIndex = i,
                     fileId = p.fileId,
                     fileName = p.fileName,
-                    fileSize = p.fileSize,
-                    leadingSkip = startSkip,
-                    trailingTrim = endTrim,
+                    partSizeBytes = p.fileSize,
+                    startSkipBytes = startSkip,
+                    endTrimBytes = endTrim,
                 ),
             )
         }
@@ -455,9 +455,9 @@ object RarFiveInspector {
         Log.i(TAG, "Conjunto RAR 5.0 Store validado con éxito: ${sortedParts.size} partes, totalUnpacked=$videoSize bytes, startSkip0=$startSkip0, startSkipMid=$startSkipMid, endTrimMid=$endTrimMid, innerName=$innerName")
 
         return RarFiveResult.Valid(
-            parts = rawParts,
-            unpackedSize = videoSize,
-            innerName = innerName,
+            rawParts = rawParts,
+            totalCalculatedBytes = videoSize,
+            innerFileName = innerName,
         )
     }
 

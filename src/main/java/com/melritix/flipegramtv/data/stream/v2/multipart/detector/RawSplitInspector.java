@@ -33,7 +33,7 @@ public final class RawSplitInspector {
      * last within 1 MiB of the first part's size. It returns Invalid with the reason of the first
      * check that fails.
      */
-    public final RawSplitResult inspect(List<MultipartPartDescriptor> parts, byte[] firstThirtyTwoBytesOfPart0) {
+    public static RawSplitResult inspect(List<MultipartPartDescriptor> parts, byte[] firstThirtyTwoBytesOfPart0) {
         if (parts.size() < 2) {
             return new RawSplitResult.Invalid("Se requieren al menos 2 partes para Raw Split (encontradas: " + parts.size() + ")");
         }
