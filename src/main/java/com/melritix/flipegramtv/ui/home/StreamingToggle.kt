@@ -18,11 +18,11 @@ internal class StreamingToggle(
             0 -> {
                 // Flipping first means the setter receives the value the UI now shows.
                 state.value = !state.value
-                StreamingConfig.INSTANCE.setV2Enabled(context, state.value)
+                StreamingConfig.setV2Enabled(context, state.value)
             }
             1 -> {
                 state.value = !state.value
-                StreamingConfig.INSTANCE.setV2StatsEnabled(context, state.value)
+                StreamingConfig.setV2StatsEnabled(context, state.value)
             }
             else -> {
                 state.value = !state.value

@@ -264,9 +264,9 @@ fun XuperSettingsTwoColumnScreen(
                         }
                     )
                     SectionTitle("Streaming")
-                    val v2Enabled = remember { mutableStateOf(StreamingConfig.INSTANCE.isV2Enabled(context)) }
+                    val v2Enabled = remember { mutableStateOf(StreamingConfig.isV2Enabled(context)) }
                     SwitchRow("Motor de streaming v2", "Caché por segmentos y lectura anticipada", v2Enabled, leftTarget, StreamingToggle(context, v2Enabled, 0))
-                    val v2Stats = remember { mutableStateOf(StreamingConfig.INSTANCE.isV2StatsEnabled(context)) }
+                    val v2Stats = remember { mutableStateOf(StreamingConfig.isV2StatsEnabled(context)) }
                     SwitchRow("Estadísticas de streaming", "Muestra velocidad y búfer durante la reproducción", v2Stats, leftTarget, StreamingToggle(context, v2Stats, 1))
                 }
                 2 -> {
