@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
             isExternalPlayerActive = true
             externalLaunchTimestampMs = SystemClock.elapsedRealtime()
 
-            LocalStreamingServerV2.setExternalPlaybackActive(isActive = true)
+            LocalStreamingServerV2.isExternalPlaybackActive = true
 
             ExternalStreamingService.start(context, streamUrl)
 
@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
                 val streamingServer = TeveFlipeApp.instance.streamingServerV2
                 // Only the RAM tier of the segment cache is evicted. A missing server or cache
                 // skips this step.
-                streamingServer?.getSegmentCache()?.evictRamCacheOnly()
+                streamingServer?.segmentCache?.evictRamCacheOnly()
 
                 android.util.Log.i("MainActivity", "markExternalPlayerLaunched: RAM de Coil y L1 de segmentos liberada para reproductor externo.")
             } catch (e: Exception) {

@@ -8,8 +8,7 @@ import androidx.room.RawQuery
 import androidx.room.Transaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
-import com.google.gson.Gson
-import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartPartDescriptor
+import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import java.text.Normalizer
@@ -496,7 +495,7 @@ interface ChannelMediaCacheDao {
         multipartRows.forEach { entity ->
             val json = entity.multipartJson ?: return@forEach
             try {
-                Gson().fromJson(json, Array<MultipartPartDescriptor>::class.java).forEach { part ->
+                MultipartGrouper.deserializeParts(json).forEach { part ->
                     if (part.messageId > 0) {
                         multipartMessageIds.add(part.messageId)
                     }

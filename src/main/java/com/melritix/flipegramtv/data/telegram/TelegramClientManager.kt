@@ -7,6 +7,7 @@ import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.storage.StorageUtils
 import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
+import com.melritix.flipegramtv.data.stream.v3.StreamWarmup
 import com.melritix.flipegramtv.data.stream.v3.TdCoroutinesAdapter
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.flipegramtv.data.telemetry.ManagedChannel
@@ -1176,6 +1177,8 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             ensureTdlibMediaDirectories()
             Client.execute(TdApi.SetLogVerbosityLevel(1))
             client = Client.create(this, null, null)
+            // The provider reads client on each call, so it always sees the current instance.
+            StreamWarmup.clientProvider = { client }
             android.util.Log.d("TelegramClientManager", "Cliente TDLib único creado exitosamente")
         } catch (e: Exception) {
             android.util.Log.e("TelegramClientManager", "Error fatal inicializando cliente TDLib: " + e.message, e)

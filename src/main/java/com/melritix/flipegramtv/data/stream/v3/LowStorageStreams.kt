@@ -6,6 +6,7 @@ import android.os.StatFs
 import android.util.Log
 
 import com.melritix.flipegramtv.TeveFlipeApp
+import com.melritix.flipegramtv.isLowRamDevice
 import com.melritix.flipegramtv.data.storage.StorageUtils
 
 object LowStorageStreams {

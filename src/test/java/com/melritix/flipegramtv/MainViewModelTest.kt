@@ -1,0 +1,189 @@
+package com.melritix.flipegramtv
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramAuthState
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.stubs.remote.RemoteStoreServer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The view model as the app builds it (TeveFlipeApp), against the TDLib stand-in's sample account
+ * and the local remote store.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+
+    private lateinit var store: RemoteStoreServer
+    private val viewModels = ViewModelStore()
+    private lateinit var vm: MainViewModel
+
+    private val peliculas = -1004010069172L
+    private val series = -1004457839581L
+    private val splitFilms = -1004170022462L
+
+    @Before
+    fun start() {
+        // The sample account keeps its split films in the sagas channel; this store lists that
+        // channel as a plain films channel.
+        val data = JSONObject(File("stubs/remote/telemetry-rtdb.json").readText())
+        data.getJSONObject("channels").getJSONObject("sagas").put("name", "TeveFlipe Estrenos en partes").put("category", "peliculas")
+        val storeFile = File.createTempFile("telemetry-rtdb", ".json").apply { writeText(data.toString()); deleteOnExit() }
+        store = RemoteStoreServer(storeFile).startServer()
+        FirebaseTelemetryManager.baseUrl = store.url
+        val app = ApplicationProvider.getApplicationContext<TeveFlipeApp>()
+        vm = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
+    }
+
+    @After
+    fun stop() {
+        viewModels.clear()
+        store.stop()
+        // The Telegram client and its service are process singletons; the next test's app starts
+        // fresh ones.
+        vm.clientManager.scope.cancel()
+        vm.clientManager.closeClient()
+        for (singleton in listOf(TelegramClientManager::class.java, RealTelegramService::class.java)) {
+            singleton.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        }
+        val db = WatchProgressDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (db.get(null) as WatchProgressDatabase?)?.close()
+        db.set(null, null)
+    }
+
+    // Runs the main looper (viewModelScope) while the background work goes on.
+    private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Sin llegar a: $what (${vm.telegramService.authState.value}, ${vm.currentScreen.value})")
+            // The main looper's clock moves with the wait, so delays on viewModelScope run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signIn() {
+        val service = vm.telegramService
+        waitFor("QR") { service.authState.value is TelegramAuthState.QrCodeReady }
+        service.sendPhoneNumber("+34 600 111 222")
+        waitFor("código") { service.authState.value is TelegramAuthState.CodeRequested }
+        service.checkAuthenticationCode("24680")
+        waitFor("contraseña") { service.authState.value is TelegramAuthState.PasswordRequested }
+        service.sendPassword("palomitas")
+        waitFor("sesión") { service.authState.value == TelegramAuthState.Authenticated }
+    }
+
+    private fun category(chatId: Long) = vm.categories.value.firstOrNull { it.id == "chat_$chatId" }
+
+    private fun chooseChannels(vararg ids: Long) {
+        vm.saveChannelIds(ids.toSet())
+        vm.onChannelsSelected(ids.toSet(), null)
+        waitFor("catálogo") { ids.all { category(it)?.items?.isNotEmpty() == true } }
+    }
+
+    @Test
+    fun signInAndChannelChoiceFillTheCatalogue() {
+        signIn()
+        // Signed in but without channels, the intro leads to the channel selector.
+        assertEquals(AppScreen.CHANNEL_SELECTOR, vm.screenAfterIntro())
+        chooseChannels(peliculas, series, splitFilms)
+        assertEquals(AppScreen.CATALOG_HOME, vm.currentScreen.value)
+        assertEquals(AppScreen.CATALOG_HOME, vm.screenAfterIntro())
+
+        val films = category(peliculas)!!
+        assertEquals("TeveFlipe Películas", films.title)
+        assertTrue(films.items.map { it.title }.toString(), films.items.any { it.title == "El Gran Viaje" })
+        assertTrue(films.items.none { it.isSeries })
+
+        // The forum's topics are the series, the General topic left out.
+        val shows = category(series)!!
+        assertEquals(setOf("Los Vecinos", "Misterio en el Faro", "Capitán Brisa"), shows.items.map { it.title }.toSet())
+        assertTrue(shows.items.all { it.isSeries && it.isForumTopic })
+        // Split volumes show as one film each, their parts in multipartJson.
+        val split = category(splitFilms)!!.items
+        assertEquals(setOf("El Regreso", "La Travesia", "Galaxia Perdida"), split.map { it.title }.toSet())
+        assertEquals(3, split.size)
+        assertTrue(split.first { it.title == "La Travesia" }.multipartJson!!.contains("La.Travesia.2019.mkv.002"))
+        waitFor("fila de series en inicio") { vm.homeFeedState.value.allSeries.isNotEmpty() }
+    }
+
+    @Test
+    fun navigationStackPushPopReplaceAndIntroRouting() {
+        assertEquals(AppScreen.SPLASH_LOADING, vm.currentScreen.value)
+        // Only the intro leaves the splash screen.
+        vm.navigateTo(AppScreen.CATALOG_HOME)
+        assertEquals(AppScreen.SPLASH_LOADING, vm.currentScreen.value)
+        vm.finishIntro(vm.screenAfterIntro())
+        assertEquals(listOf(AppScreen.QR_LOGIN), vm.navStack.value.map { it.screen })
+
+        vm.replaceNavStack(listOf(NavEntry(AppScreen.CATALOG_HOME)))
+        vm.navigateTo(AppScreen.SEARCH)
+        vm.navigateTo(AppScreen.SEARCH)
+        val item = MediaItem("1_2", "Dune", "", "", "")
+        vm.openMovieDetail(item)
+        assertEquals(listOf(AppScreen.CATALOG_HOME, AppScreen.SEARCH, AppScreen.MOVIE_DETAIL), vm.navStack.value.map { it.screen })
+        assertEquals(item, vm.selectedMovieItem.value)
+
+        vm.closeMovieDetail()
+        assertEquals(AppScreen.SEARCH, vm.currentScreen.value)
+        vm.popNav()
+        assertEquals(null, vm.popNav())
+        assertEquals(AppScreen.CATALOG_HOME, vm.currentScreen.value)
+        // A second finishIntro is ignored once the splash screen is gone.
+        vm.finishIntro(AppScreen.QR_LOGIN)
+        assertEquals(AppScreen.CATALOG_HOME, vm.currentScreen.value)
+    }
+
+    @Test
+    fun logoutReturnsToQrLoginAndClearsTheSession() {
+        signIn()
+        chooseChannels(peliculas)
+        vm.logout(false)
+        waitFor("QR tras cerrar sesión") { vm.currentScreen.value == AppScreen.QR_LOGIN }
+        assertTrue(vm.categories.value.isEmpty())
+        assertTrue(vm.selectedChannelIds.value.isEmpty())
+        waitFor("sesión cerrada") { vm.telegramService.authState.value != TelegramAuthState.Authenticated }
+    }
+
+    @Test
+    fun deletedMessageLeavesTheCatalogueAfterReconciliation() {
+        signIn()
+        chooseChannels(peliculas)
+        // A film whose message is gone from the channel while Room still holds it.
+        val goneId = "${peliculas}_${99L shl 20}"
+        runBlocking {
+            vm.channelMediaCacheDao.insertItems(listOf(ChannelMediaCacheEntity(goneId, peliculas, 99L shl 20, "Pelicula Borrada", "", fileId = 99, rawFileName = "Pelicula.Borrada.2001.mp4")))
+        }
+        waitFor("película borrada en el catálogo") { category(peliculas)!!.items.any { it.id == goneId } }
+
+        var removed = -1
+        vm.viewModelScope.launch(Dispatchers.IO) { removed = vm.reconcilePlainChannelDeletions(peliculas, "TeveFlipe Películas") }
+        waitFor("reconciliación") { removed >= 0 }
+        assertEquals(1, removed)
+        assertFalse(category(peliculas)!!.items.any { it.id == goneId })
+        assertTrue(runBlocking { vm.channelMediaCacheDao.getById(goneId)!!.isDeleted })
+    }
+}
