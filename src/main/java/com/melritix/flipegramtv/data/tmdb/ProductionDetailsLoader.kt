@@ -140,7 +140,8 @@ internal suspend fun TmdbRepository.fetchProductionDetails(tmdbId: Int, isSeries
                 cast = castList,
                 seasonsCount = seasonsCount,
                 episodesCount = episodesCount,
-                logoUrl = logoUrl
+                logoUrl = logoUrl,
+                status = json.optString("status")
             )
         }
     } catch (e: Exception) {

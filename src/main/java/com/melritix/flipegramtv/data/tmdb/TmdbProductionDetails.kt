@@ -21,5 +21,7 @@ data class TmdbProductionDetails(
     val cast: List<String> = emptyList(),
     val seasonsCount: Int = 0,
     val episodesCount: Int = 0,
-    val logoUrl: String? = null
+    val logoUrl: String? = null,
+    /** TMDB's production status ("Ended", "Released" …); empty when not known. */
+    val status: String = ""
 )

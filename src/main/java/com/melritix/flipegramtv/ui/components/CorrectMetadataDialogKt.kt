@@ -459,7 +459,7 @@ fun CorrectMetadataDialog(
                                                 // keeps the rows aligned and shows whether the entry
                                                 // is a series or a movie.
                                                 Text(
-                                                    text = if (movie.isSeries()) "📺" else "🎬",
+                                                    text = if (movie.isSeries) "📺" else "🎬",
                                                     fontSize = 15.sp
                                                 )
                                             }
@@ -478,7 +478,7 @@ fun CorrectMetadataDialog(
                                             // movies and series.
                                             Text(
                                                 text = "${movie.releaseYear} • ${movie.status.ifEmpty { "Terminado" }}",
-                                                color = if (movie.isSeries()) Color(0xFF00E5FF).copy(alpha = 0.85f) else Color(0xFFFFDD66).copy(alpha = 0.85f),
+                                                color = if (movie.isSeries) Color(0xFF00E5FF).copy(alpha = 0.85f) else Color(0xFFFFDD66).copy(alpha = 0.85f),
                                                 fontSize = 10.sp,
                                                 fontWeight = FontWeight.Bold,
                                                 maxLines = 1
@@ -817,11 +817,11 @@ fun MetadataConfirmationSubDialog(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(6.dp))
-                                .background(if (details.isSeries()) Color(0xFF7C3AED) else Color(0xFF0284C7))
+                                .background(if (details.isSeries) Color(0xFF7C3AED) else Color(0xFF0284C7))
                                 .padding(horizontal = 8.dp, vertical = 3.dp)
                         ) {
                             Text(
-                                text = if (details.isSeries()) "SERIE" else "PELÍCULA",
+                                text = if (details.isSeries) "SERIE" else "PELÍCULA",
                                 color = Color.White,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold

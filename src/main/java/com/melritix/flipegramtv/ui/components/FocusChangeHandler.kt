@@ -1,7 +1,7 @@
 package com.melritix.flipegramtv.ui.components
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusStateImpl
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 class FocusChangeHandler(
@@ -9,8 +9,8 @@ class FocusChangeHandler(
     private val isFocused: MutableState<Boolean>,
     private val hasBeenFocused: MutableState<Boolean>,
     private val isEditing: MutableState<Boolean>
-) : (FocusStateImpl) -> Unit {
-    override fun invoke(focusState: FocusStateImpl) {
+) : (FocusState) -> Unit {
+    override fun invoke(focusState: FocusState) {
         isFocused.value = focusState.isFocused
         if (focusState.isFocused) {
             // Show the keyboard only on the first focus while editing

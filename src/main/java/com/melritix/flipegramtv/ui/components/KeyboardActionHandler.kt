@@ -1,7 +1,7 @@
 package com.melritix.flipegramtv.ui.components
 
 import android.util.Log
-import androidx.compose.foundation.text.KeyboardActionRunner
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -13,12 +13,12 @@ class KeyboardActionHandler(
     private val isEditing: MutableState<Boolean>,
     private val correctedTitle: MutableState<String>,
     private val logTag: String
-) : (KeyboardActionRunner) -> Unit {
+) : (KeyboardActionScope) -> Unit {
     /**
      * Editing ends and focus is restored before submitting. A refocus failure is only logged, so
      * onChangePoster still receives the corrected title.
      */
-    override fun invoke(runner: KeyboardActionRunner) {
+    override fun invoke(runner: KeyboardActionScope) {
         isEditing.value = false
         keyboardController?.hide()
         try {

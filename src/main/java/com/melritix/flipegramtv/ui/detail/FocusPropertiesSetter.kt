@@ -1,9 +1,11 @@
 package com.melritix.flipegramtv.ui.detail
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
 /** Applies focus navigation targets; variant 13 maps any focus direction to [focusRequester]. */
+@OptIn(ExperimentalComposeUiApi::class)
 class FocusPropertiesSetter(
     private val focusRequester: FocusRequester?,
     private val variant: Int,

@@ -23,7 +23,7 @@ class FocusResetEffect(
     override fun invoke(p1: Any?): Any? {
         val scope = p1 as DisposableEffectScope
         // Both branches differ only in the variant handed on: 0 reads the flags through .value,
-        // any other value makes the observer read them through SeriesDetailScreenKt helpers.
+        // any other value hands on variant 1.
         when (variant) {
             0 -> {
                 val observer = ResumeFocusObserver(focusRequester, firstFlag, secondFlag, firstValue, secondValue, 0)

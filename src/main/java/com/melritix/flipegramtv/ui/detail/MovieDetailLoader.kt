@@ -8,6 +8,7 @@ import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import com.melritix.flipegramtv.data.tmdb.fetchProductionDetails
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -90,7 +91,7 @@ class MovieDetailLoader(
                 // tmdb_cache tiene detalles completos: no tocar TMDB API.
             } else {
                 // Online Fallback
-                tmdbRepo.getProductionDetails(tmdbId, isSeries = movieItem.isSeries)?.let { details ->
+                tmdbRepo.fetchProductionDetails(tmdbId, isSeries = movieItem.isSeries)?.let { details ->
                     val formattedBackdrop = TmdbRepository.formatBackdropUrl(details.backdropUrl.ifEmpty { currentBackdropUrl.value })
                     val nextLogo = if (!details.logoUrl.isNullOrEmpty()) details.logoUrl else currentLogoUrl.value
                     val nextRating = if (details.rating > 0.0) details.rating else currentRating.value

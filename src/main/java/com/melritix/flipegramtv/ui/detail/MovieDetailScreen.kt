@@ -13,6 +13,7 @@ package com.melritix.flipegramtv.ui.detail
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.util.Log
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
@@ -44,7 +45,7 @@ import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.FavoriteBorder
-import androidx.compose.foundation.Image
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.Composable
@@ -101,6 +102,9 @@ import com.melritix.flipegramtv.ui.components.ChangePosterDialog
 import com.melritix.flipegramtv.ui.components.CorrectMetadataDialog
 import com.melritix.flipegramtv.ui.components.EmbeddedTrailerOverlay
 import com.melritix.flipegramtv.ui.components.SimilarTitlesRow
+import com.melritix.flipegramtv.ui.components.TechBadgesRow
+import com.melritix.flipegramtv.ui.components.extractBadges
+import com.melritix.flipegramtv.ui.components.formatDuration
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -1179,11 +1183,13 @@ fun MovieDetailScreen(
             ChangePosterDialog(
                 item = item,
                 currentPosterUrl = posterUrl,
-                isOledMode = false,
-                isGridMode = false,
-                onSave = { newUrl ->
+                isSeries = false,
+                isPermanent = false,
+                onPosterSelected = { newUrl ->
+                    Log.i("TVAPP_DETAIL_FOCUS", "DIALOG_EVENT screen=MOVIE_DETAIL dialog=POSTER state=APPLIED")
                     posterUrl = newUrl
                     onPosterChanged?.invoke(newUrl)
+                    Toast.makeText(context, "\ud83d\uddbc\ufe0f Car\u00e1tula actualizada", Toast.LENGTH_SHORT).show()
                 },
                 onDismiss = {
                     showChangePosterDialog = false
@@ -1198,7 +1204,7 @@ fun MovieDetailScreen(
         if (showCorrectMetadataDialog) {
             CorrectMetadataDialog(
                 item = item,
-                onSave = { correction ->
+                onSelect = { correction ->
                     actionScope.launch {
                         val updated = repository.applyCorrection(item, correction) ?: return@launch
                         // Poster and backdrop are replaced only when non-empty. Logo, rating,

@@ -1,6 +1,7 @@
 package com.melritix.flipegramtv.ui.detail
 
 import androidx.compose.runtime.MutableState
+import com.melritix.flipegramtv.data.tmdb.fetchRecommendationsOrSimilar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,7 +20,7 @@ internal class MovieDetailSimilarLoader(
             
             if (localId <= 0) return
             
-            val similarRaw = tmdbRepo.getRecommendationsOrSimilar(localId, false)
+            val similarRaw = tmdbRepo.fetchRecommendationsOrSimilar(localId, false)
             if (similarRaw.isEmpty()) return
             
             val allMovies = java.util.ArrayList<com.melritix.flipegramtv.data.model.MediaItem>()

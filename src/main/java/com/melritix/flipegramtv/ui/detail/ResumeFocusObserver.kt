@@ -6,7 +6,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.melritix.flipegramtv.ui.series.SeriesDetailScreenKt
 
 /** Requests focus again on resume when no flag is set and both values are empty. */
 class ResumeFocusObserver(
@@ -38,10 +37,9 @@ class ResumeFocusObserver(
                 return
             }
             else -> {
-                // Same condition as variant 0, except the flags are read through
-                // SeriesDetailScreenKt helpers.
-                if (event == Lifecycle.Event.ON_RESUME && !SeriesDetailScreenKt.readFirstFlag(firstFlag)
-                    && !SeriesDetailScreenKt.readSecondFlag(secondFlag)
+                // Same condition as variant 0.
+                if (event == Lifecycle.Event.ON_RESUME && !firstFlag.value
+                    && !secondFlag.value
                     && firstValue.value == null && secondValue.value == null) {
                     try {
                         focusRequester.requestFocus()

@@ -10,6 +10,7 @@ import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.tmdb.TmdbProductionDetails
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import com.melritix.flipegramtv.data.tmdb.fetchProductionDetails
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -56,7 +57,7 @@ internal suspend fun loadSeriesDetails(
         val primaryCacheKey = TmdbRepository.normalizeSearchKey(
             raw = cleanTitle,
             year = if (searchYear.isNotEmpty()) searchYear else null,
-            isSeries = item.isSeries()
+            isSeries = item.isSeries
         )
         val legacyCacheKey = TmdbRepository.normalizeSearchKey(raw = cleanTitle)
 
@@ -126,7 +127,7 @@ internal suspend fun loadSeriesDetails(
                     genres = currentGenres.value,
                     durationText = item.durationText,
                     durationMs = item.durationMs,
-                    isPelicula = !isSaga,
+                    isSeries = !isSaga,
                     director = currentDirector.value,
                     cast = currentCast.value,
                     logoUrl = dbCached.logoUrl
@@ -137,7 +138,7 @@ internal suspend fun loadSeriesDetails(
             }
         } else {
             // CACHE MISS: No hay datos completos, pedimos datos a TMDB
-            val details: TmdbProductionDetails? = repository.getProductionDetails(
+            val details: TmdbProductionDetails? = repository.fetchProductionDetails(
                 resolvedTmdbId,
                 !isSaga
             )

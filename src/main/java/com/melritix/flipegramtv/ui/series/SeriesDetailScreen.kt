@@ -13,6 +13,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -100,6 +101,7 @@ import com.melritix.flipegramtv.data.poster.PosterPriority
 import com.melritix.flipegramtv.data.poster.rememberPosterState
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.flipegramtv.data.tmdb.TmdbProductionDetails
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
 import com.melritix.flipegramtv.ui.components.ChangePosterDialog
 import com.melritix.flipegramtv.ui.components.CorrectMetadataDialog
@@ -118,7 +120,9 @@ import com.melritix.flipegramtv.ui.theme.TeveSurfaceVariant
 import com.melritix.flipegramtv.ui.theme.TeveTextMuted
 import com.melritix.flipegramtv.ui.theme.TeveTextPrimary
 import com.melritix.flipegramtv.ui.theme.TeveTextSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -398,7 +402,7 @@ fun SeriesDetailScreen(
         if (isRawMode || isSaga || tmdbSeriesId.intValue <= 0) return@LaunchedEffect
         // Entries are indexed by TMDB episode number. If two entries share a number, `associateBy`
         // keeps the last one.
-        tmdbEpisodes.value = tmdbRepository.getSeasonEpisodes(tmdbSeriesId.intValue, displaySeason)
+        tmdbEpisodes.value = withContext(Dispatchers.IO) { tmdbRepository.getSeasonEpisodes(tmdbSeriesId.intValue, displaySeason) }
             .associateBy { it.episodeNumber }
     }
 
@@ -411,14 +415,17 @@ fun SeriesDetailScreen(
         val enriched = tmdbRepository.enrichSeries(item, isSaga) ?: return@LaunchedEffect
         // Setting the series id here recomputes `isRawMode` and triggers the season-episode fetch
         // above.
-        tmdbSeriesId.intValue = enriched.tmdbId ?: 0
+        // The id is the one TMDB resolves for the item (a saga resolves to its first film); it also
+        // finds the trailer.
+        val resolvedTmdbId = tmdbRepository.resolveTmdbIdForItem(item, context) ?: 0
+        tmdbSeriesId.intValue = resolvedTmdbId
         localBackdrop.value = TmdbRepository.formatBackdropUrl(enriched.backdropUrl)
         localLogo.value = enriched.logoUrl
         localRating.value = enriched.rating
         localGenres.value = enriched.genres
         localDirector.value = enriched.director ?: ""
         localCast.value = enriched.cast
-        trailerKey.value = enriched.trailerKey
+        trailerKey.value = withContext(Dispatchers.IO) { tmdbRepository.getYoutubeTrailerKey(resolvedTmdbId, !isSaga) }
         // Similar titles are library items sharing at least one enriched genre with this one,
         // excluding the item itself. If there is no overlap, the row and its focus target do not
         // appear.
@@ -1101,8 +1108,8 @@ fun SeriesDetailScreen(
                 // The fraction is the position over the duration, clamped to 0..1. For example,
                 // 1,200,000 ms of 2,400,000 ms gives 0.5 and shows 50%. Completed episodes, a
                 // missing row and a zero duration all give 0, which hides the percentage.
-                val fraction = if (progress != null && !isWatched && progress.durationMs > 0) {
-                    (progress.lastPositionMs.toFloat() / progress.durationMs).coerceIn(0f, 1f)
+                val fraction = if (progress != null && !isWatched && progress.totalDurationMs > 0) {
+                    (progress.lastPositionMs.toFloat() / progress.totalDurationMs).coerceIn(0f, 1f)
                 } else {
                     0f
                 }
@@ -1143,10 +1150,12 @@ fun SeriesDetailScreen(
                 !isSaga,
                 isSaga,
                 { url: String ->
+                    Log.i("TVAPP_DETAIL_FOCUS", "DIALOG_EVENT screen=$screenTag dialog=POSTER state=APPLIED")
                     localPoster.value = url
                     // The chosen URL updates the local poster immediately and is then reported to
                     // the caller.
                     onPosterChanged(url)
+                    Toast.makeText(context, "🖼️ Carátula actualizada", Toast.LENGTH_SHORT).show()
                 },
                 {
                     // Closing hides the dialog, queues the poster button as the focus target and
@@ -1162,7 +1171,11 @@ fun SeriesDetailScreen(
         if (showCorrectMetadataDialog) {
             CorrectMetadataDialog(
                 item,
-                { updatedItem: MediaItem ->
+                { details: TmdbProductionDetails ->
+                    // The chosen production is stored as the item's correction; the corrected item
+                    // then replaces what is shown.
+                    scope.launch {
+                    val updatedItem = tmdbRepository.applyCorrection(item, details) ?: return@launch
                     localPoster.value = updatedItem.posterUrl
                     localLogo.value = updatedItem.logoUrl
                     localRating.value = updatedItem.rating
@@ -1173,6 +1186,7 @@ fun SeriesDetailScreen(
                     // locally. The backdrop, trailer and similar titles keep their enriched
                     // values.
                     onItemUpdated(updatedItem)
+                    }
                 },
                 {
                     // Focus returns to the metadata button through the same pending-target and
@@ -1290,7 +1304,6 @@ fun EpisodeRowItem(
                 backdropUrl = "",
                 releaseYear = parsed.year ?: "",
                 isSeries = false,
-                category = "Películas",
                 chatId = item.chatId,
                 messageId = item.messageId,
                 fileId = item.fileId,

@@ -26,7 +26,7 @@ suspend fun toggleSeriesFavorite(
                 item.backdropUrl,
                 item.chatId,
                 item.messageId.toInt(),
-                item.fileId,
+                item.fileId.toLong(),
                 true,
                 item.genres.firstOrNull() ?: "",
                 item.releaseYear,

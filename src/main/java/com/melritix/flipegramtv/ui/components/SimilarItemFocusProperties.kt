@@ -3,7 +3,7 @@ package com.melritix.flipegramtv.ui.components
 import androidx.compose.ui.focus.FocusRequester
 
 // Restricts focus movement of a row item: up to the requester, never down, not past the row's ends
-class FocusPropertiesSetter(
+class SimilarItemFocusProperties(
     private val upFocusRequester: FocusRequester?,
     private val isFirst: Boolean,
     private val isLast: Boolean,
