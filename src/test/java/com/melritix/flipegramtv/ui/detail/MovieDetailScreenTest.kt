@@ -1,6 +1,9 @@
 package com.melritix.flipegramtv.ui.detail
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
 import com.melritix.flipegramtv.data.poster.PosterManager
@@ -49,9 +53,10 @@ class MovieDetailScreenTest {
     private val otherFilm = MediaItem("-1004296746003_3", "Ojos.De.Verano.1971.mp4", "", "", "", chatId = -1004296746003L)
     private val played = mutableListOf<MediaItem>()
     private val opened = mutableListOf<MediaItem>()
+    private val corrected = mutableListOf<MediaItem>()
 
     private fun showDetail(onPosterChanged: ((String) -> Unit)? = null) = rule.setContent {
-        MovieDetailScreen(film, listOf(film, otherFilm), { played += it }, null, { opened += it }, onPosterChanged, null, {}, 0)
+        MovieDetailScreen(film, listOf(film, otherFilm), { played += it }, null, { opened += it }, onPosterChanged, { corrected += it }, {}, 0)
     }
 
     private fun waitFor(text: String) =
@@ -109,6 +114,29 @@ class MovieDetailScreenTest {
         assertEquals(chosen, ManualPosterManager.getManualPosterForItem(film, context))
         rule.onNodeWithText("Reproducir").performClick()
         assertEquals(chosen, played.single().posterUrl)
+    }
+
+    @Test
+    fun aSpokenTitleFindsTheProductionThatCorrectsTheFilm() {
+        showDetail()
+        rule.onNodeWithContentDescription("Corregir Información").performClick()
+        rule.onNodeWithContentDescription("Buscar por voz").performClick()
+        val activity = shadowOf(rule.activity)
+        val recognizer = activity.nextStartedActivityForResult.intent
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.action)
+        val spoken = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Noche en la ciudad"))
+        rule.runOnUiThread { activity.receiveResult(recognizer, Activity.RESULT_OK, spoken) }
+
+        waitFor("1958 • Terminado")
+        rule.onNodeWithText("1958 • Terminado").performClick()
+        rule.onNodeWithText("CORRECTO").performClick()
+        waitFor("Tomás Berrocal")
+        rule.onNodeWithText("7.1 TMDb").assertExists()
+        // The host hears of it once the corrected film's trailer has been looked up.
+        rule.waitUntil(15_000) { corrected.isNotEmpty() }
+        assertEquals("Noche en la ciudad", corrected.single().title)
+        standIns.forgetManagers()
+        assertEquals(9102, ManualMetadataManager.getOverride(film.id, rule.activity)!!.tmdbId)
     }
 
     private fun findWebView(view: View): WebView? = when (view) {

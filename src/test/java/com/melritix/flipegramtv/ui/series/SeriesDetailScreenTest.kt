@@ -1,6 +1,9 @@
 package com.melritix.flipegramtv.ui.series
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -60,5 +63,32 @@ class SeriesDetailScreenTest {
         rule.onNodeWithText("Capítulo 1 • La junta").assertDoesNotExist()
         rule.onNodeWithText("Capítulo 1 • Nuevos inquilinos").performClick()
         assertEquals(listOf(episodes[3]), played)
+    }
+
+    @Test
+    fun aSagaListsEachFilmOnceAndAPersonalChannelKeepsItsOwnNames() {
+        val sagaChat = -1004170022462L
+        fun film(id: Long, name: String) = EpisodeItem("${sagaChat}_$id", sagaChat, id, 0, id.toInt(), id.toInt(), name, name, 1_000_000L, 3, "3 s")
+        val saga = MediaItem("${sagaChat}_saga", "La travesía", "", "", "", durationText = "Saga", isSeries = true, channelName = "TeveFlipe Sagas", chatId = sagaChat)
+        val sagaFilms = listOf(film(12, "La.Travesia.2019.mkv"), film(14, "El.Regreso.2020.mkv"), film(16, "1. La Travesia (2019).mp4"))
+        // Marta's own channel: not official, so without a correction it is shown raw.
+        val martaChat = -1001700000005L
+        val folder = MediaItem("${martaChat}_f", "Mis vídeos de Marta", "", "", "", isSeries = true, chatId = martaChat)
+        val videos = listOf(
+            EpisodeItem("${martaChat}_1", martaChat, 1, 0, 19, 1, "Vacaciones", "Vacaciones.2023.mp4", 1_000L, 2, "2 s", caption = "Vacaciones en la playa"),
+            EpisodeItem("${martaChat}_2", martaChat, 2, 0, 20, 2, "Cumple Abuela", "Cumple.Abuela.mp4", 1_000L, 2, "2 s")
+        )
+        var shown by mutableStateOf(saga to sagaFilms)
+        rule.setContent {
+            SeriesDetailScreen(shown.first, shown.second, emptyList(), false, 0, {}, null, {}, {}, {}, {}, 0)
+        }
+        rule.onNodeWithText("2 Películas").assertExists()
+        assertEquals(1, rule.onAllNodesWithText("La Travesia").fetchSemanticsNodes().size)
+        rule.onNodeWithText("El Regreso").assertExists()
+        rule.onNodeWithText("Archivos").assertDoesNotExist()
+
+        shown = folder to videos
+        rule.onNodeWithText("Vacaciones en la playa").assertExists()
+        rule.onNodeWithText("Cumple.Abuela.mp4").assertExists()
     }
 }
