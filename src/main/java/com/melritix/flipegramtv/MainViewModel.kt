@@ -1479,8 +1479,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return item.videoStreamUrl
         }
 
-        // URI tdfile:// con el tipo MIME codificado
-        val mime = com.melritix.flipegramtv.data.stream.v3.streamType("", item.title) ?: fallbackMimeType
+        // URI tdfile:// con el tipo MIME codificado, deducido del nombre del archivo
+        val mime = com.melritix.flipegramtv.data.stream.v3.streamType("", item.rawFileName.ifBlank { item.title }) ?: fallbackMimeType
         // The MIME type is encoded for use in a query. For example, "video/x-matroska" becomes
         // "video%2Fx-matroska".
         val encodedMime = java.net.URLEncoder.encode(mime, "UTF-8")

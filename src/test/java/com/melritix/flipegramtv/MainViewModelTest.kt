@@ -158,6 +158,25 @@ class MainViewModelTest {
     }
 
     @Test
+    fun playingAFilmOpensThePlayerOnItsTelegramFile() {
+        signIn()
+        chooseChannels(peliculas)
+        val film = category(peliculas)!!.items.first { it.title == "El Gran Viaje" }
+        vm.startPlayback(film.fileId, film.title, film.id, film.posterUrl, false, 0, film.chatId, film.messageId, film.fileSize, film.durationMs, film.rawFileName)
+        waitFor("reproductor") { vm.currentScreen.value == AppScreen.PLAYER }
+        val session = vm.activePlaybackSession.value!!
+        assertEquals("tdfile://${film.fileId}?type=video%2Fmp4", session.videoUrl)
+        assertEquals(film.id, session.mediaId)
+
+        // A forum topic is not a file: it opens the series view instead.
+        val show = MediaItem("${series}_topic_2", "Los Vecinos", "", "", "", chatId = series, topicId = 2, isForumTopic = true)
+        vm.startPlayback(0, show.title, show.id, "", true, 2, series, 0L, isForumTopic = true)
+        waitFor("serie") { vm.currentScreen.value == AppScreen.SERIES_DETAIL }
+        waitFor("episodios") { vm.activeSeriesEpisodes.value.size == 3 }
+        assertEquals(listOf(1, 2, 3), vm.activeSeriesEpisodes.value.map { it.episodeNumber })
+    }
+
+    @Test
     fun logoutReturnsToQrLoginAndClearsTheSession() {
         signIn()
         chooseChannels(peliculas)
