@@ -8,6 +8,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
@@ -66,12 +68,10 @@ class MainViewModelTest {
         // fresh ones.
         vm.clientManager.scope.cancel()
         vm.clientManager.closeClient()
-        for (singleton in listOf(TelegramClientManager::class.java, RealTelegramService::class.java)) {
-            singleton.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        }
-        val db = WatchProgressDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (db.get(null) as WatchProgressDatabase?)?.close()
-        db.set(null, null)
+        forgetInstance(TelegramClientManager::class.java)
+        forgetInstance(RealTelegramService::class.java)
+        WatchProgressDatabase.getDatabase(vm.app).close()
+        forgetInstance(WatchProgressDatabase::class.java)
     }
 
     // Runs the main looper (viewModelScope) while the background work goes on.
@@ -85,16 +85,7 @@ class MainViewModelTest {
         }
     }
 
-    private fun signIn() {
-        val service = vm.telegramService
-        waitFor("QR") { service.authState.value is TelegramAuthState.QrCodeReady }
-        service.sendPhoneNumber("+34 600 111 222")
-        waitFor("código") { service.authState.value is TelegramAuthState.CodeRequested }
-        service.checkAuthenticationCode("24680")
-        waitFor("contraseña") { service.authState.value is TelegramAuthState.PasswordRequested }
-        service.sendPassword("palomitas")
-        waitFor("sesión") { service.authState.value == TelegramAuthState.Authenticated }
-    }
+    private fun signIn() = signInByPhone(vm.clientManager)
 
     private fun category(chatId: Long) = vm.categories.value.firstOrNull { it.id == "chat_$chatId" }
 
