@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Effect result that tears down the player and hands the last position to onPlayerDisposed.
+ * Effect result that tears down the player and hands the last position to savePlaybackProgress.
  */
 class DisposeExoPlayerEffect(
     val activity: android.app.Activity?,
@@ -52,14 +52,14 @@ class DisposeExoPlayerEffect(
         // The coroutine outlives the composable, so the application context is passed to it.
         val appContext = context.applicationContext
         CoroutineScope(Dispatchers.IO).launch {
-            onPlayerDisposed(
+            savePlaybackProgress(
                 appContext = appContext,
+                targetFileId = fileId,
                 fileId = fileId,
-                totalBytesExpected = fileId,
                 context = context,
                 mediaId = mediaId,
-                lastDuration = lastDuration,
-                lastPosition = lastPosition,
+                snapDur = lastDuration,
+                snapPos = lastPosition,
                 watchProgressDao = watchProgressDao,
                 videoTitle = videoTitle,
                 thumbnailUrl = thumbnailUrl,

@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.melritix.flipegramtv.data.db.WatchProgressDao
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telemetry.PlaybackDiagnosticsTracker
+import com.melritix.flipegramtv.ui.player.v2.saveEpisodeProgress
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +61,7 @@ class ExoPlayerListener(
                 // Position and duration are read on the player thread before the launch. The
                 // coroutine only receives plain values.
                 CoroutineScope(Dispatchers.IO).launch {
-                    saveWatchProgress(currentPosition, completed, watchProgressDao, mediaId, videoTitle, thumbnailUrl, playerDuration, isSeries, topicId, chatId, messageId, fileId, videoUrl, nextEpisode)
+                    saveProgressOnEnd(currentPosition, completed, watchProgressDao, mediaId, videoTitle, thumbnailUrl, playerDuration, isSeries, topicId, chatId, messageId, fileId, videoUrl, nextEpisode)
                 }
             }
         }
@@ -76,18 +77,18 @@ class ExoPlayerListener(
                 // Same fallback as for saving. A zero duration is still passed on.
                 val playerDuration = if (thisApply.duration > 0) thisApply.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
                 CoroutineScope(Dispatchers.IO).launch {
-                    syncNextEpisode(
-                        watchProgressDao = watchProgressDao,
-                        videoId = mediaId,
-                        title = videoTitle,
+                    saveEpisodeProgress(
+                        dao = watchProgressDao,
+                        mediaId = mediaId,
+                        videoTitle = videoTitle,
                         thumbnailUrl = thumbnailUrl,
-                        duration = playerDuration,
-                        isSeries = isSeries,
+                        resolvedDurationMs = playerDuration,
+                        isSeriesItem = isSeries,
                         topicId = topicId,
                         chatId = chatId,
                         messageId = messageId,
                         fileId = fileId,
-                        videoUrl = videoUrl,
+                        streamUrl = videoUrl,
                         nextEpisode = nextEpisode
                     )
                 }

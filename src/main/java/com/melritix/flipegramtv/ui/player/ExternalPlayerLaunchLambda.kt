@@ -47,7 +47,7 @@ class ExternalPlayerLaunchLambda(
                 // When no player starts, the external-playback flags are cleared, so the app does
                 // not act as if playback was handed off.
                 MainActivity.isExternalPlayerActive = false
-                LocalStreamingServerV2.setExternalPlaybackActive(false)
+                LocalStreamingServerV2.isExternalPlaybackActive = false
                 Toast.makeText(context, "Instala VLC o Just Player en tu TV para reproducir este formato.", Toast.LENGTH_LONG).show()
             }
         }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.melritix.flipegramtv.data.db.WatchProgressDao
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
+import kotlinx.coroutines.Job
 
 /** Disposable effect that keeps the screen on and hands the captured state to the dispose handler. */
 class KeepScreenOnEffect(
@@ -25,7 +26,7 @@ class KeepScreenOnEffect(
     val secondTimestamp: Long,
     val posterPath: String,
     val episode: EpisodeItem,
-    val playbackState: MutableState<*>
+    val playbackState: MutableState<Job?>
 ) : (DisposableEffectScope) -> Any? {
 
     /**
@@ -42,7 +43,7 @@ class KeepScreenOnEffect(
         }
         // Plain values such as initialPosition and episodeIndex are fixed here. player and
         // playbackState are references, so the result sees their later state.
-        val result = PlayerDisposableEffectResult(
+        val result = DisposeExoPlayerEffect(
             activity, player, initialPosition, initialIndex, context, mediaId, watchProgressDao, title,
             subtitle, isEpisode, episodeIndex, firstTimestamp, secondTimestamp, posterPath, episode, playbackState
         )

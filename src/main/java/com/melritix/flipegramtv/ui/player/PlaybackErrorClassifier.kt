@@ -67,14 +67,14 @@ object PlaybackErrorClassifier {
             fullDiagnostics.contains("behindlivewindow") ||
             fullDiagnostics.contains("eliminado") ||
             fullDiagnostics.contains("no disponible"))) {
-            // This result is not retryable, so the caller should not re-attempt playback of this
-            // stream.
+            // No external player is offered: the file itself is gone, so no other player can read
+            // this stream.
             return ClassifiedPlaybackError(
                 type = PlaybackErrorType.BROKEN_LINK,
                 title = "Contenido no disponible",
                 description = "Este contenido ya no está disponible en el canal de Telegram o fue eliminado. Se ha retirado de tu lista.",
-                isRetryable = false,
-                technicalReason = "BrokenLink_404"
+                canOpenInExternalPlayer = false,
+                rootCauseSummary = "BrokenLink_404"
             )
         }
 
@@ -87,8 +87,8 @@ object PlaybackErrorClassifier {
                 type = PlaybackErrorType.STORAGE_FULL,
                 title = "Almacenamiento casi lleno en tu TV",
                 description = "Tu dispositivo se ha quedado sin espacio de almacenamiento para la memoria intermedia de reproducción. Libera espacio para continuar.",
-                isRetryable = false,
-                technicalReason = "StorageFull"
+                canOpenInExternalPlayer = false,
+                rootCauseSummary = "StorageFull"
             )
         }
 
@@ -179,13 +179,13 @@ object PlaybackErrorClassifier {
                          else if (isParserError) "ParserOrExtractorError"
                          else "DecoderOrCodecError"
 
-            // Format errors are marked retryable, unlike broken links and full storage.
+            // Format errors offer the external player, unlike broken links and full storage.
             return ClassifiedPlaybackError(
                 type = PlaybackErrorType.FORMAT_INCOMPATIBLE,
                 title = formatTitle,
                 description = formatDesc,
-                isRetryable = true,
-                technicalReason = reason
+                canOpenInExternalPlayer = true,
+                rootCauseSummary = reason
             )
         }
 
@@ -210,8 +210,8 @@ object PlaybackErrorClassifier {
                 type = PlaybackErrorType.UNKNOWN,
                 title = "Fin de flujo prematuro (EOF)",
                 description = "El flujo de datos terminó antes de lo esperado. El archivo puede estar incompleto o la transferencia fue interrumpida.",
-                isRetryable = true,
-                technicalReason = "PrematureEOF"
+                canOpenInExternalPlayer = true,
+                rootCauseSummary = "PrematureEOF"
             )
         }
 
@@ -220,8 +220,8 @@ object PlaybackErrorClassifier {
                 type = PlaybackErrorType.NETWORK_ERROR,
                 title = "Tiempo de espera de Telegram agotado",
                 description = "Los servidores de Telegram no enviaron los datos a tiempo para continuar la reproducción.",
-                isRetryable = true,
-                technicalReason = "TdlibTimeout"
+                canOpenInExternalPlayer = true,
+                rootCauseSummary = "TdlibTimeout"
             )
         }
 
@@ -246,8 +246,8 @@ object PlaybackErrorClassifier {
                 type = PlaybackErrorType.NETWORK_ERROR,
                 title = networkTitle,
                 description = networkDesc,
-                isRetryable = true,
-                technicalReason = if (isHttpError) "HttpBadStatus" else "RecoverableNetworkError"
+                canOpenInExternalPlayer = true,
+                rootCauseSummary = if (isHttpError) "HttpBadStatus" else "RecoverableNetworkError"
             )
         }
         
@@ -259,8 +259,8 @@ object PlaybackErrorClassifier {
                 type = PlaybackErrorType.UNKNOWN,
                 title = "Error de lectura del flujo",
                 description = "Error al leer los datos de vídeo (${error.message ?: "E/S no especificada"}).",
-                isRetryable = true,
-                technicalReason = "UnspecifiedIoError"
+                canOpenInExternalPlayer = true,
+                rootCauseSummary = "UnspecifiedIoError"
             )
         }
         
@@ -270,8 +270,8 @@ object PlaybackErrorClassifier {
             type = PlaybackErrorType.UNKNOWN,
             title = "Error al reproducir vídeo",
             description = error.localizedMessage ?: "Error de reproducción: ${error.message}",
-            isRetryable = true,
-            technicalReason = error.errorCodeName
+            canOpenInExternalPlayer = true,
+            rootCauseSummary = error.errorCodeName
         )
     }
 }

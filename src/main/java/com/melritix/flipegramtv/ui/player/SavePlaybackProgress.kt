@@ -69,7 +69,7 @@ suspend fun savePlaybackProgress(
                     watchProgressDao.saveProgress(
                         WatchProgressEntity(
                             mediaId = nextEpisode.id, title = nextEpisode.title, thumbnailPath = thumbnailUrl,
-                            lastPositionMs = 0, totalDurationMs = nextEpisode.durationSeconds * 1000,
+                            lastPositionMs = 0, totalDurationMs = nextEpisode.durationSeconds * 1000L,
                             updatedAt = System.currentTimeMillis() + 1000, isSeries = true,
                             topicId = nextEpisode.topicId, chatId = nextEpisode.chatId, messageId = nextEpisode.messageId, fileId = nextEpisode.fileId, videoStreamUrl = nextEpisode.streamUrl, isCompleted = false,
                         ),

@@ -94,6 +94,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Border
 import androidx.tv.material3.Button
@@ -104,7 +105,8 @@ import com.melritix.flipegramtv.data.db.WatchProgressDao
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
-import com.melritix.flipegramtv.data.telegram.TelegramRepository
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.telemetry.PlaybackDiagnosticsTracker
 import com.melritix.flipegramtv.ui.player.format.DolbyVisionBaseLayer
 import com.melritix.flipegramtv.ui.theme.TevePurpleLight
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
@@ -519,7 +521,7 @@ fun VideoPlayerScreen(
     sourceId: String,
     coverUrl: String,
     isSeries: Boolean,
-    seasonNumber: Int,
+    topicId: Int,
     chatId: Long,
     messageId: Long,
     fileId: Int,
@@ -651,7 +653,7 @@ fun VideoPlayerScreen(
             // onPlayNext navigates away.
             CoroutineScope(Dispatchers.IO).launch {
                 storeWatchProgress(dao, sourceId, title, coverUrl, videoUrl, finalDurationMs, finalDurationMs,
-                    isSeries, seasonNumber, chatId, messageId, fileId)
+                    isSeries, topicId, chatId, messageId, fileId)
             }
         }
         // With onPlayNext null, the episode is still marked watched but nothing is played.
@@ -749,9 +751,9 @@ fun VideoPlayerScreen(
         // DefaultDataSource sends http(s) through httpFactory and handles other URI schemes
         // itself.
         val dataSourceFactory = DefaultDataSource.Factory(context, httpFactory)
-        // DolbyVisionBaseLayer serves as the extractors factory for the progressive source; its
-        // callback is left empty here.
-        val extractorsFactory = DolbyVisionBaseLayer(context) { }
+        // DolbyVisionBaseLayer serves as the extractors factory for the progressive source; it wraps
+        // the default extractors.
+        val extractorsFactory = DolbyVisionBaseLayer(context, DefaultExtractorsFactory())
 
         // Forzar MimeType según extensión del archivo para contenedores que ExoPlayer no reconoce
         val mimeType = when {
@@ -833,7 +835,7 @@ fun VideoPlayerScreen(
                             // complete.
                             CoroutineScope(Dispatchers.IO).launch {
                                 storeWatchProgress(dao, sourceId, title, coverUrl, videoUrl, finalDuration, finalDuration,
-                                    isSeries, seasonNumber, chatId, messageId, fileId)
+                                    isSeries, topicId, chatId, messageId, fileId)
                             }
                         }
                     }
@@ -878,6 +880,10 @@ fun VideoPlayerScreen(
                         val message = "${error.errorCodeName}: ${error.message ?: ""}"
                         isBuffering = false
                         errorMessage = message
+                        // The classified failure is kept as the last diagnostics report.
+                        PlaybackDiagnosticsTracker.recordError(context, title, videoUrl, "V1 (Descarga Progresiva)", 8080,
+                            exoPlayer.currentPosition, if (exoPlayer.duration > 0L) exoPlayer.duration else knownDurationMs,
+                            error, PlaybackErrorClassifier.classify(error, title))
                         onPlaybackError?.invoke(videoUrl, title, message)
                     }
                 })
@@ -908,7 +914,7 @@ fun VideoPlayerScreen(
             val applicationContext = context.applicationContext
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    TelegramRepository.getInstance(applicationContext).cancelDownload(fileId)
+                    TelegramClientManager.getInstance(applicationContext).cancelDownload(fileId)
                 } catch (_: Exception) {}
             }
             // onBack runs before release; the dispose block later also saves progress and calls
@@ -989,9 +995,9 @@ fun VideoPlayerScreen(
                 try { dao.getProgress(sourceId) } catch (_: Exception) { null }
             }
             // Saved positions of 5 s or less are ignored, so playback starts from the beginning.
-            if (saved != null && saved.positionMs > 5_000L) {
-                player.seekTo(saved.positionMs)
-                triggerNotice("⏯ Reanudando desde ${formatPlaybackTime(saved.positionMs)}")
+            if (saved != null && saved.lastPositionMs > 5_000L) {
+                player.seekTo(saved.lastPositionMs)
+                triggerNotice("⏯ Reanudando desde ${formatPlaybackTime(saved.lastPositionMs)}")
             }
         }
         progressRestored = true
@@ -1009,7 +1015,7 @@ fun VideoPlayerScreen(
                 val duration = if (player.duration > 0L) player.duration else knownDurationMs
                 withContext(Dispatchers.IO) {
                     storeWatchProgress(dao, sourceId, title, coverUrl, videoUrl, position, duration,
-                        isSeries, seasonNumber, chatId, messageId, fileId)
+                        isSeries, topicId, chatId, messageId, fileId)
                 }
             }
         }
@@ -1032,7 +1038,7 @@ fun VideoPlayerScreen(
             } catch (_: Exception) { knownDurationMs }
             CoroutineScope(Dispatchers.IO).launch {
                 storeWatchProgress(dao, sourceId, title, coverUrl, videoUrl, position, duration,
-                    isSeries, seasonNumber, chatId, messageId, fileId)
+                    isSeries, topicId, chatId, messageId, fileId)
             }
             try { player.release() } catch (_: Exception) {}
         }
@@ -1390,7 +1396,7 @@ fun VideoPlayerScreen(
                         // Saves the position, passes the same position to the external player,
                         // then leaves this screen.
                         storeWatchProgress(dao, sourceId, title, coverUrl, videoUrl, position, duration,
-                            isSeries, seasonNumber, chatId, messageId, fileId)
+                            isSeries, topicId, chatId, messageId, fileId)
                     }
                     openInExternalPlayer(context, videoUrl, title, position)
                     onBack()
@@ -1416,7 +1422,7 @@ fun VideoPlayerScreen(
                         // resume position; this path only saves progress, stops the player and
                         // leaves.
                         storeWatchProgress(dao, sourceId, title, coverUrl, videoUrl, position, duration,
-                            isSeries, seasonNumber, chatId, messageId, fileId)
+                            isSeries, topicId, chatId, messageId, fileId)
                     }
                     try { player.stop() } catch (_: Exception) {}
                     onBack()
@@ -1480,7 +1486,7 @@ fun VideoPlayerScreen(
 }
 
 /**
- * Writes one WatchProgressEntity through dao.updateProgress, stamped with the current time; any
+ * Writes one WatchProgressEntity through dao.saveProgress, stamped with the current time; any
  * database exception is swallowed.
  */
 private suspend fun storeWatchProgress(
@@ -1492,7 +1498,7 @@ private suspend fun storeWatchProgress(
     positionMs: Long,
     durationMs: Long,
     isSeries: Boolean,
-    seasonNumber: Int,
+    topicId: Int,
     chatId: Long,
     messageId: Long,
     fileId: Int
@@ -1510,7 +1516,7 @@ private suspend fun storeWatchProgress(
                 lastPositionMs = positionMs,
                 totalDurationMs = durationMs,
                 isSeries = isSeries,
-                seasonNumber = seasonNumber,
+                topicId = topicId,
                 chatId = chatId,
                 messageId = messageId,
                 fileId = fileId,
@@ -1542,7 +1548,7 @@ private fun formatPlaybackTime(ms: Long): String {
 /**
  * Hands the video to an external app. It turns internal URL schemes into a stream URL on the local
  * HTTP proxy and picks a package from the saved preference or the installed supported players. It
- * then starts ACTION_VIEW with title and resume extras, with a system chooser as the fallback.
+ * then starts ACTION_VIEW with title and resume extras, with VLC as the fallback.
  */
 fun openInExternalPlayer(context: Context, url: String, title: String, startPositionMs: Long = 0L) {
     // The launch is recorded first, keyed by title, before any intent is sent.
@@ -1616,28 +1622,7 @@ fun openInExternalPlayer(context: Context, url: String, title: String, startPosi
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
-    // If the targeted package is missing or the launch fails, an untargeted intent without
-    // from_start is wrapped in a chooser; a failure there as well is silently ignored.
-    val launchPlayer = {
-        try {
-            context.startActivity(intent)
-        } catch (_: Exception) {
-            // Si el reproductor elegido no puede abrirse, el sistema ofrece otro
-            val fallbackIntent = Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(uri, "video/*")
-                putExtra("title", title)
-                if (startPositionMs > 0L) {
-                    putExtra("position", startPositionMs)
-                }
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            try {
-                context.startActivity(
-                    Intent.createChooser(fallbackIntent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-            } catch (_: Exception) {}
-        }
-    }
-    launchPlayer()
+    // If the targeted package cannot be launched, VLC is tried with the same stream; when nothing
+    // starts, the hand-off marks are cleared again and the user is told to install a player.
+    ExternalPlayerLaunchLambda(context, intent, packageName, uri, title, startPositionMs).invoke()
 }

@@ -3,7 +3,8 @@ package com.melritix.flipegramtv.ui.player.format;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
-import androidx.room.RoomDatabase$$ExternalSyntheticLambda3;
+import androidx.media3.common.Format;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes everything to the inner output except video tracks, which are swapped for a
@@ -34,12 +35,12 @@ implements ExtractorOutput {
 
 
   public final ExtractorOutput inner;
-  public final RoomDatabase$$ExternalSyntheticLambda3 route;
+  public final Function1<Format, Format> route;
 
 
 
 
-  public DolbyVisionBaseLayer$RoutedOutput(ExtractorOutput extractoroutput, RoomDatabase$$ExternalSyntheticLambda3 formatroute) {
+  public DolbyVisionBaseLayer$RoutedOutput(ExtractorOutput extractoroutput, Function1<Format, Format> formatroute) {
     inner = extractoroutput;
     route = formatroute;
   }

@@ -4,7 +4,9 @@ import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.TrackOutput;
-import androidx.room.RoomDatabase$$ExternalSyntheticLambda3;
+
+import java.io.IOException;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Changes only the track's format. Sample bytes and sample metadata go to the inner track
@@ -13,7 +15,7 @@ import androidx.room.RoomDatabase$$ExternalSyntheticLambda3;
 public final class DolbyVisionBaseLayer$RoutedTrack
 implements TrackOutput {
 
-  public final int sampleData(DataReader datareader, int i, boolean flag, int j) {
+  public final int sampleData(DataReader datareader, int i, boolean flag, int j) throws IOException {
     datareader.getClass();
     return inner.sampleData(datareader, i, flag, j);
   }
@@ -36,11 +38,11 @@ implements TrackOutput {
   }
 
   public final TrackOutput inner;
-  public final RoomDatabase$$ExternalSyntheticLambda3 route;
+  public final Function1<Format, Format> route;
 
 
 
-  public DolbyVisionBaseLayer$RoutedTrack(TrackOutput trackoutput, RoomDatabase$$ExternalSyntheticLambda3 formatroute) {
+  public DolbyVisionBaseLayer$RoutedTrack(TrackOutput trackoutput, Function1<Format, Format> formatroute) {
     inner = trackoutput;
     route = formatroute;
   }

@@ -4,7 +4,8 @@ import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.PositionHolder;
-import androidx.room.RoomDatabase$$ExternalSyntheticLambda3;
+import androidx.media3.common.Format;
+import kotlin.jvm.functions.Function1;
 
 import java.io.IOException;
 
@@ -62,10 +63,10 @@ public final class DolbyVisionBaseLayer$Wrapped implements Extractor {
     }
 
 
-  public final RoomDatabase$$ExternalSyntheticLambda3 route;
+  public final Function1<Format, Format> route;
 
 
-  public DolbyVisionBaseLayer$Wrapped(Extractor extractor, RoomDatabase$$ExternalSyntheticLambda3 formatroute) {
+  public DolbyVisionBaseLayer$Wrapped(Extractor extractor, Function1<Format, Format> formatroute) {
     inner = extractor;
     route = formatroute;
   }

@@ -3,10 +3,15 @@ package com.melritix.flipegramtv.ui.player.format;
 import android.content.Context;
 import android.net.Uri;
 
+import android.util.Log;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.text.SubtitleParser;
-import androidx.room.RoomDatabase$$ExternalSyntheticLambda3;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -26,7 +31,32 @@ public final class DolbyVisionBaseLayer implements ExtractorsFactory {
     }
     public final Context app;
 
-    public static final ConcurrentHashMap decoderAnswers = new ConcurrentHashMap();
+    // Whether a Dolby Vision decoder takes a given codec string, asked once per process.
+    public static final ConcurrentHashMap<String, Boolean> decoderAnswers = new ConcurrentHashMap<>();
+
+    /**
+     * The route every wrapped extractor applies to its video formats: a Dolby Vision format that no
+     * decoder of this device accepts goes on as its base layer (FormatRoute.forDevice).
+     */
+    public final Format route(Format format) {
+        return FormatRoute.INSTANCE.forDevice(format, this::hasDecoderFor, unsupported -> {
+            Log.w("DolbyVisionBaseLayer", "Dolby Vision " + unsupported.codecs + " sin decodificador: se reproduce la capa base");
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    private Boolean hasDecoderFor(Format format) {
+        return decoderAnswers.computeIfAbsent(String.valueOf(format.codecs), codecs -> {
+            try {
+                for (MediaCodecInfo info : MediaCodecUtil.getDecoderInfos(MimeTypes.VIDEO_DOLBY_VISION, false, false)) {
+                    if (info.isFormatSupported(app, format)) return true;
+                }
+            } catch (MediaCodecUtil.DecoderQueryException e) {
+                // An unanswerable query counts as no decoder, so the base layer is played.
+            }
+            return false;
+        });
+    }
 
     /**
      * Returns this wrapper, not the delegate, so chained calls keep the wrapping.
@@ -50,7 +80,7 @@ public final class DolbyVisionBaseLayer implements ExtractorsFactory {
         for (int j = 0; j < i; j++) {
             Extractor extractor = extractors[j];
             // Envolvemos cada extractor con el wrapper de Dolby Vision
-            arraylist.add(new DolbyVisionBaseLayer$Wrapped(extractor, new RoomDatabase$$ExternalSyntheticLambda3(11, this)));
+            arraylist.add(new DolbyVisionBaseLayer$Wrapped(extractor, this::route));
         }
 
         return (Extractor[]) arraylist.toArray(new Extractor[0]);
@@ -73,7 +103,7 @@ public final class DolbyVisionBaseLayer implements ExtractorsFactory {
         for (int j = 0; j < i; j++) {
             Extractor extractor = extractors[j];
             // Envolvemos cada extractor con el wrapper de Dolby Vision
-            arraylist.add(new DolbyVisionBaseLayer$Wrapped(extractor, new RoomDatabase$$ExternalSyntheticLambda3(11, this)));
+            arraylist.add(new DolbyVisionBaseLayer$Wrapped(extractor, this::route));
         }
 
         return (Extractor[]) arraylist.toArray(new Extractor[0]);

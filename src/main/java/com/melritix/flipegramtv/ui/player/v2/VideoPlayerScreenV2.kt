@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -77,12 +78,13 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Text
 import com.melritix.flipegramtv.TeveFlipeApp
-import com.melritix.flipegramtv.data.db.WatchProgress
+import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.stream.v2.StreamingConfig
 import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartSessionRegistry
@@ -91,6 +93,7 @@ import com.melritix.flipegramtv.data.stream.v3.TeVeJoinedDataSourceFactory
 import com.melritix.flipegramtv.data.stream.v3.streamType
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.telemetry.PlaybackDiagnosticsTracker
 import com.melritix.flipegramtv.data.telemetry.PlaybackStartupProfiler
 import com.melritix.flipegramtv.ui.player.ClassifiedPlaybackError
 import com.melritix.flipegramtv.ui.player.PlaybackErrorClassifier
@@ -98,6 +101,7 @@ import com.melritix.flipegramtv.ui.player.PlaybackErrorType
 import com.melritix.flipegramtv.ui.player.PlayerMenuOverlay
 import com.melritix.flipegramtv.ui.player.TeveFlipeSideSeekOverlay
 import com.melritix.flipegramtv.ui.player.format.DolbyVisionBaseLayer
+import com.melritix.flipegramtv.ui.player.openInExternalPlayer
 import com.melritix.flipegramtv.ui.theme.TeveCyanAccent
 import java.net.URLEncoder
 import java.util.Locale
@@ -234,9 +238,9 @@ fun VideoPlayerScreenV2(
     url: String,
     title: String,
     videoId: String,
-    groupTitle: String?,
+    thumbnailUrl: String?,
     isSeries: Boolean,
-    seasonNumber: Int,
+    topicId: Int,
     chatId: Long,
     messageId: Long,
     fileId: Int,
@@ -256,7 +260,8 @@ fun VideoPlayerScreenV2(
     val logTag = "VideoPlayerScreenV2"
 
     var isBuffering by remember { mutableStateOf(true) }
-    var isSeeking by remember { mutableStateOf(false) }
+    val isSeekingState = remember { mutableStateOf(false) }
+    var isSeeking by isSeekingState
     var hasStartedPlayback by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var internalError by remember { mutableStateOf<ClassifiedPlaybackError?>(null) }
@@ -273,9 +278,9 @@ fun VideoPlayerScreenV2(
     }
 
     var isRestoringPosition by remember { mutableStateOf(false) }
-    var audioTracks by remember { mutableStateOf<List<String>>(emptyList()) }
+    var audioTracks by remember { mutableStateOf<List<Format>>(emptyList()) }
     var selectedAudioIndex by remember { mutableStateOf(0) }
-    var subtitleTracks by remember { mutableStateOf<List<String>>(emptyList()) }
+    var subtitleTracks by remember { mutableStateOf<List<Format>>(emptyList()) }
     // -1 means no subtitle track selected.
     var selectedSubtitleIndex by remember { mutableStateOf(-1) }
     val coroutineScope = rememberCoroutineScope()
@@ -386,18 +391,18 @@ fun VideoPlayerScreenV2(
         // onNextEpisode navigates away.
         CoroutineScope(Dispatchers.IO).launch {
             watchProgressDao.saveProgress(
-                WatchProgress(
-                    videoId = videoId,
+                WatchProgressEntity(
+                    mediaId = videoId,
                     title = title,
-                    groupTitle = groupTitle,
-                    url = url,
-                    positionMs = finalPositionMs,
-                    durationMs = durationMs,
+                    thumbnailPath = thumbnailUrl ?: "",
+                    videoStreamUrl = url,
+                    lastPositionMs = finalPositionMs,
+                    totalDurationMs = durationMs,
                     chatId = chatId,
                     messageId = messageId,
                     fileId = fileId,
                     isSeries = isSeries,
-                    seasonNumber = seasonNumber,
+                    topicId = topicId,
                     updatedAt = System.currentTimeMillis()
                 )
             )
@@ -487,7 +492,7 @@ fun VideoPlayerScreenV2(
             { source -> tdDataSource = source }
         )
 
-        val dvLayer = DolbyVisionBaseLayer(context) { }
+        val dvLayer = DolbyVisionBaseLayer(context, DefaultExtractorsFactory())
 
         // Explicit mime type from the "type" query parameter, else guessed from the extension
         val extractedMimeType = when {
@@ -590,16 +595,16 @@ fun VideoPlayerScreenV2(
                         isPlaying = playing
                     }
 
-                    // One label per group, taken from the group's first format, with "und" when
-                    // neither label nor language is set. The menu callbacks filter currentTracks
-                    // the same way, so a list index maps to the same group.
+                    // One entry per group, the group's first format, which the menu labels by
+                    // its language. The menu callbacks filter currentTracks the same way, so a
+                    // list index maps to the same group.
                     override fun onTracksChanged(tracks: Tracks) {
                         audioTracks = tracks.groups
                             .filter { it.type == C.TRACK_TYPE_AUDIO }
-                            .map { it.getTrackFormat(0).label ?: it.getTrackFormat(0).language ?: "und" }
+                            .map { it.getTrackFormat(0) }
                         subtitleTracks = tracks.groups
                             .filter { it.type == C.TRACK_TYPE_TEXT }
-                            .map { it.getTrackFormat(0).label ?: it.getTrackFormat(0).language ?: "und" }
+                            .map { it.getTrackFormat(0) }
                     }
 
                     // A non-null errorMessage shows the error overlay and turns off key handling
@@ -607,9 +612,13 @@ fun VideoPlayerScreenV2(
                     // the caller.
                     override fun onPlayerError(error: PlaybackException) {
                         Log.e(logTag, "Playback error for $title", error)
-                        val classified = PlaybackErrorClassifier.classify(error)
+                        val classified = PlaybackErrorClassifier.classify(error, title)
                         internalError = classified
                         errorMessage = error.message ?: error.errorCodeName
+                        PlaybackDiagnosticsTracker.recordError(
+                            context, title, url, "V2 (Bounded Cache)", 8081, p.currentPosition,
+                            if (p.duration > 0L) p.duration else durationMs, error, classified
+                        )
                         isBuffering = false
                         tdProgress = 0f
                         tdBufferedBytes = 0L
@@ -628,9 +637,9 @@ fun VideoPlayerScreenV2(
         // leaves playback at the beginning.
         if (isRestoringPosition) return@LaunchedEffect
         val saved = withContext(Dispatchers.IO) { watchProgressDao.getProgress(videoId) }
-        if (saved != null && saved.positionMs > 0L) {
+        if (saved != null && saved.lastPositionMs > 0L) {
             isRestoringPosition = true
-            player.seekTo(saved.positionMs)
+            player.seekTo(saved.lastPositionMs)
         }
     }
 
@@ -652,18 +661,18 @@ fun VideoPlayerScreenV2(
                 val duration = if (player.duration > 0L) player.duration else durationMs
                 withContext(Dispatchers.IO) {
                     watchProgressDao.saveProgress(
-                        WatchProgress(
-                            videoId = videoId,
+                        WatchProgressEntity(
+                            mediaId = videoId,
                             title = title,
-                            groupTitle = groupTitle,
-                            url = url,
-                            positionMs = position,
-                            durationMs = duration,
+                            thumbnailPath = thumbnailUrl ?: "",
+                            videoStreamUrl = url,
+                            lastPositionMs = position,
+                            totalDurationMs = duration,
                             chatId = chatId,
                             messageId = messageId,
                             fileId = fileId,
                             isSeries = isSeries,
-                            seasonNumber = seasonNumber,
+                            topicId = topicId,
                             updatedAt = System.currentTimeMillis()
                         )
                     )
@@ -705,42 +714,18 @@ fun VideoPlayerScreenV2(
         }
     }
 
-    // Save the last position and release the player when leaving
+    // Save the last position, release the player and its stream when leaving
     DisposableEffect(url) {
-        onDispose {
-            val position = player.currentPosition
-            val duration = if (player.duration > 0L) player.duration else durationMs
-            CoroutineScope(Dispatchers.IO).launch {
-                watchProgressDao.saveProgress(
-                    WatchProgress(
-                        videoId = videoId,
-                        title = title,
-                        groupTitle = groupTitle,
-                        url = url,
-                        positionMs = position,
-                        durationMs = duration,
-                        chatId = chatId,
-                        messageId = messageId,
-                        fileId = fileId,
-                        isSeries = isSeries,
-                        seasonNumber = seasonNumber,
-                        updatedAt = System.currentTimeMillis()
-                    )
-                )
-            }
-            // The player is re-created per url by remember(url), so it is released under the same
-            // key.
-            player.release()
-        }
+        PlayerDisposeEffect(
+            player, durationMs, videoId, fileId, url, app, watchProgressDao, title, thumbnailUrl ?: "",
+            isSeries, topicId, chatId, messageId
+        )
     }
 
     // Closing the menu on disposal also reports false through onMenuVisibilityChanged to the
-    // caller.
+    // caller; a low-storage rolling window of the file is given up.
     DisposableEffect(Unit) {
-        onDispose {
-            setMenuVisible(false)
-            isSeeking = false
-        }
+        SeekBufferDisposeEffect(fileId, isSeekingState, setMenuVisible)
     }
 
     // Back closes the menu first and only leaves the player when the menu is already closed.
@@ -1209,22 +1194,26 @@ fun VideoPlayerScreenV2(
                     val duration = if (player.duration > 0L) player.duration else durationMs
                     CoroutineScope(Dispatchers.IO).launch {
                         watchProgressDao.saveProgress(
-                            WatchProgress(
-                                videoId = videoId,
+                            WatchProgressEntity(
+                                mediaId = videoId,
                                 title = title,
-                                groupTitle = groupTitle,
-                                url = url,
-                                positionMs = position,
-                                durationMs = duration,
+                                thumbnailPath = thumbnailUrl ?: "",
+                                videoStreamUrl = url,
+                                lastPositionMs = position,
+                                totalDurationMs = duration,
                                 chatId = chatId,
                                 messageId = messageId,
                                 fileId = fileId,
                                 isSeries = isSeries,
-                                seasonNumber = seasonNumber,
+                                topicId = topicId,
                                 updatedAt = System.currentTimeMillis()
                             )
                         )
                     }
+                    // Then the stream goes to the external player at the same position, and the
+                    // screen is left.
+                    openInExternalPlayer(context, url, title, position)
+                    onBack()
                 },
                 {
                     setMenuVisible(false)
@@ -1241,7 +1230,11 @@ fun VideoPlayerScreenV2(
                 url,
                 title,
                 onBack,
-                { player.pause() }
+                {
+                    player.pause()
+                    openInExternalPlayer(context, url, title, player.currentPosition)
+                    onBack()
+                }
             )
         }
     }

@@ -4,7 +4,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.melritix.flipegramtv.data.db.WatchProgressDao
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
-import com.melritix.flipegramtv.ui.player.updateWatchProgress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -120,6 +119,42 @@ internal suspend fun saveCompletedEpisodeForAutoNext(
     )
 }
 
+/**
+ * Writes the position reached as unfinished progress, stamped with the current time.
+ */
+internal suspend fun saveWatchProgressOnExit(
+    dao: WatchProgressDao,
+    mediaId: String,
+    videoTitle: String,
+    thumbnailUrl: String,
+    positionMs: Long,
+    durationMs: Long,
+    isSeries: Boolean,
+    topicId: Int,
+    chatId: Long,
+    messageId: Long,
+    fileId: Int,
+    streamUrl: String
+) {
+    dao.saveProgress(
+        WatchProgressEntity(
+            mediaId = mediaId,
+            title = videoTitle,
+            thumbnailPath = thumbnailUrl,
+            lastPositionMs = positionMs,
+            totalDurationMs = durationMs,
+            updatedAt = System.currentTimeMillis(),
+            isSeries = isSeries,
+            topicId = topicId,
+            chatId = chatId,
+            messageId = messageId,
+            fileId = fileId,
+            videoStreamUrl = streamUrl,
+            isCompleted = false
+        )
+    )
+}
+
 internal suspend fun tickWatchProgress(
     exoPlayer: ExoPlayer,
     stableMediaId: String,
@@ -149,7 +184,7 @@ internal suspend fun tickWatchProgress(
                 if (position > 1_000L && durationCurrent > 0) {
                     // Database writes run off the main thread.
                     withContext(Dispatchers.IO) {
-                        updateWatchProgress(
+                        saveWatchProgressOnExit(
                             watchProgressDao,
                             stableMediaId,
                             title,
