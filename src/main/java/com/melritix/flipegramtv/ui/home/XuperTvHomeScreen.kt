@@ -26,7 +26,7 @@ private suspend fun loadHeroBillboardLogo(
         val cleanTitle = TitleParser.cleanMovieTitle(item.title)
         // An empty year is passed as null so the key omits it.
         val year = item.releaseYear.ifEmpty { TitleParser.parse(item.title).year?.toString().orEmpty() }
-        val isSeries = item.isSeries()
+        val isSeries = item.isSeries
         val cacheKey = TmdbRepository.normalizeSearchKey(
             cleanTitle,
             year.ifEmpty { null },
@@ -92,7 +92,7 @@ private suspend fun loadHeroBillboardLogo(
         // Only the logo is fetched from the network; rating and genres come from cache alone.
         if (!currentHeroLogoUrl.value.isNullOrEmpty()) return
 
-        val logoUrl = tmdbRepository.getLogoUrl(tmdbId, item.isSeries())
+        val logoUrl = tmdbRepository.getLogoUrl(tmdbId, item.isSeries)
         if (!logoUrl.isNullOrEmpty()) {
             withContext(Dispatchers.Main) {
                 currentHeroLogoUrl.value = logoUrl

@@ -14,7 +14,7 @@ class XuperTvHomeScreenKtExternalSyntheticLambda16(val classId: Int) : Function0
     override fun invoke(): Any? {
         return when (classId) {
             0 -> false
-            1 -> FirebaseTelemetryManager.createInstance()
+            1 -> FirebaseTelemetryManager
             2 -> Unit
             3 -> Unit
             4 -> Unit

@@ -28,8 +28,6 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.ui.theme.TevePurpleLight
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Picks one of two composable bodies by classId. With 0 it draws the option card and target must
