@@ -467,6 +467,9 @@ fun MovieDetailScreen(
         )
     }
 
+    // Warms the start of the film's file so playback begins sooner.
+    LaunchedEffect(item.id) { MovieDetailScreenWarmupTask(item).run() }
+
     // Enrich the item with TMDb details, trailer and similar titles
     LaunchedEffect(item.id) {
         // If enrichment returns null, the effect ends there: the item keeps its own data and gets

@@ -4,7 +4,7 @@ import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.stream.v3.StreamWarmup
 
-private class MovieDetailScreenWarmupTask(
+internal class MovieDetailScreenWarmupTask(
     private val movieItem: MediaItem,
 ) {
     /**

@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -40,12 +41,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.theme.TevePurpleLight
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
 import com.melritix.flipegramtv.ui.theme.TeveSurfaceVariant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Poster shown when an item has no artwork: the title over a dark cinematic gradient, with the
@@ -225,7 +229,17 @@ fun XuperContinueCard(
     val glow = LocalFocusGlowColor.current
     val scale by animateFloatAsState(if (isFocused) 1.06f else 1f, tween(150), label = "continueScale")
     val media = remember(item.mediaId, allItems) { allItems.firstOrNull { it.id == item.mediaId } }
-    val artwork = media?.backdropUrl?.ifEmpty { media.posterUrl }.orEmpty().ifEmpty { item.thumbnailPath }
+    // Logo and backdrop from the TMDB cache; the cached backdrop stands in when the catalogue has none.
+    val context = LocalContext.current
+    val cachedLogoUrl = remember(item.mediaId) { mutableStateOf<String?>(null) }
+    val cachedBackdropUrl = remember(item.mediaId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(item.mediaId) {
+        withContext(Dispatchers.IO) {
+            loadContinueCardArtwork(item, WatchProgressDatabase.getDatabase(context.applicationContext), cachedLogoUrl, cachedBackdropUrl)
+        }
+    }
+    val artwork = media?.backdropUrl?.ifEmpty { media.posterUrl }.orEmpty()
+        .ifEmpty { cachedBackdropUrl.value.orEmpty() }.ifEmpty { item.thumbnailPath }
     Column(
         modifier = modifier
             .width(260.dp)
@@ -260,6 +274,15 @@ fun XuperContinueCard(
                 )
             } else {
                 DefaultCinematicPoster(item.title, media?.releaseYear)
+            }
+            cachedLogoUrl.value?.let { logo ->
+                AsyncImage(
+                    model = logo,
+                    contentDescription = item.title,
+                    modifier = Modifier.align(Alignment.TopStart).padding(8.dp).height(36.dp).fillMaxWidth(0.6f),
+                    contentScale = ContentScale.Fit,
+                    alignment = Alignment.CenterStart
+                )
             }
             Text(
                 text = "▶",

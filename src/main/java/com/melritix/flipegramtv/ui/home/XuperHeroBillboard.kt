@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,15 +37,20 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.tmdb.TmdbRepository
 import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.theme.TeveBackground
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Billboard at the top of a tab: backdrop, logo or title, year, rating, genres and overview, and
@@ -70,6 +76,18 @@ fun XuperHeroBillboard(
     onMore: () -> Unit,
     badgeLabel: String?
 ) {
+    // Logo, rating and genres the item lacks are filled from the TMDB cache, the logo also from TMDB.
+    val context = LocalContext.current
+    val heroLogoUrl = remember(item) { mutableStateOf(item?.logoUrl) }
+    val heroRating = remember(item) { mutableStateOf(item?.rating ?: 0.0) }
+    val heroGenres = remember(item) { mutableStateOf(item?.genres.orEmpty()) }
+    LaunchedEffect(item) {
+        val hero = item ?: return@LaunchedEffect
+        withContext(Dispatchers.IO) {
+            val db = WatchProgressDatabase.getDatabase(context.applicationContext)
+            loadHeroBillboardLogo(hero, db, TmdbRepository(tmdbCacheDao = db.tmdbCacheDao()), context, heroLogoUrl, heroRating, heroGenres)
+        }
+    }
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -123,9 +141,9 @@ fun XuperHeroBillboard(
             if (item == null) {
                 Text(text = "Preparando tu catálogo…", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             } else {
-                if (!item.logoUrl.isNullOrEmpty()) {
+                if (!heroLogoUrl.value.isNullOrEmpty()) {
                     AsyncImage(
-                        model = item.logoUrl,
+                        model = heroLogoUrl.value,
                         contentDescription = item.title,
                         modifier = Modifier
                             .height(90.dp)
@@ -146,8 +164,8 @@ fun XuperHeroBillboard(
                 Spacer(Modifier.height(8.dp))
                 val meta = buildList {
                     if (item.releaseYear.isNotBlank()) add(item.releaseYear)
-                    if (item.rating > 0) add("★ ${"%.1f".format(item.rating)}")
-                    if (item.genres.isNotEmpty()) add(item.genres.take(3).joinToString(", "))
+                    if (heroRating.value > 0) add("★ ${"%.1f".format(heroRating.value)}")
+                    if (heroGenres.value.isNotEmpty()) add(heroGenres.value.take(3).joinToString(", "))
                     if (item.isSeries || item.isForumTopic) add("Serie")
                 }
                 if (meta.isNotEmpty()) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Fills logo, rating and genres only where they are still empty or not positive, so values already
  * shown are never overwritten; state writes switch to Main.
  */
-private suspend fun loadHeroBillboardLogo(
+internal suspend fun loadHeroBillboardLogo(
     item: MediaItem,
     watchProgressDatabase: WatchProgressDatabase,
     tmdbRepository: TmdbRepository,
