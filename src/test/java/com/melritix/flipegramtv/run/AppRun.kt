@@ -1,0 +1,184 @@
+package com.melritix.flipegramtv.run
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Toast
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
+import com.melritix.flipegramtv.MainActivity
+import com.melritix.flipegramtv.TeveFlipeApp
+import com.melritix.flipegramtv.data.stream.signInByPhone
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
+import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import com.melritix.stubs.remote.RemoteStoreServer
+import com.melritix.stubs.tmdb.TmdbServer
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The start: the Android host's part, played by Robolectric (Maven profile `run`, never part of
+ * `mvn test`). It starts the stand-ins on 127.0.0.1, points the app's settings at them, launches
+ * TeveFlipeApp and MainActivity, plays the remote-control steps of -Dkeys (comma-separated: UP DOWN
+ * LEFT RIGHT CENTER LONG_CENTER BACK MENU PLAY_PAUSE, text:… typed into the focused field, wait:N
+ * ms) and after the start and each step prints the visible texts (the focused ones marked »), the
+ * current screen, started Intents and Toasts, and writes target/run/step-NN.png.
+ * -Dsigned-in=true starts from the stand-in's sample account already signed in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class AppRun {
+
+    private val keys = mapOf(
+        "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
+        "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
+        "CENTER" to KeyEvent.KEYCODE_DPAD_CENTER, "LONG_CENTER" to KeyEvent.KEYCODE_DPAD_CENTER,
+        "BACK" to KeyEvent.KEYCODE_BACK, "MENU" to KeyEvent.KEYCODE_MENU,
+        "PLAY_PAUSE" to KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+    )
+    private val composeRoots = mutableListOf<ViewRootForTest>()
+    private var toastsSeen = 0
+    private lateinit var activity: MainActivity
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEach { require(it in keys || it.startsWith("text:") || it.startsWith("wait:") && it.removePrefix("wait:").toLongOrNull() != null) { "Unknown step: $it (steps: ${keys.keys.joinToString(" ")}, text:…, wait:N)" } }
+        val store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
+        val themeStore = RemoteStoreServer(File("stubs/remote/theme-rtdb.json")).startServer()
+        val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
+        FirebaseTelemetryManager.baseUrl = store.url
+        SeasonalThemeManager.baseUrl = themeStore.url
+        TmdbRepository.apiBase = tmdb.apiBase
+        TmdbRepository.imageBase = tmdb.imageBase
+        println("[run] remote store ${store.url}, theme store ${themeStore.url}, TMDB ${tmdb.url}")
+        if (System.getProperty("signed-in") == "true") signInByPhone(TeveFlipeApp.instance.clientManager)
+
+        File("target/run").deleteRecursively()
+        ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
+        // A TV is never in touch mode: its window gives the first focusable view the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle(100)
+        report(0, "start")
+        steps.forEachIndexed { i, step ->
+            play(step)
+            report(i + 1, step)
+        }
+        ViewRootForTest.onViewCreatedCallback = null
+        tmdb.stop()
+        themeStore.stop()
+        store.stop()
+    }
+
+    private fun play(step: String) {
+        when {
+            step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
+            step.startsWith("text:") -> {
+                val field = visibleNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
+                if (field == null) println("[run] no focused text field for $step")
+                else field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.invoke(AnnotatedString(step.removePrefix("text:")))
+                    ?: field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(textOf(field) + step.removePrefix("text:")))
+                settle(300)
+            }
+            else -> {
+                val code = keys.getValue(step)
+                val down = SystemClock.uptimeMillis()
+                activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+                if (step == "LONG_CENTER") {
+                    // A held key: the system repeats the down event and flags it as a long press.
+                    settle(700)
+                    activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+                } else settle(60)
+                activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+                settle(400)
+            }
+        }
+    }
+
+    /** Lets [ms] pass, on the main looper's clock (frames, delays) and for the background threads. */
+    private fun settle(ms: Long) {
+        repeat((ms / 20).toInt().coerceAtLeast(1)) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun report(index: Int, step: String) {
+        println("\n===== step %02d: %s =====".format(index, step))
+        visibleNodes().forEach { node ->
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[campo: ${it.text}]" }) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
+            val focused = generateSequence(node) { it.parent }.any { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            texts.filter { it.isNotBlank() }.forEach { println((if (focused) "» " else "  ") + it.replace("\n", " ⏎ ")) }
+        }
+        println("screen: ${activity.viewModel.currentScreen.value}")
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedActivity }.forEach { println("intent: ${describe(it)}") }
+        generateSequence { app.nextStartedService }.forEach { println("service: ${describe(it)}") }
+        if (activity.isFinishing) println("activity: finishing")
+        app.shownToasts.drop(toastsSeen).forEach { println("toast: ${toastText(it)}") }
+        toastsSeen = app.shownToasts.size
+        val file = File("target/run/step-%02d.png".format(index)).apply { parentFile!!.mkdirs() }
+        file.outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: $file")
+    }
+
+    /** The semantics nodes of every attached Compose root (the activity's, dialogs, popups) that lie on the screen. */
+    private fun visibleNodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            val bounds = node.boundsInWindow
+            if (bounds.width <= 0f || bounds.height <= 0f) return
+            out += node
+            node.children.forEach(::walk)
+        }
+        composeRoots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun describe(intent: Intent) = listOfNotNull(intent.action, intent.dataString, intent.type, intent.component?.className).joinToString(" ") +
+        intent.extras?.let { extras -> " " + extras.keySet().associateWith { extras.get(it) } }.orEmpty()
+
+    private fun textOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+
+    private fun toastText(toast: Toast): String =
+        ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(Shadow.extract<ShadowToast>(toast)) as String? ?: "(vista propia)"
+
+    /** The activity's window, with each other attached window (dialogs, popups) drawn over it where it lies. */
+    private fun screenshot(): Bitmap {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        composeRoots.map { it.view.rootView }.filter { it !== decor && it.isAttachedToWindow }.distinct().forEach { window: View ->
+            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+}
