@@ -3,10 +3,14 @@ package com.melritix.flipegramtv.run
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -39,10 +43,10 @@ import org.robolectric.shadows.ShadowToast
  * The start: the Android host's part, played by Robolectric (Maven profile `run`, never part of
  * `mvn test`). It starts the stand-ins on 127.0.0.1, points the app's settings at them, launches
  * TeveFlipeApp and MainActivity, plays the remote-control steps of -Dkeys (comma-separated: UP DOWN
- * LEFT RIGHT CENTER LONG_CENTER BACK MENU PLAY_PAUSE, text:… typed into the focused field, wait:N
- * ms) and after the start and each step prints the visible texts (the focused ones marked »), the
- * current screen, started Intents and Toasts, and writes target/run/step-NN.png.
- * -Dsigned-in=true starts from the stand-in's sample account already signed in.
+ * LEFT RIGHT CENTER LONG_CENTER BACK MENU PLAY_PAUSE as keys to the top window, text:… typed into
+ * the focused field, wait:N ms) and after the start and each step prints the visible texts (the
+ * focused ones marked »), the current screen, started Intents and Toasts, and writes
+ * target/run/step-NN.png. -Dsigned-in=true starts from the stand-in's sample account signed in.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,14 +107,19 @@ class AppRun {
             }
             else -> {
                 val code = keys.getValue(step)
+                // The window manager hands keys to the top focusable window: a dialog over the activity.
+                val window = composeRoots.map { it.view.rootView }.lastOrNull {
+                    it.isAttachedToWindow && it !== activity.window.decorView &&
+                        (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+                } ?: activity.window.decorView
                 val down = SystemClock.uptimeMillis()
-                activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+                window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
                 if (step == "LONG_CENTER") {
                     // A held key: the system repeats the down event and flags it as a long press.
                     settle(700)
-                    activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+                    window.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
                 } else settle(60)
-                activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+                window.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
                 settle(400)
             }
         }
@@ -173,9 +182,12 @@ class AppRun {
         val canvas = Canvas(bitmap)
         decor.draw(canvas)
         composeRoots.map { it.view.rootView }.filter { it !== decor && it.isAttachedToWindow }.distinct().forEach { window: View ->
-            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            // Placed and dimmed as the window manager would: by the window's gravity and offsets.
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, it) }
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
             window.draw(canvas)
             canvas.restore()
         }
