@@ -157,13 +157,13 @@ class AppRun {
     /** The semantics nodes of every attached Compose root (the activity's, dialogs, popups) that lie on the screen. */
     private fun visibleNodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
+        fun walk(node: SemanticsNode, window: View) {
             val bounds = node.boundsInWindow
-            if (bounds.width <= 0f || bounds.height <= 0f) return
+            if (bounds.width <= 0f || bounds.height <= 0f || bounds.right <= 0f || bounds.bottom <= 0f || bounds.left >= window.width || bounds.top >= window.height) return
             out += node
-            node.children.forEach(::walk)
+            node.children.forEach { walk(it, window) }
         }
-        composeRoots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        composeRoots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode, it.view) }
         return out
     }
 
