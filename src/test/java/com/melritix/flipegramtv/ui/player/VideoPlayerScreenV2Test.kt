@@ -1,0 +1,175 @@
+package com.melritix.flipegramtv.ui.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.melritix.flipegramtv.TeveFlipeApp
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.getRange
+import com.melritix.flipegramtv.data.stream.signInByPhone
+import com.melritix.flipegramtv.data.stream.standInMedia
+import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The built-in player as MainActivity shows it for a PlaybackSession: the stand-in's film "Ojos de
+ * verano" (file 4, 3 s) through tdfile://, with the app (TeveFlipeApp) and its 8081 server running.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class VideoPlayerScreenV2Test {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var app: TeveFlipeApp
+    private val mediaId = "-1004296746003_3"
+    private val unavailable = mutableListOf<String>()
+    private var playing by mutableStateOf(true)
+
+    @Before
+    fun signIn() {
+        app = TeveFlipeApp.instance
+        signInByPhone(app.clientManager)
+    }
+
+    @After
+    fun stop() {
+        app.streamingServer8080?.stop()
+        app.streamingServerV2?.stop()
+        app.clientManager.scope.cancel()
+        app.clientManager.closeClient()
+        forgetInstance(TelegramClientManager::class.java)
+        forgetInstance(RealTelegramService::class.java)
+        WatchProgressDatabase.getDatabase(app).close()
+        forgetInstance(WatchProgressDatabase::class.java)
+    }
+
+    private fun play(fileId: Int = 4, startPositionMs: Long = 0L) = rule.setContent {
+        if (playing) {
+            VideoPlayerScreenV2(
+                "tdfile://$fileId?type=video%2Fmp4", "Ojos de verano", mediaId, null, false, 0, -1004296746003L, 3L,
+                fileId, 3000L, null, null, null, null, startPositionMs, null, { playing = false },
+                { id, _, _ -> unavailable += id }, null
+            )
+        }
+    }
+
+    /** Moves the player's (Robolectric) clock and the Compose clock on together until [condition]. */
+    private fun advanceUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Sin llegar a: $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.mainClock.advanceTimeBy(20)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun player(): Player {
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(rule.activity.window.decorView)!!.player!!
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun savedPosition() = runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }?.lastPositionMs
+
+    private fun pressMenu() {
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+    }
+
+    @Test
+    fun filmPlaysThroughTdfileAndSavesItsPositionOnExit() {
+        play()
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        assertEquals(3000L, player().duration / 100 * 100)
+        advanceUntil("posición > 1,5 s") { player().currentPosition > 1500L }
+        val position = player().currentPosition
+        // Leaving the player (onBack) saves where it stood.
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        advanceUntil("progreso guardado") { savedPosition() != null }
+        assertTrue(savedPosition()!! >= position)
+    }
+
+    @Test
+    fun playingAgainResumesAtTheSavedPosition() {
+        val dao = WatchProgressDatabase.getDatabase(app).watchProgressDao()
+        runBlocking { dao.saveProgress(WatchProgressEntity(mediaId = mediaId, title = "Ojos de verano", lastPositionMs = 2000L, totalDurationMs = 3000L)) }
+        // As "continue watching" does: the saved position is the start position.
+        play(startPositionMs = runBlocking { dao.getProgress(mediaId) }!!.lastPositionMs)
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        assertTrue(player().currentPosition in 2000L until 2500L)
+    }
+
+    @Test
+    fun menuListsTheFileAudioTracks() {
+        play()
+        advanceUntil("pistas") { player().currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO } }
+        pressMenu()
+        advanceUntil("menú") { shown("Pistas de Audio (1)") }
+        rule.onNodeWithText("Audio y Subtítulos", substring = true).assertExists()
+    }
+
+    @Test
+    fun brokenFileShowsTheClassifiedErrorAndIsPurged() {
+        play(fileId = 999)
+        advanceUntil("error") { shown("Contenido no disponible") }
+        rule.onNodeWithText("Entendido").assertExists()
+        // The item is reported to the caller, which purges it from the catalogue.
+        assertEquals(listOf(mediaId), unavailable)
+    }
+
+    @Test
+    fun externalHandOffStartsActionViewOnThe8081Stream() {
+        play()
+        advanceUntil("pistas") { player().currentTracks.groups.isNotEmpty() }
+        pressMenu()
+        advanceUntil("menú") { shown("Abrir en reproductor externo") }
+        rule.onNodeWithText("Abrir en reproductor externo", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        val uri: Uri = intent.data!!
+        assertEquals("127.0.0.1:8081", uri.authority)
+        assertEquals("4", uri.getQueryParameter("file_id"))
+        // That address serves the film's bytes.
+        val (status, body) = getRange(app.streamingServerV2!!.listeningPort, "${uri.path}?${uri.encodedQuery}", "bytes=0-99")
+        assertEquals(206, status)
+        assertArrayEquals(standInMedia("ojos-de-verano.mp4").copyOf(100), body)
+        assertEquals(false, playing)
+    }
+}
