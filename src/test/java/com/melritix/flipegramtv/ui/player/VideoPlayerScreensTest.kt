@@ -25,7 +25,10 @@ import com.melritix.flipegramtv.data.stream.forgetInstance
 import com.melritix.flipegramtv.data.stream.getRange
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.stream.standInMedia
+import com.melritix.flipegramtv.data.stream.waitFor
+import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
 import java.time.Duration
@@ -44,12 +47,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The built-in player as MainActivity shows it for a PlaybackSession: the stand-in's film "Ojos de
- * verano" (file 4, 3 s) through tdfile://, with the app (TeveFlipeApp) and its 8081 server running.
+ * The built-in players as MainActivity shows them for a PlaybackSession: the stand-in's film "Ojos
+ * de verano" (file 4, 3 s) through tdfile:// in V2 and through the 8080 server in V1, with the app
+ * (TeveFlipeApp) and its servers running.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
-class VideoPlayerScreenV2Test {
+class VideoPlayerScreensTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -62,7 +66,16 @@ class VideoPlayerScreenV2Test {
     @Before
     fun signIn() {
         app = TeveFlipeApp.instance
-        signInByPhone(app.clientManager)
+        val manager = app.clientManager
+        // The app's start may outlast the stand-in's QR delay: the "other device" then has
+        // confirmed the QR login and only the password is left.
+        waitFor("QR o contraseña") { manager.authState.value.let { it is TelegramAuthState.QrCodeReady || it is TelegramAuthState.PasswordRequested } }
+        if (manager.authState.value is TelegramAuthState.QrCodeReady) {
+            signInByPhone(manager)
+        } else {
+            manager.sendPassword("palomitas")
+            waitFor("sesión") { manager.authState.value == TelegramAuthState.Authenticated }
+        }
     }
 
     @After
@@ -77,15 +90,16 @@ class VideoPlayerScreenV2Test {
         forgetInstance(WatchProgressDatabase::class.java)
     }
 
-    private fun play(fileId: Int = 4, startPositionMs: Long = 0L) = rule.setContent {
-        if (playing) {
-            VideoPlayerScreenV2(
-                "tdfile://$fileId?type=video%2Fmp4", "Ojos de verano", mediaId, null, false, 0, -1004296746003L, 3L,
-                fileId, 3000L, null, null, null, null, startPositionMs, null, { playing = false },
-                { id, _, _ -> unavailable += id }, null
-            )
+    private fun play(fileId: Int = 4, startPositionMs: Long = 0L, next: EpisodeItem? = null, onNext: ((EpisodeItem) -> Unit)? = null) =
+        rule.setContent {
+            if (playing) {
+                VideoPlayerScreenV2(
+                    "tdfile://$fileId?type=video%2Fmp4", "Ojos de verano", mediaId, null, next != null, 0, -1004296746003L, 3L,
+                    fileId, 3000L, next, null, null, null, startPositionMs, onNext, { playing = false },
+                    { id, _, _ -> unavailable += id }, null
+                )
+            }
         }
-    }
 
     /** Moves the player's (Robolectric) clock and the Compose clock on together until [condition]. */
     private fun advanceUntil(what: String, condition: () -> Boolean) {
@@ -108,9 +122,9 @@ class VideoPlayerScreenV2Test {
 
     private fun savedPosition() = runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }?.lastPositionMs
 
-    private fun pressMenu() {
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+    private fun press(keyCode: Int = KeyEvent.KEYCODE_MENU) {
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
     @Test
@@ -137,10 +151,36 @@ class VideoPlayerScreenV2Test {
     }
 
     @Test
+    fun nextEpisodeKeyMarksThisOneWatchedAndOpensTheNext() {
+        val next = EpisodeItem("-1004296746003_5", -1004296746003L, 5L, 2, 15, 3, "Los Vecinos S01E03", "Los.Vecinos.S01E03.mp4", 0L, 2, "0:02")
+        val opened = mutableListOf<EpisodeItem>()
+        play(next = next) { opened += it }
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertEquals(listOf(next), opened)
+        // Saved at its full length, so it counts as seen.
+        advanceUntil("progreso guardado") { savedPosition() != null }
+        assertEquals(3000L, savedPosition()!! / 100 * 100)
+    }
+
+    @Test
+    fun firstPlayerPlaysTheLocalHttpStream() {
+        val port = app.streamingServer8080!!.listeningPort
+        rule.setContent {
+            VideoPlayerScreen(
+                "http://127.0.0.1:$port/stream?file_id=4&size=0&name=Ojos.De.Verano.1971.mp4", "Ojos de verano", mediaId, "",
+                false, 0, -1004296746003L, 3L, 4, 3000L, null, null, {}, null, null
+            )
+        }
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        assertEquals(3000L, player().duration / 100 * 100)
+    }
+
+    @Test
     fun menuListsTheFileAudioTracks() {
         play()
         advanceUntil("pistas") { player().currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO } }
-        pressMenu()
+        press()
         advanceUntil("menú") { shown("Pistas de Audio (1)") }
         rule.onNodeWithText("Audio y Subtítulos", substring = true).assertExists()
     }
@@ -158,7 +198,7 @@ class VideoPlayerScreenV2Test {
     fun externalHandOffStartsActionViewOnThe8081Stream() {
         play()
         advanceUntil("pistas") { player().currentTracks.groups.isNotEmpty() }
-        pressMenu()
+        press()
         advanceUntil("menú") { shown("Abrir en reproductor externo") }
         rule.onNodeWithText("Abrir en reproductor externo", substring = true).performSemanticsAction(SemanticsActions.OnClick)
         val intent = shadowOf(app).nextStartedActivity
