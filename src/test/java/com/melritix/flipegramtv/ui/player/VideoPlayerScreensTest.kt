@@ -60,7 +60,7 @@ class VideoPlayerScreensTest {
 
     private lateinit var app: TeveFlipeApp
     private val mediaId = "-1004296746003_3"
-    private val unavailable = mutableListOf<String>()
+    private val unavailable = mutableListOf<Triple<String, Long, Long>>()
     private var playing by mutableStateOf(true)
 
     @Before
@@ -96,7 +96,7 @@ class VideoPlayerScreensTest {
                 VideoPlayerScreenV2(
                     "tdfile://$fileId?type=video%2Fmp4", "Ojos de verano", mediaId, null, next != null, 0, -1004296746003L, 3L,
                     fileId, 3000L, next, null, null, null, startPositionMs, onNext, { playing = false },
-                    { id, _, _ -> unavailable += id }, null
+                    { id, messageId, chatId -> unavailable += Triple(id, messageId, chatId) }, null
                 )
             }
         }
@@ -191,7 +191,7 @@ class VideoPlayerScreensTest {
         advanceUntil("error") { shown("Contenido no disponible") }
         rule.onNodeWithText("Entendido").assertExists()
         // The item is reported to the caller, which purges it from the catalogue.
-        assertEquals(listOf(mediaId), unavailable)
+        assertEquals(listOf(Triple(mediaId, 3L, -1004296746003L)), unavailable)
     }
 
     @Test

@@ -622,9 +622,9 @@ fun VideoPlayerScreenV2(
                         isBuffering = false
                         tdProgress = 0f
                         tdBufferedBytes = 0L
-                        // Content removed from the channel
+                        // Content removed from the channel: (mediaId, messageId, chatId), as the purge handler takes them
                         if (classified.type.ordinal == 0) {
-                            onContentUnavailable?.invoke(videoId, chatId, messageId)
+                            onContentUnavailable?.invoke(videoId, messageId, chatId)
                         }
                     }
                 })
