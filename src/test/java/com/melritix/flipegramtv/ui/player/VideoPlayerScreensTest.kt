@@ -18,19 +18,23 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.melritix.flipegramtv.MainActivity
 import com.melritix.flipegramtv.TeveFlipeApp
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.stream.LocalStreamingServer
 import com.melritix.flipegramtv.data.stream.forgetInstance
 import com.melritix.flipegramtv.data.stream.getRange
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.stream.standInMedia
+import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
 import com.melritix.flipegramtv.data.stream.waitFor
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
+import fi.iki.elonen.NanoHTTPD
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -62,6 +66,7 @@ class VideoPlayerScreensTest {
     private val mediaId = "-1004296746003_3"
     private val unavailable = mutableListOf<Triple<String, Long, Long>>()
     private var playing by mutableStateOf(true)
+    private val servers = mutableListOf<NanoHTTPD>()
 
     @Before
     fun signIn() {
@@ -80,8 +85,11 @@ class VideoPlayerScreensTest {
 
     @After
     fun stop() {
-        app.streamingServer8080?.stop()
-        app.streamingServerV2?.stop()
+        // The hand-off marks are process-wide; the next test starts with none.
+        MainActivity.isExternalPlayerActive = false
+        LocalStreamingServerV2.isExternalPlaybackActive = false
+        // The app's own servers hold the fixed ports only if no other process had them.
+        (servers + listOfNotNull(app.streamingServer8080, app.streamingServerV2)).forEach { it.stop() }
         app.clientManager.scope.cancel()
         app.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
@@ -165,7 +173,10 @@ class VideoPlayerScreensTest {
 
     @Test
     fun firstPlayerPlaysTheLocalHttpStream() {
-        val port = app.streamingServer8080!!.listeningPort
+        // A server of its own like the app's 8080 one, on a free port.
+        val server = LocalStreamingServer(0, app.clientManager).apply { start(30_000, false) }
+        servers += server
+        val port = server.listeningPort
         rule.setContent {
             VideoPlayerScreen(
                 "http://127.0.0.1:$port/stream?file_id=4&size=0&name=Ojos.De.Verano.1971.mp4", "Ojos de verano", mediaId, "",
@@ -206,10 +217,14 @@ class VideoPlayerScreensTest {
         val uri: Uri = intent.data!!
         assertEquals("127.0.0.1:8081", uri.authority)
         assertEquals("4", uri.getQueryParameter("file_id"))
-        // That address serves the film's bytes.
-        val (status, body) = getRange(app.streamingServerV2!!.listeningPort, "${uri.path}?${uri.encodedQuery}", "bytes=0-99")
+        // That address serves the film's bytes (asked of a server like the app's, on a free port).
+        val segments = LocalStreamingServerV2(app, app.clientManager, 0).apply { start(30_000, false) }
+        servers += segments
+        val (status, body) = getRange(segments.listeningPort, "${uri.path}?${uri.encodedQuery}", "bytes=0-99")
         assertEquals(206, status)
         assertArrayEquals(standInMedia("ojos-de-verano.mp4").copyOf(100), body)
         assertEquals(false, playing)
+        // Marked as handed off, so leaving the player keeps the 8081 session for the other app.
+        assertTrue(MainActivity.isExternalPlayerActive && LocalStreamingServerV2.isExternalPlaybackActive)
     }
 }
