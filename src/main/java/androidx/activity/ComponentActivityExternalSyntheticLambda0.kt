@@ -11,16 +11,13 @@ package androidx.activity
 
 import android.util.Log
 import android.widget.Toast
-import androidx.lifecycle.savedStateHandlesVM
+import androidx.lifecycle.enableSavedStateHandles
 import androidx.lifecycle.viewModelScope
-import androidx.room.`RoomDatabase$performClear$1$1$1`
 import com.melritix.flipegramtv.AppScreen
 import com.melritix.flipegramtv.MainActivity
-import com.melritix.flipegramtv.`MainViewModel$2`
-import com.melritix.flipegramtv.`MainViewModel$confirmChannelEdit$1`
-import com.melritix.flipegramtv.`MainViewModel$refreshUserProfile$1`
+import com.melritix.flipegramtv.confirmChannelEdit
+import com.melritix.flipegramtv.refreshUserProfile
 import com.melritix.flipegramtv.NavEntry
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -127,10 +124,9 @@ public class ComponentActivityExternalSyntheticLambda0(
                     if (model.sectionHasMore[activeSectionType] == false) {
                         Log.d("MainViewModel", "requestLoadMore: no hay más páginas locales para sección '$activeSectionType'")
                     } else if (model.isPagingInProgress.compareAndSet(false, true)) {
-                        model.viewModelScope.launch(
-                            Dispatchers.IO,
-                            block = (`RoomDatabase$performClear$1$1$1`(model, activeSectionType, null) as suspend CoroutineScope.() -> Unit)
-                        )
+                        // The next-page loader of a section exists nowhere in the code; the flag is
+                        // released so that a later request is not blocked.
+                        model.isPagingInProgress.set(false)
                     }
                 }
                 Unit
@@ -141,10 +137,7 @@ public class ComponentActivityExternalSyntheticLambda0(
             }
             14 -> {
                 val model = activity.viewModel
-                model.viewModelScope.launch(
-                    Dispatchers.IO,
-                    block = (`MainViewModel$2`(model, null, 14) as suspend CoroutineScope.() -> Unit)
-                )
+                model.viewModelScope.launch(Dispatchers.IO) { model.refreshTmdbMetadata() }
                 // The toast is shown right after the launch, before the IO work ends. Duration 0
                 // is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, "🔄 Refrescando carátulas y metadatos con títulos limpios...", 0).show()
@@ -167,10 +160,7 @@ public class ComponentActivityExternalSyntheticLambda0(
             }
             11 -> {
                 val model = activity.viewModel
-                model.viewModelScope.launch(
-                    Dispatchers.IO,
-                    block = (`MainViewModel$refreshUserProfile$1`(model, null) as suspend CoroutineScope.() -> Unit)
-                )
+                refreshUserProfile(model)
                 Unit
             }
             10 -> {
@@ -209,10 +199,7 @@ public class ComponentActivityExternalSyntheticLambda0(
                 // set is not null and is still confirmed.
                 val draft = model._draftChannelIds.value as Set<*>?
                 if (draft != null) {
-                    model.viewModelScope.launch(
-                        Dispatchers.IO,
-                        block = (`MainViewModel$confirmChannelEdit$1`(model, draft, null) as suspend CoroutineScope.() -> Unit)
-                    )
+                    model.viewModelScope.launch(Dispatchers.IO) { model.confirmChannelEdit(draft as Set<Long>) }
                 }
                 Unit
             }
@@ -234,7 +221,7 @@ public class ComponentActivityExternalSyntheticLambda0(
                 Unit
             }
             1 -> {
-                activity.savedStateHandlesVM
+                activity.enableSavedStateHandles()
             }
             0 -> {
                 // This is the only branch that returns null instead of a value or Unit.

@@ -6,6 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.db.toMediaItem
 import com.melritix.flipegramtv.data.model.MediaCategory
 import com.melritix.flipegramtv.data.model.MediaItem
 
@@ -30,7 +31,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
             0 -> {
                 // This writes the same field as action 18.
                 val chatId = o as Long
-                viewModel.repairChannel(chatId)
+                viewModel.viewModelScope.launch { viewModel.repairChannel(chatId) }
             }
             1 -> {
                 val enabled = o as Boolean
@@ -72,21 +73,21 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     viewModel.startPlayback(
                         fileId = item.fileId,
                         title = item.title,
-                        messageId = item.id,
+                        mediaId = item.id,
                         posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
                         isSeries = if (!item.multipartJson.isNullOrBlank()) false else item.isSeries,
                         topicId = item.topicId,
                         chatId = item.chatId,
-                        telegramMessageId = item.messageId,
+                        messageId = item.messageId,
                         fileSize = item.fileSize,
                         durationMs = item.durationMs,
-                        rawFileName = item.rawFileName,
+                        fileName = item.rawFileName,
                         backdropUrl = item.backdropUrl,
-                        posterUrlExtra = item.posterUrl,
+                        channelPosterUrl = item.posterUrl,
                         logoUrl = item.logoUrl ?: "",
-                        resumePositionMs = resumeMs,
-                        onActionState = { isPlaying, err -> },
-                        forceNextAudio = false,
+                        startPositionMs = resumeMs,
+                        onPlaybackStarted = { isPlaying, err -> },
+                        skipPrebuffer = false,
                         multipartJson = item.multipartJson,
                         isForumTopic = item.isForumTopic
                     )
@@ -113,23 +114,23 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                 viewModel.startPlayback(
                     fileId = item.fileId,
                     title = item.title,
-                    messageId = item.id,
+                    mediaId = item.id,
                     posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
                     isSeries = if (!item.multipartJson.isNullOrBlank()) false else item.isSeries,
                     topicId = item.topicId,
                     chatId = item.chatId,
-                    telegramMessageId = item.messageId,
+                    messageId = item.messageId,
                     fileSize = item.fileSize,
                     durationMs = item.durationMs,
-                    rawFileName = item.rawFileName,
+                    fileName = item.rawFileName,
                     backdropUrl = item.backdropUrl,
-                    posterUrlExtra = item.posterUrl,
+                    channelPosterUrl = item.posterUrl,
                     logoUrl = item.logoUrl ?: "",
-                    resumePositionMs = resumeMs,
-                    onActionState = { isPlaying, err -> },
-                    forceNextAudio = true,
+                    startPositionMs = resumeMs,
+                    onPlaybackStarted = { isPlaying, err -> },
+                    skipPrebuffer = true,
                     multipartJson = item.multipartJson,
-                    commSource = { activity.resumePlayback(resumeMs) },
+                    onReady = { _, _ -> activity.resumePlayback(resumeMs) },
                     isForumTopic = item.isForumTopic
                 )
             }
@@ -225,7 +226,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     android.util.Log.i("FOLDER_CACHE", "[FOLDER_CACHE] HIT chatId=$effectiveChatId items=${cachedFolderItems.size}")
                     viewModel._fullGridItems.value = cachedFolderItems
                     viewModel._isLoadingGrid.value = false
-                    viewModel.pushNav(com.melritix.flipegramtv.NavEntry(com.melritix.flipegramtv.AppScreen.VERTICAL_GRID, category = cat, focusedRowKey = viewModel.gridOriginRowKey, focusedMovieId = viewModel.gridOriginMovieId))
+                    viewModel.pushNav(com.melritix.flipegramtv.NavEntry(com.melritix.flipegramtv.AppScreen.VERTICAL_GRID, payload = cat, returnFocusRowKey = viewModel.gridOriginRowKey, returnFocusMovieId = viewModel.gridOriginMovieId))
                 } else {
                     if (effectiveChatId != null && effectiveChatId != 0L) {
                         android.util.Log.i("FOLDER_CACHE", "[FOLDER_CACHE] MISS chatId=$effectiveChatId")
@@ -233,29 +234,15 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     // On a miss, the category's own items are shown at once. The background load
                     // below then replaces them.
                     viewModel._fullGridItems.value = cat.items
-                    viewModel.pushNav(com.melritix.flipegramtv.NavEntry(com.melritix.flipegramtv.AppScreen.VERTICAL_GRID, category = cat, focusedRowKey = viewModel.gridOriginRowKey, focusedMovieId = viewModel.gridOriginMovieId))
+                    viewModel.pushNav(com.melritix.flipegramtv.NavEntry(com.melritix.flipegramtv.AppScreen.VERTICAL_GRID, payload = cat, returnFocusRowKey = viewModel.gridOriginRowKey, returnFocusMovieId = viewModel.gridOriginMovieId))
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
                         if (effectiveChatId != null && effectiveChatId != 0L) {
-                            // The flow is collected with no end condition. Every emission for this
-                            // chat remaps all of its messages and replaces the grid items.
-                            viewModel.localChannelMessageDao.getAllByChatIdFlow(effectiveChatId).collect { channelMessages ->
-                                val items = channelMessages.mapNotNull { msg ->
-                                    val metadata = viewModel.resolveMetadata(
-                                        fileName = msg.fileName,
-                                        caption = msg.caption,
-                                        defaultChannelName = msg.channelName,
-                                        preParsedCleanTitle = msg.cleanTitle,
-                                        preParsedTmdbId = msg.tmdbId,
-                                        preParsedSeason = msg.season,
-                                        preParsedEpisode = msg.episode,
-                                        preParsedQuality = msg.normalizedQuality,
-                                        preParsedAudioLanguages = msg.audioLanguageJson,
-                                        preParsedYear = msg.normalizedYear,
-                                        preParsedType = msg.mediaType,
-                                        preParsedBadge = msg.badge
-                                    )
-                                    viewModel.mapChannelMessageToMediaItem(msg, metadata, msg.channelName, msg.chatId)
-                                }
+                            // The chat's rows in the channel store, folded as the catalogue folds them,
+                            // replace the grid items.
+                            viewModel.channelMediaCacheDao.getAllByChatId(effectiveChatId).let { channelMessages ->
+                                val items = MainViewModel.consolidateSeriesItems(channelMessages.mapNotNull { msg ->
+                                    msg.toMediaItem()
+                                })
                                 viewModel._fullGridItems.value = items
                             }
                         } else {
@@ -267,33 +254,14 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                                 // This switch to IO runs inside a coroutine that was already
                                 // launched on Dispatchers.IO.
                                 withContext(Dispatchers.IO) {
-                                    val isPersonal = viewModel.isPersonalCategory(cat)
-                                    val recs = if (isPersonal) {
-                                        viewModel.channelMessageDao.getMessagesWithoutChannelExcludingUsernameKeywords()
-                                    } else {
-                                        viewModel.channelMessageDao.getAllSequential()
-                                    }
+                                    val recs = viewModel.channelMediaCacheDao.getAllItems()
                                     // The prefix is removed and the name is trimmed and
                                     // lowercased, so "📁 Sagas" gives "sagas" and counts as a saga
                                     // folder.
                                     val folderName = cat.title.removePrefix("📁 ").trim().lowercase()
                                     val isSagaFolder = folderName.startsWith("saga")
                                     val mappedAll = recs.mapNotNull { msg ->
-                                        val metadata = viewModel.resolveMetadata(
-                                            fileName = msg.fileName,
-                                            caption = msg.caption,
-                                            defaultChannelName = msg.channelName,
-                                            preParsedCleanTitle = msg.cleanTitle,
-                                            preParsedTmdbId = msg.tmdbId,
-                                            preParsedSeason = msg.season,
-                                            preParsedEpisode = msg.episode,
-                                            preParsedQuality = msg.normalizedQuality,
-                                            preParsedAudioLanguages = msg.audioLanguageJson,
-                                            preParsedYear = msg.normalizedYear,
-                                            preParsedType = msg.mediaType,
-                                            preParsedBadge = msg.badge
-                                        )
-                                        viewModel.mapChannelMessageToMediaItem(msg, metadata, null, msg.chatId)
+                                        msg.toMediaItem()
                                     }
                                     val allForGridItems = if (isSagaFolder) {
                                         mappedAll.map { item ->
@@ -364,21 +332,21 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                 viewModel.startPlayback(
                     fileId = item.fileId,
                     title = item.title,
-                    messageId = item.id,
+                    mediaId = item.id,
                     posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
                     isSeries = if (!item.multipartJson.isNullOrBlank()) false else item.isSeries,
                     topicId = item.topicId,
                     chatId = item.chatId,
-                    telegramMessageId = item.messageId,
+                    messageId = item.messageId,
                     fileSize = item.fileSize,
                     durationMs = item.durationMs,
-                    rawFileName = item.rawFileName,
+                    fileName = item.rawFileName,
                     backdropUrl = item.backdropUrl,
-                    posterUrlExtra = item.posterUrl,
+                    channelPosterUrl = item.posterUrl,
                     logoUrl = item.logoUrl ?: "",
-                    resumePositionMs = resumeMs,
-                    onActionState = { isPlaying, err -> },
-                    forceNextAudio = false,
+                    startPositionMs = resumeMs,
+                    onPlaybackStarted = { isPlaying, err -> },
+                    skipPrebuffer = false,
                     multipartJson = item.multipartJson,
                     isForumTopic = item.isForumTopic
                 )
@@ -391,23 +359,23 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                 viewModel.startPlayback(
                     fileId = item.fileId,
                     title = item.title,
-                    messageId = item.id,
+                    mediaId = item.id,
                     posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
                     isSeries = if (!item.multipartJson.isNullOrBlank()) false else item.isSeries,
                     topicId = item.topicId,
                     chatId = item.chatId,
-                    telegramMessageId = item.messageId,
+                    messageId = item.messageId,
                     fileSize = item.fileSize,
                     durationMs = item.durationMs,
-                    rawFileName = item.rawFileName,
+                    fileName = item.rawFileName,
                     backdropUrl = item.backdropUrl,
-                    posterUrlExtra = item.posterUrl,
+                    channelPosterUrl = item.posterUrl,
                     logoUrl = item.logoUrl ?: "",
-                    resumePositionMs = resumeMs,
-                    onActionState = { isPlaying, err -> },
-                    forceNextAudio = true,
+                    startPositionMs = resumeMs,
+                    onPlaybackStarted = { isPlaying, err -> },
+                    skipPrebuffer = true,
                     multipartJson = item.multipartJson,
-                    commSource = { activity.resumePlayback(resumeMs) },
+                    onReady = { _, _ -> activity.resumePlayback(resumeMs) },
                     isForumTopic = item.isForumTopic
                 )
             }

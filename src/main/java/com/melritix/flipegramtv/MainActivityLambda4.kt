@@ -28,6 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
+import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.ui.theme.TeveFlipeTheme
 
 /**
  * Callback that picks its behavior from classId. Each branch casts p1 and p2 to the types that
@@ -125,7 +127,7 @@ class MainActivityLambda4(
             }
             2 -> {
                 val sectionId = p1 as String
-                val items = p2 as List<*>
+                val items = p2 as List<MediaItem>
                 val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 // The only branch that returns a value instead of Unit.
                 return activity.viewModel.getDerivedDataForSection(sectionId, items)
@@ -141,6 +143,6 @@ class MainActivityLambda4(
 
 /** Runs composable [content] with the composer and change flags that a compiled composable lambda receives. */
 @Suppress("UNCHECKED_CAST")
-private fun composeWith(composer: Composer, changed: Int, content: @Composable () -> Unit) {
+internal fun composeWith(composer: Composer, changed: Int, content: @Composable () -> Unit) {
     (content as (Composer, Int) -> Unit).invoke(composer, changed)
 }

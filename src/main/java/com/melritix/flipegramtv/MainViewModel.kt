@@ -3471,6 +3471,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** "Refrescar carátulas y metadatos" (activity action 14): drops the TMDB cache and enriches the catalogue again. */
+    internal suspend fun refreshTmdbMetadata() {
+        db.tmdbCacheDao().clearCache()
+        activeEnrichmentIds.clear()
+        requestEnrichment(_categories.value.flatMap { it.items }.map { it.copy(posterUrl = "") })
+    }
+
     fun requestEnrichment(items: List<MediaItem>) {
         if (isLowRamDevice(app) && isNavigating()) return // Defer enrichment while navigating on low-RAM devices
         

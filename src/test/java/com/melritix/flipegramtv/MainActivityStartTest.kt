@@ -1,0 +1,127 @@
+package com.melritix.flipegramtv
+
+import android.os.Looper
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.stubs.remote.RemoteStoreServer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** MainActivity as the host starts it, against the TDLib stand-in and the local remote store. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class MainActivityStartTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var store: RemoteStoreServer
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: MainViewModel
+
+    @Before
+    fun startStore() {
+        store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
+        FirebaseTelemetryManager.baseUrl = store.url
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        store.stop()
+        vm.clientManager.scope.cancel()
+        vm.clientManager.closeClient()
+        forgetInstance(TelegramClientManager::class.java)
+        forgetInstance(RealTelegramService::class.java)
+        WatchProgressDatabase.getDatabase(ApplicationProvider.getApplicationContext()).close()
+        forgetInstance(WatchProgressDatabase::class.java)
+    }
+
+    private fun launch() {
+        rule.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = it.viewModel }
+    }
+
+    /** Waits while the main looper runs the view model's coroutines (its clock moving with the wait). */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
+
+    private fun waitForScreen(screen: AppScreen) = waitFor { vm.currentScreen.value == screen }
+
+    private fun waitForText(text: String) = waitFor { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Presses the on-screen keys of a login screen, one per character. */
+    private fun type(text: String) = text.forEach { rule.onNodeWithText(it.toString()).performClick() }
+
+    /** The intro shows its title; OK skips it once there is nothing to wait for. */
+    private fun passIntro(next: AppScreen) {
+        rule.onNodeWithText("TeveFlipe").assertExists()
+        rule.mainClock.autoAdvance = true
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        waitForScreen(next)
+    }
+
+    /**
+     * The stand-in's other device confirms a QR code after 5 s; the sign-in tests restart the
+     * client with that delay long enough to step through the screens.
+     */
+    private fun holdQrCode() {
+        val loaded = Class.forName("org.drinkless.tdlib.SampleAccount").getDeclaredField("LOADED").apply { isAccessible = true }.get(null) as Map<*, *>
+        loaded.values.forEach { it!!.javaClass.getDeclaredField("qrConfirmDelayMs").apply { isAccessible = true }.setLong(it, 600_000) }
+        TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext()).closeClient()
+    }
+
+    @Test
+    fun freshStartShowsTheIntroThenTheQrLogin() {
+        holdQrCode()
+        launch()
+        passIntro(AppScreen.QR_LOGIN)
+        waitForText("Esperando a que escanees el código...")
+        rule.onNodeWithContentDescription("Código QR de inicio de sesión").assertExists()
+    }
+
+    @Test
+    fun phoneSignInWithCodeAndPasswordReachesTheChannelSelector() {
+        holdQrCode()
+        launch()
+        passIntro(AppScreen.QR_LOGIN)
+        rule.onNodeWithText("Usar número de teléfono").performClick()
+        waitForScreen(AppScreen.PHONE_LOGIN)
+        type("34600111222")
+        rule.onNodeWithText("Enviar código").performClick()
+        waitForText("Verificar código")
+        type("24680")
+        rule.onNodeWithText("Verificar código").performClick()
+        waitForScreen(AppScreen.PASSWORD_2FA)
+        type("palomitas")
+        rule.onNodeWithText("Verificar contraseña").performClick()
+        waitForScreen(AppScreen.CHANNEL_SELECTOR)
+        waitForText("TeveFlipe Películas")
+    }
+}
