@@ -10,18 +10,25 @@ import androidx.activity.ComponentActivity
 import androidx.activity.ComponentActivityExternalSyntheticLambda0
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.viewModelScope
 
 import coil.Coil
 
+import com.melritix.flipegramtv.data.db.FavoriteMovieEntity
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.service.ExternalStreamingService
 import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
@@ -30,8 +37,18 @@ import com.melritix.flipegramtv.ui.auth.Password2FAScreen
 import com.melritix.flipegramtv.ui.auth.TelegramPhoneLoginScreen
 import com.melritix.flipegramtv.ui.auth.TelegramQrLoginScreen
 import com.melritix.flipegramtv.ui.channels.ChannelSelectorScreen
+import com.melritix.flipegramtv.ui.components.GlobalAnnouncementDialog
+import com.melritix.flipegramtv.ui.components.InsufficientStorageDialog
 import com.melritix.flipegramtv.ui.components.LogoutConfirmationDialog
+import com.melritix.flipegramtv.ui.components.NewChannelAnnouncementDialog
+import com.melritix.flipegramtv.ui.home.RefreshTmdbConfirmDialog
+import com.melritix.flipegramtv.ui.home.RemoveWatchProgressAction
+import com.melritix.flipegramtv.ui.home.XuperTvHomeScreen
+import com.melritix.flipegramtv.ui.home.XuperVerticalGridScreen
 import com.melritix.flipegramtv.ui.intro.IntroSplashScreen
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -88,8 +105,11 @@ class MainActivity : ComponentActivity() {
                 Password2FAScreen(hint = hint, authState = authState, onSubmit = MainActivityLambda9(this, 5), onBack = action(17))
             }
             AppScreen.CHANNEL_SELECTOR -> ChannelSelectorRoute()
+            AppScreen.CATALOG_HOME -> HomeRoute(showLogoutDialog)
+            AppScreen.VERTICAL_GRID -> VerticalGridRoute()
             else -> {}
         }
+        HomeDialogs(screen)
         if (showLogoutDialog.value) {
             LogoutConfirmationDialog(
                 onDismiss = { MainActivityLambda6(this, showLogoutDialog, 1).invoke() },
@@ -123,6 +143,197 @@ class MainActivity : ComponentActivity() {
         )
         if (showLimitDialog) {
             Dialog(onDismissRequest = MainActivityLambda8(this, 7)) { MainActivityLambda4(this, 1).invoke(currentComposer, 0) }
+        }
+    }
+
+    /** The catalogue home (sidebar tabs, feed, section grids, settings) with the ids of its actions. */
+    @Composable
+    private fun HomeRoute(showLogoutDialog: MutableState<Boolean>) {
+        val categories by viewModel.categories.collectAsState()
+        val feedState by viewModel.homeFeedState.collectAsState()
+        val profile by viewModel.userProfile.collectAsState()
+        val history by viewModel.watchHistory.collectAsState()
+        val favorites by remember { viewModel.favoriteDao.getAllFavorites() }.collectAsState(emptyList())
+        val isLoadingGrid by viewModel.isLoadingGrid.collectAsState()
+        val fullGridItems by viewModel.fullGridItems.collectAsState()
+        val selected by viewModel.selectedChannelIds.collectAsState()
+        val userChannels by viewModel.telegramService.userChannels.collectAsState()
+        val showRefreshTmdb = remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        XuperTvHomeScreen(
+            categories = categories,
+            feedState = feedState,
+            profile = profile,
+            onLogout = { showLogoutDialog.value = true },
+            hasKids = viewModel.hasKids.collectAsState().value,
+            hasMovies = viewModel.hasMovies.collectAsState().value,
+            hasSagas = viewModel.hasSagas.collectAsState().value,
+            hasSeries = viewModel.hasSeries.collectAsState().value,
+            hasAnime = viewModel.hasAnime.collectAsState().value,
+            hasConcerts = viewModel.hasConcerts.collectAsState().value,
+            hasPersonalVideos = viewModel.hasPersonalVideos.collectAsState().value,
+            hasPersonalCollections = viewModel.hasPersonalCollections.collectAsState().value,
+            seenIds = history.filter { it.isCompleted }.map { it.mediaId }.toSet(),
+            favoriteIds = favorites.map { it.mediaId }.toSet(),
+            isLoadingGrid = isLoadingGrid,
+            progressById = history.associateBy { it.mediaId },
+            onItemClick = MainActivityCallback(this, 2),
+            onItemPlay = MainActivityCallback(this, 3),
+            onPlayExternal = MainActivityCallback(this, 20),
+            onOpenDetails = MainActivityCallback(this, 23),
+            onRequestEnrichment = MainActivityCallback(this, 8),
+            onSeeAll = MainActivityCallback(this, 10),
+            cacheSizeBytes = viewModel.cacheSizeBytes.collectAsState().value,
+            onExitApp = action(27),
+            onEditChannels = action(13),
+            onManualSync = action(4),
+            onRefreshProfile = action(11),
+            onSectionSelected = MainActivityCallback(this, 9),
+            onRefreshTmdb = { showRefreshTmdb.value = true },
+            onTabChanged = MainActivityCallback(this, 15),
+            onInitialHomeFocusRequested = action(22),
+            alphabetIndexOf = ::alphabetIndexOf,
+            onResumeProgress = MainActivityCallback(this, 6),
+            onPreferenceChanged = { key, value ->
+                when (key) {
+                    "pref_only_personal_content" -> MainActivityCallback(this, 7).invoke(value)
+                    "pref_drawer_mode" -> MainActivityCallback(this, 11).invoke(value)
+                }
+            },
+            onToggleFavorite = { item ->
+                scope.launch(Dispatchers.IO) {
+                    if (viewModel.favoriteDao.isFavoriteDirect(item.id)) viewModel.favoriteDao.deleteFavorite(item.id)
+                    else viewModel.favoriteDao.insertFavorite(FavoriteMovieEntity.fromMediaItem(item))
+                }
+            },
+            featuredCategory = null,
+            channelNames = userChannels.filter { it.id in selected }.map { it.title },
+            isManualSyncing = viewModel.isManualSyncing.collectAsState().value,
+            initialSettingIndex = viewModel.settingsIndexBeforeChannelSelector,
+            onClearInitialSettingIndex = action(21),
+            syncStatusText = viewModel.manualSyncStatusText.collectAsState().value.orEmpty(),
+            onRemoveFromContinueWatching = { entry ->
+                scope.launch(Dispatchers.IO) { RemoveWatchProgressAction(viewModel.db.watchProgressDao(), entry, 1).invoke(this) }
+            },
+            moviesGridState = viewModel.moviesGridState,
+            seriesGridState = viewModel.seriesGridState,
+            kidsGridState = viewModel.kidsGridState,
+            animeGridState = viewModel.animeGridState,
+            personalVideosGridState = viewModel.customGridState,
+            personalCollectionsGridState = viewModel.sagasGridState,
+            initialTabName = viewModel.tabBeforeChannelSelector ?: viewModel.currentHomeTabName,
+            lastFocusedIndex = viewModel.lastFocusedIndex,
+            lastFocusedRowKey = viewModel.lastFocusedRowKey,
+            detailClosedEvent = viewModel.detailClosedEvent.collectAsState().value,
+            onMovieFocused = MainActivityCallback(this, 12),
+            onIndexFocused = MainActivityCallback(this, 13),
+            onRowKeyFocused = MainActivityCallback(this, 14),
+            sectionFilters = viewModel._sectionFilterStateMap.mapValues { (_, f) -> Triple(f.selectedChip, f.selectedLetter, f.searchQuery) },
+            categoryRowListStates = viewModel.categoryRowListStates,
+            onSectionFilterChanged = ::onSectionFilterChanged,
+            drawerMode = viewModel.drawerMode.collectAsState().value,
+            onOpenSearch = action(15),
+            gridTotalCount = viewModel.gridHeaderTotalCount.collectAsState().value,
+            onHomeComposed = action(0),
+            homeListState = viewModel.homeFeedListState,
+            continueRowListState = viewModel.continueWatchingListState,
+            sectionItems = viewModel.activeSectionType?.let { mapOf(it to fullGridItems) }.orEmpty(),
+            lastFocusedMovieId = viewModel.lastFocusedMovieId,
+            onConsumeHeroRestoreEvent = MainActivityCallback(this, 16),
+            hasRequestedInitialHomeFocus = viewModel.hasRequestedInitialHomeFocus,
+            onNavigateUpFromHero = {},
+            lastConsumedHeroRestoreEvent = viewModel.lastConsumedHeroRestoreEvent,
+            onConsumeFeedScrollEvent = MainActivityCallback(this, 17),
+            lastConsumedFeedScrollEvent = viewModel.lastConsumedFeedScrollEvent,
+            onConsumeCardRestoreEvent = MainActivityCallback(this, 18),
+            lastConsumedCardRestoreEvent = viewModel.lastConsumedCardRestoreEvent,
+            onHideIncompleteSeriesChanged = MainActivityCallback(this, 1),
+            isHomeActive = true,
+            heroCandidates = emptyList()
+        )
+        if (showRefreshTmdb.value) {
+            Dialog(onDismissRequest = { showRefreshTmdb.value = false }) {
+                RefreshTmdbConfirmDialog(onConfirm = { showRefreshTmdb.value = false; action(14)() }, onDismiss = { showRefreshTmdb.value = false })
+            }
+        }
+    }
+
+    /** A category's "see all": its items in the section grid, back through activity action 10. */
+    @Composable
+    private fun VerticalGridRoute() {
+        val category by viewModel.selectedGridCategory.collectAsState()
+        val items by viewModel.fullGridItems.collectAsState()
+        val history by viewModel.watchHistory.collectAsState()
+        val favorites by remember { viewModel.favoriteDao.getAllFavorites() }.collectAsState(emptyList())
+        val sectionKey = "ROW:" + category?.id
+        val filter = viewModel._sectionFilterStateMap[sectionKey]
+        XuperVerticalGridScreen(
+            title = category?.title.orEmpty(),
+            items = items,
+            sectionType = sectionKey,
+            favoriteIds = favorites.map { it.mediaId }.toSet(),
+            seenIds = history.filter { it.isCompleted }.map { it.mediaId }.toSet(),
+            sidebarFocusRequester = remember { FocusRequester() },
+            contentFocusRequester = remember { FocusRequester() },
+            firstGridItemRequester = remember { FocusRequester() },
+            gridState = remember(sectionKey) { LazyGridState() },
+            lastFocusedRowKey = viewModel.lastFocusedRowKey,
+            lastFocusedIndex = viewModel.lastFocusedIndex,
+            lastFocusedMovieId = viewModel.lastFocusedMovieId,
+            onItemClick = MainActivityCallback(this, 2),
+            onItemLongClick = null,
+            progressById = history.associateBy { it.mediaId },
+            onBack = action(10),
+            onRequestEnrichment = MainActivityCallback(this, 8),
+            onFocusSidebar = {},
+            onItemFocused = {},
+            onMovieFocused = MainActivityCallback(this, 12),
+            onRowKeyFocused = MainActivityCallback(this, 14),
+            onIndexFocused = MainActivityCallback(this, 13),
+            initialFilter = filter?.let { Triple(it.selectedChip, it.selectedLetter, it.searchQuery) },
+            onFilterChanged = { chip, letter, query -> onSectionFilterChanged(sectionKey, chip, letter, query) },
+            alphabetIndexOf = ::alphabetIndexOf,
+            detailClosedEvent = viewModel.detailClosedEvent.collectAsState().value,
+            lastConsumedFeedScrollEvent = viewModel.lastConsumedFeedScrollEvent,
+            onConsumeFeedScrollEvent = MainActivityCallback(this, 17),
+            lastConsumedCardRestoreEvent = viewModel.lastConsumedCardRestoreEvent,
+            onConsumeCardRestoreEvent = MainActivityCallback(this, 28),
+            isHomeActive = true,
+            totalCount = viewModel.gridHeaderTotalCount.collectAsState().value,
+            isLoading = viewModel.isLoadingGrid.collectAsState().value
+        )
+    }
+
+    /** The dialogs the view model raises: announcements over the home screen, low storage anywhere. */
+    @Composable
+    private fun HomeDialogs(screen: AppScreen) {
+        val announcement by viewModel.activeGlobalAnnouncement.collectAsState()
+        val newChannels by viewModel.newChannelAnnouncement.collectAsState()
+        val storage by viewModel.insufficientStorageState.collectAsState()
+        if (screen == AppScreen.CATALOG_HOME) announcement?.let { Dialog(onDismissRequest = MainActivityLambda8(this, 6)) { GlobalAnnouncementDialog(it, MainActivityLambda8(this, 6)) } }
+        if (screen == AppScreen.CATALOG_HOME) newChannels?.let { Dialog(onDismissRequest = action(9)) { NewChannelAnnouncementDialog(it.newChannels, action(2)) } }
+        storage?.let { Dialog(onDismissRequest = MainActivityLambda8(this, 4)) { InsufficientStorageDialog(it, MainActivityLambda8(this, 4)) } }
+    }
+
+    /** The A–Z index of a section's items (MainActivityLambda4 #2 is getDerivedDataForSection). */
+    private fun alphabetIndexOf(section: String, items: List<MediaItem>): Map<Char, Int> =
+        (MainActivityLambda4(this, 2).invoke(section, items) as MainViewModel.SectionDerivedData).alphabetIndexMap
+
+    /**
+     * A section's filter changed (chip, letter, search text): the body of MainActivityLambda48 #0,
+     * whose other branches are library code that stays out of the build.
+     */
+    private fun onSectionFilterChanged(sectionId: String, chip: String?, letter: Char?, query: String) {
+        val vm = viewModel
+        // The change flags are computed before the new values are written.
+        val isSearchChanged = vm.activeFilterQuery != query.trim()
+        vm.activeFilterChip = chip
+        vm.activeFilterLetter = letter
+        vm.activeFilterQuery = query.trim()
+        vm._sectionFilterStateMap[sectionId] = MainViewModel.SectionFilterState(chip, letter, query)
+        vm.filterJob?.cancel()
+        vm.filterJob = vm.viewModelScope.launch(Dispatchers.IO) {
+            vm.applyFilterCoroutine(isSearchChanged, query, sectionId)
         }
     }
 

@@ -10,10 +10,12 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
@@ -58,6 +60,8 @@ class MainActivityStartTest {
         forgetInstance(RealTelegramService::class.java)
         WatchProgressDatabase.getDatabase(ApplicationProvider.getApplicationContext()).close()
         forgetInstance(WatchProgressDatabase::class.java)
+        // The activity's view-model factory is a process singleton holding this test's app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun launch() {
@@ -107,6 +111,20 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun signedInStartWithSavedChannelsShowsTheHomeRows() {
+        signInByPhone(TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext()))
+        ApplicationProvider.getApplicationContext<TeveFlipeApp>().getSharedPreferences("teveflipe_prefs", 0).edit()
+            .putStringSet("selected_channel_ids", setOf("-1004010069172", "-1004457839581")).commit()
+        launch()
+        // The intro waits for the catalogue, then leaves on its own.
+        rule.onNodeWithText("TeveFlipe").assertExists()
+        rule.mainClock.autoAdvance = true
+        waitForScreen(AppScreen.CATALOG_HOME)
+        waitForText("El Gran Viaje")
+        waitForText("Los Vecinos")
+    }
+
+    @Test
     fun phoneSignInWithCodeAndPasswordReachesTheChannelSelector() {
         holdQrCode()
         launch()
@@ -122,6 +140,7 @@ class MainActivityStartTest {
         type("palomitas")
         rule.onNodeWithText("Verificar contraseña").performClick()
         waitForScreen(AppScreen.CHANNEL_SELECTOR)
-        waitForText("TeveFlipe Películas")
+        // The account's own channels are listed beside the official ones.
+        waitForText("Mis vídeos de Marta")
     }
 }
