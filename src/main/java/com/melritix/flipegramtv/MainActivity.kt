@@ -45,7 +45,10 @@ import com.melritix.flipegramtv.ui.home.RefreshTmdbConfirmDialog
 import com.melritix.flipegramtv.ui.home.RemoveWatchProgressAction
 import com.melritix.flipegramtv.ui.home.XuperTvHomeScreen
 import com.melritix.flipegramtv.ui.home.XuperVerticalGridScreen
+import com.melritix.flipegramtv.ui.detail.MovieDetailScreen
 import com.melritix.flipegramtv.ui.intro.IntroSplashScreen
+import com.melritix.flipegramtv.ui.search.SearchScreen
+import com.melritix.flipegramtv.ui.series.SeriesDetailScreen
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,6 +110,52 @@ class MainActivity : ComponentActivity() {
             AppScreen.CHANNEL_SELECTOR -> ChannelSelectorRoute()
             AppScreen.CATALOG_HOME -> HomeRoute(showLogoutDialog)
             AppScreen.VERTICAL_GRID -> VerticalGridRoute()
+            AppScreen.SEARCH -> SearchScreen(
+                categories = viewModel.categories.collectAsState().value,
+                profile = viewModel.userProfile.collectAsState().value,
+                onItemClick = MainActivityCallback(this, 25),
+                onBack = action(28),
+                isSyncing = viewModel.isManualSyncing.collectAsState().value,
+                lastSelectedItemId = viewModel.lastFocusedMovieId,
+                lastSelectedIndex = viewModel.lastFocusedIndex,
+                focusRestoreKey = viewModel.detailClosedEvent.collectAsState().value,
+                initialQuery = viewModel.globalSearchQuery,
+                onQueryChanged = MainActivityCallback(this, 26),
+                initialFilter = viewModel.globalSearchFilterName,
+                onFilterChanged = MainActivityCallback(this, 27),
+                providedResults = viewModel.globalSearchResults.collectAsState().value
+            )
+            AppScreen.MOVIE_DETAIL -> viewModel.selectedMovieItem.collectAsState().value?.let { item ->
+                MovieDetailScreen(
+                    item = item,
+                    allItems = viewModel.homeFeedState.collectAsState().value.allItems,
+                    onPlay = MainActivityCallback(this, 19),
+                    onPlayExternal = MainActivityCallback(this, 20),
+                    onOpenSimilar = MainActivityCallback(this, 21),
+                    onPosterChanged = MainActivityLambda62(this, item, 0),
+                    onMetadataChanged = MainActivityLambda62(this, item, 1),
+                    onBack = action(24),
+                    focusRequestKey = viewModel.detailClosedEvent.collectAsState().value
+                )
+            }
+            AppScreen.SERIES_DETAIL -> viewModel.activeSeriesItem.collectAsState().value?.let { item ->
+                SeriesDetailScreen(
+                    item = item,
+                    episodes = viewModel.activeSeriesEpisodes.collectAsState().value,
+                    libraryItems = viewModel.homeFeedState.collectAsState().value.allItems,
+                    isResumeLoading = viewModel.isLoadingEpisodes.collectAsState().value,
+                    expectedEpisodeCount = viewModel.loadingEpisodesCount.collectAsState().value,
+                    onEpisodeClick = MainActivityLambda62(this, item, 3),
+                    onFileClick = MainActivityLambda62(this, item, 2),
+                    onSimilarItemClick = MainActivityCallback(this, 23),
+                    onPosterChanged = MainActivityLambda62(this, item, 4),
+                    // The screen also reports its TMDB enrichment here; only a user's correction is saved.
+                    onItemUpdated = { if (it.isUserCorrected) MainActivityLambda62(this, item, 5).invoke(it) },
+                    onDismiss = action(26),
+                    focusTrigger = viewModel.detailClosedEvent.collectAsState().value
+                )
+            }
+            AppScreen.PLAYER -> PlayerRoute()
             else -> {}
         }
         HomeDialogs(screen)
@@ -338,13 +387,25 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * onReady of the resume actions (MainActivityCallback 5 and 20): the stream is ready and its
-     * session set, so the player opens on it at [startPositionMs].
+     * onReady of the external-player actions (MainActivityCallback 5 and 20): the ready stream and
+     * its title go to the external player at [startPositionMs] (MainActivityLambda101).
      */
-    fun resumePlayback(startPositionMs: Long) {
-        val session = viewModel.activePlaybackSession.value ?: return
-        viewModel._activePlaybackSession.value = session.copy(startPositionMs = startPositionMs)
-        viewModel.pushNav(NavEntry(AppScreen.PLAYER, session.mediaId))
+    fun resumePlayback(startPositionMs: Long): (String, String) -> Unit =
+        { url, title -> MainActivityLambda101(this, startPositionMs, 0).invoke(url, title) }
+
+    // ---- Player: the screens of ui/player join the build with the player layer ----------------
+
+    /**
+     * The player of the active session: VideoPlayerScreenV2 for the app's own tdfile:// and
+     * tdjoin:// streams, VideoPlayerScreen for http URLs. Both are outside this build until the
+     * player layer lands, so nothing shows yet.
+     */
+    @Composable
+    private fun PlayerRoute() {
+    }
+
+    /** Hands a stream to the external player (ui.player's openInExternalPlayer, with the player layer). */
+    fun openInExternalPlayer(url: String, title: String, startPositionMs: Long) {
     }
 
     /** Continue watching (MainActivityCallback 6): plays the saved item from its saved position. */

@@ -130,7 +130,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     onPlaybackStarted = { isPlaying, err -> },
                     skipPrebuffer = true,
                     multipartJson = item.multipartJson,
-                    onReady = { _, _ -> activity.resumePlayback(resumeMs) },
+                    onReady = activity.resumePlayback(resumeMs),
                     isForumTopic = item.isForumTopic
                 )
             }
@@ -375,7 +375,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     onPlaybackStarted = { isPlaying, err -> },
                     skipPrebuffer = true,
                     multipartJson = item.multipartJson,
-                    onReady = { _, _ -> activity.resumePlayback(resumeMs) },
+                    onReady = activity.resumePlayback(resumeMs),
                     isForumTopic = item.isForumTopic
                 )
             }

@@ -1,7 +1,5 @@
 package com.melritix.flipegramtv
 
-import com.melritix.flipegramtv.ui.player.openInExternalPlayer
-
 class MainActivityLambda101(
     val activity: MainActivity,
     val startPosition: Long,

@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv
 
+import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.SourceResolver
 import com.melritix.flipegramtv.data.stream.v3.StreamWarmup
@@ -26,14 +27,19 @@ class MainActivityLambda62(
             activity.viewModel.updateItemPoster(item, url)
         }
         1 -> {
-            val details = poster as TmdbProductionDetails
+            val details = (poster as MediaItem).let {
+                // The screens report the corrected item; its TMDB id is the one the correction saved.
+                TmdbProductionDetails(ManualMetadataManager.getOverride(item.id)?.tmdbId ?: 0, it.title, overview = it.overview, posterUrl = it.posterUrl,
+                    backdropUrl = it.backdropUrl, releaseYear = it.releaseYear, rating = it.rating, genres = it.genres, durationText = it.durationText,
+                    durationMs = it.durationMs, isSeries = it.isSeries, director = it.director ?: "", cast = it.cast, logoUrl = it.logoUrl)
+            }
              val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.updateItemFullMetadata(item, details)
         }
         2 -> {
             val ep = poster as EpisodeItem
              val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
-            val bestSource = SourceResolver.resolvePlayableSource(ep, SourceResolver.getFreeSpaceMB(activity))
+            val bestSource = SourceResolver.INSTANCE.resolvePlayableSource(ep, SourceResolver.INSTANCE.getFreeSpaceMB(activity))
             // Warm-up runs only for a positive fileId. Otherwise it is skipped and playback still
             // starts.
             if (bestSource.fileId > 0) {
@@ -45,15 +51,15 @@ class MainActivityLambda62(
             val epItem = MediaItem(
                 id = ep.id,
                 title = ep.title,
-                caption = ep.caption,
+                overview = ep.caption,
                 posterUrl = "",
                 backdropUrl = "",
                 chatId = ep.chatId,
                 messageId = if (bestSource.messageId != 0L) bestSource.messageId else ep.messageId,
                 fileId = bestSource.fileId,
                 fileSize = bestSource.fileSize,
-                durationSeconds = ep.durationSeconds * 1000L,
-                streamUrl = if (bestSource.streamUrl.isNotEmpty()) bestSource.streamUrl else ep.streamUrl,
+                durationMs = ep.durationSeconds * 1000L,
+                videoStreamUrl = if (bestSource.streamUrl.isNotEmpty()) bestSource.streamUrl else ep.streamUrl,
                 multipartJson = ep.multipartJson
             )
             // Resume only from unfinished progress past the first second
@@ -72,9 +78,9 @@ class MainActivityLambda62(
             activity.viewModel.startPlayback(
                 fileId = bestSource.fileId,
                 title = finalTitle,
-                id = ep.id,
+                mediaId = ep.id,
                 posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
-                hasVideo = true,
+                isSeries = true,
                 topicId = item.topicId,
                 chatId = ep.chatId,
                 messageId = if (bestSource.messageId != 0L) bestSource.messageId else ep.messageId,
@@ -82,11 +88,11 @@ class MainActivityLambda62(
                 durationMs = ep.durationSeconds * 1000L,
                 fileName = bestSource.fileName.ifEmpty { ep.fileName },
                 backdropUrl = item.backdropUrl.ifEmpty { item.posterUrl },
-                showPosterUrl = item.posterUrl,
+                channelPosterUrl = item.posterUrl,
                 logoUrl = item.logoUrl ?: "",
                 startPositionMs = lastPos,
-                onPlaybackStarted = MainActivityOnCreateCallback(activity, epItem, null, 5),
-                isEpisode = false,
+                onPlaybackStarted = { _, _ -> },
+                skipPrebuffer = false,
                 multipartJson = ep.multipartJson
             )
         }
@@ -95,19 +101,19 @@ class MainActivityLambda62(
         3 -> {
             val ep = poster as EpisodeItem
              val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
-            val bestSource = SourceResolver.resolvePlayableSource(ep, SourceResolver.getFreeSpaceMB(activity))
+            val bestSource = SourceResolver.INSTANCE.resolvePlayableSource(ep, SourceResolver.INSTANCE.getFreeSpaceMB(activity))
             val epItem = MediaItem(
                 id = ep.id,
                 title = ep.title,
-                caption = ep.caption,
+                overview = ep.caption,
                 posterUrl = "",
                 backdropUrl = "",
                 chatId = ep.chatId,
                 messageId = if (bestSource.messageId != 0L) bestSource.messageId else ep.messageId,
                 fileId = bestSource.fileId,
                 fileSize = bestSource.fileSize,
-                durationSeconds = ep.durationSeconds * 1000L,
-                streamUrl = if (bestSource.streamUrl.isNotEmpty()) bestSource.streamUrl else ep.streamUrl,
+                durationMs = ep.durationSeconds * 1000L,
+                videoStreamUrl = if (bestSource.streamUrl.isNotEmpty()) bestSource.streamUrl else ep.streamUrl,
                 multipartJson = ep.multipartJson
             )
             // Resume only from unfinished progress past the first second
@@ -119,9 +125,9 @@ class MainActivityLambda62(
             activity.viewModel.startPlayback(
                 fileId = bestSource.fileId,
                 title = finalTitle,
-                id = ep.id,
+                mediaId = ep.id,
                 posterUrl = item.posterUrl.ifEmpty { item.backdropUrl },
-                hasVideo = true,
+                isSeries = true,
                 topicId = item.topicId,
                 chatId = ep.chatId,
                 messageId = if (bestSource.messageId != 0L) bestSource.messageId else ep.messageId,
@@ -129,13 +135,13 @@ class MainActivityLambda62(
                 durationMs = ep.durationSeconds * 1000L,
                 fileName = bestSource.fileName.ifEmpty { ep.fileName },
                 backdropUrl = item.backdropUrl.ifEmpty { item.posterUrl },
-                showPosterUrl = item.posterUrl,
+                channelPosterUrl = item.posterUrl,
                 logoUrl = item.logoUrl ?: "",
                 startPositionMs = lastPos,
-                onPlaybackStarted = MainActivityOnCreateCallback(activity, epItem, null, 6),
-                isEpisode = true,
+                onPlaybackStarted = { _, _ -> },
+                skipPrebuffer = true,
                 multipartJson = ep.multipartJson,
-                onNextEpisode = MainActivityLambda101(activity, lastPos, 1)
+                onReady = { url, title -> MainActivityLambda101(activity, lastPos, 1).invoke(url, title) }
             )
         }
         // Same action as case 0.
@@ -146,7 +152,12 @@ class MainActivityLambda62(
         }
         else -> {
             // Same action as case 1. Any classId above 4 lands here.
-            val details = poster as TmdbProductionDetails
+            val details = (poster as MediaItem).let {
+                // The screens report the corrected item; its TMDB id is the one the correction saved.
+                TmdbProductionDetails(ManualMetadataManager.getOverride(item.id)?.tmdbId ?: 0, it.title, overview = it.overview, posterUrl = it.posterUrl,
+                    backdropUrl = it.backdropUrl, releaseYear = it.releaseYear, rating = it.rating, genres = it.genres, durationText = it.durationText,
+                    durationMs = it.durationMs, isSeries = it.isSeries, director = it.director ?: "", cast = it.cast, logoUrl = it.logoUrl)
+            }
              val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.updateItemFullMetadata(item, details)
         }

@@ -110,8 +110,8 @@ class MainActivityStartTest {
         rule.onNodeWithContentDescription("Código QR de inicio de sesión").assertExists()
     }
 
-    @Test
-    fun signedInStartWithSavedChannelsShowsTheHomeRows() {
+    /** A signed-in account with its films and series channels chosen, started up to the home. */
+    private fun startSignedInToHome() {
         signInByPhone(TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext()))
         ApplicationProvider.getApplicationContext<TeveFlipeApp>().getSharedPreferences("teveflipe_prefs", 0).edit()
             .putStringSet("selected_channel_ids", setOf("-1004010069172", "-1004457839581")).commit()
@@ -121,6 +121,22 @@ class MainActivityStartTest {
         rule.mainClock.autoAdvance = true
         waitForScreen(AppScreen.CATALOG_HOME)
         waitForText("El Gran Viaje")
+    }
+
+    @Test
+    fun signedInStartWithSavedChannelsShowsTheHomeRows() {
+        startSignedInToHome()
+        waitForText("Los Vecinos")
+    }
+
+    @Test
+    fun aHomeCardOpensItsDetailAndBackReturnsHome() {
+        startSignedInToHome()
+        rule.onAllNodes(hasText("El Gran Viaje"))[0].performClick()
+        waitForScreen(AppScreen.MOVIE_DETAIL)
+        waitForText("RESUMEN")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForScreen(AppScreen.CATALOG_HOME)
         waitForText("Los Vecinos")
     }
 
