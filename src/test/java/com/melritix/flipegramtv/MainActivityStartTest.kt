@@ -19,9 +19,11 @@ import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
 import com.melritix.stubs.remote.RemoteStoreServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Before
@@ -48,6 +50,7 @@ class MainActivityStartTest {
     fun startStore() {
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
+        SeasonalThemeManager.baseUrl = store.url
     }
 
     @After
@@ -62,7 +65,14 @@ class MainActivityStartTest {
         forgetInstance(WatchProgressDatabase::class.java)
         // The activity's view-model factory is a process singleton holding this test's app.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So are the stand-in account (read again from its data, QR delay and channels as given)
+        // and the seasonal theme, which the start initialised.
+        (staticField(Class.forName("org.drinkless.tdlib.SampleAccount"), "LOADED").get(null) as MutableMap<*, *>).clear()
+        (staticField(SeasonalThemeManager::class.java, "realtimeJob").get(null) as Job?)?.cancel()
+        staticField(SeasonalThemeManager::class.java, "isInitialized").setBoolean(null, false)
     }
+
+    private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
     private fun launch() {
         rule.mainClock.autoAdvance = false
