@@ -17,6 +17,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +48,8 @@ import com.melritix.flipegramtv.ui.home.XuperTvHomeScreen
 import com.melritix.flipegramtv.ui.home.XuperVerticalGridScreen
 import com.melritix.flipegramtv.ui.detail.MovieDetailScreen
 import com.melritix.flipegramtv.ui.intro.IntroSplashScreen
+import com.melritix.flipegramtv.ui.player.VideoPlayerScreen
+import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
 import com.melritix.flipegramtv.ui.search.SearchScreen
 import com.melritix.flipegramtv.ui.series.SeriesDetailScreen
 
@@ -397,15 +400,33 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The player of the active session: VideoPlayerScreenV2 for the app's own tdfile:// and
-     * tdjoin:// streams, VideoPlayerScreen for http URLs. Both are outside this build until the
-     * player layer lands, so nothing shows yet.
+     * tdjoin:// streams, VideoPlayerScreen for http URLs of the local servers.
      */
     @Composable
     private fun PlayerRoute() {
+        val session = viewModel.activePlaybackSession.collectAsState().value ?: return
+        // A new session (next episode, another item) starts a new player.
+        key(session.mediaId, session.videoUrl) {
+            if (session.videoUrl.startsWith("tdfile://") || session.videoUrl.startsWith("tdjoin://")) {
+                VideoPlayerScreenV2(url = session.videoUrl, title = session.videoTitle, videoId = session.mediaId, thumbnailUrl = session.thumbnailUrl,
+                    isSeries = session.isSeries, topicId = session.topicId, chatId = session.chatId, messageId = session.messageId, fileId = session.fileId,
+                    durationMs = session.durationMs, nextEpisode = session.nextEpisode, backdropUrl = session.backdropUrl, logoUrl = session.logoUrl,
+                    overview = null, startPositionMs = session.startPositionMs, onNextEpisode = remember { MainActivityLambda9(this, 1) },
+                    onBack = remember { MainActivityLambda8(this, 1) }, onContentUnavailable = remember { MainActivityLambda87(this, 0) },
+                    onMenuVisibilityChanged = remember { MainActivityLambda9(this, 2) })
+            } else {
+                VideoPlayerScreen(videoUrl = session.videoUrl, title = session.videoTitle, sourceId = session.mediaId, coverUrl = session.posterUrl,
+                    isSeries = session.isSeries, topicId = session.topicId, chatId = session.chatId, messageId = session.messageId, fileId = session.fileId,
+                    knownDurationMs = session.durationMs, nextEpisode = session.nextEpisode, onPlayNext = remember { MainActivityLambda9(this, 3) },
+                    onBack = remember { MainActivityLambda8(this, 2) }, onPlaybackError = null,
+                    onMenuVisibilityChanged = remember { MainActivityLambda9(this, 4) })
+            }
+        }
     }
 
-    /** Hands a stream to the external player (ui.player's openInExternalPlayer, with the player layer). */
+    /** Hands a stream to the external player (the player layer's openInExternalPlayer). */
     fun openInExternalPlayer(url: String, title: String, startPositionMs: Long) {
+        com.melritix.flipegramtv.ui.player.openInExternalPlayer(this, url, title, startPositionMs)
     }
 
     /** Continue watching (MainActivityCallback 6): plays the saved item from its saved position. */
