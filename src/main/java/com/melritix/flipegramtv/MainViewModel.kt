@@ -780,7 +780,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val results = withContext(Dispatchers.IO) {
                     // At most 150 rows are requested; an empty selection passes an empty id list.
                     val rows = channelMediaCacheDao.searchByKeywords(_selectedChannelIds.value.toList(), query, 150)
-                    consolidateSeriesItems(enrichListFromLocalTmdbCache(rows.map { it.toMediaItem() }))
+                    // Only the forum topics are folded into series; the films found stay beside them.
+                    enrichListFromLocalTmdbCache(rows.map { it.toMediaItem() }).partition { it.isForumTopic }.let { (topics, films) -> consolidateSeriesItems(topics) + films }
                 }
                 _globalSearchResults.value = results
             } catch (e: CancellationException) {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import android.util.Log
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -342,6 +343,9 @@ fun SeriesDetailScreen(
         lastFocusedButton.value = target
         pendingFocusTarget.value = null
     }
+
+    // The remote's Back leaves the series as its back button does.
+    BackHandler { onDismiss() }
 
     // ── Poster y datos locales (manual, cacheados) ────────────────
     val localPoster = remember(item.id) {

@@ -1,0 +1,162 @@
+package com.melritix.flipegramtv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.speech.RecognizerIntent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.signInByPhone
+import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.tmdb.TmdbStandIns
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Search and the detail screens as the user reaches them from home, through MainActivity and the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class SearchAndDetailTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val standIns = TmdbStandIns()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: MainViewModel
+
+    @After
+    fun stop() {
+        scenario.close()
+        vm.clientManager.scope.cancel()
+        vm.clientManager.closeClient()
+        forgetInstance(TelegramClientManager::class.java)
+        forgetInstance(RealTelegramService::class.java)
+        standIns.stop()
+        // The activity's view-model factory is a process singleton holding this test's app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
+
+    private fun waitForScreen(screen: AppScreen) = waitFor { vm.currentScreen.value == screen }
+
+    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForText(text: String) = waitFor { shows(text) }
+
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** The sample account signed in with its films and series channels chosen, started up to the home. */
+    private fun startAtHome() {
+        signInByPhone(TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext()))
+        ApplicationProvider.getApplicationContext<TeveFlipeApp>().getSharedPreferences("teveflipe_prefs", 0).edit()
+            .putStringSet("selected_channel_ids", setOf("-1004010069172", "-1004457839581")).commit()
+        rule.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = it.viewModel }
+        rule.mainClock.autoAdvance = true
+        waitForScreen(AppScreen.CATALOG_HOME)
+        waitForText("El Gran Viaje")
+    }
+
+    private fun openSearch() {
+        rule.onNode(hasText("🔍") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitForScreen(AppScreen.SEARCH)
+    }
+
+    private fun openFromHome(title: String, screen: AppScreen) {
+        rule.onAllNodes(hasText(title) and hasClickAction() and !hasText("▶"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForScreen(screen)
+    }
+
+    // ---- issue 14: search ----
+
+    @Test
+    fun aTypedTitleShowsOnlyTheMatchingFilmsAndSeriesAndAVipFilterAsksForPro() {
+        startAtHome()
+        openSearch()
+        // "rio" is in a film's title and in a series' title, and nowhere else.
+        rule.onNode(hasSetTextAction()).performTextInput("rio")
+        waitForText("2 resultado(s) encontrado(s)")
+        assertTrue(shows("Rio De Plata") && shows("Misterio en el faro"))
+
+        rule.onNodeWithText("Por Actor").performClick()
+        rule.onNodeWithText("Este filtro requiere una cuenta PRO").assertExists()
+        assertEquals("ALL", vm.globalSearchFilterName)
+    }
+
+    @Test
+    fun aSpokenTitleBecomesTheQueryAndItsResultOpensTheDetailThenBackReturnsToSearch() {
+        startAtHome()
+        openSearch()
+        rule.onNodeWithText("🎤").performClick()
+        scenario.onActivity {
+            val activity = shadowOf(it)
+            val recognizer = activity.nextStartedActivityForResult.intent
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.action)
+            activity.receiveResult(recognizer, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("vecinos")))
+        }
+        waitForText("1 resultado(s) encontrado(s)")
+        assertEquals("vecinos", vm.globalSearchQuery)
+
+        rule.onAllNodes(hasText("Los Vecinos"))[0].performClick()
+        waitForScreen(AppScreen.SERIES_DETAIL)
+        waitForText("Lista de Capítulos (3)")
+        back()
+        waitForScreen(AppScreen.SEARCH)
+        waitForText("1 resultado(s) encontrado(s)")
+    }
+
+    // ---- issue 15: detail ----
+
+    @Test
+    fun aFilmShowsItsTmdbDataAndContinuesFromTheSavedPosition() {
+        startAtHome()
+        val film = vm.homeFeedState.value.allItems.first { it.title == "El Gran Viaje" }
+        runBlocking {
+            vm.db.watchProgressDao().saveProgress(WatchProgressEntity(film.id, film.title, lastPositionMs = 1_500, totalDurationMs = 3_000, chatId = film.chatId, messageId = film.messageId))
+        }
+        openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
+        waitForText("7.4 TMDb")
+        rule.onNodeWithText("Lucía Ferrer").assertExists()
+        waitForText("Continuar Viendo (50%)")
+        rule.onNodeWithText("Continuar Viendo (50%)").performClick()
+        waitFor { vm.activePlaybackSession.value != null }
+        assertEquals(1_500L, vm.activePlaybackSession.value!!.startPositionMs)
+    }
+
+    @Test
+    fun aForumSeriesShowsItsSeasonsAndEpisodes() {
+        startAtHome()
+        openFromHome("Los Vecinos", AppScreen.SERIES_DETAIL)
+        waitForText("Lista de Capítulos (3)")
+        waitForText("Capítulo 1 • La junta")
+    }
+}
