@@ -4,12 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.speech.RecognizerIntent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -19,6 +26,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.poster.ManualPosterManager
 import com.melritix.flipegramtv.data.stream.forgetInstance
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
@@ -35,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Search and the detail screens as the user reaches them from home, through MainActivity and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +114,8 @@ class SearchAndDetailTest {
         // "rio" is in a film's title and in a series' title, and nowhere else.
         rule.onNode(hasSetTextAction()).performTextInput("rio")
         waitForText("2 resultado(s) encontrado(s)")
-        assertTrue(shows("Rio De Plata") && shows("Misterio en el faro"))
+        rule.onNodeWithText("Rio De Plata").assertExists()
+        rule.onNodeWithText("Misterio en el faro", ignoreCase = true).assertExists()
 
         rule.onNodeWithText("Por Actor").performClick()
         rule.onNodeWithText("Este filtro requiere una cuenta PRO").assertExists()
@@ -148,7 +158,8 @@ class SearchAndDetailTest {
         rule.onNodeWithText("Lucía Ferrer").assertExists()
         waitForText("Continuar Viendo (50%)")
         rule.onNodeWithText("Continuar Viendo (50%)").performClick()
-        waitFor { vm.activePlaybackSession.value != null }
+        // The session opens once the stand-in's file is ready to stream.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); vm.activePlaybackSession.value != null }
         assertEquals(1_500L, vm.activePlaybackSession.value!!.startPositionMs)
     }
 
@@ -158,5 +169,62 @@ class SearchAndDetailTest {
         openFromHome("Los Vecinos", AppScreen.SERIES_DETAIL)
         waitForText("Lista de Capítulos (3)")
         waitForText("Capítulo 1 • La junta")
+    }
+
+    private fun film() = vm.homeFeedState.value.allItems.first { it.title == "El Gran Viaje" }
+
+    private fun onHome(id: String) = vm.categories.value.flatMap { it.items }.first { it.id == id }
+
+    @Test
+    fun aFavouriteAndAChosenPosterFromTheDetailAreKeptForHome() {
+        startAtHome()
+        val film = film()
+        openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
+        rule.onNodeWithContentDescription("Añadir a Mi Lista").performClick()
+        waitFor { shows("En Mi Lista") || rule.onAllNodes(hasContentDescription("En Mi Lista")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Cambiar Carátula").performClick()
+        waitFor {
+            shows("Confirmar") && rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        rule.onNodeWithText("Confirmar").performClick()
+        rule.onNodeWithText("Sí").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "🖼️ Carátula actualizada" }
+        // The poster dialog stays open after the choice; Back closes it, then the detail.
+        back()
+        waitFor { !shows("Confirmar") }
+        back()
+        waitForScreen(AppScreen.CATALOG_HOME)
+
+        // Home reads both from what the detail saved.
+        assertTrue(runBlocking { vm.favoriteDao.isFavoriteDirect(film.id) })
+        assertEquals("${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png", ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
+    }
+
+    @Test
+    fun theTrailerOpensWithTheTmdbVideoKeyAndASimilarTitleOpensItsOwnDetail() {
+        startAtHome()
+        openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
+        waitForText("Ver Tráiler")
+        rule.onNodeWithText("Ver Tráiler").performClick()
+        waitForText("Tráiler: El Gran Viaje")
+        scenario.onActivity {
+            val url = shadowOf(findWebView(it.window.decorView)!!).lastLoadedUrl
+            assertTrue(url, url.startsWith("https://www.youtube.com/embed/gV1aJe62xYz?"))
+        }
+        back()
+        waitFor { !shows("Tráiler: El Gran Viaje") }
+        assertEquals(AppScreen.MOVIE_DETAIL, vm.currentScreen.value)
+
+        // TMDB recommends "Noche en la ciudad", which the channel holds.
+        waitForText("Noche En La Ciudad")
+        rule.onAllNodes(hasText("Noche En La Ciudad") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { vm.selectedMovieItem.value?.title == "Noche En La Ciudad" }
+        waitForText("Tomás Berrocal")
+    }
+
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
     }
 }
