@@ -1,0 +1,225 @@
+package com.melritix.flipegramtv
+
+import android.content.Context
+import android.os.Looper
+import androidx.activity.ComponentActivityExternalSyntheticLambda0
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.signInByPhone
+import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.stubs.remote.RemoteStoreServer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Sign-in, logout and the channel selector through MainActivity as the host starts it, against
+ * the TDLib stand-in's sample account and the local remote store (no paid profile: the fallback).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class SignInAndChannelsTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var store: RemoteStoreServer
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
+    private val vm get() = activity.viewModel
+
+    private val peliculas = -1004010069172L
+    private val accion = -1004296746003L
+    private val cineDeAutor = -1001700000003L
+    private val anime = -1004440781202L
+
+    @Before
+    fun startStore() {
+        forgetViewModelFactory()
+        store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
+        FirebaseTelemetryManager.baseUrl = store.url
+    }
+
+    @After
+    fun stop() {
+        qrConfirmDelay(5_000)
+        scenario.close()
+        store.stop()
+        vm.clientManager.scope.cancel()
+        vm.clientManager.closeClient()
+        forgetInstance(TelegramClientManager::class.java)
+        forgetInstance(RealTelegramService::class.java)
+        WatchProgressDatabase.getDatabase(app).close()
+        forgetInstance(WatchProgressDatabase::class.java)
+        forgetViewModelFactory()
+    }
+
+    /** The activity's view model factory is a process singleton that keeps the first application it saw. */
+    private fun forgetViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+    /** Starts the activity and passes the intro (OK skips it) to [next]. */
+    private fun start(next: AppScreen) {
+        rule.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        rule.mainClock.autoAdvance = true
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        waitFor { vm.currentScreen.value == next }
+    }
+
+    /**
+     * Starts signed in: the first sign-in picks the profile's default channels and lands on the
+     * home; the settings' channel entry (activity action 13) then opens the selector.
+     */
+    private fun startAtTheChannelSelector() {
+        signInByPhone(TelegramClientManager.getInstance(app))
+        start(AppScreen.CATALOG_HOME)
+        waitFor { category(peliculas)?.items?.isNotEmpty() == true }
+        ComponentActivityExternalSyntheticLambda0(activity, 13).invoke()
+        waitForText("TeveFlipe Acción Clásico")
+    }
+
+    /** Waits while the main looper runs the view model's coroutines (its clock moving with the wait). */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
+
+    private fun waitForText(text: String) = waitFor { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Presses the on-screen keys of a login screen, one per character. */
+    private fun type(text: String) = text.forEach { rule.onNodeWithText(it.toString()).performClick() }
+
+    /** The stand-in's other device confirms a QR code after this delay; the client restarts to take it. */
+    private fun qrConfirmDelay(ms: Long) {
+        val loaded = Class.forName("org.drinkless.tdlib.SampleAccount").getDeclaredField("LOADED").apply { isAccessible = true }.get(null) as Map<*, *>
+        loaded.values.forEach { it!!.javaClass.getDeclaredField("qrConfirmDelayMs").apply { isAccessible = true }.setLong(it, ms) }
+    }
+
+    private fun category(chatId: Long) = vm.categories.value.firstOrNull { it.id == "chat_$chatId" }
+
+    @Test
+    fun aWrongCodeShowsTheLayersErrorAndASecondTryPasses() {
+        qrConfirmDelay(600_000)
+        TelegramClientManager.getInstance(app).closeClient()
+        start(AppScreen.QR_LOGIN)
+        rule.onNodeWithText("Usar número de teléfono").performClick()
+        waitFor { vm.currentScreen.value == AppScreen.PHONE_LOGIN }
+        type("34600111222")
+        rule.onNodeWithText("Enviar código").performClick()
+        waitForText("Verificar código")
+        type("13579")
+        rule.onNodeWithText("Verificar código").performClick()
+        waitForText("Código incorrecto. Verifica el código recibido en Telegram.")
+        repeat(5) { rule.onNodeWithText("⌫").performClick() }
+        type("24680")
+        rule.onNodeWithText("Verificar código").performClick()
+        waitFor { vm.currentScreen.value == AppScreen.PASSWORD_2FA }
+    }
+
+    @Test
+    fun qrSignInConfirmedByTheOtherDeviceLeadsToThePasswordStep() {
+        qrConfirmDelay(4_000)
+        TelegramClientManager.getInstance(app).closeClient()
+        start(AppScreen.QR_LOGIN)
+        waitForText("Esperando a que escanees el código...")
+        rule.onNodeWithContentDescription("Código QR de inicio de sesión").assertExists()
+        // The account has a 2FA password: the app moves on to it once the other device confirms.
+        waitFor { vm.currentScreen.value == AppScreen.PASSWORD_2FA }
+        waitForText("💡 Pista: lo que se come en el cine")
+    }
+
+    @Test
+    fun logoutFromItsDialogReturnsToTheQrScreen() {
+        qrConfirmDelay(600_000)
+        signInByPhone(TelegramClientManager.getInstance(app))
+        start(AppScreen.CATALOG_HOME)
+        // The dialog's "Cerrar sesión" as appContent wires it (the home's settings open the dialog).
+        MainActivityLambda6(activity, mutableStateOf(true), 2).invoke()
+        waitFor { vm.currentScreen.value == AppScreen.QR_LOGIN }
+        waitForText("Esperando a que escanees el código...")
+        rule.onNodeWithContentDescription("Código QR de inicio de sesión").assertExists()
+    }
+
+    @Test
+    fun theAccountsChannelsAreListedAndATabASortOrderAndASearchNarrowThem() {
+        startAtTheChannelSelector()
+        rule.onNodeWithText("Cine de Autor").assertExists()
+        rule.onNodeWithText("Personales").performClick()
+        rule.onNodeWithText("TeveFlipe Acción Clásico").assertDoesNotExist()
+        rule.onNodeWithText("Mis vídeos de Marta").assertExists()
+        rule.onNodeWithText("⇅ A - Z").performClick()
+        rule.onNodeWithText("Alfabético (Z - A)").performClick()
+        val top = { title: String -> rule.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Mis vídeos de Marta") < top("Cine de Autor"))
+        rule.onNodeWithText("Todos").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("anime")
+        rule.onNodeWithText("TeveFlipe Anime").assertExists()
+        rule.onNodeWithText("Cine de Autor").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFourthChannelShowsTheLimitDialogAndTwoConfirmedChannelsFillTheHome() {
+        startAtTheChannelSelector()
+        rule.onNodeWithText("Seleccionados: 3/3").assertExists()
+        rule.onNodeWithText("Cine de Autor").performClick()
+        waitForText("⭐ Límite de 3 Canales Simultáneos")
+        rule.onNodeWithText("Entendido").performClick()
+        rule.onNodeWithText("⭐ Límite de 3 Canales Simultáneos").assertDoesNotExist()
+        rule.onNodeWithText("Seleccionados: 3/3").assertExists()
+        assertTrue(cineDeAutor !in (vm.draftChannelIds.value ?: vm.selectedChannelIds.value))
+
+        rule.onNodeWithText("Desmarcar todos").performClick()
+        rule.onNodeWithText("Cine de Autor").performClick()
+        rule.onNodeWithText("TeveFlipe Anime").performClick()
+        rule.onNodeWithText("✓ Confirmar selección").performClick()
+        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
+        assertEquals(setOf(cineDeAutor, anime), vm.selectedChannelIds.value)
+        waitFor { category(anime)?.items?.isNotEmpty() == true && category(cineDeAutor)?.items?.isNotEmpty() == true }
+    }
+
+    @Test
+    fun repairPurgesAChannelsCacheAndSyncsItAgain() {
+        startAtTheChannelSelector()
+        val synced = runBlocking { vm.channelMediaCacheDao.getAllByChatId(accion) }.map { it.id }.toSet()
+        runBlocking { vm.channelMediaCacheDao.insertItems(listOf(ChannelMediaCacheEntity("${accion}_999", accion, 999, "Borrada", ""))) }
+        // Rows A - Z: the first selected one is "TeveFlipe Acción Clásico".
+        rule.onAllNodesWithText("🔧 Reparar")[0].performClick()
+        rule.onNodeWithText("«TeveFlipe Acción Clásico»", substring = true).assertExists()
+        rule.onNodeWithText("Reparar").performClick()
+        waitFor { runBlocking { vm.channelMediaCacheDao.getAllByChatId(accion) }.map { it.id }.toSet() == synced }
+        waitFor { category(accion)?.items?.isNotEmpty() == true }
+    }
+}
