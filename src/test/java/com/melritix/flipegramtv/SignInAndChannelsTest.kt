@@ -30,6 +30,7 @@ import com.melritix.stubs.remote.RemoteStoreServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +68,14 @@ class SignInAndChannelsTest {
     @Before
     fun startStore() {
         forgetViewModelFactory()
+        // A Telegram manager that an earlier test stopped and left behind gives way to a fresh one.
+        val teveFlipe = TeveFlipeApp.instance
+        if (!teveFlipe.clientManager.scope.isActive) {
+            forgetInstance(TelegramClientManager::class.java)
+            forgetInstance(RealTelegramService::class.java)
+            teveFlipe.clientManager = TelegramClientManager.getInstance(app)
+            teveFlipe.telegramService = RealTelegramService.getInstance(app)
+        }
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
     }
