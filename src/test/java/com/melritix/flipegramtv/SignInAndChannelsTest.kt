@@ -82,7 +82,8 @@ class SignInAndChannelsTest {
 
     @After
     fun stop() {
-        qrConfirmDelay(5_000)
+        // The stand-in's account lives in the process: the next test reads it afresh (joins and delay undone).
+        standInAccounts().clear()
         scenario.close()
         store.stop()
         vm.clientManager.scope.cancel()
@@ -133,9 +134,11 @@ class SignInAndChannelsTest {
 
     /** The stand-in's other device confirms a QR code after this delay; the client restarts to take it. */
     private fun qrConfirmDelay(ms: Long) {
-        val loaded = Class.forName("org.drinkless.tdlib.SampleAccount").getDeclaredField("LOADED").apply { isAccessible = true }.get(null) as Map<*, *>
-        loaded.values.forEach { it!!.javaClass.getDeclaredField("qrConfirmDelayMs").apply { isAccessible = true }.setLong(it, ms) }
+        standInAccounts().values.forEach { it!!.javaClass.getDeclaredField("qrConfirmDelayMs").apply { isAccessible = true }.setLong(it, ms) }
     }
+
+    private fun standInAccounts() =
+        Class.forName("org.drinkless.tdlib.SampleAccount").getDeclaredField("LOADED").apply { isAccessible = true }.get(null) as MutableMap<*, *>
 
     private fun category(chatId: Long) = vm.categories.value.firstOrNull { it.id == "chat_$chatId" }
 
