@@ -340,7 +340,8 @@ class MainActivity : ComponentActivity() {
             onRowKeyFocused = MainActivityCallback(this, 14),
             onIndexFocused = MainActivityCallback(this, 13),
             initialFilter = filter?.let { Triple(it.selectedChip, it.selectedLetter, it.searchQuery) },
-            onFilterChanged = { chip, letter, query -> onSectionFilterChanged(sectionKey, chip, letter, query) },
+            // A row is no section of the view model: the grid filters its items itself, the filter is only kept.
+            onFilterChanged = { chip, letter, query -> viewModel._sectionFilterStateMap[sectionKey] = MainViewModel.SectionFilterState(chip, letter, query) },
             alphabetIndexOf = ::alphabetIndexOf,
             detailClosedEvent = viewModel.detailClosedEvent.collectAsState().value,
             lastConsumedFeedScrollEvent = viewModel.lastConsumedFeedScrollEvent,

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.stream.forgetInstance
@@ -129,21 +130,25 @@ class HomeAndSettingsTest {
     fun theFilmsTabShowsTheFilmsAndSeeAllNarrowsByLetter() {
         startAtHome()
         tab("🎬")
-        waitForText("Ojos de verano")
+        waitForText("Ojos De Verano")
+        assertTrue(shows("5 títulos"))
         assertFalse(shows("Los Vecinos"))
 
         // The sample rows are shorter than the 15 items that show a "Ver todo" card: its action (10) is called.
         val row = vm.homeFeedState.value.homeCategories.first { cat -> cat.items.any { it.title == "El Gran Viaje" } }
         scenario.onActivity { MainActivityCallback(it, 10).invoke(row) }
         waitFor { vm.currentScreen.value == AppScreen.VERTICAL_GRID }
-        waitForText("Ojos de verano")
+        waitForText("Ojos De Verano")
         rule.onNodeWithText("O").performClick()
         waitFor { !shows("El Gran Viaje") }
-        assertTrue(shows("Ojos de verano"))
+        assertTrue(shows("Ojos De Verano"))
+        assertFalse(shows("Rio De Plata"))
     }
 
     @Test
     fun aLongPressAddsAFavouriteThatShowsInMyList() {
+        // A TV is never in touch mode: its cards take the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         startAtHome()
         val myList = hasText("⭐ Mi Lista")
         assertTrue(rule.onAllNodes(myList).fetchSemanticsNodes().isEmpty())
