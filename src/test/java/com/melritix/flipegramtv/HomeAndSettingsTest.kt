@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The home screen and its settings and dialogs, through MainActivity from a signed-in start. The
@@ -196,7 +197,7 @@ class HomeAndSettingsTest {
         openSettings("Sistema")
         waitForText("Buscar actualizaciones")
         click("Buscar actualizaciones", substring = true)
-        waitFor { shadowOf(app).shownToasts.isNotEmpty() && org.robolectric.shadows.ShadowToast.showedToast("✅ Tienes la última versión instalada.") }
+        waitFor { ShadowToast.showedToast("✅ Tienes la última versión instalada.") }
         assertFalse(shows("Nueva Versión Disponible"))
 
         putJson("${store.url}/app_update.json", """{"versionCode": 2, "versionName": "1.1", "changelog": "Mejoras", "apkUrl": "${store.url}/teveflipe-update.apk"}""")
@@ -208,6 +209,7 @@ class HomeAndSettingsTest {
     @Test
     fun backOnHomeAsksToExitAndCleansTheCache() {
         startAtHome()
+        // Cleaning on exit is on unless the user turned it off.
         val cached = File(app.cacheDir, "image_cache/poster.bin").apply { parentFile!!.mkdirs(); writeText("x") }
         // The first back leaves the content for the sidebar, the next one asks.
         repeat(2) { if (!shows("¿Salir de la aplicación?")) scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
