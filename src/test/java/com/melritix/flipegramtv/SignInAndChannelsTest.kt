@@ -3,8 +3,8 @@ package com.melritix.flipegramtv
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivityExternalSyntheticLambda0
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -177,9 +177,15 @@ class SignInAndChannelsTest {
     fun logoutFromItsDialogReturnsToTheQrScreen() {
         qrConfirmDelay(600_000)
         signInByPhone(TelegramClientManager.getInstance(app))
+        app.getSharedPreferences("teveflipe_prefs", Context.MODE_PRIVATE).edit().putString("last_confirmed_announcement_id", "bienvenida-2026").commit()
         start(AppScreen.CATALOG_HOME)
-        // The dialog's "Cerrar sesión" as appContent wires it (the home's settings open the dialog).
-        MainActivityLambda6(activity, mutableStateOf(true), 2).invoke()
+        // Ajustes → Mi Cuenta → "Cerrar sesión", then the dialog's own "Cerrar sesión".
+        rule.onAllNodes(hasText("⚙️"))[0].performClick()
+        waitForText("🚪 Cerrar sesión")
+        rule.onNodeWithText("🚪 Cerrar sesión").performClick()
+        val logoutButton = hasText("Cerrar sesión") and hasClickAction()
+        waitFor { rule.onAllNodes(logoutButton).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(logoutButton)[0].performClick()
         waitFor { vm.currentScreen.value == AppScreen.QR_LOGIN }
         waitForText("Esperando a que escanees el código...")
         rule.onNodeWithContentDescription("Código QR de inicio de sesión").assertExists()
