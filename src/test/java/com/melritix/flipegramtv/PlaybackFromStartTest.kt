@@ -1,0 +1,170 @@
+package com.melritix.flipegramtv
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
+import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.signInByPhone
+import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
+import com.melritix.stubs.remote.RemoteStoreServer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Playback as the started app reaches it: a film's detail Play opens the PLAYER screen, whose
+ * built-in player reads the stand-in's file, and BACK returns to the detail.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class PlaybackFromStartTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var store: RemoteStoreServer
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: MainViewModel
+
+    @Before
+    fun startSignedInToHome() {
+        store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
+        FirebaseTelemetryManager.baseUrl = store.url
+        SeasonalThemeManager.baseUrl = store.url
+        signInByPhone(TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext()))
+        // The films channel and the sagas channel, which holds the split films.
+        ApplicationProvider.getApplicationContext<TeveFlipeApp>().getSharedPreferences("teveflipe_prefs", 0).edit()
+            .putStringSet("selected_channel_ids", setOf("-1004010069172", "-1004170022462")).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = it.viewModel }
+        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        store.stop()
+        val app = ApplicationProvider.getApplicationContext<TeveFlipeApp>()
+        listOfNotNull(app.streamingServer8080, app.streamingServerV2).forEach { it.stop() }
+        vm.clientManager.scope.cancel()
+        vm.clientManager.closeClient()
+        forgetInstance(TelegramClientManager::class.java)
+        forgetInstance(RealTelegramService::class.java)
+        WatchProgressDatabase.getDatabase(app).close()
+        forgetInstance(WatchProgressDatabase::class.java)
+        // Process singletons the start touched, left as MainActivityStartTest leaves them.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (staticField(Class.forName("org.drinkless.tdlib.SampleAccount"), "LOADED").get(null) as MutableMap<*, *>).clear()
+        (staticField(SeasonalThemeManager::class.java, "realtimeJob").get(null) as Job?)?.cancel()
+        staticField(SeasonalThemeManager::class.java, "isInitialized").setBoolean(null, false)
+    }
+
+    private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+
+    /**
+     * Moves the main looper (the player's and the view model's clock) and the Compose clock on
+     * together, giving the player's threads time to run, until [condition].
+     */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Tiempo agotado en ${vm.currentScreen.value}")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.mainClock.advanceTimeBy(20)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun player(): Player? {
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var found: Player? = null
+        scenario.onActivity { found = find(it.window.decorView)?.player }
+        return found
+    }
+
+    /** Opens [item]'s detail as its home card does and presses the detail's [playLabel]. */
+    private fun playFromDetail(item: () -> MediaItem?, playLabel: String) {
+        waitFor { vm.currentScreen.value == AppScreen.MOVIE_DETAIL || item() != null }
+        if (vm.currentScreen.value == AppScreen.CATALOG_HOME) {
+            val card = item()!!
+            scenario.onActivity { MainActivityCallback(it, 2).invoke(card) }
+            waitFor { vm.currentScreen.value == AppScreen.MOVIE_DETAIL }
+        }
+        waitFor { shown(playLabel) }
+        rule.onAllNodes(hasText(playLabel, substring = true))[0].performClick()
+        waitFor { vm.currentScreen.value == AppScreen.PLAYER }
+        waitFor { player()?.playbackState == Player.STATE_READY }
+    }
+
+    private fun pressKey(keyCode: Int) = scenario.onActivity {
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
+    @Test
+    fun detailPlayPlaysTheFilmAndBackSavesWhereItWasLeftForTheNextPlay() {
+        val film = { vm.categories.value.flatMap { it.items }.firstOrNull { it.title == "El Gran Viaje" } }
+        playFromDetail(film, "Reproducir")
+        val mediaId = vm.activePlaybackSession.value!!.mediaId
+        assertTrue(vm.activePlaybackSession.value!!.videoUrl.startsWith("tdfile://1"))
+        assertEquals(3000L, player()!!.duration / 100 * 100)
+        waitFor { player()!!.currentPosition > 1500L }
+        // Paused, the player shows the film's title over the progress bar.
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        waitFor { shown("El Gran Viaje") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor { vm.currentScreen.value == AppScreen.MOVIE_DETAIL }
+        val dao = WatchProgressDatabase.getDatabase(ApplicationProvider.getApplicationContext()).watchProgressDao()
+        waitFor { runBlocking { dao.getProgress(mediaId) } != null }
+        val saved = runBlocking { dao.getProgress(mediaId) }!!.lastPositionMs
+        assertTrue(saved > 1500L)
+        // The detail now offers to go on, and going on starts there.
+        playFromDetail(film, "Continuar Viendo")
+        assertEquals(saved, vm.activePlaybackSession.value!!.startPositionMs)
+        assertTrue(player()!!.currentPosition in saved until saved + 500L)
+    }
+
+    @Test
+    fun aSplitFilmPlaysThroughTdjoin() {
+        // The start lists the official sagas channel as a forum of sagas, where the stand-in holds
+        // split films; the film comes as the channel fetch groups its parts.
+        val parts = runBlocking { vm.telegramService.getChannelVideosFast(-1004170022462L, 50) }.first { it.fileName == "La.Travesia.2019.mkv" }
+        val film = MediaItem(
+            id = "${parts.chatId}_${parts.messageId}", title = "La Travesia", overview = "", posterUrl = "", backdropUrl = "",
+            chatId = parts.chatId, messageId = parts.messageId, fileId = parts.fileId, fileSize = parts.fileSize,
+            multipartJson = parts.multipartJson, rawFileName = parts.fileName
+        )
+        playFromDetail({ film }, "Reproducir")
+        assertTrue(vm.activePlaybackSession.value!!.videoUrl.startsWith("tdjoin://"))
+        assertTrue(player()!!.duration > 0L)
+    }
+}
