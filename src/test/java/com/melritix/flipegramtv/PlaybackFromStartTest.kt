@@ -166,5 +166,7 @@ class PlaybackFromStartTest {
         playFromDetail({ film }, "Reproducir")
         assertTrue(vm.activePlaybackSession.value!!.videoUrl.startsWith("tdjoin://"))
         assertTrue(player()!!.duration > 0L)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor { vm.currentScreen.value == AppScreen.MOVIE_DETAIL }
     }
 }
