@@ -14,9 +14,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.stream.SAGAS_CHAT_ID
 import com.melritix.flipegramtv.data.stream.forgetInstance
 import com.melritix.flipegramtv.data.stream.signInByPhone
+import com.melritix.flipegramtv.data.stream.waitFor as waitUntil
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
+import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
@@ -57,7 +60,20 @@ class PlaybackFromStartTest {
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
         SeasonalThemeManager.baseUrl = store.url
-        signInByPhone(TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext()))
+        // The stand-in account as its data gives it, whatever an earlier test did with it.
+        (staticField(Class.forName("org.drinkless.tdlib.SampleAccount"), "LOADED").get(null) as MutableMap<*, *>).clear()
+        val manager = TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext())
+        // The app's start may outlast the stand-in's QR delay: the "other device" then has
+        // confirmed the QR login and only the password is left.
+        waitUntil("QR o contraseña") { manager.authState.value.let { it is TelegramAuthState.QrCodeReady || it is TelegramAuthState.PasswordRequested || it == TelegramAuthState.Authenticated } }
+        if (manager.authState.value == TelegramAuthState.Authenticated) {
+            // Signed in already.
+        } else if (manager.authState.value is TelegramAuthState.QrCodeReady) {
+            signInByPhone(manager)
+        } else {
+            manager.sendPassword("palomitas")
+            waitUntil("sesión") { manager.authState.value == TelegramAuthState.Authenticated }
+        }
         // The films channel and the sagas channel, which holds the split films.
         ApplicationProvider.getApplicationContext<TeveFlipeApp>().getSharedPreferences("teveflipe_prefs", 0).edit()
             .putStringSet("selected_channel_ids", setOf("-1004010069172", "-1004170022462")).commit()
@@ -157,7 +173,7 @@ class PlaybackFromStartTest {
     fun aSplitFilmPlaysThroughTdjoin() {
         // The start lists the official sagas channel as a forum of sagas, where the stand-in holds
         // split films; the film comes as the channel fetch groups its parts.
-        val parts = runBlocking { vm.telegramService.getChannelVideosFast(-1004170022462L, 50) }.first { it.fileName == "La.Travesia.2019.mkv" }
+        val parts = runBlocking { vm.telegramService.getChannelVideosFast(SAGAS_CHAT_ID, 50) }.first { it.fileName == "La.Travesia.2019.mkv" }
         val film = MediaItem(
             id = "${parts.chatId}_${parts.messageId}", title = "La Travesia", overview = "", posterUrl = "", backdropUrl = "",
             chatId = parts.chatId, messageId = parts.messageId, fileId = parts.fileId, fileSize = parts.fileSize,
