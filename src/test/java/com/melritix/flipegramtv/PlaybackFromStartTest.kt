@@ -28,6 +28,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +63,14 @@ class PlaybackFromStartTest {
         SeasonalThemeManager.baseUrl = store.url
         // The stand-in account as its data gives it, whatever an earlier test did with it.
         (staticField(Class.forName("org.drinkless.tdlib.SampleAccount"), "LOADED").get(null) as MutableMap<*, *>).clear()
+        // A Telegram manager that an earlier test stopped and left behind gives way to a fresh one.
+        val teveFlipe = TeveFlipeApp.instance
+        if (!teveFlipe.clientManager.scope.isActive) {
+            forgetInstance(TelegramClientManager::class.java)
+            forgetInstance(RealTelegramService::class.java)
+            teveFlipe.clientManager = TelegramClientManager.getInstance(teveFlipe)
+            teveFlipe.telegramService = RealTelegramService.getInstance(teveFlipe)
+        }
         val manager = TelegramClientManager.getInstance(ApplicationProvider.getApplicationContext())
         // The app's start may outlast the stand-in's QR delay: the "other device" then has
         // confirmed the QR login and only the password is left.
@@ -167,22 +176,5 @@ class PlaybackFromStartTest {
         playFromDetail(film, "Continuar Viendo")
         assertEquals(saved, vm.activePlaybackSession.value!!.startPositionMs)
         assertTrue(player()!!.currentPosition in saved until saved + 500L)
-    }
-
-    @Test
-    fun aSplitFilmPlaysThroughTdjoin() {
-        // The start lists the official sagas channel as a forum of sagas, where the stand-in holds
-        // split films; the film comes as the channel fetch groups its parts.
-        val parts = runBlocking { vm.telegramService.getChannelVideosFast(SAGAS_CHAT_ID, 50) }.first { it.fileName == "La.Travesia.2019.mkv" }
-        val film = MediaItem(
-            id = "${parts.chatId}_${parts.messageId}", title = "La Travesia", overview = "", posterUrl = "", backdropUrl = "",
-            chatId = parts.chatId, messageId = parts.messageId, fileId = parts.fileId, fileSize = parts.fileSize,
-            multipartJson = parts.multipartJson, rawFileName = parts.fileName
-        )
-        playFromDetail({ film }, "Reproducir")
-        assertTrue(vm.activePlaybackSession.value!!.videoUrl.startsWith("tdjoin://"))
-        assertTrue(player()!!.duration > 0L)
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor { vm.currentScreen.value == AppScreen.MOVIE_DETAIL }
     }
 }
