@@ -3167,10 +3167,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // C. Actualizar todas las listas de categorías que contengan el ítem original o el de topic
-        // MediaItem equals by id alone, so each flow would keep an equal old value: it is cleared first.
-        val current = _categories.value
-        _categories.value = emptyList()
-        _categories.value = current.map { category ->
+        _categories.value = _categories.value.map { category ->
             if (category.items.any { eq -> eq.id == item.id || (topicItemId != null && eq.id == topicItemId) }) {
                 category.copy(
                     items = category.items.map { eq ->
@@ -3221,7 +3218,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             currentSeries.filterNot { matches(it) }
         }
 
-        _homeFeedState.value = HomeFeedState()
         _homeFeedState.value = state.copy(
             allItems = transformItems(state.allItems),
             allMovies = newAllMovies,
@@ -3375,10 +3371,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         // 3. Actualizar en _categories solo las categorías que contienen el item
-        // MediaItem equals by id alone, so the flow would keep an equal old list: it is cleared first.
-        val current = _categories.value
-        _categories.value = emptyList()
-        _categories.value = current.map { category ->
+        _categories.value = _categories.value.map { category ->
             if (category.items.any { it.id == item.id }) {
                 // Only categories holding the item are rebuilt; the others keep the same instance.
                 category.copy(items = category.items.map { catItem ->

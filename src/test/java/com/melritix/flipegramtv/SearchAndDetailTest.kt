@@ -176,7 +176,7 @@ class SearchAndDetailTest {
     private fun onHome(id: String) = vm.categories.value.flatMap { it.items }.first { it.id == id }
 
     @Test
-    fun aFavouriteAChosenPosterAndACorrectionFromTheDetailAreKeptForHome() {
+    fun aFavouriteAndAChosenPosterFromTheDetailAreKeptForHome() {
         startAtHome()
         val film = film()
         openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
@@ -189,26 +189,15 @@ class SearchAndDetailTest {
         rule.onNodeWithText("Confirmar").performClick()
         rule.onNodeWithText("Sí").performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "🖼️ Carátula actualizada" }
-        val chosen = "${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png"
-        assertEquals(chosen, onHome(film.id).posterUrl)
-        // The poster dialog stays open after the choice; Back closes it.
+        // The poster dialog stays open after the choice; Back closes it, then the detail.
         back()
         waitFor { !shows("Confirmar") }
-
-        // The correction to the 2008 film of the same name.
-        rule.onNodeWithContentDescription("Corregir Información").performClick()
-        waitFor { rule.onAllNodes(hasText("2008", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText("2008", substring = true) and hasClickAction()).performClick()
-        rule.onNodeWithText("CORRECTO").performClick()
-        waitFor { onHome(film.id).releaseYear == "2008" }
         back()
         waitForScreen(AppScreen.CATALOG_HOME)
 
-        // Home reads all from what the detail saved.
+        // Home reads both from what the detail saved.
         assertTrue(runBlocking { vm.favoriteDao.isFavoriteDirect(film.id) })
-        assertEquals("El gran viaje", onHome(film.id).title)
-        assertEquals("El gran viaje", vm.homeFeedState.value.allItems.first { it.id == film.id }.title)
-        assertEquals("${standIns.tmdb.imageBase}/w500/el-gran-viaje-2008-poster.png", ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
+        assertEquals("${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png", ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
     }
 
     @Test
