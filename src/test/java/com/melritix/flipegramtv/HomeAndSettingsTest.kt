@@ -59,6 +59,8 @@ class HomeAndSettingsTest {
 
     @Before
     fun startStore() {
+        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
+        forgetInstance(WatchProgressDatabase::class.java)
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
     }

@@ -48,6 +48,8 @@ class MainActivityStartTest {
 
     @Before
     fun startStore() {
+        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
+        forgetInstance(WatchProgressDatabase::class.java)
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
         SeasonalThemeManager.baseUrl = store.url

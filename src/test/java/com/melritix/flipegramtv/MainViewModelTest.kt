@@ -49,6 +49,8 @@ class MainViewModelTest {
 
     @Before
     fun start() {
+        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
+        forgetInstance(WatchProgressDatabase::class.java)
         // The sample account keeps its split films in the sagas channel; this store lists that
         // channel as a plain films channel.
         val data = JSONObject(File("stubs/remote/telemetry-rtdb.json").readText())

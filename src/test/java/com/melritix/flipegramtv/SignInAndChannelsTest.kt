@@ -67,6 +67,8 @@ class SignInAndChannelsTest {
 
     @Before
     fun startStore() {
+        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
+        forgetInstance(WatchProgressDatabase::class.java)
         forgetViewModelFactory()
         // A Telegram manager that an earlier test stopped and left behind gives way to a fresh one.
         val teveFlipe = TeveFlipeApp.instance

@@ -63,17 +63,6 @@ suspend fun TelegramClientManager.preloadVideoBlock(
         }
     }
 
-    // 2. Si no, solicitamos a TDLib su descarga
-    client?.send(
-        TdApi.DownloadFile(
-            fileId, 32,
-            0, 0, false
-        ),
-        null
-    )
-
-    // The download above runs at priority 32 from offset 0 with limit 0 (the whole file) and is
-    // not synchronous. Progress therefore arrives only as UpdateFile events.
     val resultDeferred =
         CompletableDeferred<String?>()
 
@@ -111,6 +100,18 @@ suspend fun TelegramClientManager.preloadVideoBlock(
     }
 
     addUpdateListener(updateListener)
+
+    // 2. Si no, solicitamos a TDLib su descarga
+    // It runs at priority 32 from offset 0 with limit 0 (the whole file) and is not synchronous,
+    // so progress arrives only as UpdateFile events; the listener is registered first so that
+    // none of them is missed.
+    client?.send(
+        TdApi.DownloadFile(
+            fileId, 32,
+            0, 0, false
+        ),
+        null
+    )
 
     try {
         val result =

@@ -23,6 +23,8 @@ class TmdbStandIns {
         TmdbRepository.imageBase = tmdb.imageBase
         FirebaseTelemetryManager.baseUrl = store.url
         forgetManagers()
+        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
+        static(WatchProgressDatabase::class.java, "INSTANCE", null)
     }
 
     /** What a restart of the app keeps: the database and the preference files, nothing in memory. */

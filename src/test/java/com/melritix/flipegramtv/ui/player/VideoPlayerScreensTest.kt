@@ -70,6 +70,8 @@ class VideoPlayerScreensTest {
 
     @Before
     fun signIn() {
+        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
+        forgetInstance(WatchProgressDatabase::class.java)
         app = TeveFlipeApp.instance
         val manager = app.clientManager
         // The app's start may outlast the stand-in's QR delay: the "other device" then has

@@ -639,7 +639,8 @@ fun VideoPlayerScreenV2(
         val saved = withContext(Dispatchers.IO) { watchProgressDao.getProgress(videoId) }
         if (saved != null && saved.lastPositionMs > 0L) {
             isRestoringPosition = true
-            player.seekTo(saved.lastPositionMs)
+            // The player is touched on the main thread it was built on.
+            withContext(Dispatchers.Main) { player.seekTo(saved.lastPositionMs) }
         }
     }
 
