@@ -3176,7 +3176,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         } else {
                             eq
                         }
-                    }
+                    },
+                    revision = category.revision + 1
                 )
             } else {
                 category
@@ -3376,7 +3377,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Only categories holding the item are rebuilt; the others keep the same instance.
                 category.copy(items = category.items.map { catItem ->
                     if (catItem.id == item.id) catItem.copy(posterUrl = newPosterUrl) else catItem
-                })
+                }, revision = category.revision + 1)
             } else {
                 category
             }
@@ -3982,7 +3983,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             personalVideos,
             personalCollections,
             topRated,
-            rows
+            rows,
+            categories.sumOf { it.revision }
         )
     }
 

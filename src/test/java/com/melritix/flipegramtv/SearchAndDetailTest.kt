@@ -176,7 +176,7 @@ class SearchAndDetailTest {
     private fun onHome(id: String) = vm.categories.value.flatMap { it.items }.first { it.id == id }
 
     @Test
-    fun aFavouriteAndAChosenPosterFromTheDetailAreKeptForHome() {
+    fun aFavouriteAChosenPosterAndACorrectionFromTheDetailAreKeptForHome() {
         startAtHome()
         val film = film()
         openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
@@ -189,15 +189,26 @@ class SearchAndDetailTest {
         rule.onNodeWithText("Confirmar").performClick()
         rule.onNodeWithText("Sí").performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "🖼️ Carátula actualizada" }
-        // The poster dialog stays open after the choice; Back closes it, then the detail.
+        waitFor { onHome(film.id).posterUrl == "${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png" }
+        // The poster dialog stays open after the choice; Back closes it.
         back()
         waitFor { !shows("Confirmar") }
+
+        // The correction to the 2008 film of the same name brings its title and poster.
+        rule.onNodeWithContentDescription("Corregir Información").performClick()
+        waitFor { rule.onAllNodes(hasText("2008", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("2008", substring = true) and hasClickAction()).performClick()
+        rule.onNodeWithText("CORRECTO").performClick()
+        val corrected = "${standIns.tmdb.imageBase}/w500/el-gran-viaje-2008-poster.png"
+        waitFor { vm.homeFeedState.value.homeCategories.any { row -> row.items.any { it.id == film.id && it.title == "El gran viaje" && it.posterUrl == corrected } } }
         back()
         waitForScreen(AppScreen.CATALOG_HOME)
 
-        // Home reads both from what the detail saved.
+        // Home shows what the detail saved.
+        waitForText("El gran viaje")
+        assertEquals(corrected, onHome(film.id).posterUrl)
         assertTrue(runBlocking { vm.favoriteDao.isFavoriteDirect(film.id) })
-        assertEquals("${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png", ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
+        assertEquals(corrected, ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
     }
 
     @Test

@@ -13,4 +13,6 @@ data class HomeFeedState(
     val allPersonalCollections: List<MediaItem> = emptyList(),
     val topRated: List<MediaItem> = emptyList(),
     val homeCategories: List<MediaCategory> = emptyList(),
+    // The sum of the categories' revisions, so items changed in place give a new feed state.
+    val revision: Int = 0,
 )

@@ -6,5 +6,8 @@ package com.melritix.flipegramtv.data.model
 data class MediaCategory(
     val title: String,
     val items: List<MediaItem>,
-    val id: String = title
+    val id: String = title,
+    // MediaItem equals by id alone, so a category whose items change in place counts one more
+    // revision, and the flows holding it take the new items.
+    val revision: Int = 0
 )
