@@ -1689,7 +1689,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Actualizar categorías (sólo se copian las que cambiaron)
         val updatedCategories = _categories.value.map { category ->
-            applyToList(category.items)?.let { category.copy(items = it) } ?: category
+            applyToList(category.items)?.let { category.copy(items = it, revision = category.revision + 1) } ?: category
         }
         _categories.value = updatedCategories
 
