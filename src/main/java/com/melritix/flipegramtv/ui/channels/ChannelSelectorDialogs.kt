@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -40,6 +39,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.tv.material3.Text
 
 import com.melritix.flipegramtv.data.telegram.TelegramChatInfo
+import com.melritix.flipegramtv.ui.components.DialogCard
 import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.home.requestDialogFocusAfterDelay
 import com.melritix.flipegramtv.ui.theme.TevePurpleLight
@@ -57,67 +57,58 @@ fun NoChannelSelectedDialog(onExit: () -> Unit, dialogState: MutableState<Boolea
         val continueRequester = remember { FocusRequester() }
         val exitRequester = remember { FocusRequester() }
         LaunchedEffect(Unit) { requestDialogFocusAfterDelay(continueRequester, 3) }
-        Box(
-            modifier = Modifier
-                .width(480.dp)
-                .clip(RoundedCornerShape(16.dp))
-                .background(Color(0xFF1E202E))
-                .border(1.dp, Color(0xFFEF4444).copy(alpha = 0.6f), RoundedCornerShape(16.dp))
-                .padding(24.dp)
-        ) {
-            Column {
-                Text("⚠️ Ningún canal seleccionado", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(12.dp))
-                Text(
-                    "Debes marcar al menos un canal para que NovaTV pueda sincronizar y reproducir contenido.\n\nPuedes seguir eligiendo o salir descartando los cambios.",
-                    color = Color(0xCCFFFFFF),
-                    fontSize = 14.sp,
-                    lineHeight = 20.sp
-                )
-                Spacer(Modifier.height(20.dp))
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
-                    verticalAlignment = Alignment.CenterVertically
+        DialogCard(Color(0xFFEF4444), corner = 16.dp, padding = 24.dp, background = Color(0xFF1E202E), borderWidth = 1.dp) {
+            Text("⚠️ Ningún canal seleccionado", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(12.dp))
+            Text(
+                "Debes marcar al menos un canal para que NovaTV pueda sincronizar y reproducir contenido.\n\nPuedes seguir eligiendo o salir descartando los cambios.",
+                color = Color(0xCCFFFFFF),
+                fontSize = 14.sp,
+                lineHeight = 20.sp
+            )
+            Spacer(Modifier.height(20.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                val exitFocused = remember { mutableStateOf(false) }
+                Box(
+                    modifier = Modifier
+                        .focusRequester(exitRequester)
+                        .focusProperties { right = continueRequester }
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(Color.White.copy(alpha = if (exitFocused.value) 0.25f else 0.1f))
+                        .border(
+                            if (exitFocused.value) 2.dp else 1.dp,
+                            if (exitFocused.value) Color.White else Color.White.copy(alpha = 0.3f),
+                            RoundedCornerShape(10.dp)
+                        )
+                        .onFocusChanged { exitFocused.value = it.isFocused }
+                        .tvSoundFeedback()
+                        .clickable {
+                            dialogState.value = false
+                            onExit()
+                        }
+                        .padding(horizontal = 16.dp, vertical = 10.dp)
                 ) {
-                    val exitFocused = remember { mutableStateOf(false) }
-                    Box(
-                        modifier = Modifier
-                            .focusRequester(exitRequester)
-                            .focusProperties { right = continueRequester }
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(Color.White.copy(alpha = if (exitFocused.value) 0.25f else 0.1f))
-                            .border(
-                                if (exitFocused.value) 2.dp else 1.dp,
-                                if (exitFocused.value) Color.White else Color.White.copy(alpha = 0.3f),
-                                RoundedCornerShape(10.dp)
-                            )
-                            .onFocusChanged { exitFocused.value = it.isFocused }
-                            .tvSoundFeedback()
-                            .clickable {
-                                dialogState.value = false
-                                onExit()
-                            }
-                            .padding(horizontal = 16.dp, vertical = 10.dp)
-                    ) {
-                        Text("Salir sin guardar", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                    val continueFocused = remember { mutableStateOf(false) }
-                    val accent = Color(0xFF00E5FF)
-                    Box(
-                        modifier = Modifier
-                            .focusRequester(continueRequester)
-                            .focusProperties { left = exitRequester }
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(if (continueFocused.value) accent else accent.copy(alpha = 0.85f))
-                            .border(if (continueFocused.value) 2.dp else 0.dp, Color.White, RoundedCornerShape(10.dp))
-                            .onFocusChanged { continueFocused.value = it.isFocused }
-                            .tvSoundFeedback()
-                            .clickable { dialogState.value = false }
-                            .padding(horizontal = 16.dp, vertical = 10.dp)
-                    ) {
-                        Text("Seguir eligiendo", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    }
+                    Text("Salir sin guardar", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                }
+                val continueFocused = remember { mutableStateOf(false) }
+                val accent = Color(0xFF00E5FF)
+                Box(
+                    modifier = Modifier
+                        .focusRequester(continueRequester)
+                        .focusProperties { left = exitRequester }
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (continueFocused.value) accent else accent.copy(alpha = 0.85f))
+                        .border(if (continueFocused.value) 2.dp else 0.dp, Color.White, RoundedCornerShape(10.dp))
+                        .onFocusChanged { continueFocused.value = it.isFocused }
+                        .tvSoundFeedback()
+                        .clickable { dialogState.value = false }
+                        .padding(horizontal = 16.dp, vertical = 10.dp)
+                ) {
+                    Text("Seguir eligiendo", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -137,14 +128,7 @@ fun ChannelSortDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     Dialog(onDismissRequest = { isDialogVisible.value = false }) {
-        Column(
-            modifier = Modifier
-                .width(520.dp)
-                .clip(RoundedCornerShape(16.dp))
-                .background(Color(0xFF141926))
-                .border(2.dp, Color(0xFF00E5FF), RoundedCornerShape(16.dp))
-                .padding(24.dp)
-        ) {
+        DialogCard(Color(0xFF00E5FF), width = 520.dp, corner = 16.dp, padding = 24.dp, background = Color(0xFF141926), borderWidth = 2.dp, borderAlpha = 1f) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -232,14 +216,7 @@ fun RepairChannelDialog(channel: TelegramChatInfo, onConfirm: () -> Unit, onDism
     Dialog(onDismissRequest = onDismiss) {
         val cancelRequester = remember { FocusRequester() }
         LaunchedEffect(Unit) { requestDialogFocusAfterDelay(cancelRequester, 0) }
-        Column(
-            modifier = Modifier
-                .width(480.dp)
-                .clip(RoundedCornerShape(16.dp))
-                .background(Color(0xFF1E202E))
-                .border(1.dp, Color(0xFF00E5FF).copy(alpha = 0.4f), RoundedCornerShape(16.dp))
-                .padding(24.dp)
-        ) {
+        DialogCard(Color(0xFF00E5FF), corner = 16.dp, padding = 24.dp, background = Color(0xFF1E202E), borderWidth = 1.dp, borderAlpha = 0.4f) {
             Text("🔧 Reparar canal", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(12.dp))
             Text(

@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
@@ -79,18 +80,31 @@ private fun DialogButton(
     }
 }
 
-/** Card shared by the dialogs: fixed width, rounded, dark, with an accent border. */
+/**
+ * Card shared by the dialogs: fixed width, rounded, dark, with an accent border ([accent] at
+ * [borderAlpha]); the other values are the ones each dialog family draws with.
+ */
 @Composable
-private fun DialogCard(accent: Color, content: @Composable ColumnScope.() -> Unit) {
+fun DialogCard(
+    accent: Color,
+    width: Dp = 480.dp,
+    corner: Dp = 18.dp,
+    padding: Dp = 26.dp,
+    background: Color = Color(0xFF14141E),
+    borderWidth: Dp = 1.5.dp,
+    borderAlpha: Float = 0.6f,
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: @Composable ColumnScope.() -> Unit
+) {
     Box(
         modifier = Modifier
-            .width(480.dp)
-            .clip(RoundedCornerShape(18.dp))
-            .background(Color(0xFF14141E))
-            .border(1.5.dp, accent.copy(alpha = 0.6f), RoundedCornerShape(18.dp))
-            .padding(26.dp)
+            .width(width)
+            .clip(RoundedCornerShape(corner))
+            .background(background)
+            .border(borderWidth, accent.copy(alpha = borderAlpha), RoundedCornerShape(corner))
+            .padding(padding)
     ) {
-        Column { content() }
+        Column(horizontalAlignment = horizontalAlignment) { content() }
     }
 }
 

@@ -2,31 +2,23 @@ package com.melritix.flipegramtv.ui.components
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -34,20 +26,16 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
-import coil.compose.AsyncImage
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.PosterPriority
 import com.melritix.flipegramtv.data.poster.rememberPosterState
-import com.melritix.flipegramtv.ui.home.DefaultCinematicPoster
+import com.melritix.flipegramtv.ui.home.CardArtworkFrame
 import com.melritix.flipegramtv.ui.theme.TeveCyanAccent
-import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
-import com.melritix.flipegramtv.ui.theme.TeveSurfaceVariant
 
 /**
  * Titled row of library titles like the one on screen (item body as in SimilarTitlesRowItemContent
@@ -167,43 +155,10 @@ fun SimilarItemCard(
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
     ) {
-        Box(
-            modifier = Modifier
-                .width(130.dp)
-                .height(195.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(TeveSurfaceVariant)
-                .border(
-                    if (isFocused) 3.dp else 1.dp,
-                    if (isFocused) TeveCyanAccent else Color.White.copy(alpha = 0.08f),
-                    RoundedCornerShape(10.dp)
-                )
-        ) {
-            if (artwork.isNotEmpty()) {
-                AsyncImage(
-                    model = artwork,
-                    contentDescription = item.title,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop
-                )
-            } else {
-                DefaultCinematicPoster(item.title, item.releaseYear)
-            }
-            if (item.isSeries || item.isForumTopic) {
-                Text(
-                    text = "SERIE",
-                    color = Color.White,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier
-                        .align(Alignment.TopStart)
-                        .padding(5.dp)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(TevePurplePrimary)
-                        .padding(horizontal = 4.dp, vertical = 1.dp)
-                )
-            }
-        }
+        CardArtworkFrame(
+            artwork, item.title, item.releaseYear, 130.dp, 195.dp, isFocused, TeveCyanAccent,
+            seriesBadge = item.isSeries || item.isForumTopic
+        )
         Spacer(modifier = Modifier.height(6.dp))
         Text(
             text = item.title,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
@@ -84,6 +86,64 @@ fun DefaultCinematicPoster(title: String, year: String?, modifier: Modifier = Mo
 }
 
 /**
+ * Framed artwork of the cards: [artwork] cropped to [width] x [height] (the cinematic poster of
+ * [title] and [year] without one), a thicker [focusColor] border while [isFocused], a "SERIE"
+ * badge when [seriesBadge]; [content] draws the card's own overlays on top.
+ */
+@Composable
+fun CardArtworkFrame(
+    artwork: String,
+    title: String,
+    year: String?,
+    width: Dp,
+    height: Dp,
+    isFocused: Boolean,
+    focusColor: Color,
+    seriesBadge: Boolean = false,
+    corner: Dp = 10.dp,
+    content: @Composable BoxScope.() -> Unit = {}
+) {
+    Box(
+        modifier = Modifier
+            .width(width)
+            .height(height)
+            .clip(RoundedCornerShape(corner))
+            .background(TeveSurfaceVariant)
+            .border(
+                if (isFocused) 3.dp else 1.dp,
+                if (isFocused) focusColor else Color.White.copy(alpha = 0.08f),
+                RoundedCornerShape(corner)
+            )
+    ) {
+        if (artwork.isNotEmpty()) {
+            AsyncImage(
+                model = artwork,
+                contentDescription = title,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop
+            )
+        } else {
+            DefaultCinematicPoster(title, year)
+        }
+        if (seriesBadge) {
+            Text(
+                text = "SERIE",
+                color = Color.White,
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .padding(5.dp)
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(TevePurplePrimary)
+                    .padding(horizontal = 4.dp, vertical = 1.dp)
+            )
+        }
+        content()
+    }
+}
+
+/**
  * Poster card of rows and grids. OK opens the item, holding OK for 650 ms (or a system long press)
  * calls [onLongClick]; [watchProgress] draws the progress bar, or a "visto" mark when completed.
  * [overlayTypeTag] names the row or grid ("ROW:id|title", "GRID:section|title") in the focus log.
@@ -121,43 +181,10 @@ fun XuperPosterCard(
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
     ) {
-        Box(
-            modifier = Modifier
-                .width(130.dp)
-                .height(195.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(TeveSurfaceVariant)
-                .border(
-                    if (isFocused) 3.dp else 1.dp,
-                    if (isFocused) glow else Color.White.copy(alpha = 0.08f),
-                    RoundedCornerShape(10.dp)
-                )
+        CardArtworkFrame(
+            item.posterUrl.ifEmpty { item.backdropUrl }, item.title, item.releaseYear, 130.dp, 195.dp, isFocused, glow,
+            seriesBadge = item.isSeries || item.isForumTopic
         ) {
-            val artwork = item.posterUrl.ifEmpty { item.backdropUrl }
-            if (artwork.isNotEmpty()) {
-                AsyncImage(
-                    model = artwork,
-                    contentDescription = item.title,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop
-                )
-            } else {
-                DefaultCinematicPoster(item.title, item.releaseYear)
-            }
-            if (item.isSeries || item.isForumTopic) {
-                Text(
-                    text = "SERIE",
-                    color = Color.White,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier
-                        .align(Alignment.TopStart)
-                        .padding(5.dp)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(TevePurplePrimary)
-                        .padding(horizontal = 4.dp, vertical = 1.dp)
-                )
-            }
             if (watchProgress != null) {
                 if (watchProgress.isCompleted) {
                     Text(
@@ -253,28 +280,7 @@ fun XuperContinueCard(
             .clickable(remember { MutableInteractionSource() }, null) { onResume() }
             .tvSoundFeedback()
     ) {
-        Box(
-            modifier = Modifier
-                .width(260.dp)
-                .height(146.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(TeveSurfaceVariant)
-                .border(
-                    if (isFocused) 3.dp else 1.dp,
-                    if (isFocused) glow else Color.White.copy(alpha = 0.08f),
-                    RoundedCornerShape(10.dp)
-                )
-        ) {
-            if (artwork.isNotEmpty()) {
-                AsyncImage(
-                    model = artwork,
-                    contentDescription = item.title,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop
-                )
-            } else {
-                DefaultCinematicPoster(item.title, media?.releaseYear)
-            }
+        CardArtworkFrame(artwork, item.title, media?.releaseYear, 260.dp, 146.dp, isFocused, glow) {
             cachedLogoUrl.value?.let { logo ->
                 AsyncImage(
                     model = logo,

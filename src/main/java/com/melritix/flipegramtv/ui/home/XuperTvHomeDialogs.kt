@@ -7,14 +7,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -41,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.melritix.flipegramtv.data.telemetry.UserProfile
+import com.melritix.flipegramtv.ui.components.DialogCard
 import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
 
@@ -88,38 +87,29 @@ fun RefreshTmdbConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val confirmRequester = remember { FocusRequester() }
     // Keyed on Unit, so this runs once each time the dialog enters composition.
     LaunchedEffect(Unit) { requestDialogFocusAfterDelay(confirmRequester, 2) }
-    Box(
-        modifier = Modifier
-            .width(480.dp)
-            .clip(RoundedCornerShape(20.dp))
-            .background(Color(0xFF14141E))
-            .border(1.5.dp, Color(0xFF00E5FF).copy(alpha = 0.6f), RoundedCornerShape(20.dp))
-            .padding(28.dp)
-    ) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(
-                text = "🔄 Refrescar Carátulas y Metadatos",
-                color = Color(0xFF00E5FF),
-                fontSize = 18.sp,
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Center
-            )
-            Spacer(Modifier.height(12.dp))
-            Text(
-                text = "¿Deseas reiniciar la caché de carátulas y volver a buscar los pósters en TMDb con los títulos limpios?\n\nLos vídeos de Telegram y tu sesión permanecerán intactos.",
-                color = Color.White.copy(alpha = 0.85f),
-                fontSize = 14.sp,
-                textAlign = TextAlign.Center,
-                lineHeight = 20.sp
-            )
-            Spacer(Modifier.height(24.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally)
-            ) {
-                HomeDialogButton("Refrescar", Modifier.focusRequester(confirmRequester), true, onConfirm)
-                HomeDialogButton("Cancelar", Modifier, false, onDismiss)
-            }
+    DialogCard(Color(0xFF00E5FF), corner = 20.dp, padding = 28.dp, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            text = "🔄 Refrescar Carátulas y Metadatos",
+            color = Color(0xFF00E5FF),
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(12.dp))
+        Text(
+            text = "¿Deseas reiniciar la caché de carátulas y volver a buscar los pósters en TMDb con los títulos limpios?\n\nLos vídeos de Telegram y tu sesión permanecerán intactos.",
+            color = Color.White.copy(alpha = 0.85f),
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+            lineHeight = 20.sp
+        )
+        Spacer(Modifier.height(24.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally)
+        ) {
+            HomeDialogButton("Refrescar", Modifier.focusRequester(confirmRequester), true, onConfirm)
+            HomeDialogButton("Cancelar", Modifier, false, onDismiss)
         }
     }
 }
@@ -136,44 +126,35 @@ fun ExpiredAccessDialog(profile: UserProfile, onDismiss: () -> Unit, onRetry: ((
     if (isRetrying.value && onRetry != null) {
         LaunchedEffect(Unit) { retryRefreshEffect(onRetry, isRetrying) }
     }
-    Box(
-        modifier = Modifier
-            .width(500.dp)
-            .clip(RoundedCornerShape(20.dp))
-            .background(Color(0xFF14141E))
-            .border(1.5.dp, Color(0xFFFF5252).copy(alpha = 0.7f), RoundedCornerShape(20.dp))
-            .padding(28.dp)
-    ) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(text = "⛔ Acceso vencido", color = Color(0xFFFF8A80), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(12.dp))
-            Text(
-                text = (if (profile.fechaLimite.isNotBlank()) "Tu acceso venció el ${profile.fechaLimite}." else "Tu acceso ha vencido.") +
-                    "\n\nContacta con el administrador para renovarlo. Tu sesión y tus canales se conservan.",
-                color = Color.White.copy(alpha = 0.85f),
-                fontSize = 14.sp,
-                textAlign = TextAlign.Center,
-                lineHeight = 20.sp
-            )
-            if (profile.notas.isNotBlank()) {
-                Spacer(Modifier.height(10.dp))
-                Text(text = profile.notas, color = Color.LightGray, fontSize = 13.sp, textAlign = TextAlign.Center)
-            }
-            Spacer(Modifier.height(24.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally)
-            ) {
-                if (onRetry != null) {
-                    HomeDialogButton(
-                        if (isRetrying.value) "Comprobando…" else "Reintentar",
-                        Modifier.focusRequester(retryRequester),
-                        true
-                    ) { if (!isRetrying.value) isRetrying.value = true }
-                    HomeDialogButton("Salir", Modifier, false, onDismiss)
-                } else {
-                    HomeDialogButton("Salir", Modifier.focusRequester(retryRequester), true, onDismiss)
-                }
+    DialogCard(Color(0xFFFF5252), width = 500.dp, corner = 20.dp, padding = 28.dp, borderAlpha = 0.7f, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text = "⛔ Acceso vencido", color = Color(0xFFFF8A80), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(12.dp))
+        Text(
+            text = (if (profile.fechaLimite.isNotBlank()) "Tu acceso venció el ${profile.fechaLimite}." else "Tu acceso ha vencido.") +
+                "\n\nContacta con el administrador para renovarlo. Tu sesión y tus canales se conservan.",
+            color = Color.White.copy(alpha = 0.85f),
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+            lineHeight = 20.sp
+        )
+        if (profile.notas.isNotBlank()) {
+            Spacer(Modifier.height(10.dp))
+            Text(text = profile.notas, color = Color.LightGray, fontSize = 13.sp, textAlign = TextAlign.Center)
+        }
+        Spacer(Modifier.height(24.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally)
+        ) {
+            if (onRetry != null) {
+                HomeDialogButton(
+                    if (isRetrying.value) "Comprobando…" else "Reintentar",
+                    Modifier.focusRequester(retryRequester),
+                    true
+                ) { if (!isRetrying.value) isRetrying.value = true }
+                HomeDialogButton("Salir", Modifier, false, onDismiss)
+            } else {
+                HomeDialogButton("Salir", Modifier.focusRequester(retryRequester), true, onDismiss)
             }
         }
     }
@@ -184,30 +165,21 @@ fun ExpiredAccessDialog(profile: UserProfile, onDismiss: () -> Unit, onRetry: ((
 fun PrivacyDialog(onDismiss: () -> Unit) {
     val closeRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { requestDialogFocusAfterDelay(closeRequester, 4) }
-    Box(
-        modifier = Modifier
-            .width(520.dp)
-            .clip(RoundedCornerShape(20.dp))
-            .background(Color(0xFF14141E))
-            .border(1.5.dp, Color(0xFF00E5FF).copy(alpha = 0.6f), RoundedCornerShape(20.dp))
-            .padding(28.dp)
-    ) {
-        Column {
-            Text(text = "🛡️ Privacidad", color = Color(0xFF00E5FF), fontSize = 19.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(12.dp))
-            Text(
-                text = "• Tu sesión de Telegram, tus vídeos en caché y tu progreso se guardan solo en este dispositivo.\n" +
-                    "• Para comprobar tu perfil de acceso se envían tu id de Telegram, tu nombre, tu usuario y los canales elegidos.\n" +
-                    "• Para buscar carátulas se envían a TMDb los títulos de los vídeos.\n" +
-                    "• Cerrar sesión borra la sesión de Telegram de este dispositivo.",
-                color = Color.White.copy(alpha = 0.85f),
-                fontSize = 13.sp,
-                lineHeight = 20.sp
-            )
-            Spacer(Modifier.height(22.dp))
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                HomeDialogButton("Entendido", Modifier.focusRequester(closeRequester), true, onDismiss)
-            }
+    DialogCard(Color(0xFF00E5FF), width = 520.dp, corner = 20.dp, padding = 28.dp) {
+        Text(text = "🛡️ Privacidad", color = Color(0xFF00E5FF), fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(12.dp))
+        Text(
+            text = "• Tu sesión de Telegram, tus vídeos en caché y tu progreso se guardan solo en este dispositivo.\n" +
+                "• Para comprobar tu perfil de acceso se envían tu id de Telegram, tu nombre, tu usuario y los canales elegidos.\n" +
+                "• Para buscar carátulas se envían a TMDb los títulos de los vídeos.\n" +
+                "• Cerrar sesión borra la sesión de Telegram de este dispositivo.",
+            color = Color.White.copy(alpha = 0.85f),
+            fontSize = 13.sp,
+            lineHeight = 20.sp
+        )
+        Spacer(Modifier.height(22.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            HomeDialogButton("Entendido", Modifier.focusRequester(closeRequester), true, onDismiss)
         }
     }
 }
