@@ -82,7 +82,8 @@ private fun DialogButton(
 
 /**
  * Card shared by the dialogs: fixed width, rounded, dark, with an accent border ([accent] at
- * [borderAlpha]); the other values are the ones each dialog family draws with.
+ * [borderAlpha]). The defaults are this file's dialogs'; the home-screen and channel-selector
+ * dialogs pass their own width, corner, padding, fill and border.
  */
 @Composable
 fun DialogCard(
