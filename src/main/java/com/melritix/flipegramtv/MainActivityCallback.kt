@@ -146,6 +146,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
             }
             7 -> {
                 val enabled = o as Boolean
+                viewModel._onlyPersonalContent.value = enabled
                 viewModel.app.getSharedPreferences("teveflipe_prefs", Context.MODE_PRIVATE).edit().putBoolean("pref_only_personal_content", enabled).apply()
                 viewModel.executeLoadCatalog(viewModel._selectedChannelIds.value)
             }

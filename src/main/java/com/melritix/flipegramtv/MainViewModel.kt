@@ -277,7 +277,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val officialChannels: List<ManagedChannel>,
         val hideIncomplete: Boolean,
         val seriesPilotStatus: Map<Int, Boolean>,
-        val rawFavorites: List<FavoriteMovieEntity>
+        val rawFavorites: List<FavoriteMovieEntity>,
+        val onlyPersonal: Boolean = false
     )
 
     /**
@@ -560,6 +561,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     )
     val hideIncompleteSeries = _hideIncompleteSeries.asStateFlow()
 
+    /** "Solo contenido personal": the home rows leave out the official channels' items. */
+    internal val _onlyPersonalContent = MutableStateFlow(
+        app.getSharedPreferences("teveflipe_prefs", android.content.Context.MODE_PRIVATE)
+            .getBoolean("pref_only_personal_content", false)
+    )
+
     // Pilot status per series
     internal val _seriesPilotStatus = MutableStateFlow<Map<Int, Boolean>>(emptyMap())
     val seriesPilotStatus = _seriesPilotStatus.asStateFlow()
@@ -743,11 +750,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         combine(
             _categories,
             _officialChannels,
-            _hideIncompleteSeries,
+            combine(_hideIncompleteSeries, _onlyPersonalContent, ::Pair),
             _seriesPilotStatus,
             favoritesDao.getAllFavorites()
-        ) { categories, officials, hideIncomplete, pilotStatus, favorites ->
-            ComputeInputs(categories, officials, hideIncomplete, pilotStatus, favorites)
+        ) { categories, officials, (hideIncomplete, onlyPersonal), pilotStatus, favorites ->
+            ComputeInputs(categories, officials, hideIncomplete, pilotStatus, favorites, onlyPersonal)
         }.collectLatest { inputs -> restartHomeFeed(inputs) }
     }
 
@@ -1473,6 +1480,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (item.fileId == 0) {
             android.util.Log.w("MainViewModel", "resolveStreamUrl: item.fileId es 0 para '${item.title}'")
             return ""
+        }
+        // With streaming v2 off, the file goes through the first local server (port 8080) and its player.
+        if (!com.melritix.flipegramtv.data.stream.v2.StreamingConfig.isV2Enabled(app)) {
+            return "http://127.0.0.1:8080/stream?file_id=${item.fileId}&size=${item.fileSize}&name=" + java.net.URLEncoder.encode(item.title, "UTF-8")
         }
 
         // Si ya hay una URL HTTP local con tamaño (&size=), usarla directamente
@@ -3770,7 +3781,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val rawFavorites = inputs.rawFavorites
 
         // The first occurrence of each id wins, in category order.
-        val allItems = categories.flatMap { it.items }.distinctBy { it.id }
+        val allItems = categories.flatMap { it.items }.distinctBy { it.id }.filter { !inputs.onlyPersonal || !isOfficialItem(it) }
         if (officialChannels.isEmpty()) {
             officialChannels = FirebaseTelemetryManager.FALLBACK_OFFICIAL_CHANNELS
         }
@@ -3958,7 +3969,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (category.items.isEmpty()) continue
                 val firstItem = category.items.firstOrNull()
                 // Whether a category is official is judged only by its first item.
-                if (firstItem != null && !isOfficialChannel(firstItem.chatId)) continue
+                if (inputs.onlyPersonal || firstItem != null && !isOfficialChannel(firstItem.chatId)) continue
                 // Falls back to "chat_<chatId>" when the id is empty or just repeats the title.
                 val rowId = if (category.id.isNotEmpty() && category.id != category.title) {
                     category.id

@@ -3,7 +3,11 @@ package com.melritix.flipegramtv
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.InspectableValue
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,13 +19,23 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.model.MediaItem
+import com.melritix.flipegramtv.data.poster.PosterManager
+import com.melritix.flipegramtv.data.poster.PosterStatus
+import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
+import com.melritix.flipegramtv.data.stream.v2.StreamingConfig
 import com.melritix.flipegramtv.data.stream.forgetInstance
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.flipegramtv.data.telemetry.putJson
+import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
+import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import com.melritix.flipegramtv.ui.intro.IntroSoundManager
+import com.melritix.flipegramtv.ui.theme.TvSoundManager
 import com.melritix.stubs.remote.RemoteStoreServer
+import com.melritix.stubs.tmdb.TmdbServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.cancel
@@ -38,7 +52,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowToneGenerator
 
 /**
  * The home screen and its settings and dialogs, through MainActivity from a signed-in start. The
@@ -91,16 +108,21 @@ class HomeAndSettingsTest {
      * The sample account signed in with its films and series channels chosen, started up to the
      * home; [announcementSeen] marks the store's welcome announcement as already confirmed.
      */
-    private fun startAtHome(announcementSeen: Boolean = true) {
+    private fun startAtHome(announcementSeen: Boolean = true, channels: Set<String> = setOf("-1004010069172", "-1004457839581")) {
         signInByPhone(TelegramClientManager.getInstance(app))
-        prefs.edit().putStringSet("selected_channel_ids", setOf("-1004010069172", "-1004457839581")).commit()
+        prefs.edit().putStringSet("selected_channel_ids", channels).commit()
         if (announcementSeen) prefs.edit().putString("last_confirmed_announcement_id", "bienvenida-2026").commit()
+        launch()
+        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
+        waitForText("El Gran Viaje")
+    }
+
+    /** Starts MainActivity; the intro is composed, its effects not yet run. */
+    private fun launch() {
         rule.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { vm = it.viewModel }
         rule.mainClock.autoAdvance = true
-        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
-        waitForText("El Gran Viaje")
     }
 
     /** A held OK key on the focused card, as the remote sends it (a repeat flagged as long press). */
@@ -116,6 +138,17 @@ class HomeAndSettingsTest {
         }
     }
 
+    /** The remote's OK key on the focused control. */
+    private fun pressOk() {
+        scenario.onActivity { activity ->
+            val window = activity.window.decorView
+            val down = SystemClock.uptimeMillis()
+            window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+            window.dispatchKeyEvent(KeyEvent(down, down + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        }
+        rule.waitForIdle()
+    }
+
     /** A sidebar tab, by its icon (the sidebar comes first in the tree). */
     private fun tab(icon: String) = rule.onAllNodes(hasText(icon))[0].performClick()
 
@@ -124,6 +157,22 @@ class HomeAndSettingsTest {
         waitForText(section)
         click(section, substring = true)
     }
+
+    /** Selects the [index]th control showing [text], wherever the settings panel has scrolled. */
+    private fun select(text: String, index: Int = 0, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring))[index].performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Gives the focus to the first control that shows [text], as the remote's arrows do. */
+    private fun focus(text: String): SemanticsNode {
+        rule.onAllNodes(hasText(text, substring = true))[0].performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.waitForIdle()
+        return rule.onAllNodes(hasText(text, substring = true))[0].fetchSemanticsNode()
+    }
+
+    /** Values of the [name] modifiers (border, background) of [node] and of the layouts around it. */
+    private fun modifierValues(node: SemanticsNode, name: String) =
+        generateSequence(node.layoutInfo) { it.parentInfo }.flatMap { it.getModifierInfo() }.map { it.modifier }
+            .filterIsInstance<InspectableValue>().filter { it.nameFallback == name }.map { it.valueOverride }.toList()
 
     // ---- Issue 12: tabs, see-all grid, context menu, continue watching ----
 
@@ -230,5 +279,126 @@ class HomeAndSettingsTest {
         rule.waitForIdle()
         assertNull(vm.activeGlobalAnnouncement.value)
         assertFalse(shows("¡Bienvenido a TeveFlipe!"))
+    }
+
+    @Test
+    fun theInterfaceTogglesChangeSoundsThemesGlowBackgroundAndSidebar() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        isDebugInspectorInfoEnabled = true
+        prefs.edit().putString("pref_cached_theme_json", """{"activeThemeId": "NAVIDAD", "name": "Navidad"}""").commit()
+        startAtHome()
+        assertEquals("NAVIDAD", SeasonalThemeManager.themeConfig.value.activeThemeId)
+        openSettings("Interfaz")
+        waitForText("Sonidos de navegación")
+
+        // Navigation sounds: OK on the switch sounds and turns them off; the next OK is silent (and turns them on).
+        focus("Sonidos de navegación")
+        ShadowToneGenerator.reset()
+        pressOk()
+        waitFor { !prefs.getBoolean("pref_navigation_sounds", true) }
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
+        assertFalse(TvSoundManager.isSoundEnabled)
+        pressOk()
+        waitFor { prefs.getBoolean("pref_navigation_sounds", false) }
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
+
+        // Seasonal themes off: the classic theme replaces the cached one.
+        click("Temas de temporada", substring = true)
+        waitFor { !prefs.getBoolean(SeasonalThemeManager.PREF_KEY_ENABLED, true) }
+        assertEquals("DEFAULT", SeasonalThemeManager.themeConfig.value.activeThemeId)
+
+        // Focus glow: the focused control's border takes the chosen colour.
+        select("Dorado", substring = true)
+        waitFor { prefs.getString("pref_focus_glow", null) == "gold" }
+        assertTrue(Color(0xFFFFD700) in modifierValues(focus("Dorado"), "border"))
+
+        // OLED black: the home screen's background turns pure black.
+        val sidebarTitle = rule.onAllNodes(hasText("TF"))[0].fetchSemanticsNode()
+        assertFalse(Color.Black in modifierValues(sidebarTitle, "background"))
+        select("Sí")
+        waitFor { prefs.getBoolean("pref_oled_black", false) }
+        waitFor { Color.Black in modifierValues(rule.onAllNodes(hasText("TF"))[0].fetchSemanticsNode(), "background") }
+
+        // Drawer mode: "Siempre abierto" keeps the sidebar open with the content focused.
+        select("Siempre abierto", substring = true)
+        waitFor { prefs.getString("pref_drawer_mode", null) == "expanded" }
+        assertEquals("expanded", vm.drawerMode.value)
+        waitFor { rule.onAllNodes(hasText("TeveFlipe")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Intro sound off: the next start shows the intro without it.
+        click("Sonido de introducción", substring = true)
+        waitFor { !prefs.getBoolean("pref_intro_sound", true) }
+        scenario.close()
+        // The host's player knows the intro sound as a short clip.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.intro_sound}"), ShadowMediaPlayer.MediaInfo(100, 0))
+        launch()
+        assertEquals(AppScreen.SPLASH_LOADING, vm.currentScreen.value)
+        rule.waitForIdle()
+        assertNull(IntroSoundManager.mediaPlayer)
+    }
+
+    @Test
+    fun onlyPersonalContentAndRawPersonalChannelsChangeTheRowsAndThePosters() {
+        val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
+        try {
+            TmdbRepository.apiBase = tmdb.apiBase
+            TmdbRepository.imageBase = tmdb.imageBase
+            // The films channel and Marta's personal channel.
+            startAtHome(channels = setOf("-1004010069172", "-1001700000005"))
+            val rowTitles = { vm.homeFeedState.value.homeCategories.flatMap { it.items }.map { it.title } }
+            waitFor { "Vacaciones" in rowTitles() }
+            openSettings("Catálogo")
+            waitForText("Solo contenido personal")
+            // The Sí/No rows: incomplete series, only personal content, raw personal channels.
+            select("Sí", 1)
+            waitFor { prefs.getBoolean("pref_only_personal_content", false) }
+            waitFor { "El Gran Viaje" !in rowTitles() }
+            assertTrue("Vacaciones" in rowTitles())
+
+            // With raw personal channels off, a personal video gets its TMDB poster.
+            select("No", 2)
+            waitFor { !prefs.getBoolean("pref_raw_personal_channels", true) }
+            val poster = PosterManager.getInstance(app).getPosterState(MediaItem("-1001700000003_3", "Silencio.2015.mp4", "", "", "", chatId = -1001700000003L))
+            waitFor { poster.value.status == PosterStatus.TMDB_READY }
+        } finally {
+            tmdb.stop()
+        }
+    }
+
+    @Test
+    fun streamingV2AndTheExternalPlayerChoosePlayerAndServer() {
+        startAtHome()
+        val film = vm.homeFeedState.value.allMovies.first { it.title == "El Gran Viaje" }
+        assertTrue(runBlocking { vm.resolveStreamUrl(film) }.startsWith("tdfile://"))
+        openSettings("Reproducción")
+        waitForText("Motor de streaming v2")
+        click("Motor de streaming v2", substring = true)
+        waitFor { !StreamingConfig.isV2Enabled(app) }
+        // Without v2 the film is served by the first local server, for the player of http streams.
+        val url = runBlocking { vm.resolveStreamUrl(film) }
+        assertTrue(url, url.startsWith("http://127.0.0.1:8080/stream?file_id=${film.fileId}"))
+
+        select("Nova Player", substring = true)
+        waitFor { prefs.getString("pref_external_player", null) == "nova" }
+        scenario.onActivity { it.openInExternalPlayer(url, film.title, 0L) }
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("org.courville.nova", started.`package`)
+        assertEquals(url, started.dataString)
+        // The app counts as handing off to the player until it comes back; the next test starts without.
+        MainActivity.isExternalPlayerActive = false
+        LocalStreamingServerV2.isExternalPlaybackActive = false
+    }
+
+    @Test
+    fun lowRamModeSizesTheImageCaches() {
+        startAtHome()
+        // Robolectric's device has a small app heap: low-RAM mode is on until the user says no.
+        assertEquals(16 * 1024 * 1024, app.newImageLoader().memoryCache!!.maxSize)
+        openSettings("Sistema")
+        waitForText("Modo de poca memoria")
+        // The Sí/No rows: cleaning on exit, low-RAM mode.
+        select("No", 1)
+        waitFor { prefs.contains("pref_low_ram_mode") }
+        assertEquals(48 * 1024 * 1024, app.newImageLoader().memoryCache!!.maxSize)
     }
 }

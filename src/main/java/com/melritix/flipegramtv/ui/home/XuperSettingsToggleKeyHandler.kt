@@ -30,7 +30,10 @@ internal class XuperSettingsToggleKeyHandler(
                     1 -> "pref_low_ram_mode"
                     else -> "pref_raw_personal_channels"
                 }
-                prefs.edit().putBoolean(prefKey, optionVal).apply()
+                val editor = prefs.edit().putBoolean(prefKey, optionVal)
+                // The poster and detail screens enrich personal channels only with the enrich flag on.
+                if (classId == 2) editor.putBoolean("pref_enrich_personal_channels", !optionVal)
+                editor.apply()
                 return true
             }
         }

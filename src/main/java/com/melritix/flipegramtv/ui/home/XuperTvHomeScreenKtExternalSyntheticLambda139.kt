@@ -42,7 +42,8 @@ class XuperTvHomeScreenKtExternalSyntheticLambda139 : Function0<Any?> {
             2 -> {
                 val preferences = target as SharedPreferences
                 state.value = flag
-                preferences.edit().putBoolean("pref_raw_personal_channels", flag).apply()
+                // The poster and detail screens enrich personal channels only with the enrich flag on.
+                preferences.edit().putBoolean("pref_raw_personal_channels", flag).putBoolean("pref_enrich_personal_channels", !flag).apply()
                 Unit
             }
             else -> {
