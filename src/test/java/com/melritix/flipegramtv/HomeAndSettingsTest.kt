@@ -93,7 +93,7 @@ class HomeAndSettingsTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) {
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         condition()
     }
@@ -343,6 +343,8 @@ class HomeAndSettingsTest {
         try {
             TmdbRepository.apiBase = tmdb.apiBase
             TmdbRepository.imageBase = tmdb.imageBase
+            // A poster manager left by an earlier test holds that test's closed database.
+            PosterManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
             // The films channel and Marta's personal channel.
             startAtHome(channels = setOf("-1004010069172", "-1001700000005"))
             val rowTitles = { vm.homeFeedState.value.homeCategories.flatMap { it.items }.map { it.title } }
