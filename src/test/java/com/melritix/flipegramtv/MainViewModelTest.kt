@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,16 +44,11 @@ class MainViewModelTest {
 
     private val peliculas = -1004010069172L
     private val series = -1004457839581L
-    private val splitFilms = -1004170022462L
+    private val sagas = -1004170022462L
 
     @Before
     fun start() {
-        // The sample account keeps its split films in the sagas channel; this store lists that
-        // channel as a plain films channel.
-        val data = JSONObject(File("stubs/remote/telemetry-rtdb.json").readText())
-        data.getJSONObject("channels").getJSONObject("sagas").put("name", "TeveFlipe Estrenos en partes").put("category", "peliculas")
-        val storeFile = File.createTempFile("telemetry-rtdb", ".json").apply { writeText(data.toString()); deleteOnExit() }
-        store = RemoteStoreServer(storeFile).startServer()
+        store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
         val app = ApplicationProvider.getApplicationContext<TeveFlipeApp>()
         vm = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
@@ -100,7 +94,7 @@ class MainViewModelTest {
         signIn()
         // Signed in but without channels, the intro leads to the channel selector.
         assertEquals(AppScreen.CHANNEL_SELECTOR, vm.screenAfterIntro())
-        chooseChannels(peliculas, series, splitFilms)
+        chooseChannels(peliculas, series, sagas)
         assertEquals(AppScreen.CATALOG_HOME, vm.currentScreen.value)
         assertEquals(AppScreen.CATALOG_HOME, vm.screenAfterIntro())
 
@@ -113,11 +107,10 @@ class MainViewModelTest {
         val shows = category(series)!!
         assertEquals(setOf("Los Vecinos", "Misterio en el Faro", "Capitán Brisa"), shows.items.map { it.title }.toSet())
         assertTrue(shows.items.all { it.isSeries && it.isForumTopic })
-        // Split volumes show as one film each, their parts in multipartJson.
-        val split = category(splitFilms)!!.items
-        assertEquals(setOf("El Regreso", "La Travesia", "Galaxia Perdida"), split.map { it.title }.toSet())
-        assertEquals(3, split.size)
-        assertTrue(split.first { it.title == "La Travesia" }.multipartJson!!.contains("La.Travesia.2019.mkv.002"))
+        // The sagas forum's topics are its sagas, shown as collections marked "Saga".
+        val sagaItems = category(sagas)!!.items
+        assertEquals(setOf("La Travesía", "Galaxia Perdida"), sagaItems.map { it.title }.toSet())
+        assertTrue(sagaItems.all { it.durationText == "Saga" && it.isSeries && it.isForumTopic })
         waitFor("fila de series en inicio") { vm.homeFeedState.value.allSeries.isNotEmpty() }
     }
 
