@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
@@ -99,7 +99,8 @@ class MainActivityStartTest {
     private fun passIntro(next: AppScreen) {
         rule.onNodeWithText("TeveFlipe").assertExists()
         rule.mainClock.autoAdvance = true
-        rule.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        // The activity's own root: an announcement dialog may already stand over it.
+        rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
         waitForScreen(next)
     }
 

@@ -157,7 +157,8 @@ class SearchAndDetailTest {
         waitForText("7.4 TMDb")
         rule.onNodeWithText("Lucía Ferrer").assertExists()
         waitForText("Continuar Viendo (50%)")
-        rule.onNodeWithText("Continuar Viendo (50%)").performClick()
+        // The detail may still be settling its layout: the button is pressed through its click action.
+        rule.onNode(hasText("Continuar Viendo (50%)") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         // The session opens once the stand-in's file is ready to stream.
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); vm.activePlaybackSession.value != null }
         assertEquals(1_500L, vm.activePlaybackSession.value!!.startPositionMs)

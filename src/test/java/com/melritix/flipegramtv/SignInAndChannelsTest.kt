@@ -11,7 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
@@ -107,7 +107,8 @@ class SignInAndChannelsTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         rule.mainClock.autoAdvance = true
-        rule.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        // The activity's own root: an announcement dialog may already stand over it.
+        rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
         waitFor { vm.currentScreen.value == next }
     }
 

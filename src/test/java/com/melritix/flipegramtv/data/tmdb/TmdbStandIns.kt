@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv.data.tmdb
 
+import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
@@ -23,6 +24,9 @@ class TmdbStandIns {
         TmdbRepository.imageBase = tmdb.imageBase
         FirebaseTelemetryManager.baseUrl = store.url
         forgetManagers()
+        // Opened again on this test's application, as its start does.
+        ManualPosterManager.init(ApplicationProvider.getApplicationContext())
+        ManualMetadataManager.init(ApplicationProvider.getApplicationContext())
         // A database that a coroutine of an earlier test reopened was closed with that test's environment.
         static(WatchProgressDatabase::class.java, "INSTANCE", null)
     }

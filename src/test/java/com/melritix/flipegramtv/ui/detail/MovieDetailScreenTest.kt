@@ -15,6 +15,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
@@ -128,8 +130,8 @@ class MovieDetailScreenTest {
         rule.runOnUiThread { activity.receiveResult(recognizer, Activity.RESULT_OK, spoken) }
 
         waitFor("1958 • Terminado")
-        rule.onNodeWithText("1958 • Terminado").performClick()
-        rule.onNodeWithText("CORRECTO").performClick()
+        rule.onNode(hasText("1958 • Terminado") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNode(hasText("CORRECTO") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Tomás Berrocal")
         rule.onNodeWithText("7.1 TMDb").assertExists()
         // The host hears of it once the corrected film's trailer has been looked up.
