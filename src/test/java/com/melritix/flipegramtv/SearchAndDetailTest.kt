@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv
 
+import androidx.compose.ui.test.SemanticsMatcher
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -18,7 +19,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -107,6 +107,9 @@ class SearchAndDetailTest {
 
     // ---- issue 14: search ----
 
+    /** Presses the clickable node through its click action: the screen may still be settling its layout. */
+    private fun press(matcher: SemanticsMatcher) = rule.onNode(matcher and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun aTypedTitleShowsOnlyTheMatchingFilmsAndSeriesAndAVipFilterAsksForPro() {
         startAtHome()
@@ -117,7 +120,7 @@ class SearchAndDetailTest {
         rule.onNodeWithText("Rio De Plata").assertExists()
         rule.onNodeWithText("Misterio en el faro", ignoreCase = true).assertExists()
 
-        rule.onNodeWithText("Por Actor").performClick()
+        press(hasText("Por Actor"))
         rule.onNodeWithText("Este filtro requiere una cuenta PRO").assertExists()
         assertEquals("ALL", vm.globalSearchFilterName)
     }
@@ -126,7 +129,7 @@ class SearchAndDetailTest {
     fun aSpokenTitleBecomesTheQueryAndItsResultOpensTheDetailThenBackReturnsToSearch() {
         startAtHome()
         openSearch()
-        rule.onNodeWithText("🎤").performClick()
+        press(hasText("🎤"))
         scenario.onActivity {
             val activity = shadowOf(it)
             val recognizer = activity.nextStartedActivityForResult.intent
@@ -136,7 +139,7 @@ class SearchAndDetailTest {
         waitForText("1 resultado(s) encontrado(s)")
         assertEquals("vecinos", vm.globalSearchQuery)
 
-        rule.onAllNodes(hasText("Los Vecinos"))[0].performClick()
+        rule.onAllNodes(hasText("Los Vecinos") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         waitForScreen(AppScreen.SERIES_DETAIL)
         waitForText("Lista de Capítulos (3)")
         back()
@@ -157,8 +160,7 @@ class SearchAndDetailTest {
         waitForText("7.4 TMDb")
         rule.onNodeWithText("Lucía Ferrer").assertExists()
         waitForText("Continuar Viendo (50%)")
-        // The detail may still be settling its layout: the button is pressed through its click action.
-        rule.onNode(hasText("Continuar Viendo (50%)") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        press(hasText("Continuar Viendo (50%)"))
         // The session opens once the stand-in's file is ready to stream.
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); vm.activePlaybackSession.value != null }
         assertEquals(1_500L, vm.activePlaybackSession.value!!.startPositionMs)
@@ -181,14 +183,14 @@ class SearchAndDetailTest {
         startAtHome()
         val film = film()
         openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
-        rule.onNodeWithContentDescription("Añadir a Mi Lista").performClick()
+        press(hasContentDescription("Añadir a Mi Lista"))
         waitFor { shows("En Mi Lista") || rule.onAllNodes(hasContentDescription("En Mi Lista")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Cambiar Carátula").performClick()
+        press(hasContentDescription("Cambiar Carátula"))
         waitFor {
             shows("Confirmar") && rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
-        rule.onNodeWithText("Confirmar").performClick()
-        rule.onNodeWithText("Sí").performClick()
+        press(hasText("Confirmar"))
+        press(hasText("Sí"))
         waitFor { ShadowToast.getTextOfLatestToast() == "🖼️ Carátula actualizada" }
         waitFor { onHome(film.id).posterUrl == "${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png" }
         // The poster dialog stays open after the choice; Back closes it.
@@ -196,10 +198,10 @@ class SearchAndDetailTest {
         waitFor { !shows("Confirmar") }
 
         // The correction to the 2008 film of the same name brings its title and poster.
-        rule.onNodeWithContentDescription("Corregir Información").performClick()
+        press(hasContentDescription("Corregir Información"))
         waitFor { rule.onAllNodes(hasText("2008", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText("2008", substring = true) and hasClickAction()).performClick()
-        rule.onNodeWithText("CORRECTO").performClick()
+        press(hasText("2008", substring = true))
+        press(hasText("CORRECTO"))
         val corrected = "${standIns.tmdb.imageBase}/w500/el-gran-viaje-2008-poster.png"
         waitFor { vm.homeFeedState.value.homeCategories.any { row -> row.items.any { it.id == film.id && it.title == "El gran viaje" && it.posterUrl == corrected } } }
         back()
@@ -217,7 +219,7 @@ class SearchAndDetailTest {
         startAtHome()
         openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
         waitForText("Ver Tráiler")
-        rule.onNodeWithText("Ver Tráiler").performClick()
+        press(hasText("Ver Tráiler"))
         waitForText("Tráiler: El Gran Viaje")
         scenario.onActivity {
             val url = shadowOf(findWebView(it.window.decorView)!!).lastLoadedUrl

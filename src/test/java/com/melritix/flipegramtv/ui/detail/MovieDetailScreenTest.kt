@@ -1,5 +1,7 @@
 package com.melritix.flipegramtv.ui.detail
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -17,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.model.MediaItem
@@ -64,6 +65,9 @@ class MovieDetailScreenTest {
     private fun waitFor(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Presses the clickable node through its click action: the screen may still be settling its layout. */
+    private fun press(matcher: SemanticsMatcher) = rule.onNode(matcher and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun aFilmShowsItsTmdbDataBadgesAndSimilarTitles() {
         showDetail()
@@ -86,7 +90,7 @@ class MovieDetailScreenTest {
     fun theTrailerOpensItsOverlayWithTheTmdbVideoKey() {
         showDetail()
         waitFor("Ver Tráiler")
-        rule.onNodeWithText("Ver Tráiler").performClick()
+        press(hasText("Ver Tráiler"))
         waitFor("Tráiler: El.Gran.Viaje.1962.mp4")
         val webView = findWebView(rule.activity.window.decorView)!!
         assertTrue(shadowOf(webView).lastLoadedUrl, shadowOf(webView).lastLoadedUrl.startsWith("https://www.youtube.com/embed/gV1aJe62xYz?"))
@@ -100,13 +104,13 @@ class MovieDetailScreenTest {
         val context = rule.activity.applicationContext
         // The host stores the choice as MainViewModel.updateItemPoster does.
         showDetail { PosterManager.getInstance(context).updatePosterManually(film, it) }
-        rule.onNodeWithContentDescription("Cambiar Carátula").performClick()
+        press(hasContentDescription("Cambiar Carátula"))
         rule.waitUntil(15_000) {
             rule.onAllNodesWithText("Confirmar").fetchSemanticsNodes().isNotEmpty() &&
                 rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
-        rule.onNodeWithText("Confirmar").performClick()
-        rule.onNodeWithText("Sí").performClick()
+        press(hasText("Confirmar"))
+        press(hasText("Sí"))
         rule.waitForIdle()
         assertEquals("🖼️ Carátula actualizada", ShadowToast.getTextOfLatestToast())
 
@@ -114,15 +118,15 @@ class MovieDetailScreenTest {
         val chosen = "${standIns.tmdb.imageBase}/w500/el-gran-viaje-poster.png"
         standIns.forgetManagers()
         assertEquals(chosen, ManualPosterManager.getManualPosterForItem(film, context))
-        rule.onNodeWithText("Reproducir").performClick()
+        press(hasText("Reproducir"))
         assertEquals(chosen, played.single().posterUrl)
     }
 
     @Test
     fun aSpokenTitleFindsTheProductionThatCorrectsTheFilm() {
         showDetail()
-        rule.onNodeWithContentDescription("Corregir Información").performClick()
-        rule.onNodeWithContentDescription("Buscar por voz").performClick()
+        press(hasContentDescription("Corregir Información"))
+        press(hasContentDescription("Buscar por voz"))
         val activity = shadowOf(rule.activity)
         val recognizer = activity.nextStartedActivityForResult.intent
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.action)
@@ -130,8 +134,8 @@ class MovieDetailScreenTest {
         rule.runOnUiThread { activity.receiveResult(recognizer, Activity.RESULT_OK, spoken) }
 
         waitFor("1958 • Terminado")
-        rule.onNode(hasText("1958 • Terminado") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNode(hasText("CORRECTO") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        press(hasText("1958 • Terminado"))
+        press(hasText("CORRECTO"))
         waitFor("Tomás Berrocal")
         rule.onNodeWithText("7.1 TMDb").assertExists()
         // The host hears of it once the corrected film's trailer has been looked up.

@@ -1,5 +1,11 @@
 package com.melritix.flipegramtv.ui.series
 
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -7,7 +13,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.tmdb.TmdbStandIns
@@ -45,6 +50,9 @@ class SeriesDetailScreenTest {
     private fun waitFor(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Presses the clickable node through its click action: the screen may still be settling its layout. */
+    private fun press(matcher: SemanticsMatcher) = rule.onNode(matcher and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun aSeriesShowsItsSeasonsAndTheirTmdbEpisodes() {
         val episodes = listOf(episode(3, 1, 1), episode(4, 1, 2), episode(5, 1, 3), episode(6, 2, 1))
@@ -58,10 +66,10 @@ class SeriesDetailScreenTest {
         rule.onNodeWithText("Capítulo 1 • La junta").assertExists()
         rule.onNodeWithText("Capítulos - Temporada 1 (3)").assertExists()
 
-        rule.onNodeWithText("Temporada 2 (1)").performClick()
+        press(hasText("Temporada 2 (1)"))
         waitFor("Capítulo 1 • Nuevos inquilinos")
         rule.onNodeWithText("Capítulo 1 • La junta").assertDoesNotExist()
-        rule.onNodeWithText("Capítulo 1 • Nuevos inquilinos").performClick()
+        press(hasText("Capítulo 1 • Nuevos inquilinos"))
         assertEquals(listOf(episodes[3]), played)
     }
 
