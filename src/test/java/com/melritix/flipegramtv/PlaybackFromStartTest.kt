@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -147,7 +149,8 @@ class PlaybackFromStartTest {
             waitFor { vm.currentScreen.value == AppScreen.MOVIE_DETAIL }
         }
         waitFor { shown(playLabel) }
-        rule.onAllNodes(hasText(playLabel, substring = true))[0].performClick()
+        // Pressed through its click action: the detail may still be settling its layout.
+        rule.onAllNodes(hasText(playLabel, substring = true) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         waitFor { vm.currentScreen.value == AppScreen.PLAYER }
         waitFor { player()?.playbackState == Player.STATE_READY }
     }

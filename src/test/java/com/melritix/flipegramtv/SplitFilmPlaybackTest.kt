@@ -4,9 +4,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -129,7 +131,8 @@ class SplitFilmPlaybackTest {
         waitFor { vm.currentScreen.value == AppScreen.SERIES_DETAIL && vm.activeSeriesEpisodes.value.isNotEmpty() }
         // The saga's first film, La travesía, comes in two parts; its file plays in the app's player.
         waitFor { rule.onAllNodes(hasText("Archivos")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText("Archivos"))[0].performClick()
+        // Pressed through its click action: the detail may still be settling its layout.
+        rule.onAllNodes(hasText("Archivos") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         waitFor { vm.currentScreen.value == AppScreen.PLAYER }
         waitFor { player()?.playbackState == Player.STATE_READY }
         val url = Uri.parse(vm.activePlaybackSession.value!!.videoUrl)
