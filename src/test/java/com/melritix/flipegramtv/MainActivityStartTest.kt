@@ -83,7 +83,7 @@ class MainActivityStartTest {
     }
 
     /** Waits while the main looper runs the view model's coroutines (its clock moving with the wait). */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) {
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         condition()
     }

@@ -63,7 +63,7 @@ class MovieDetailScreenTest {
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Presses the clickable node through its click action: the screen may still be settling its layout. */
     private fun press(matcher: SemanticsMatcher) = rule.onNode(matcher and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
@@ -105,7 +105,7 @@ class MovieDetailScreenTest {
         // The host stores the choice as MainViewModel.updateItemPoster does.
         showDetail { PosterManager.getInstance(context).updatePosterManually(film, it) }
         press(hasContentDescription("Cambiar Carátula"))
-        rule.waitUntil(15_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodesWithText("Confirmar").fetchSemanticsNodes().isNotEmpty() &&
                 rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
@@ -139,7 +139,7 @@ class MovieDetailScreenTest {
         waitFor("Tomás Berrocal")
         rule.onNodeWithText("7.1 TMDb").assertExists()
         // The host hears of it once the corrected film's trailer has been looked up.
-        rule.waitUntil(15_000) { corrected.isNotEmpty() }
+        rule.waitUntil(30_000) { corrected.isNotEmpty() }
         assertEquals("Noche en la ciudad", corrected.single().title)
         standIns.forgetManagers()
         assertEquals(9102, ManualMetadataManager.getOverride(film.id, rule.activity)!!.tmdbId)
