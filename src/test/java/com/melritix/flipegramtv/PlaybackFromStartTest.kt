@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv
 
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -45,7 +46,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Playback as the started app reaches it: a film's detail Play opens the PLAYER screen, whose
- * built-in player reads the stand-in's file, and BACK returns to the detail.
+ * built-in player reads the stand-in's file, and BACK returns to the detail; a saga's film split
+ * in parts plays through tdjoin://.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
@@ -120,8 +122,8 @@ class PlaybackFromStartTest {
      * Moves the main looper (the player's and the view model's clock) and the Compose clock on
      * together, giving the player's threads time to run, until [condition].
      */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("Tiempo agotado en ${vm.currentScreen.value}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -181,5 +183,26 @@ class PlaybackFromStartTest {
         playFromDetail(film, "Continuar Viendo")
         assertEquals(saved, vm.activePlaybackSession.value!!.startPositionMs)
         assertTrue(player()!!.currentPosition in saved until saved + 500L)
+    }
+
+    @Test
+    fun aSagaFilmInTwoPartsPlaysThroughItsJoinedParts() {
+        // Waits of up to a minute, for the saga detail and the parts it joins.
+        val saga = { vm.categories.value.flatMap { it.items }.firstOrNull { it.chatId == SAGAS_CHAT_ID && it.title == "La Travesía" } }
+        waitFor(60_000) { saga() != null }
+        scenario.onActivity { MainActivityCallback(it, 2).invoke(saga()!!) }
+        waitFor(60_000) { vm.currentScreen.value == AppScreen.SERIES_DETAIL && vm.activeSeriesEpisodes.value.isNotEmpty() }
+        // The saga's first film, La travesía, comes in two parts; its file plays in the app's player.
+        waitFor(60_000) { rule.onAllNodes(hasText("Archivos")).fetchSemanticsNodes().isNotEmpty() }
+        // Pressed through its click action: the detail may still be settling its layout.
+        rule.onAllNodes(hasText("Archivos") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(60_000) { vm.currentScreen.value == AppScreen.PLAYER }
+        waitFor(60_000) { player()?.playbackState == Player.STATE_READY }
+        val url = Uri.parse(vm.activePlaybackSession.value!!.videoUrl)
+        assertEquals("tdjoin", url.scheme)
+        assertEquals(listOf("tdfile://8", "tdfile://9"), url.getQueryParameters("p"))
+        assertEquals(6820L + 6818L, url.getQueryParameters("s").sumOf { it.toLong() })
+        // The joined parts play as the whole film, 4 s long.
+        assertEquals(4000L, player()!!.duration / 100 * 100)
     }
 }
