@@ -66,8 +66,8 @@ private fun DialogButton(
             )
             .border(if (isFocused) 2.dp else 1.dp, if (isFocused) accent else Color.White.copy(alpha = 0.2f), RoundedCornerShape(10.dp))
             .onFocusChanged { isFocused = it.isFocused }
-            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
+            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .padding(horizontal = 20.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center
     ) {

@@ -151,9 +151,9 @@ fun SimilarItemCard(
                 isFocused = it.isFocused
                 if (it.isFocused) onFocusChanged?.invoke("SIMILAR")
             }
+            .tvSoundFeedback()
             .onPreviewKeyEvent(SimilarItemCardKeyHandler(onNavigateUp, upFocusRequester, 0))
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
-            .tvSoundFeedback()
     ) {
         CardArtworkFrame(
             artwork, item.title, item.releaseYear, 130.dp, 195.dp, isFocused, TeveCyanAccent,

@@ -11,14 +11,15 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalView
 import com.melritix.flipegramtv.ui.theme.TvSoundManager
 
 /**
  * Plays the move sound when this control gains focus and the select sound when a confirm key is
- * released on it. The key is never consumed, so the control's own click still runs.
+ * released on it. It goes before the control's clickable or focusable, whose focus it observes;
+ * the key is seen before the control's own handlers and never consumed, so the click still runs.
  */
 fun Modifier.tvSoundFeedback(): Modifier = composed {
     val view = LocalView.current
@@ -43,7 +44,7 @@ fun Modifier.tvSoundFeedback(): Modifier = composed {
             false
         }
     }
-    onFocusChanged(onFocus).onKeyEvent(onKey)
+    onFocusChanged(onFocus).onPreviewKeyEvent(onKey)
 }
 
 /** The settings switch (ToggleSoundPreference) stores the choice under "pref_navigation_sounds". */

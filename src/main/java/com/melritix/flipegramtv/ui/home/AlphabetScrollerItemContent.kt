@@ -5,7 +5,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -129,7 +128,6 @@ internal fun LazyItemScope.AlphabetScrollerItemContent(
                                 shape = CircleShape
                             )
                             .onFocusChanged { isFocused.value = it.isFocused }
-                            .focusable()
                             .tvSoundFeedback()
                             .clickable { onLetterSelected(char) }
                             .onPreviewKeyEvent { event ->

@@ -12,7 +12,6 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -163,7 +162,7 @@ internal fun AppUpdateDialogContent(
                         label = "updScale"
                     )
                     // Modifier order matters here. focusRequester and onFocusChanged come before
-                    // focusable, so they attach to this button's focus node. Padding comes last,
+                    // clickable, so they attach to this button's focus node. Padding comes last,
                     // so it sits inside the background, border and click area.
                     Box(
                         modifier = Modifier
@@ -179,10 +178,9 @@ internal fun AppUpdateDialogContent(
                                 Color(if (updateFocused) 0xFF00E5FF else 0xFF818CF8),
                                 RoundedCornerShape(50)
                             )
-                            .clickable { onUpdate() }
                             .onFocusChanged { updateFocused = it.isFocused }
-                            .focusable()
                             .tvSoundFeedback()
+                            .clickable { onUpdate() }
                             .onKeyEvent {
                                 // Acts only on key release of Enter or the D-pad center and then
                                 // consumes the event. Other keys return false, so D-pad navigation
@@ -228,10 +226,9 @@ internal fun AppUpdateDialogContent(
                                 if (dismissFocused) Color.White else Color.White.copy(alpha = 0.25f),
                                 RoundedCornerShape(50)
                             )
-                            .clickable { onDismiss() }
                             .onFocusChanged { dismissFocused = it.isFocused }
-                            .focusable()
                             .tvSoundFeedback()
+                            .clickable { onDismiss() }
                             .onKeyEvent {
                                 // Same key-release handling as the update button, but it calls
                                 // onDismiss.

@@ -8,7 +8,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -149,8 +148,7 @@ class ChipItemContent(
                     ).onFocusChanged {
                         // This flag drives the scale, background, border and text colours.
                         isFocused.value = it.isFocused
-                    }.focusable()
-                    .tvSoundFeedback()
+                    }.tvSoundFeedback()
                     .clickable {
                         view.playSoundEffect(SoundEffectConstants.CLICK)
                         // Choosing a chip always clears the letter filter.

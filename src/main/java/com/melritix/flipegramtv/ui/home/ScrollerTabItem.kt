@@ -5,7 +5,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -95,7 +94,6 @@ internal fun LazyItemScope.AllLettersScrollerItem(
                 shape = RoundedCornerShape(12.dp)
             )
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable()
             .tvSoundFeedback()
             .clickable { onLetterSelected(null) }
             .onPreviewKeyEvent { event ->

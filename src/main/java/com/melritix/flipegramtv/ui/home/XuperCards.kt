@@ -177,9 +177,9 @@ fun XuperPosterCard(
                     onFocused()
                 }
             }
+            .tvSoundFeedback()
             .onPreviewKeyEvent(onKeyEvent(onLongClick, onClick, keyDownTime, isLongPressHandled))
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
-            .tvSoundFeedback()
     ) {
         CardArtworkFrame(
             item.posterUrl.ifEmpty { item.backdropUrl }, item.title, item.releaseYear, 130.dp, 195.dp, isFocused, glow,
@@ -276,9 +276,9 @@ fun XuperContinueCard(
                 onFocusChange(state.isFocused)
                 if (state.isFocused) onFocused()
             }
+            .tvSoundFeedback()
             .onPreviewKeyEvent(onKeyEvent(onLongPress, onResume, keyDownTime, isLongPressHandled))
             .clickable(remember { MutableInteractionSource() }, null) { onResume() }
-            .tvSoundFeedback()
     ) {
         CardArtworkFrame(artwork, item.title, media?.releaseYear, 260.dp, 146.dp, isFocused, glow) {
             cachedLogoUrl.value?.let { logo ->
@@ -332,8 +332,8 @@ fun XuperSeeAllCard(title: String, modifier: Modifier = Modifier, onClick: () ->
             .background(if (isFocused) Color.White else TeveSurfaceVariant)
             .border(if (isFocused) 3.dp else 1.dp, if (isFocused) glow else TevePurpleLight.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
             .onFocusChanged { isFocused = it.isFocused }
-            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
+            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .padding(10.dp),
         contentAlignment = Alignment.Center
     ) {

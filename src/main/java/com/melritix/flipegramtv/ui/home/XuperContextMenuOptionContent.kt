@@ -57,6 +57,7 @@ fun XuperContextMenuOption(
             .background(if (isFocused) Color.White else Color.White.copy(alpha = 0.06f))
             .border(if (isFocused) 2.dp else 1.dp, if (isFocused) accent else Color.White.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
             .onFocusChanged { isFocused = it.isFocused }
+            .tvSoundFeedback()
             // OK acts on release only, so the press that opened the menu cannot select an option.
             .onPreviewKeyEvent { event ->
                 if (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter) {
@@ -65,11 +66,10 @@ fun XuperContextMenuOption(
                 } else false
             }
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
-            .tvSoundFeedback()
             .padding(horizontal = 16.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(text = icon, fontSize = 16.sp)
+        Text(text = icon, color = if (isFocused) Color.Black else Color.White, fontSize = 16.sp)
         Spacer(Modifier.width(12.dp))
         Text(
             text = label,

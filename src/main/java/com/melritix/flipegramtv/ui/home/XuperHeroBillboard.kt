@@ -258,9 +258,9 @@ private fun HeroButton(
                 isFocused = state.isFocused
                 if (state.isFocused) onFocused()
             }
+            .tvSoundFeedback()
             .onPreviewKeyEvent { event -> keys(event) || select(event) }
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
-            .tvSoundFeedback()
             .padding(horizontal = 18.dp, vertical = 10.dp)
     ) {
         Text(

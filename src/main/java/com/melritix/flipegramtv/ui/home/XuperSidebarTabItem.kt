@@ -80,6 +80,7 @@ fun XuperSidebarTabItem(
                 )
                 if (state.isFocused) onFocused() else onUnfocused()
             }
+            .tvSoundFeedback()
             .onPreviewKeyEvent(
                 XuperSidebarTabKeyHandler(0, tab, onNavigateRight, onBack).let { keys ->
                     // The release of a back press is consumed too, so it never reaches the activity.
@@ -87,7 +88,6 @@ fun XuperSidebarTabItem(
                 }
             )
             .clickable(remember { MutableInteractionSource() }, null) { onClick() }
-            .tvSoundFeedback()
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

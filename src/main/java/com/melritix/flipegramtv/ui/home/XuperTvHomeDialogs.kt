@@ -63,8 +63,8 @@ private fun RowScope.HomeDialogButton(text: String, modifier: Modifier, primary:
                 RoundedCornerShape(12.dp)
             )
             .onFocusChanged { focused = it.isFocused }
-            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
+            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .onKeyEvent { event ->
                 if (event.type == KeyEventType.KeyUp && (event.key == Key.DirectionCenter || event.key == Key.Enter)) {
                     onClick()

@@ -137,6 +137,7 @@ fun SearchScreen(
     val gridState = rememberLazyGridState()
     var isEditing by remember { mutableStateOf(false) }
     var pendingResultsFocus by remember { mutableStateOf(false) }
+    var pendingPillFocus by remember { mutableStateOf(false) }
     var pendingFocusItemId by remember { mutableStateOf<String?>(null) }
 
     // Voice input: the first recognized phrase becomes the query
@@ -199,6 +200,14 @@ fun SearchScreen(
         }
     }
 
+    // The pill takes focus once it is focusable again, after edit mode ends.
+    LaunchedEffect(isEditing, pendingPillFocus) {
+        if (!isEditing && pendingPillFocus) {
+            pendingPillFocus = false
+            searchBarFocusRequester.requestFocus()
+        }
+    }
+
     // Restores focus on the last selected result when coming back to this screen
     LaunchedEffect(focusRestoreKey) {
         // A key of zero or less means a fresh entry with nothing to restore. Only a positive key
@@ -244,9 +253,8 @@ fun SearchScreen(
                         if (isBackFocused) Color.White else Color.White.copy(alpha = 0.15f),
                         CircleShape
                     )
-                    .clickable { onBack() }
                     .onFocusChanged { isBackFocused = it.isFocused }
-                    .focusable(),
+                    .clickable { onBack() },
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -344,8 +352,9 @@ fun SearchScreen(
                                 // again.
                                 if (!it.isFocused) isEditing = false
                             }
-                            .onKeyEvent { event ->
-                                if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                            // Seen before the field's own cursor keys, which would take Down.
+                            .onPreviewKeyEvent { event ->
+                                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                                 when (event.key) {
                                     // Down leaves edit mode and hides the keyboard. With no
                                     // results, focus goes back to the pill, and the pending flag
@@ -357,7 +366,7 @@ fun SearchScreen(
                                             resultsFocusRequester.requestFocus()
                                         } else {
                                             if (isSyncing || allItems.isEmpty()) pendingResultsFocus = true
-                                            searchBarFocusRequester.requestFocus()
+                                            pendingPillFocus = true
                                         }
                                         true
                                     }
@@ -415,12 +424,11 @@ fun SearchScreen(
                                 .size(32.dp)
                                 .clip(CircleShape)
                                 .background(if (isClearFocused) Color.White.copy(alpha = 0.2f) else Color.Transparent)
+                                .onFocusChanged { isClearFocused = it.isFocused }
                                 .clickable {
                                     query = ""
                                     onQueryChanged("")
-                                }
-                                .onFocusChanged { isClearFocused = it.isFocused }
-                                .focusable(),
+                                },
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
@@ -446,6 +454,7 @@ fun SearchScreen(
                         if (isVoiceFocused) Color.White else Color(0xFF00E5FF).copy(alpha = 0.4f),
                         CircleShape
                     )
+                    .onFocusChanged { isVoiceFocused = it.isFocused }
                     .clickable {
                         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
@@ -458,9 +467,7 @@ fun SearchScreen(
                         } catch (_: ActivityNotFoundException) {
                             Toast.makeText(context, "Búsqueda por voz no disponible en este dispositivo", Toast.LENGTH_SHORT).show()
                         }
-                    }
-                    .onFocusChanged { isVoiceFocused = it.isFocused }
-                    .focusable(),
+                    },
                 contentAlignment = Alignment.Center
             ) {
                 Text("🎤", fontSize = 20.sp)
@@ -801,9 +808,8 @@ fun SearchResultCard(
             .clip(RoundedCornerShape(10.dp))
             .background(if (isFocused) Color(0xFF242438) else Color(0xFF14141E))
             .border(borderWidth, borderColor, RoundedCornerShape(10.dp))
-            .clickable { onClick() }
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable()
+            .clickable { onClick() }
             .padding(bottom = bottomPadding)
     ) {
         // Poster art

@@ -8,10 +8,22 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.InspectableValue
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import com.melritix.flipegramtv.data.model.MediaCategory
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.telemetry.UserProfile
@@ -105,5 +117,31 @@ class SearchScreenTest {
         waitFor("2 resultado(s) encontrado(s)")
         assertEquals(listOf("ALL"), filters)
         assertTrue(shows("Matrix") && shows("Fiesta de 1999"))
+    }
+
+    @Test
+    fun theMicReachedByTheRemoteIsDrawnFocusedAndDownWithoutResultsLeavesTheField() {
+        isDebugInspectorInfoEnabled = true
+        rule.setContent { SearchScreen(catalogue, fallbackProfile, onItemClick = {}, onBack = {}) }
+        rule.waitForIdle()
+        // Focus starts on the search pill; right reaches the mic, which turns cyan.
+        rule.onNodeWithContentDescription("Buscar").performKeyInput { pressKey(Key.DirectionRight) }
+        rule.waitForIdle()
+        val mic = rule.onNodeWithText("🎤").fetchSemanticsNode()
+        val backgrounds = mic.layoutInfo.getModifierInfo().map { it.modifier }.filterIsInstance<InspectableValue>()
+            .filter { it.nameFallback == "background" }.map { it.valueOverride }
+        assertTrue(Color(0xFF00E5FF) in backgrounds)
+
+        // OK on the pill opens the field; a search without results.
+        rule.onNodeWithContentDescription("Buscar").requestFocus()
+        rule.onNodeWithContentDescription("Buscar").performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.waitForIdle()
+        rule.onNode(hasSetTextAction()).assertIsFocused()
+        rule.onNode(hasSetTextAction()).performTextInput("zzz")
+        waitFor("No se encontraron resultados en tus canales activos")
+        rule.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.DirectionDown) }
+        rule.waitForIdle()
+        rule.onNode(hasSetTextAction()).assertIsNotFocused()
+        rule.onNodeWithContentDescription("Buscar").assertIsFocused()
     }
 }
