@@ -6,6 +6,7 @@ import com.melritix.flipegramtv.data.telegram.TelegramChatInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Variant 0 recomputes visibility on every emission; any other variant drives preloading and the
@@ -32,6 +33,10 @@ class ChannelsFlowCollector(
                         model.viewModelScope.launch(Dispatchers.IO) {
                             model.preloadChannels()
                         }
+                    }
+                    // A first selection waits for the store's official list rather than taking the built-in one.
+                    if (!model.hasUserConfiguredChannels() && model._officialChannels.value.isEmpty()) {
+                        withContext(Dispatchers.IO) { model.refreshOfficialChannels() }
                     }
                     val filteredChannels = model.filterChannelsForProfile(physChannels, model._userProfile.value)
                     // The flag is set before executeLoadCatalog, so the catalog loads at most

@@ -83,7 +83,8 @@ internal suspend fun handleAuthenticatedStartupBody(model: MainViewModel, scope:
                         waitSteps++
                     }
 
-                    // 4. Seleccionar automáticamente según plan
+                    // 4. Seleccionar automáticamente según plan, con la lista oficial de la tienda remota
+                    if (model._officialChannels.value.isEmpty()) model.refreshOfficialChannels()
                     val filtered = model.filterChannelsForProfile(telegramService.userChannels.value, profile)
 
                     val autoSelected = when {

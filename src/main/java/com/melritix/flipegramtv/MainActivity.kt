@@ -10,6 +10,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.ComponentActivityExternalSyntheticLambda0
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -21,6 +24,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewModelScope
@@ -42,7 +46,6 @@ import com.melritix.flipegramtv.ui.components.GlobalAnnouncementDialog
 import com.melritix.flipegramtv.ui.components.InsufficientStorageDialog
 import com.melritix.flipegramtv.ui.components.LogoutConfirmationDialog
 import com.melritix.flipegramtv.ui.components.NewChannelAnnouncementDialog
-import com.melritix.flipegramtv.ui.home.RefreshTmdbConfirmDialog
 import com.melritix.flipegramtv.ui.home.RemoveWatchProgressAction
 import com.melritix.flipegramtv.ui.home.XuperTvHomeScreen
 import com.melritix.flipegramtv.ui.home.XuperVerticalGridScreen
@@ -52,6 +55,7 @@ import com.melritix.flipegramtv.ui.player.VideoPlayerScreen
 import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
 import com.melritix.flipegramtv.ui.search.SearchScreen
 import com.melritix.flipegramtv.ui.series.SeriesDetailScreen
+import com.melritix.flipegramtv.ui.theme.TeveBackground
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -112,7 +116,7 @@ class MainActivity : ComponentActivity() {
             }
             AppScreen.CHANNEL_SELECTOR -> ChannelSelectorRoute()
             AppScreen.CATALOG_HOME -> HomeRoute(showLogoutDialog)
-            AppScreen.VERTICAL_GRID -> VerticalGridRoute()
+            AppScreen.VERTICAL_GRID -> Box(Modifier.fillMaxSize().background(TeveBackground)) { VerticalGridRoute() }
             AppScreen.SEARCH -> SearchScreen(
                 categories = viewModel.categories.collectAsState().value,
                 profile = viewModel.userProfile.collectAsState().value,
@@ -210,7 +214,6 @@ class MainActivity : ComponentActivity() {
         val fullGridItems by viewModel.fullGridItems.collectAsState()
         val selected by viewModel.selectedChannelIds.collectAsState()
         val userChannels by viewModel.telegramService.userChannels.collectAsState()
-        val showRefreshTmdb = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
         XuperTvHomeScreen(
             categories = categories,
@@ -241,7 +244,7 @@ class MainActivity : ComponentActivity() {
             onManualSync = action(4),
             onRefreshProfile = action(11),
             onSectionSelected = MainActivityCallback(this, 9),
-            onRefreshTmdb = { showRefreshTmdb.value = true },
+            onRefreshTmdb = action(14),
             onTabChanged = MainActivityCallback(this, 15),
             onInitialHomeFocusRequested = action(22),
             alphabetIndexOf = ::alphabetIndexOf,
@@ -303,11 +306,6 @@ class MainActivity : ComponentActivity() {
             isHomeActive = true,
             heroCandidates = emptyList()
         )
-        if (showRefreshTmdb.value) {
-            Dialog(onDismissRequest = { showRefreshTmdb.value = false }) {
-                RefreshTmdbConfirmDialog(onConfirm = { showRefreshTmdb.value = false; action(14)() }, onDismiss = { showRefreshTmdb.value = false })
-            }
-        }
     }
 
     /** A category's "see all": its items in the section grid, back through activity action 10. */
@@ -352,7 +350,6 @@ class MainActivity : ComponentActivity() {
             lastConsumedCardRestoreEvent = viewModel.lastConsumedCardRestoreEvent,
             onConsumeCardRestoreEvent = MainActivityCallback(this, 28),
             isHomeActive = true,
-            totalCount = viewModel.gridHeaderTotalCount.collectAsState().value,
             isLoading = viewModel.isLoadingGrid.collectAsState().value
         )
     }

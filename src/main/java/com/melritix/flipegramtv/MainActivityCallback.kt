@@ -210,7 +210,8 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     ?: cat.items.firstOrNull()?.id
                 viewModel.setLastFocusedMovieId(null)
                 viewModel._selectedGridCategory.value = cat
-                val effectiveChatId = cat.items.firstOrNull()?.chatId
+                // Only a row of one channel is reloaded from that channel; a row that mixes channels keeps its items.
+                val effectiveChatId = cat.items.map { item -> item.chatId }.distinct().singleOrNull()
                 if (effectiveChatId != null && effectiveChatId != 0L) {
                     // The priority channel is reassigned and logged only when it changes.
                     if (viewModel.priorityChannelId != effectiveChatId) {
@@ -238,12 +239,12 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     viewModel.pushNav(com.melritix.flipegramtv.NavEntry(com.melritix.flipegramtv.AppScreen.VERTICAL_GRID, payload = cat, returnFocusRowKey = viewModel.gridOriginRowKey, returnFocusMovieId = viewModel.gridOriginMovieId))
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
                         if (effectiveChatId != null && effectiveChatId != 0L) {
-                            // The chat's rows in the channel store, folded as the catalogue folds them,
-                            // replace the grid items.
+                            // The chat's rows in the channel store replace the grid items; only its forum
+                            // topics fold into series, as the global search folds them.
                             viewModel.channelMediaCacheDao.getAllByChatId(effectiveChatId).let { channelMessages ->
-                                val items = MainViewModel.consolidateSeriesItems(channelMessages.mapNotNull { msg ->
+                                val items = channelMessages.mapNotNull { msg ->
                                     msg.toMediaItem()
-                                })
+                                }.partition { it.isForumTopic }.let { (topics, films) -> MainViewModel.consolidateSeriesItems(topics) + films }
                                 viewModel._fullGridItems.value = items
                             }
                         } else {

@@ -31,6 +31,7 @@ fun refreshUserProfile(model: MainViewModel) {
 
                         // Asignar canales iniciales en la primera instalación (sin canales configurados)
                         if (!model.hasUserConfiguredChannels() && model._selectedChannelIds.value.isEmpty()) {
+                            if (model._officialChannels.value.isEmpty()) model.refreshOfficialChannels()
                             val availableChannels = model.telegramService.userChannels.value
                             val filteredChannels = model.filterChannelsForProfile(availableChannels, firestoreProfile)
                             // Unlimited profiles get every allowed channel; others get the first

@@ -8,7 +8,9 @@ import androidx.compose.ui.platform.InspectableValue
 import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +35,7 @@ import com.melritix.flipegramtv.data.telemetry.putJson
 import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
 import com.melritix.flipegramtv.ui.intro.IntroSoundManager
+import com.melritix.flipegramtv.ui.theme.TeveBackground
 import com.melritix.flipegramtv.ui.theme.TvSoundManager
 import com.melritix.stubs.remote.RemoteStoreServer
 import com.melritix.stubs.tmdb.TmdbServer
@@ -180,6 +183,7 @@ class HomeAndSettingsTest {
 
     @Test
     fun theFilmsTabShowsTheFilmsAndSeeAllNarrowsByLetter() {
+        isDebugInspectorInfoEnabled = true
         startAtHome()
         tab("🎬")
         waitForText("Ojos De Verano")
@@ -191,10 +195,28 @@ class HomeAndSettingsTest {
         scenario.onActivity { MainActivityCallback(it, 10).invoke(row) }
         waitFor { vm.currentScreen.value == AppScreen.VERTICAL_GRID }
         waitForText("Ojos De Verano")
+        // The grid screen lies on the app's background, not on the bare window.
+        assertTrue(TeveBackground in modifierValues(rule.onAllNodes(hasText(row.title))[0].fetchSemanticsNode(), "background"))
         rule.onNodeWithText("O").performClick()
         waitFor { !shows("El Gran Viaje") }
         assertTrue(shows("Ojos De Verano"))
         assertFalse(shows("Rio De Plata"))
+    }
+
+    @Test
+    fun seeAllOfARowAcrossChannelsKeepsItsFilms() {
+        // The films channel and the classic action channel: the latest films row mixes both.
+        startAtHome(channels = setOf("-1004010069172", "-1004296746003"))
+        val row = vm.homeFeedState.value.homeCategories.first { it.id == "latest_movies" }
+        assertTrue(row.items.map { it.chatId }.distinct().size > 1)
+        scenario.onActivity { MainActivityCallback(it, 10).invoke(row) }
+        waitFor { vm.currentScreen.value == AppScreen.VERTICAL_GRID }
+        waitForText("${row.items.size} títulos")
+        // A reload by one channel's rows would have replaced them by now.
+        Thread.sleep(1_000)
+        rule.waitForIdle()
+        assertEquals(row.items.map { it.id }, vm.fullGridItems.value.map { it.id })
+        assertFalse(vm.fullGridItems.value.any { it.isSeries } || shows("SERIE"))
     }
 
     @Test
@@ -206,16 +228,30 @@ class HomeAndSettingsTest {
         assertTrue(rule.onAllNodes(myList).fetchSemanticsNodes().isEmpty())
         longPress("El Gran Viaje")
         waitForText("Añadir a Favoritos")
+        // The focused option's icon stays readable on its white background.
+        waitFor { iconColor("▶") == Color.Black }
         click("Añadir a Favoritos")
         waitFor { rule.onAllNodes(myList).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    private fun iconColor(icon: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onAllNodes(hasText(icon), useUnmergedTree = true)[0].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts[0].layoutInput.style.color
+    }
+
     @Test
     fun aPartlyWatchedFilmContinuesAtItsPosition() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         startAtHome()
         val film = vm.homeFeedState.value.allMovies.first { it.title == "El Gran Viaje" }
+        // The home's first focus (the hero) comes first; then a card of a row takes it.
+        waitFor { rule.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        focus("Ojos De Verano")
         runBlocking { vm.db.watchProgressDao().saveProgress(WatchProgressEntity(film.id, film.title, lastPositionMs = 2_000, totalDurationMs = 3_000)) }
         waitForText("Continuar viendo")
+        // The row that appears above keeps the focus where it was.
+        waitFor { rule.onAllNodes(isFocused() and hasText("Ojos De Verano", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         // The continue card is the first card that holds the title.
         rule.onAllNodes(hasText("El Gran Viaje"))[0].performClick()
         waitForText("Continuar desde 0:02")
@@ -243,6 +279,29 @@ class HomeAndSettingsTest {
     }
 
     @Test
+    fun refreshingTheMetadataAsksOnce() {
+        startAtHome()
+        openSettings("Catálogo")
+        waitForText("Refrescar carátulas y metadatos")
+        click("Refrescar carátulas y metadatos", substring = true)
+        waitForText("¿Deseas reiniciar")
+        click("Refrescar")
+        waitFor { ShadowToast.showedToast("🔄 Refrescando carátulas y metadatos con títulos limpios...") }
+        assertFalse(shows("¿Deseas reiniciar"))
+    }
+
+    @Test
+    fun aNewAccountsFirstChannelsFollowTheStoresList() {
+        // The store switched the classic action channel off; the built-in list still holds it.
+        putJson("${store.url}/channels/accion/active.json", "false")
+        signInByPhone(TelegramClientManager.getInstance(app))
+        launch()
+        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME && prefs.contains("selected_channel_ids") }
+        // Films, series and the sagas forum: the first three of the store's active channels.
+        assertEquals(setOf(-1004010069172L, -1004457839581L, -1004170022462L), vm.selectedChannelIds.value)
+    }
+
+    @Test
     fun theUpdateDialogShowsOnlyForANewerVersion() {
         startAtHome()
         openSettings("Sistema")
@@ -255,6 +314,11 @@ class HomeAndSettingsTest {
         click("Buscar actualizaciones", substring = true)
         waitForText("Nueva Versión Disponible")
         assertTrue(shows("TeveFlipe v1.1"))
+
+        // Once the installer has the APK, the dialog offers its buttons again.
+        click("Actualizar Ahora", substring = true)
+        waitFor { shadowOf(app).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
+        waitFor { shows("Más Tarde") && !shows("Descargando") }
     }
 
     @Test
@@ -376,6 +440,10 @@ class HomeAndSettingsTest {
         assertTrue(runBlocking { vm.resolveStreamUrl(film) }.startsWith("tdfile://"))
         openSettings("Reproducción")
         waitForText("Motor de streaming v2")
+        // Every player can be seen and chosen: the options share the row.
+        for (player in listOf("Preguntar siempre", "VLC", "Just Player", "Nova Player", "MX Player")) {
+            assertTrue(player, rule.onAllNodes(hasText(player, substring = true))[0].fetchSemanticsNode().size.width > 0)
+        }
         click("Motor de streaming v2", substring = true)
         waitFor { !StreamingConfig.isV2Enabled(app) }
         // Without v2 the film is served by the first local server, for the player of http streams.

@@ -37,7 +37,8 @@ internal fun LazyListScope.XuperContentFeedRowContent(
     isHomeActive: Boolean,
     categoryRowListStates: MutableMap<String, LazyListState>? = null
 ) {
-    itemsIndexed(items) { index, category ->
+    // Keyed by category, so a row appearing or leaving above keeps the focused row's composition.
+    itemsIndexed(items, key = { _, category -> "ROW:${category.id}" }) { index, category ->
         val rowKey = "ROW:${category.id}"
         // Only the row that last held focus gets the last focused movie restored
         val isRowFocused = when {

@@ -108,8 +108,8 @@ fun XuperSettingsActionButton(
             )
             .border(if (isFocused) 2.dp else 1.dp, if (isFocused) glow else Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
             .onFocusChanged { isFocused = it.isFocused }
-            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .tvSoundFeedback()
+            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
             .padding(horizontal = 16.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -390,7 +390,7 @@ private fun OptionRow(
                 title = (if (id == selected) "● " else "○ ") + label,
                 isSelected = id == selected,
                 onClick = { onSelect(id) },
-                modifier = if (index == 0) firstModifier else Modifier
+                modifier = (if (index == 0) firstModifier else Modifier).weight(1f)
             )
         }
     }
@@ -417,7 +417,7 @@ private fun YesNoRow(
                     title = label,
                     isSelected = state.value == flag,
                     onClick = { onSet(flag) },
-                    modifier = if (keyHandler != null) base.onPreviewKeyEvent(keyHandler(flag)) else base
+                    modifier = (if (keyHandler != null) base.onPreviewKeyEvent(keyHandler(flag)) else base).weight(1f)
                 )
             }
         }

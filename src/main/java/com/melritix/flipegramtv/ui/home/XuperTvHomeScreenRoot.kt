@@ -643,6 +643,8 @@ fun XuperTvHomeScreen(
                         scope.launch {
                             try {
                                 AppUpdateManager.downloadAndInstall(context, update) { p -> updateProgress = p }
+                                // The installer has the APK; the dialog offers its buttons again.
+                                updateProgress = -1f
                             } catch (e: Exception) {
                                 updateError = "No se pudo descargar la actualización: ${e.message}"
                                 updateProgress = -1f

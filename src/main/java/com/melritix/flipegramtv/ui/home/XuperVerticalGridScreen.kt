@@ -164,8 +164,10 @@ fun XuperVerticalGridScreen(
     val gridColumns = 6
 
     val isSeriesSection = sectionType == "series" || sectionType == "personal_collections"
+    // A section's items come narrowed to the chosen channel; the chips keep every channel seen in it.
+    val chipChannels = remember(sectionType) { mutableSetOf<String>() }
     val chips = remember(items, defaultChip) {
-        val channels = items.map { it.channelName.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
+        val channels = chipChannels.apply { addAll(items.map { it.channelName.trim() }.filter { it.isNotEmpty() }) }.sorted()
         listOf(defaultChip) + if (channels.size > 1) channels.map { (if (isSeriesSection) "📺 " else "🎬 ") + it } else emptyList()
     }
     val letterIndex = remember(items) { alphabetIndexOf(sectionType, items) }
@@ -229,6 +231,7 @@ fun XuperVerticalGridScreen(
                     .onPreviewKeyEvent(
                         XuperSearchKeyNavigation.createKeyHandler(letterTarget, allLettersFocusRequester, sidebarFocusRequester, isSearchEditing)
                     )
+                    .tvSoundFeedback()
                     .clickable(remember { MutableInteractionSource() }, null) {
                         isSearchEditing.value = true
                         scope.launch {
@@ -236,7 +239,6 @@ fun XuperVerticalGridScreen(
                             runCatching { searchFieldFocusRequester.requestFocus() }
                         }
                     }
-                    .tvSoundFeedback()
                     .padding(horizontal = 14.dp, vertical = 9.dp)
             ) {
                 if (isSearchEditing.value) {

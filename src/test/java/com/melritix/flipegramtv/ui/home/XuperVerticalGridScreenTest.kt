@@ -2,12 +2,20 @@ package com.melritix.flipegramtv.ui.home
 
 import android.app.Application
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import com.melritix.flipegramtv.data.model.MediaItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,5 +74,47 @@ class XuperVerticalGridScreenTest {
         rule.waitForIdle()
         rule.onNodeWithText("5 títulos").assertExists()
         assertEquals(null, reported.last().second)
+    }
+
+    /** The remote's OK on the control showing [text]. */
+    private fun pressOk(text: String) {
+        rule.onNodeWithText(text).requestFocus()
+        rule.onNodeWithText(text).performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun okOnALetterAndOnAChannelChipNarrowsTheCountedGridAndTheChipsStay() {
+        val all = listOf(
+            MediaItem("1", "Casablanca", "", "", "", channelName = "Cine A"),
+            MediaItem("2", "Cielo", "", "", "", channelName = "Cine B"),
+            MediaItem("3", "Batman", "", "", "", channelName = "Cine B")
+        )
+        var items by mutableStateOf(all)
+        rule.setContent {
+            XuperVerticalGridScreen(
+                title = "Películas", items = items, sectionType = "movies", favoriteIds = emptySet(), seenIds = emptySet(),
+                sidebarFocusRequester = remember { FocusRequester() }, contentFocusRequester = remember { FocusRequester() },
+                firstGridItemRequester = remember { FocusRequester() }, gridState = rememberLazyGridState(),
+                lastFocusedRowKey = null, lastFocusedIndex = null, lastFocusedMovieId = null, onItemClick = {},
+                onItemLongClick = null, progressById = emptyMap(), onBack = {}, onRequestEnrichment = {},
+                onFocusSidebar = {}, onItemFocused = {}, onMovieFocused = {}, onRowKeyFocused = {}, onIndexFocused = {},
+                initialFilter = null,
+                // As a section's view model does, the items come back narrowed to the chosen channel.
+                onFilterChanged = { chip, _, _ -> items = all.filter { chip == null || chip.endsWith(it.channelName) || chip.startsWith("🕒") } },
+                alphabetIndexOf = { _, list -> alphabetIndexMapOf(list.sortedWith(MediaItemTitleComparator())) },
+                detailClosedEvent = 0, lastConsumedFeedScrollEvent = 0, onConsumeFeedScrollEvent = {},
+                lastConsumedCardRestoreEvent = 0, onConsumeCardRestoreEvent = {}, isHomeActive = true
+            )
+        }
+        pressOk("C")
+        rule.onNodeWithText("2 títulos").assertExists()
+        rule.onNodeWithText("C").assertIsFocused()
+        assertFalse(shows("Batman"))
+
+        pressOk("🎬 Cine B")
+        rule.onNodeWithText("2 títulos").assertExists()
+        assertTrue(shows("Batman") && shows("Cielo") && !shows("Casablanca"))
+        assertTrue(shows("🎬 Cine A"))
     }
 }

@@ -33,6 +33,7 @@ import com.melritix.flipegramtv.data.telegram.EpisodeItem
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
 import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
 import fi.iki.elonen.NanoHTTPD
 import java.time.Duration
@@ -148,6 +149,25 @@ class VideoPlayerScreensTest {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         advanceUntil("progreso guardado") { savedPosition() != null }
         assertTrue(savedPosition()!! >= position)
+    }
+
+    @Test
+    fun aFilmLeftAtItsEndCountsAsWatched() {
+        play()
+        advanceUntil("final") { player().playbackState == Player.STATE_ENDED }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        advanceUntil("progreso guardado") { savedPosition() != null }
+        assertTrue(runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }!!.isCompleted)
+    }
+
+    @Test
+    fun theLoadingScreenTakesTheSeasonalTheme() {
+        app.getSharedPreferences("teveflipe_prefs", 0).edit().putString("pref_cached_theme_json", """{"activeThemeId": "HALLOWEEN", "name": "Halloween"}""").commit()
+        SeasonalThemeManager.init(app)
+        play()
+        // Until the film plays, the loading screen shows one of the theme's messages.
+        assertTrue(listOf("🎃", "👻", "🕯️", "🦇", "🔮").any { shown(it) })
+        SeasonalThemeManager.setSeasonalThemesEnabled(app, false)
     }
 
     @Test

@@ -984,44 +984,15 @@ fun VideoPlayerScreenV2(
                 enter = fadeIn(),
                 exit = fadeOut(tween(450))
             ) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .background(Color.Black),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(
-                            title,
-                            color = Color.White,
-                            fontSize = 24.sp,
-                            fontWeight = FontWeight.Bold,
-                            textAlign = TextAlign.Center
-                        )
-                        if (!overview.isNullOrBlank()) {
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                overview,
-                                color = Color(0xFFCCCCCC),
-                                fontSize = 14.sp,
-                                textAlign = TextAlign.Center,
-                                maxLines = 3
-                            )
-                        }
-                        if (startPositionMs > 0L) {
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                "Reanudando desde ${formatTime(startPositionMs)}",
-                                color = Color(0xFFA5B4FC),
-                                fontSize = 13.sp
-                            )
-                        }
-                        if (multipartLabel != null) {
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(multipartLabel, color = Color(0xFFA5B4FC), fontSize = 13.sp)
-                        }
-                    }
-                }
+                // The loading screen with the title's backdrop and logo, in the seasonal theme's accent.
+                StremioLoadingOverlay(
+                    title = title,
+                    backdropUrl = backdropUrl.orEmpty(),
+                    fallbackBackdropUrl = thumbnailUrl.orEmpty(),
+                    logoUrl = logoUrl.orEmpty(),
+                    resumeMillis = startPositionMs,
+                    badge = multipartLabel
+                )
             }
         }
 

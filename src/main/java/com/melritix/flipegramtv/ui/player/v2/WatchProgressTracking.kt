@@ -120,7 +120,8 @@ internal suspend fun saveCompletedEpisodeForAutoNext(
 }
 
 /**
- * Writes the position reached as unfinished progress, stamped with the current time.
+ * Writes the position reached, stamped with the current time; past 90% of a known duration it
+ * counts as completed, the rule the detail screen reads.
  */
 internal suspend fun saveWatchProgressOnExit(
     dao: WatchProgressDao,
@@ -150,7 +151,7 @@ internal suspend fun saveWatchProgressOnExit(
             messageId = messageId,
             fileId = fileId,
             videoStreamUrl = streamUrl,
-            isCompleted = false
+            isCompleted = durationMs > 0L && positionMs >= durationMs * 0.9
         )
     )
 }
