@@ -5,6 +5,7 @@ import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.tmdb.TmdbConfidenceValidator
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
@@ -22,50 +23,55 @@ internal suspend fun MainViewModel.enrichAll(toEnrich: List<MediaItem>) {
 
     val batchBuffer = mutableListOf<MediaItem>()
 
-    for (item in toEnrich) {
-        if (!kotlinx.coroutines.currentCoroutineContext().isActive) break
+    try {
+        for (item in toEnrich) {
+            if (!kotlinx.coroutines.currentCoroutineContext().isActive) break
 
-        // Pause enrichment while playback is active, or while navigating on low-RAM devices.
-        while (kotlinx.coroutines.currentCoroutineContext().isActive && 
-            (isPlaybackActive() || (lowRam && isNavigating()))) {
-            kotlinx.coroutines.delay(1200L)
-        }
+            // Pause enrichment while playback is active, or while navigating on low-RAM devices.
+            while (kotlinx.coroutines.currentCoroutineContext().isActive && 
+                (isPlaybackActive() || (lowRam && isNavigating()))) {
+                kotlinx.coroutines.delay(1200L)
+            }
 
-        // Track CPU before work
-        val cpuBefore = android.os.Process.getElapsedCpuTime()
+            // Track CPU before work
+            val cpuBefore = android.os.Process.getElapsedCpuTime()
 
-        val enriched = enrichSingleItem(item)
+            val enriched = enrichSingleItem(item)
 
-        if (enriched != null) {
-            batchBuffer.add(enriched)
-        }
+            if (enriched != null) {
+                batchBuffer.add(enriched)
+            }
+            // A finished item leaves the queue; one whose search a newer request cut short stays
+            // there for the next job.
+            if (enriched != null || kotlinx.coroutines.currentCoroutineContext().isActive) pendingEnrichmentItems.remove(item)
 
-        // Adaptive rest after work using CPU time
-        // Compute elapsed CPU time for this item and ensure total wait time >= delayPerItem
-        val cpuAfter = android.os.Process.getElapsedCpuTime()
-        val cpuUsed = cpuAfter - cpuBefore
+            // Adaptive rest after work using CPU time
+            // Compute elapsed CPU time for this item and ensure total wait time >= delayPerItem
+            val cpuAfter = android.os.Process.getElapsedCpuTime()
+            val cpuUsed = cpuAfter - cpuBefore
         
-        // If the work was extremely fast, sleep matches delayPerItem.
-        // If the work took longer than delayPerItem, sleep matches the CPU time used.
-        val sleepTime = if (cpuUsed > 0) Math.max(cpuUsed, delayPerItem) else delayPerItem
-        kotlinx.coroutines.delay(sleepTime)
+            // If the work was extremely fast, sleep matches delayPerItem.
+            // If the work took longer than delayPerItem, sleep matches the CPU time used.
+            val sleepTime = if (cpuUsed > 0) Math.max(cpuUsed, delayPerItem) else delayPerItem
+            kotlinx.coroutines.delay(sleepTime)
 
-        // Delayed grid release
-        if (batchBuffer.size >= 4) {
-            // Snapshot before clearing so the list handed to the main thread is not emptied by
-            // clear().
-            val batchToSync = batchBuffer.toList()
-            batchBuffer.clear()
-            withContext(Dispatchers.Main) {
-                openVerticalGridBatch(batchToSync)
+            // Delayed grid release
+            if (batchBuffer.size >= 4) {
+                // A snapshot goes to the main thread; the buffer is cleared once it is applied, so a
+                // stop on the way leaves it to the final flush.
+                val batchToSync = batchBuffer.toList()
+                withContext(Dispatchers.Main) {
+                    openVerticalGridBatch(batchToSync)
+                }
+                batchBuffer.clear()
             }
         }
-    }
-
-    // Flush remaining
-    if (batchBuffer.isNotEmpty()) {
-        withContext(Dispatchers.Main) {
-            openVerticalGridBatch(batchBuffer)
+    } finally {
+        // Flush remaining, also when a newer request stops this job: what was found is kept.
+        if (batchBuffer.isNotEmpty()) {
+            withContext(NonCancellable + Dispatchers.Main) {
+                openVerticalGridBatch(batchBuffer)
+            }
         }
     }
 }

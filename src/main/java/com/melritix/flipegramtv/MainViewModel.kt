@@ -71,6 +71,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -83,6 +84,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
@@ -3488,6 +3490,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun refreshTmdbMetadata() {
         db.tmdbCacheDao().clearCache()
         activeEnrichmentIds.clear()
+        pendingEnrichmentItems.clear()
         requestEnrichment(_categories.value.flatMap { it.items }.map { it.copy(posterUrl = "") })
     }
 
@@ -3496,31 +3499,34 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         
         // add() returns false for ids already claimed, so each id is queued once. Because &&
         // short-circuits, items that already have a poster are never added to the set.
-        val missingEnrichmentItems = items.filter { 
+        val toEnrich = items.filter { 
             it.posterUrl.isEmpty() && activeEnrichmentIds.add(it.id)
         }
         
-        // At most 4 items are taken on low-RAM devices and 35 on others.
-        val toEnrich = missingEnrichmentItems.take(if (isLowRamDevice(app)) 4 else 35)
         if (toEnrich.isNotEmpty()) {
             Log.i("MainViewModel", "requestEnrichment: iniciando enriquecimiento para ${toEnrich.size} elementos (ej: ${toEnrich.firstOrNull()?.title})")
+            // Claimed items wait in the queue, the newest request's first, until the loop has
+            // finished them.
             synchronized(pendingEnrichmentItems) {
-                pendingEnrichmentItems.clear()
-                pendingEnrichmentItems.addAll(toEnrich)
+                pendingEnrichmentItems.addAll(0, toEnrich)
             }
-            // Only the latest request keeps running, because any earlier enrichment job is
-            // cancelled first.
-            enrichmentJob?.cancel()
+            // One job runs at a time: the running one stops (keeping what it found) and the new
+            // one goes through the whole queue, the items left by the stopped job included.
+            val previousJob = enrichmentJob
+            previousJob?.cancel()
             enrichmentJob = viewModelScope.launch(Dispatchers.IO) {
-                enrichAll(toEnrich)
+                previousJob?.join()
+                startEnrichment()
             }
         }
     }
 
-    // Resumes the enrichment of the items still pending after a memory trim.
+    // Enriches the pending items, at most 4 at a time on low-RAM devices and 35 on others, until
+    // none is left; also resumes them after a memory trim.
     private suspend fun startEnrichment() {
-        val pending = synchronized(pendingEnrichmentItems) { pendingEnrichmentItems.toList() }
-        if (pending.isNotEmpty()) {
+        while (currentCoroutineContext().isActive) {
+            val pending = synchronized(pendingEnrichmentItems) { pendingEnrichmentItems.take(if (isLowRamDevice(app)) 4 else 35) }
+            if (pending.isEmpty()) return
             enrichAll(pending)
         }
     }

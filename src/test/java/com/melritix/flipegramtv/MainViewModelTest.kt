@@ -14,7 +14,9 @@ import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.flipegramtv.data.tmdb.TmdbRepository
 import com.melritix.stubs.remote.RemoteStoreServer
+import com.melritix.stubs.tmdb.TmdbServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -114,6 +116,28 @@ class MainViewModelTest {
         assertEquals(setOf("La Travesía", "Galaxia Perdida"), sagaItems.map { it.title }.toSet())
         assertTrue(sagaItems.all { it.durationText == "Saga" && it.isSeries && it.isForumTopic })
         waitFor("fila de series en inicio") { vm.homeFeedState.value.allSeries.isNotEmpty() }
+    }
+
+    @Test
+    fun everyFilmOfAChannelGetsItsTmdbPosterAndOverviewOnTheLowRamPath() {
+        val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
+        TmdbRepository.apiBase = tmdb.apiBase
+        TmdbRepository.imageBase = tmdb.imageBase
+        try {
+            // Requests on this path are served four items at a time, one channel's load after another's.
+            assertTrue(isLowRamDevice(vm.app))
+            signIn()
+            chooseChannels(peliculas, series)
+            val withEntries = setOf("El gran viaje", "Noche en la ciudad", "La última estación", "Ojos de verano",
+                "Luna de cobre", "El último tranvía", "Sombras del puerto", "Campos de trigo")
+            waitFor("carátulas de TMDB", 60_000) {
+                category(peliculas)!!.items.filter { it.posterUrl.startsWith(tmdb.imageBase) }.map { it.title }.toSet() == withEntries
+            }
+            assertEquals("Una minera asturiana lucha por mantener abierta la mina de su pueblo durante el invierno más duro.",
+                category(peliculas)!!.items.first { it.title == "Luna de cobre" }.overview)
+        } finally {
+            tmdb.stop()
+        }
     }
 
     @Test
