@@ -28,8 +28,10 @@ class MainActivityLambda62(
         }
         1 -> {
             val details = (poster as MediaItem).let {
-                // The screens report the corrected item; its TMDB id is the one the correction saved.
-                TmdbProductionDetails(ManualMetadataManager.getOverride(item.id)?.tmdbId ?: 0, it.title, overview = it.overview, posterUrl = it.posterUrl,
+                // The screens report the corrected item; its TMDB id and original title are the
+                // ones the correction saved.
+                val saved = ManualMetadataManager.getOverride(item.id)
+                TmdbProductionDetails(saved?.tmdbId ?: 0, it.title, saved?.originalTitle ?: "", overview = it.overview, posterUrl = it.posterUrl,
                     backdropUrl = it.backdropUrl, releaseYear = it.releaseYear, rating = it.rating, genres = it.genres, durationText = it.durationText,
                     durationMs = it.durationMs, isSeries = it.isSeries, director = it.director ?: "", cast = it.cast, logoUrl = it.logoUrl)
             }
@@ -153,8 +155,10 @@ class MainActivityLambda62(
         else -> {
             // Same action as case 1. Any classId above 4 lands here.
             val details = (poster as MediaItem).let {
-                // The screens report the corrected item; its TMDB id is the one the correction saved.
-                TmdbProductionDetails(ManualMetadataManager.getOverride(item.id)?.tmdbId ?: 0, it.title, overview = it.overview, posterUrl = it.posterUrl,
+                // The screens report the corrected item; its TMDB id and original title are the
+                // ones the correction saved.
+                val saved = ManualMetadataManager.getOverride(item.id)
+                TmdbProductionDetails(saved?.tmdbId ?: 0, it.title, saved?.originalTitle ?: "", overview = it.overview, posterUrl = it.posterUrl,
                     backdropUrl = it.backdropUrl, releaseYear = it.releaseYear, rating = it.rating, genres = it.genres, durationText = it.durationText,
                     durationMs = it.durationMs, isSeries = it.isSeries, director = it.director ?: "", cast = it.cast, logoUrl = it.logoUrl)
             }

@@ -616,7 +616,7 @@ private fun CorrectMetadataSearchControls(
                     .focusProperties { down = if (isQueryLong) infoBtn else searchBtn }
             )
             // Down from the search button also leads to the hint row when it is shown. Otherwise
-            // it points at the button itself, which keeps focus in place.
+            // it goes on to the tabs below.
             Button(
                 onClick = onSearch,
                 modifier = Modifier
@@ -624,7 +624,7 @@ private fun CorrectMetadataSearchControls(
                     .height(36.dp)
                     .focusRequester(searchBtn)
                     .tvSoundFeedback()
-                    .focusProperties { down = if (isQueryLong) infoBtn else searchBtn },
+                    .focusProperties { down = if (isQueryLong) infoBtn else FocusRequester.Default },
                 shape = ButtonDefaults.shape(shape = RoundedCornerShape(6.dp)),
                 colors = ButtonDefaults.colors(
                     containerColor = Color(0xFFBB00FF),
@@ -693,7 +693,6 @@ private fun CorrectMetadataSearchControls(
                         // If no series requester is given, right from movies goes to the search
                         // button instead.
                         up = focusRequester
-                        down = searchBtn
                         left = focusStart
                         right = seriesFocusRequester ?: focusEnd
                     },
@@ -723,7 +722,6 @@ private fun CorrectMetadataSearchControls(
                         // If no movies requester is given, left from series falls back to
                         // focusStart.
                         up = focusRequester
-                        down = searchBtn
                         left = moviesFocusRequester ?: focusStart
                         right = focusEnd
                     },

@@ -8,18 +8,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
@@ -143,6 +149,29 @@ class MovieDetailScreenTest {
         assertEquals("Noche en la ciudad", corrected.single().title)
         standIns.forgetManagers()
         assertEquals(9102, ManualMetadataManager.getOverride(film.id, rule.activity)!!.tmdbId)
+    }
+
+    /** A remote key, to the focused node of the top window (the dialog's over the detail's). */
+    private fun key(key: Key) = rule.onAllNodes(isFocused()).onLast().performKeyInput { pressKey(key) }
+
+    @Test
+    fun theRemoteReachesACorrectionResultAndConfirmsIt() {
+        showDetail()
+        press(hasContentDescription("Corregir Información"))
+        waitFor("2008 • Terminado")
+        // From the search button down through the tabs to the results, the 2008 film picked.
+        rule.onNodeWithText("Buscar").performSemanticsAction(SemanticsActions.RequestFocus)
+        key(Key.DirectionDown)
+        key(Key.DirectionDown)
+        rule.onNodeWithText("1962 • Terminado").assertIsFocused()
+        key(Key.DirectionDown)
+        key(Key.DirectionCenter)
+        waitFor("CORRECTO")
+        key(Key.DirectionLeft)
+        key(Key.DirectionCenter)
+        rule.waitUntil(30_000) { corrected.isNotEmpty() }
+        rule.onNodeWithText("Julián Pardo").assertExists()
+        assertEquals(9114, ManualMetadataManager.getOverride(film.id, rule.activity)!!.tmdbId)
     }
 
     private fun findWebView(view: View): WebView? = when (view) {
