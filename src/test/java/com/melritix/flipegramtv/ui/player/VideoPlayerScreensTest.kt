@@ -41,6 +41,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -205,6 +206,17 @@ class VideoPlayerScreensTest {
         rule.onNodeWithText("Entendido").assertExists()
         // The item is reported to the caller, which purges it from the catalogue.
         assertEquals(listOf(Triple(mediaId, 3L, -1004296746003L)), unavailable)
+    }
+
+    @Test
+    fun backOnAnUnreadableFileErrorLeavesAsVolverDoes() {
+        // The stand-in's Marea.Negra.1984.mkv holds random bytes.
+        play(fileId = 2306)
+        advanceUntil("error") { shown("ESTRUCTURA DE VÍDEO NO VÁLIDA") }
+        rule.onNodeWithText("Abrir con VLC").assertExists()
+        press(KeyEvent.KEYCODE_BACK)
+        rule.waitForIdle()
+        assertFalse(playing)
     }
 
     @Test

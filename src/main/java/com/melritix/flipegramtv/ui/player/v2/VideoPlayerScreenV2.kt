@@ -171,7 +171,9 @@ fun PlayerErrorOverlay(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color.Black.copy(alpha = 0.92f)),
+            .background(Color.Black.copy(alpha = 0.92f))
+            // Back does what "Volver" does; unhandled, it would only move focus out of the buttons.
+            .onPreviewKeyEvent { if (it.key == Key.Back) { if (it.type == KeyEventType.KeyUp) onBack(); true } else false },
         contentAlignment = Alignment.Center
     ) {
         Column(
