@@ -10,7 +10,9 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.WebView
 import android.widget.Toast
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -37,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -45,7 +48,7 @@ import org.robolectric.shadows.ShadowToast
  * TeveFlipeApp and MainActivity, plays the remote-control steps of -Dkeys (comma-separated: UP DOWN
  * LEFT RIGHT CENTER LONG_CENTER BACK MENU PLAY_PAUSE as keys to the top window, text:… typed into
  * the focused field, wait:N ms) and after the start and each step prints the visible texts (the
- * focused ones marked »), the current screen, started Intents and Toasts, and writes
+ * focused ones marked »), the current screen, started Intents, WebView URLs and Toasts, and writes
  * target/run/step-NN.png. -Dsigned-in=true starts from the stand-in's sample account signed in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -125,11 +128,24 @@ class AppRun {
         }
     }
 
-    /** Lets [ms] pass, on the main looper's clock (frames, delays) and for the background threads. */
+    /**
+     * Lets [ms] pass, on the main looper's clock (frames, delays) and for the background threads.
+     * Bounded: each 20 ms runs only the tasks due by its end, one by one, for at most a second, so
+     * an animation that never ends (its frames move the clock themselves) does not hold the runner.
+     */
     private fun settle(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat((ms / 20).toInt().coerceAtLeast(1)) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val end = SystemClock.uptimeMillis() + 20
+            val deadline = System.nanoTime() + 1_000_000_000
+            while (System.nanoTime() < deadline) {
+                // A frame asked for moves the clock at once; its task then falls past the end.
+                val next = looper.nextScheduledTaskTime.toMillis()
+                if (next > end || next == 0L && looper.isIdle) break
+                looper.runOneTask()
+            }
+            if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
         }
     }
 
@@ -146,6 +162,8 @@ class AppRun {
         val app = shadowOf(activity.application)
         generateSequence { app.nextStartedActivity }.forEach { println("intent: ${describe(it)}") }
         generateSequence { app.nextStartedService }.forEach { println("service: ${describe(it)}") }
+        composeRoots.map { it.view.rootView }.distinct().filter { it.isAttachedToWindow }.flatMap { webViews(it) }
+            .forEach { println("webview: ${shadowOf(it).lastLoadedUrl}") }
         if (activity.isFinishing) println("activity: finishing")
         app.shownToasts.drop(toastsSeen).forEach { println("toast: ${toastText(it)}") }
         toastsSeen = app.shownToasts.size
@@ -169,6 +187,9 @@ class AppRun {
 
     private fun describe(intent: Intent) = listOfNotNull(intent.action, intent.dataString, intent.type, intent.component?.className).joinToString(" ") +
         intent.extras?.let { extras -> " " + extras.keySet().associateWith { extras.get(it) } }.orEmpty()
+
+    private fun webViews(view: View): List<WebView> =
+        if (view is WebView) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(group.getChildAt(it)) } }.orEmpty()
 
     private fun textOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
 
