@@ -46,6 +46,7 @@ class MainViewModelTest {
 
     private val peliculas = -1004010069172L
     private val series = -1004457839581L
+    private val accion = -1004296746003L
     private val sagas = -1004170022462L
 
     @Before
@@ -127,14 +128,15 @@ class MainViewModelTest {
             // Requests on this path are served four items at a time, one channel's load after another's.
             assertTrue(isLowRamDevice(vm.app))
             signIn()
-            chooseChannels(peliculas, series)
-            val withEntries = setOf("El gran viaje", "Noche en la ciudad", "La última estación", "Ojos de verano",
+            chooseChannels(peliculas, accion, series)
+            val withEntries = setOf("El gran viaje", "Noche en la ciudad", "La última estación", "Ojos de verano", "Duelo al amanecer",
                 "Luna de cobre", "El último tranvía", "Sombras del puerto", "Campos de trigo")
+            fun films() = category(peliculas)!!.items + category(accion)!!.items
             waitFor("carátulas de TMDB", 60_000) {
-                category(peliculas)!!.items.filter { it.posterUrl.startsWith(tmdb.imageBase) }.map { it.title }.toSet() == withEntries
+                films().filter { it.posterUrl.startsWith(tmdb.imageBase) }.map { it.title }.toSet() == withEntries
             }
             assertEquals("Una minera asturiana lucha por mantener abierta la mina de su pueblo durante el invierno más duro.",
-                category(peliculas)!!.items.first { it.title == "Luna de cobre" }.overview)
+                films().first { it.title == "Luna de cobre" }.overview)
         } finally {
             tmdb.stop()
         }
