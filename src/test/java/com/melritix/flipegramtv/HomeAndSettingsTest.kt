@@ -356,7 +356,7 @@ class HomeAndSettingsTest {
             // The Sí/No rows: incomplete series, only personal content, raw personal channels.
             select("Sí", 1)
             waitFor { prefs.getBoolean("pref_only_personal_content", false) }
-            waitFor { "El Gran Viaje" !in rowTitles() }
+            waitFor { rowTitles().none { it.equals("El Gran Viaje", ignoreCase = true) } }
             assertTrue("Vacaciones" in rowTitles())
 
             // With raw personal channels off, a personal video gets its TMDB poster.

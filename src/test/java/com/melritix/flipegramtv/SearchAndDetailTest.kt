@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
+import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
 import com.melritix.flipegramtv.data.stream.forgetInstance
 import com.melritix.flipegramtv.data.stream.signInByPhone
@@ -92,7 +93,8 @@ class SearchAndDetailTest {
         scenario.onActivity { vm = it.viewModel }
         rule.mainClock.autoAdvance = true
         waitForScreen(AppScreen.CATALOG_HOME)
-        waitForText("El Gran Viaje")
+        // Its films get their TMDB titles as the catalogue is enriched.
+        waitForText("El gran viaje")
     }
 
     private fun openSearch() {
@@ -152,11 +154,11 @@ class SearchAndDetailTest {
     @Test
     fun aFilmShowsItsTmdbDataAndContinuesFromTheSavedPosition() {
         startAtHome()
-        val film = vm.homeFeedState.value.allItems.first { it.title == "El Gran Viaje" }
+        val film = vm.homeFeedState.value.allItems.first { it.title == "El gran viaje" }
         runBlocking {
             vm.db.watchProgressDao().saveProgress(WatchProgressEntity(film.id, film.title, lastPositionMs = 1_500, totalDurationMs = 3_000, chatId = film.chatId, messageId = film.messageId))
         }
-        openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
+        openFromHome("El gran viaje", AppScreen.MOVIE_DETAIL)
         waitForText("7.4 TMDb")
         rule.onNodeWithText("Lucía Ferrer").assertExists()
         waitForText("Continuar Viendo (50%)")
@@ -174,7 +176,7 @@ class SearchAndDetailTest {
         waitForText("Capítulo 1 • La junta")
     }
 
-    private fun film() = vm.homeFeedState.value.allItems.first { it.title == "El Gran Viaje" }
+    private fun film() = vm.homeFeedState.value.allItems.first { it.title == "El gran viaje" }
 
     private fun onHome(id: String) = vm.categories.value.flatMap { it.items }.first { it.id == id }
 
@@ -182,7 +184,7 @@ class SearchAndDetailTest {
     fun aFavouriteAChosenPosterAndACorrectionFromTheDetailAreKeptForHome() {
         startAtHome()
         val film = film()
-        openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
+        openFromHome("El gran viaje", AppScreen.MOVIE_DETAIL)
         press(hasContentDescription("Añadir a Mi Lista"))
         waitFor { shows("En Mi Lista") || rule.onAllNodes(hasContentDescription("En Mi Lista")).fetchSemanticsNodes().isNotEmpty() }
         press(hasContentDescription("Cambiar Carátula"))
@@ -212,27 +214,29 @@ class SearchAndDetailTest {
         assertEquals(corrected, onHome(film.id).posterUrl)
         assertTrue(runBlocking { vm.favoriteDao.isFavoriteDirect(film.id) })
         assertEquals(corrected, ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
+        // The host's save of the correction keeps the original title it chose.
+        assertEquals("El gran viaje", ManualMetadataManager.getOverride(film.id)!!.originalTitle)
     }
 
     @Test
     fun theTrailerOpensWithTheTmdbVideoKeyAndASimilarTitleOpensItsOwnDetail() {
         startAtHome()
-        openFromHome("El Gran Viaje", AppScreen.MOVIE_DETAIL)
+        openFromHome("El gran viaje", AppScreen.MOVIE_DETAIL)
         waitForText("Ver Tráiler")
         press(hasText("Ver Tráiler"))
-        waitForText("Tráiler: El Gran Viaje")
+        waitForText("Tráiler: El gran viaje")
         scenario.onActivity {
             val url = shadowOf(findWebView(it.window.decorView)!!).lastLoadedUrl
             assertTrue(url, url.startsWith("https://www.youtube.com/embed/gV1aJe62xYz?"))
         }
         back()
-        waitFor { !shows("Tráiler: El Gran Viaje") }
+        waitFor { !shows("Tráiler: El gran viaje") }
         assertEquals(AppScreen.MOVIE_DETAIL, vm.currentScreen.value)
 
         // TMDB recommends "Noche en la ciudad", which the channel holds.
-        waitForText("Noche En La Ciudad")
-        rule.onAllNodes(hasText("Noche En La Ciudad") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { vm.selectedMovieItem.value?.title == "Noche En La Ciudad" }
+        waitForText("Noche en la ciudad")
+        rule.onAllNodes(hasText("Noche en la ciudad") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { vm.selectedMovieItem.value?.title == "Noche en la ciudad" }
         waitForText("Tomás Berrocal")
     }
 
