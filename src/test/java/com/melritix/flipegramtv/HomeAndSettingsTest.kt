@@ -343,12 +343,12 @@ class HomeAndSettingsTest {
     fun onlyPersonalContentAndRawPersonalChannelsChangeTheRowsAndThePosters() {
         val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
         try {
-            TmdbRepository.apiBase = tmdb.apiBase
-            TmdbRepository.imageBase = tmdb.imageBase
             // A poster manager left by an earlier test holds that test's closed database.
             PosterManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-            // The films channel and Marta's personal channel.
+            // The films channel and Marta's personal channel, at home before TMDB renames their films.
             startAtHome(channels = setOf("-1004010069172", "-1001700000005"))
+            TmdbRepository.apiBase = tmdb.apiBase
+            TmdbRepository.imageBase = tmdb.imageBase
             val rowTitles = { vm.homeFeedState.value.homeCategories.flatMap { it.items }.map { it.title } }
             waitFor { "Vacaciones" in rowTitles() }
             openSettings("Catálogo")
