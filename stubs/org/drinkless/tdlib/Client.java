@@ -548,7 +548,6 @@ public final class Client {
         TdApi.Message message = new TdApi.Message();
         message.id = entry.id;
         message.chatId = chat.id;
-        message.messageThreadId = entry.topicId;
         message.topicId = entry.topicId == 0 ? null : new TdApi.MessageTopicForum(entry.topicId);
         TdApi.FormattedText text = new TdApi.FormattedText();
         text.text = entry.text;
@@ -615,7 +614,6 @@ public final class Client {
         if (f instanceof TdApi.GetMessage) chatId = ((TdApi.GetMessage) f).chatId;
         else if (f instanceof TdApi.GetMessages) chatId = ((TdApi.GetMessages) f).chatId;
         else if (f instanceof TdApi.GetChatHistory) chatId = ((TdApi.GetChatHistory) f).chatId;
-        else if (f instanceof TdApi.GetMessageThreadHistory) chatId = ((TdApi.GetMessageThreadHistory) f).chatId;
         else if (f instanceof TdApi.GetForumTopicHistory) chatId = ((TdApi.GetForumTopicHistory) f).chatId;
         else if (f instanceof TdApi.SearchChatMessages) chatId = ((TdApi.SearchChatMessages) f).chatId;
         else if (f instanceof TdApi.GetChatMessageCount) chatId = ((TdApi.GetChatMessageCount) f).chatId;
@@ -670,15 +668,9 @@ public final class Client {
             fromMessageId = 0;
             offset = 0;
             limit = 0;
-        } else if (f instanceof TdApi.GetForumTopicHistory) {
+        } else {
             TdApi.GetForumTopicHistory h = (TdApi.GetForumTopicHistory) f;
             topicId = h.forumTopicId;
-            fromMessageId = h.fromMessageId;
-            offset = h.offset;
-            limit = h.limit;
-        } else {
-            TdApi.GetMessageThreadHistory h = (TdApi.GetMessageThreadHistory) f;
-            topicId = (int) h.messageId;
             fromMessageId = h.fromMessageId;
             offset = h.offset;
             limit = h.limit;

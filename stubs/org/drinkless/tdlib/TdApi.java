@@ -84,19 +84,6 @@ public class TdApi {
         public AuthorizationState authorizationState;
     }
 
-    /** Older TDLib parameter block, passed whole to SetTdlibParameters. */
-    public static class TdlibParameters extends Object {
-        public String databaseDirectory;
-        public boolean useMessageDatabase;
-        public boolean useSecretChats;
-        public int apiId;
-        public String apiHash;
-        public String systemLanguageCode;
-        public String deviceModel;
-        public String systemVersion;
-        public String applicationVersion;
-    }
-
     public static class SetTdlibParameters extends Function<Ok> {
         public String databaseDirectory;
         public String filesDirectory;
@@ -113,18 +100,6 @@ public class TdApi {
         public String applicationVersion;
 
         public SetTdlibParameters() {
-        }
-
-        public SetTdlibParameters(TdlibParameters parameters) {
-            databaseDirectory = parameters.databaseDirectory;
-            useMessageDatabase = parameters.useMessageDatabase;
-            useSecretChats = parameters.useSecretChats;
-            apiId = parameters.apiId;
-            apiHash = parameters.apiHash;
-            systemLanguageCode = parameters.systemLanguageCode;
-            deviceModel = parameters.deviceModel;
-            systemVersion = parameters.systemVersion;
-            applicationVersion = parameters.applicationVersion;
         }
     }
 
@@ -433,7 +408,6 @@ public class TdApi {
     public static class Message extends Object {
         public long id;
         public long chatId;
-        public long messageThreadId;
         public MessageTopic topicId;
         public MessageContent content;
     }
@@ -529,27 +503,7 @@ public class TdApi {
         }
     }
 
-    /** Older form of GetForumTopicHistory: the thread is named by its message id. */
-    public static class GetMessageThreadHistory extends Function<Messages> {
-        public long chatId;
-        public long messageId;
-        public long fromMessageId;
-        public int offset;
-        public int limit;
-
-        public GetMessageThreadHistory(long chatId, long messageId, long fromMessageId, int offset, int limit) {
-            this.chatId = chatId;
-            this.messageId = messageId;
-            this.fromMessageId = fromMessageId;
-            this.offset = offset;
-            this.limit = limit;
-        }
-    }
-
     public abstract static class SearchMessagesFilter extends Object {
-    }
-
-    public static class SearchMessagesFilterEmpty extends SearchMessagesFilter {
     }
 
     public static class SearchMessagesFilterVideo extends SearchMessagesFilter {
@@ -578,13 +532,6 @@ public class TdApi {
             this.offset = offset;
             this.limit = limit;
             this.filter = filter;
-        }
-
-        /** Older form, where the thread is named by its message id (0 = whole chat). */
-        public SearchChatMessages(long chatId, String query, MessageSender senderId, long fromMessageId,
-                                  int offset, int limit, SearchMessagesFilter filter, long messageThreadId) {
-            this(chatId, messageThreadId == 0 ? null : new MessageTopicForum((int) messageThreadId),
-                query, senderId, fromMessageId, offset, limit, filter);
         }
     }
 
