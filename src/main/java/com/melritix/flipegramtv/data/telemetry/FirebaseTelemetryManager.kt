@@ -43,7 +43,7 @@ object FirebaseTelemetryManager {
         ManagedChannel(-1004010069172L, "TeveFlipe Películas", "https://t.me/+TeveFlipePeliculas", category = "peliculas"),
         ManagedChannel(-1004296746003L, "TeveFlipe Acción Clásico", "https://t.me/+TeveFlipeAccion", category = "clasicos"),
         ManagedChannel(-1004457839581L, "TeveFlipe Series", "https://t.me/+TeveFlipeSeries", isForum = true, category = "series"),
-        ManagedChannel(-1004170022462L, "TeveFlipe Sagas", "https://t.me/+TeveFlipeSagas", category = "sagas"),
+        ManagedChannel(-1004170022462L, "TeveFlipe Sagas", "https://t.me/+TeveFlipeSagas", isForum = true, category = "sagas"),
         ManagedChannel(-1004383923903L, "TeveFlipe Kids", "https://t.me/+TeveFlipeKids", category = "kids"),
         ManagedChannel(-1004440781202L, "TeveFlipe Anime", "https://t.me/+TeveFlipeAnime", category = "anime")
     )
