@@ -136,8 +136,8 @@ interface ChannelMediaCacheDao {
 
                 // Caso B: Edición manual — sortKey se recalcula si viene vacío.
                 incoming.isUserCorrected -> {
-                    // A blank sortKey is rebuilt from the title, which covers rows cleared by
-                    // updateUserMetadata. A blank parsedYear falls back to releaseYear.
+                    // A blank sortKey is rebuilt from the title. A blank parsedYear falls back
+                    // to releaseYear.
                     val newSortKey = incoming.sortKey.ifBlank { computeSortKey(incoming.title) }
                     incoming.copy(
                         sortKey = newSortKey,

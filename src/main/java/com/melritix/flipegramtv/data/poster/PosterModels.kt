@@ -8,9 +8,9 @@ import androidx.compose.ui.platform.LocalContext
 import com.melritix.flipegramtv.data.model.MediaItem
 
 /**
- * Punto de entrada para obtener el estado de póster desde la UI Compose (plain source of the
- * compiler output in PosterModelsKt.java): the PosterManager is looked up once per call site, the
- * StateFlow is asked for again when the item or the priority changes, and each emission recomposes.
+ * Punto de entrada para obtener el estado de póster desde la UI Compose: the PosterManager is
+ * looked up once per call site, the StateFlow is asked for again when the item or the priority
+ * changes, and each emission recomposes.
  */
 @Composable
 fun rememberPosterState(item: MediaItem, priority: PosterPriority = PosterPriority.P2_BACKGROUND): State<PosterState> {
