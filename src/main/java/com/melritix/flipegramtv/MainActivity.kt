@@ -38,6 +38,7 @@ import com.melritix.flipegramtv.ui.auth.Password2FAScreen
 import com.melritix.flipegramtv.ui.auth.TelegramPhoneLoginScreen
 import com.melritix.flipegramtv.ui.auth.TelegramQrLoginScreen
 import com.melritix.flipegramtv.ui.channels.ChannelSelectorScreen
+import com.melritix.flipegramtv.ui.components.DeletionConfirmationDialog
 import com.melritix.flipegramtv.ui.components.GlobalAnnouncementDialog
 import com.melritix.flipegramtv.ui.components.InsufficientStorageDialog
 import com.melritix.flipegramtv.ui.components.LogoutConfirmationDialog
@@ -357,15 +358,19 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    /** The dialogs the view model raises: announcements over the home screen, low storage anywhere. */
+    /** The dialogs the view model raises: announcements and deletion confirmations over the home screen, low storage anywhere. */
     @Composable
     private fun HomeDialogs(screen: AppScreen) {
         val announcement by viewModel.activeGlobalAnnouncement.collectAsState()
         val newChannels by viewModel.newChannelAnnouncement.collectAsState()
         val storage by viewModel.insufficientStorageState.collectAsState()
+        val deletion by viewModel.deletionConfirmationDialogState.collectAsState()
         if (screen == AppScreen.CATALOG_HOME) announcement?.let { Dialog(onDismissRequest = MainActivityLambda8(this, 6)) { GlobalAnnouncementDialog(it, MainActivityLambda8(this, 6)) } }
         if (screen == AppScreen.CATALOG_HOME) newChannels?.let { Dialog(onDismissRequest = action(9)) { NewChannelAnnouncementDialog(it.newChannels, action(2)) } }
         storage?.let { Dialog(onDismissRequest = MainActivityLambda8(this, 4)) { InsufficientStorageDialog(it, MainActivityLambda8(this, 4)) } }
+        if (screen == AppScreen.CATALOG_HOME) deletion?.let {
+            Dialog(onDismissRequest = MainActivityLambda96(it, 0)) { DeletionConfirmationDialog(it.title, it.message, MainActivityLambda96(it, 2), MainActivityLambda96(it, 1)) }
+        }
     }
 
     /** The A–Z index of a section's items (MainActivityLambda4 #2 is getDerivedDataForSection). */
@@ -373,8 +378,8 @@ class MainActivity : ComponentActivity() {
         (MainActivityLambda4(this, 2).invoke(section, items) as MainViewModel.SectionDerivedData).alphabetIndexMap
 
     /**
-     * A section's filter changed (chip, letter, search text): the body of MainActivityLambda48 #0,
-     * whose other branches are library code that stays out of the build.
+     * A section's filter changed (chip, letter, search text): the body of MainActivityLambda48 #0.
+     * The filter is kept per section and the section is filtered again on the IO dispatcher.
      */
     private fun onSectionFilterChanged(sectionId: String, chip: String?, letter: Char?, query: String) {
         val vm = viewModel
@@ -397,7 +402,7 @@ class MainActivity : ComponentActivity() {
     fun resumePlayback(startPositionMs: Long): (String, String) -> Unit =
         { url, title -> MainActivityLambda101(this, startPositionMs, 0).invoke(url, title) }
 
-    // ---- Player: the screens of ui/player join the build with the player layer ----------------
+    // ---- Player: the active session's screen and the hand-off to an external player ----------
 
     /**
      * The player of the active session: VideoPlayerScreenV2 for the app's own tdfile:// and

@@ -40,6 +40,8 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.drinkless.tdlib.TdApi
+import org.drinkless.tdlib.relistTopics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -404,5 +406,49 @@ class HomeAndSettingsTest {
         select("No", 1)
         waitFor { prefs.contains("pref_low_ram_mode") }
         assertEquals(48 * 1024 * 1024, app.newImageLoader().memoryCache!!.maxSize)
+    }
+
+    // ---- Issue 24: a doubtful forum sweep is confirmed on screen ----
+
+    private val series = -1004457839581L
+
+    private fun inRows(title: String) = vm.categories.value.flatMap { it.items }.any { it.chatId == series && it.title == title }
+
+    private fun topicDeleted(topicId: Int) = runBlocking { vm.channelMediaCacheDao.getById("${series}_topic_$topicId")!!.isDeleted }
+
+    /**
+     * The series forum synced at the start; then Capitán Brisa leaves the forum's topic list while
+     * Telegram still answers for it. The next sync, which also sweeps the old topics the app keeps
+     * for this forum, finds most of them gone but one not for sure, and asks.
+     */
+    private fun syncWithATopicOffTheList(answer: String) {
+        startAtHome()
+        waitFor { inRows("Capitán Brisa") }
+        try {
+            vm.telegramService.client!!.execute(TdApi.RemoveTopicFromList(series, TdApi.TopicListMain(), 4))
+            openSettings("Sistema")
+            waitForText("Sincronizar ahora")
+            click("Sincronizar ahora", substring = true)
+            waitForText("⚠️ Confirmar Limpieza de Canal")
+            assertTrue(shows("temas eliminados en Telegram (TeveFlipe Series). ¿Deseas quitarlos del catálogo?"))
+            click(answer)
+            waitFor { !shows("Confirmar Limpieza de Canal") }
+        } finally {
+            relistTopics(series)
+        }
+    }
+
+    @Test
+    fun confirmingTheForumCleanupRemovesTheTopic() {
+        syncWithATopicOffTheList("Quitar")
+        waitFor { inRows("Los Vecinos") && !inRows("Capitán Brisa") }
+        assertTrue(topicDeleted(4))
+    }
+
+    @Test
+    fun cancellingTheForumCleanupKeepsTheTopic() {
+        syncWithATopicOffTheList("Cancelar")
+        waitFor { !vm.isManualSyncing.value }
+        assertFalse(topicDeleted(4))
     }
 }

@@ -29,6 +29,7 @@ import com.melritix.stubs.remote.RemoteStoreServer
 import com.melritix.stubs.tmdb.TmdbServer
 import java.io.File
 import java.time.Duration
+import org.drinkless.tdlib.TdApi
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,8 +45,9 @@ import org.robolectric.shadows.ShadowToast
  * `mvn test`). It starts the stand-ins on 127.0.0.1, points the app's settings at them, launches
  * TeveFlipeApp and MainActivity, plays the remote-control steps of -Dkeys (comma-separated: UP DOWN
  * LEFT RIGHT CENTER LONG_CENTER BACK MENU PLAY_PAUSE as keys to the top window, text:… typed into
- * the focused field, wait:N ms) and after the start and each step prints the visible texts (the
- * focused ones marked »), the current screen, started Intents and Toasts, and writes
+ * the focused field, wait:N ms, unlist-topic:chatId:topicId on Telegram's side) and after the start
+ * and each step prints the visible texts (the focused ones marked »), the current screen, started
+ * Intents and Toasts, and writes
  * target/run/step-NN.png. -Dsigned-in=true starts from the stand-in's sample account signed in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +69,7 @@ class AppRun {
     @Test
     fun run() {
         val steps = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        steps.forEach { require(it in keys || it.startsWith("text:") || it.startsWith("wait:") && it.removePrefix("wait:").toLongOrNull() != null) { "Unknown step: $it (steps: ${keys.keys.joinToString(" ")}, text:…, wait:N)" } }
+        steps.forEach { require(it in keys || it.startsWith("text:") || it.startsWith("unlist-topic:") || it.startsWith("wait:") && it.removePrefix("wait:").toLongOrNull() != null) { "Unknown step: $it (steps: ${keys.keys.joinToString(" ")}, text:…, wait:N, unlist-topic:chatId:topicId)" } }
         val store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         val themeStore = RemoteStoreServer(File("stubs/remote/theme-rtdb.json")).startServer()
         val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
@@ -98,6 +100,11 @@ class AppRun {
     private fun play(step: String) {
         when {
             step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
+            step.startsWith("unlist-topic:") -> {
+                // Telegram's side, not a key: the forum's topic leaves its topic list and still answers by id.
+                val (chatId, topicId) = step.removePrefix("unlist-topic:").split(':')
+                println("[run] $step: " + activity.viewModel.telegramService.client?.execute(TdApi.RemoveTopicFromList(chatId.toLong(), TdApi.TopicListMain(), topicId.toInt())))
+            }
             step.startsWith("text:") -> {
                 val field = visibleNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
                 if (field == null) println("[run] no focused text field for $step")

@@ -142,6 +142,30 @@ fun ExitConfirmationDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     }
 }
 
+/**
+ * Asks before topics that a doubtful sync found missing in Telegram leave the catalogue (the view
+ * model's deletion confirmation). Focus starts on "Cancelar".
+ */
+@Composable
+fun DeletionConfirmationDialog(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    val cancelRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        delay(100)
+        runCatching { cancelRequester.requestFocus() }
+    }
+    val accent = Color(0xFFFF9800)
+    DialogCard(accent) {
+        Text(text = title, color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(12.dp))
+        Text(text = message, color = Color.White.copy(alpha = 0.85f), fontSize = 14.sp, lineHeight = 20.sp)
+        Spacer(Modifier.height(22.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
+            DialogButton("Cancelar", accent, onDismiss, Modifier.focusRequester(cancelRequester), filled = false)
+            DialogButton("Quitar", Color(0xFFFF5252), onConfirm)
+        }
+    }
+}
+
 /** Remote announcement; its button text comes with the announcement ("Entendido" by default). */
 @Composable
 fun GlobalAnnouncementDialog(announcement: GlobalAnnouncement, onDismiss: () -> Unit) {
