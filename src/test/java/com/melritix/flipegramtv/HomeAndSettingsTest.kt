@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.PosterManager
@@ -25,6 +24,7 @@ import com.melritix.flipegramtv.data.poster.PosterStatus
 import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
 import com.melritix.flipegramtv.data.stream.v2.StreamingConfig
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
@@ -78,8 +78,7 @@ class HomeAndSettingsTest {
 
     @Before
     fun startStore() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
     }
@@ -92,8 +91,6 @@ class HomeAndSettingsTest {
         vm.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(app).close()
-        forgetInstance(WatchProgressDatabase::class.java)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -347,7 +344,7 @@ class HomeAndSettingsTest {
         try {
             TmdbRepository.apiBase = tmdb.apiBase
             TmdbRepository.imageBase = tmdb.imageBase
-            // A poster manager left by an earlier test holds that test's closed database.
+            // A poster manager left by an earlier test holds that test's database.
             PosterManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
             // The films channel and Marta's personal channel.
             startAtHome(channels = setOf("-1004010069172", "-1001700000005"))

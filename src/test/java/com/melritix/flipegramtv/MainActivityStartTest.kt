@@ -13,8 +13,8 @@ import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
@@ -48,8 +48,7 @@ class MainActivityStartTest {
 
     @Before
     fun startStore() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
         SeasonalThemeManager.baseUrl = store.url
@@ -63,8 +62,6 @@ class MainActivityStartTest {
         vm.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(ApplicationProvider.getApplicationContext()).close()
-        forgetInstance(WatchProgressDatabase::class.java)
         // The activity's view-model factory is a process singleton holding this test's app.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // So are the stand-in account (read again from its data, QR delay and channels as given)

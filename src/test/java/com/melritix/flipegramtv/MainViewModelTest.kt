@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
-import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
@@ -48,8 +48,7 @@ class MainViewModelTest {
 
     @Before
     fun start() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
         val app = ApplicationProvider.getApplicationContext<TeveFlipeApp>()
@@ -66,8 +65,6 @@ class MainViewModelTest {
         vm.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(vm.app).close()
-        forgetInstance(WatchProgressDatabase::class.java)
     }
 
     // Runs the main looper (viewModelScope) while the background work goes on.

@@ -19,6 +19,7 @@ import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.stream.SAGAS_CHAT_ID
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.stream.waitFor as waitUntil
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
@@ -62,8 +63,7 @@ class PlaybackFromStartTest {
 
     @Before
     fun startSignedInToHome() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
         SeasonalThemeManager.baseUrl = store.url
@@ -107,8 +107,6 @@ class PlaybackFromStartTest {
         vm.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(app).close()
-        forgetInstance(WatchProgressDatabase::class.java)
         // Process singletons the start touched, left as MainActivityStartTest leaves them.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (staticField(Class.forName("org.drinkless.tdlib.SampleAccount"), "LOADED").get(null) as MutableMap<*, *>).clear()

@@ -20,8 +20,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.db.ChannelMediaCacheEntity
-import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
@@ -67,8 +67,7 @@ class SignInAndChannelsTest {
 
     @Before
     fun startStore() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         forgetViewModelFactory()
         // A Telegram manager that an earlier test stopped and left behind gives way to a fresh one.
         val teveFlipe = TeveFlipeApp.instance
@@ -92,8 +91,6 @@ class SignInAndChannelsTest {
         vm.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(app).close()
-        forgetInstance(WatchProgressDatabase::class.java)
         forgetViewModelFactory()
     }
 

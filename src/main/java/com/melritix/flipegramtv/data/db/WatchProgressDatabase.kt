@@ -139,6 +139,9 @@ abstract class WatchProgressDatabase : RoomDatabase() {
             // The unlocked read returns the existing instance without taking the lock. INSTANCE is
             // @Volatile so other threads see the write.
             return INSTANCE ?: synchronized(this) {
+                // A caller that waited for the lock takes the instance built meanwhile, so the
+                // process never holds two databases on the same file.
+                INSTANCE?.let { return it }
                 // 🛡️ PRE-CHECK DEFENSIVO DE COLUMNAS SQL SQLITE
                 // Añade las columnas que falten en una base existente antes de abrirla con Room
                 try {

@@ -1,6 +1,7 @@
 package com.melritix.flipegramtv.data.stream
 
 import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import java.io.File
@@ -21,6 +22,17 @@ fun waitFor(what: String, timeoutMs: Long = 8000, condition: () -> Boolean) {
 /** Drops a process singleton, so the next getInstance builds one on this test's app dirs. */
 fun forgetInstance(type: Class<*>) {
     type.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * Opens the app's process-wide database on this test's application at once, under the lock that
+ * getDatabase takes: work an earlier test left running (a player's save on exit, which the app
+ * runs on a scope of its own) that asks for the database later gets this one, never one opened on
+ * that test's application. The earlier database is left open for that work to finish on.
+ */
+fun openTestDatabase(): WatchProgressDatabase = synchronized(WatchProgressDatabase) {
+    forgetInstance(WatchProgressDatabase::class.java)
+    WatchProgressDatabase.getDatabase(ApplicationProvider.getApplicationContext())
 }
 
 /** A Telegram manager of its own, signed in to the TDLib stand-in's sample account. */

@@ -1,10 +1,10 @@
 package com.melritix.flipegramtv.data.tmdb
 
 import androidx.test.core.app.ApplicationProvider
-import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
 import com.melritix.flipegramtv.data.poster.PosterManager
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.stubs.remote.RemoteStoreServer
 import com.melritix.stubs.tmdb.TmdbServer
@@ -27,8 +27,7 @@ class TmdbStandIns {
         // Opened again on this test's application, as its start does.
         ManualPosterManager.init(ApplicationProvider.getApplicationContext())
         ManualMetadataManager.init(ApplicationProvider.getApplicationContext())
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        static(WatchProgressDatabase::class.java, "INSTANCE", null)
+        openTestDatabase()
     }
 
     /** What a restart of the app keeps: the database and the preference files, nothing in memory. */
@@ -41,8 +40,6 @@ class TmdbStandIns {
 
     fun stop() {
         forgetManagers()
-        (field(WatchProgressDatabase::class.java, "INSTANCE").get(null) as WatchProgressDatabase?)?.close()
-        static(WatchProgressDatabase::class.java, "INSTANCE", null)
         tmdb.stop()
         store.stop()
     }

@@ -24,6 +24,7 @@ import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.stream.LocalStreamingServer
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.getRange
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.stream.standInMedia
@@ -70,8 +71,7 @@ class VideoPlayerScreensTest {
 
     @Before
     fun signIn() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         app = TeveFlipeApp.instance
         val manager = app.clientManager
         // The app's start may outlast the stand-in's QR delay: the "other device" then has
@@ -96,8 +96,6 @@ class VideoPlayerScreensTest {
         app.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(app).close()
-        forgetInstance(WatchProgressDatabase::class.java)
     }
 
     private fun play(fileId: Int = 4, startPositionMs: Long = 0L, next: EpisodeItem? = null, onNext: ((EpisodeItem) -> Unit)? = null) =
