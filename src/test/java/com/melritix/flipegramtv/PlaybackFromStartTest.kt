@@ -177,6 +177,8 @@ class PlaybackFromStartTest {
         waitFor { runBlocking { dao.getProgress(mediaId) } != null }
         val saved = runBlocking { dao.getProgress(mediaId) }!!.lastPositionMs
         assertTrue(saved > 1500L)
+        // The play button starts from the view model's history, a flow of its own on the database.
+        waitFor { vm.watchHistory.value.any { it.mediaId == mediaId } }
         // The detail now offers to go on, and going on starts there.
         playFromDetail(film, "Continuar Viendo")
         assertEquals(saved, vm.activePlaybackSession.value!!.startPositionMs)
