@@ -147,6 +147,8 @@ class SignInAndChannelsTest {
         qrConfirmDelay(600_000)
         TelegramClientManager.getInstance(app).closeClient()
         start(AppScreen.QR_LOGIN)
+        // The restarted client has its QR code: a number sent before it settles is answered with an error.
+        waitForText("Esperando a que escanees el código...")
         rule.onNodeWithText("Usar número de teléfono").performClick()
         waitFor { vm.currentScreen.value == AppScreen.PHONE_LOGIN }
         type("34600111222")
