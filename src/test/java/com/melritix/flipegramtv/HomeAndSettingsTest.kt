@@ -19,7 +19,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import com.melritix.flipegramtv.data.db.WatchProgressDatabase
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.PosterManager
@@ -27,6 +26,7 @@ import com.melritix.flipegramtv.data.poster.PosterStatus
 import com.melritix.flipegramtv.data.stream.v2.LocalStreamingServerV2
 import com.melritix.flipegramtv.data.stream.v2.StreamingConfig
 import com.melritix.flipegramtv.data.stream.forgetInstance
+import com.melritix.flipegramtv.data.stream.openTestDatabase
 import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
@@ -43,6 +43,8 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.drinkless.tdlib.TdApi
+import org.drinkless.tdlib.relistTopics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,8 +81,7 @@ class HomeAndSettingsTest {
 
     @Before
     fun startStore() {
-        // A database that a coroutine of an earlier test reopened was closed with that test's environment.
-        forgetInstance(WatchProgressDatabase::class.java)
+        openTestDatabase()
         store = RemoteStoreServer(File("stubs/remote/telemetry-rtdb.json")).startServer()
         FirebaseTelemetryManager.baseUrl = store.url
     }
@@ -93,8 +94,6 @@ class HomeAndSettingsTest {
         vm.clientManager.closeClient()
         forgetInstance(TelegramClientManager::class.java)
         forgetInstance(RealTelegramService::class.java)
-        WatchProgressDatabase.getDatabase(app).close()
-        forgetInstance(WatchProgressDatabase::class.java)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -407,7 +406,7 @@ class HomeAndSettingsTest {
     fun onlyPersonalContentAndRawPersonalChannelsChangeTheRowsAndThePosters() {
         val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
         try {
-            // A poster manager left by an earlier test holds that test's closed database.
+            // A poster manager left by an earlier test holds that test's database.
             PosterManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
             // The films channel and Marta's personal channel, at home before TMDB renames their films.
             startAtHome(channels = setOf("-1004010069172", "-1001700000005"))
@@ -472,5 +471,49 @@ class HomeAndSettingsTest {
         select("No", 1)
         waitFor { prefs.contains("pref_low_ram_mode") }
         assertEquals(48 * 1024 * 1024, app.newImageLoader().memoryCache!!.maxSize)
+    }
+
+    // ---- Issue 24: a doubtful forum sweep is confirmed on screen ----
+
+    private val series = -1004457839581L
+
+    private fun inRows(title: String) = vm.categories.value.flatMap { it.items }.any { it.chatId == series && it.title == title }
+
+    private fun topicDeleted(topicId: Int) = runBlocking { vm.channelMediaCacheDao.getById("${series}_topic_$topicId")!!.isDeleted }
+
+    /**
+     * The series forum synced at the start; then Capitán Brisa leaves the forum's topic list while
+     * Telegram still answers for it. The next sync, which also sweeps the old topics the app keeps
+     * for this forum, finds most of them gone but one not for sure, and asks.
+     */
+    private fun syncWithATopicOffTheList(answer: String) {
+        startAtHome()
+        waitFor { inRows("Capitán Brisa") }
+        try {
+            vm.telegramService.client!!.execute(TdApi.RemoveTopicFromList(series, TdApi.TopicListMain(), 4))
+            openSettings("Sistema")
+            waitForText("Sincronizar ahora")
+            click("Sincronizar ahora", substring = true)
+            waitForText("⚠️ Confirmar Limpieza de Canal")
+            assertTrue(shows("temas eliminados en Telegram (TeveFlipe Series). ¿Deseas quitarlos del catálogo?"))
+            click(answer)
+            waitFor { !shows("Confirmar Limpieza de Canal") }
+        } finally {
+            relistTopics(series)
+        }
+    }
+
+    @Test
+    fun confirmingTheForumCleanupRemovesTheTopic() {
+        syncWithATopicOffTheList("Quitar")
+        waitFor { inRows("Los Vecinos") && !inRows("Capitán Brisa") }
+        assertTrue(topicDeleted(4))
+    }
+
+    @Test
+    fun cancellingTheForumCleanupKeepsTheTopic() {
+        syncWithATopicOffTheList("Cancelar")
+        waitFor { !vm.isManualSyncing.value }
+        assertFalse(topicDeleted(4))
     }
 }
