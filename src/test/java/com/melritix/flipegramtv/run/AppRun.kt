@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.ui.platform.ViewRootForTest
@@ -113,7 +114,7 @@ class AppRun {
                         (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
                 } ?: activity.window.decorView
                 val down = SystemClock.uptimeMillis()
-                window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+                if (!window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))) moveFocus(window, code)
                 if (step == "LONG_CENTER") {
                     // A held key: the system repeats the down event and flags it as a long press.
                     settle(700)
@@ -193,4 +194,23 @@ class AppRun {
         }
         return bitmap
     }
+}
+
+/**
+ * What the device's window (ViewRootImpl) does with an arrow key that no view handled: focus
+ * moves from the focused view to the next one in that direction, or into the window when
+ * nothing has focus.
+ */
+internal fun moveFocus(window: View, code: Int) {
+    val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code] ?: return
+    val focused = window.findFocus() ?: return run { window.restoreDefaultFocus() }
+    val next = focused.focusSearch(direction)
+    if (next != null && next !== focused) {
+        val rect = Rect().also { focused.getFocusedRect(it) }
+        (window as ViewGroup).offsetDescendantRectToMyCoords(focused, rect)
+        window.offsetRectIntoDescendantCoords(next, rect)
+        if (next.requestFocus(direction, rect)) return
+    }
+    window.dispatchUnhandledMove(focused, direction)
 }
