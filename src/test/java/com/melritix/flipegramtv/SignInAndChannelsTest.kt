@@ -2,6 +2,7 @@ package com.melritix.flipegramtv
 
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.activity.ComponentActivityExternalSyntheticLambda0
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasClickAction
@@ -26,6 +27,7 @@ import com.melritix.flipegramtv.data.stream.signInByPhone
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
+import com.melritix.flipegramtv.run.moveFocus
 import com.melritix.stubs.remote.RemoteStoreServer
 import java.io.File
 import java.time.Duration
@@ -34,6 +36,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -145,6 +149,15 @@ class SignInAndChannelsTest {
 
     private fun category(chatId: Long) = vm.categories.value.firstOrNull { it.id == "chat_$chatId" }
 
+    /** A remote key as the device's window takes it (the start's runner): an arrow no view handles moves the focus. */
+    private fun press(code: Int) {
+        rule.waitForIdle()
+        val window = activity.window.decorView
+        if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(window, code)
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        rule.waitForIdle()
+    }
+
     @Test
     fun aWrongCodeShowsTheLayersErrorAndASecondTryPasses() {
         qrConfirmDelay(600_000)
@@ -162,6 +175,26 @@ class SignInAndChannelsTest {
         type("24680")
         rule.onNodeWithText("Verificar código").performClick()
         waitFor { vm.currentScreen.value == AppScreen.PASSWORD_2FA }
+        // Back does what "Volver" does: back to a new QR code.
+        press(KeyEvent.KEYCODE_BACK)
+        waitFor { vm.currentScreen.value == AppScreen.QR_LOGIN }
+    }
+
+    @Test
+    fun thePhoneScreenIsUsedFromTheRemoteAndBackCancelsIt() {
+        qrConfirmDelay(600_000)
+        TelegramClientManager.getInstance(app).closeClient()
+        start(AppScreen.QR_LOGIN)
+        rule.onNodeWithText("Usar número de teléfono").performClick()
+        waitFor { vm.currentScreen.value == AppScreen.PHONE_LOGIN }
+        // Nothing has focus on the new screen: the first arrow moves it into the window, onto "1".
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitForText("+2")
+        press(KeyEvent.KEYCODE_BACK)
+        waitFor { vm.currentScreen.value == AppScreen.QR_LOGIN }
+        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -229,6 +262,17 @@ class SignInAndChannelsTest {
         waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
         assertEquals(setOf(cineDeAutor, anime), vm.selectedChannelIds.value)
         waitFor { category(anime)?.items?.isNotEmpty() == true && category(cineDeAutor)?.items?.isNotEmpty() == true }
+    }
+
+    @Test
+    fun backOnTheSelectorDropsTheDraftAsCancelDoes() {
+        startAtTheChannelSelector()
+        rule.onNodeWithText("Desmarcar todos").performClick()
+        rule.onNodeWithText("Seleccionados: 0/3").assertExists()
+        press(KeyEvent.KEYCODE_BACK)
+        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
+        assertNull(vm.draftChannelIds.value)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

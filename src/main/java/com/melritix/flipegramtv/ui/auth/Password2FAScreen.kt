@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv.ui.auth
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -58,6 +59,8 @@ fun Password2FAScreen(
     var passwordInput by remember { mutableStateOf("") }
     var passwordVisible by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf("") }
+    // Back does what "Volver" does.
+    BackHandler { onBack() }
 
     val shownHint = (authState as? TelegramAuthState.PasswordRequested)?.hint ?: hint
     val isLoading = authState is TelegramAuthState.Loading

@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv.ui.auth
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -62,6 +63,8 @@ fun TelegramPhoneLoginScreen(
     var passwordVisible by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf("") }
     var passwordHint by remember { mutableStateOf<String?>(null) }
+    // Back does what "Cancelar" does.
+    BackHandler { onCancel() }
 
     // Estado dinámico para gestionar la vista activa
     var currentStep by remember {

@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv.ui.channels
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -92,6 +93,8 @@ fun ChannelSelectorScreen(
     val listState = rememberLazyListState()
     val officialIds = remember(officialChannels) { officialChannels.map { it.id }.toSet() }
     val visibleChannels = filterAndSortChannels(channels, officialIds, selectedIds, selectedTab, sortOrder.value, searchQuery)
+    // Back does what "Cancelar" does.
+    BackHandler(onBack = onCancel)
 
     Column(
         modifier = modifier
