@@ -195,12 +195,10 @@ public class ComponentActivityExternalSyntheticLambda0(
             }
             5 -> {
                 val model = activity.viewModel
-                // A null draft means there is nothing to confirm, so nothing is launched. An empty
-                // set is not null and is still confirmed.
-                val draft = model._draftChannelIds.value as Set<*>?
-                if (draft != null) {
-                    model.viewModelScope.launch(Dispatchers.IO) { model.confirmChannelEdit(draft as Set<Long>) }
-                }
+                // With no draft the shown (committed) selection is confirmed. An empty draft is
+                // not null and is still confirmed.
+                val draft = model._draftChannelIds.value ?: model._selectedChannelIds.value
+                model.viewModelScope.launch(Dispatchers.IO) { model.confirmChannelEdit(draft) }
                 Unit
             }
             4 -> {

@@ -265,6 +265,13 @@ class SignInAndChannelsTest {
     }
 
     @Test
+    fun confirmingTheShownSelectionUnchangedGoesHome() {
+        startAtTheChannelSelector()
+        rule.onNodeWithText("✓ Confirmar selección").performClick()
+        waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
+    }
+
+    @Test
     fun backOnTheSelectorDropsTheDraftAsCancelDoes() {
         startAtTheChannelSelector()
         rule.onNodeWithText("Desmarcar todos").performClick()
