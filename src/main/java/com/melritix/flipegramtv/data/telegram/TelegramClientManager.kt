@@ -347,15 +347,8 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
                     // Ya hay un número de teléfono pendiente de enviar
                     pendingPhoneNumber = null // Limpiar después de usarlo
                     Log.i("TelegramClientManager", "Procesando teléfono pendiente: $pending")
-
-                    val settings = TdApi.PhoneNumberAuthenticationSettings().apply {
-                        allowFlashCall = false
-                        allowMissedCall = false
-                        isCurrentPhoneNumber = false
-                        hasUnknownPhoneNumber = false
-                    }
-
-                    client?.send(TdApi.SetAuthenticationPhoneNumber(pending, settings), this)
+                    // Sent as any number is, so that its errors reach the screen.
+                    sendPhoneNumber(pending)
                 } else {
                     // Si no hay número pendiente, se solicita la autenticación por código QR
                     _authState.value = TelegramAuthState.WaitPhoneNumber

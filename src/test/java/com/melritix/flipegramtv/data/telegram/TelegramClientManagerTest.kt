@@ -93,6 +93,16 @@ class TelegramClientManagerTest {
     }
 
     @Test
+    fun aNumberTheAccountDoesNotKnowSentFromTheQrStepShowsItsError() {
+        waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
+        // From the QR step the number is held while the client restarts, then sent.
+        manager.sendPhoneNumber("+34 600 999 999")
+        waitFor("error") { manager.authState.value is TelegramAuthState.Error }
+        assertEquals("Este número no está registrado en Telegram. Regístralo primero en la app oficial de tu móvil.",
+            (manager.authState.value as TelegramAuthState.Error).message)
+    }
+
+    @Test
     fun qrSignInIsConfirmedByTheOtherDevice() {
         waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
         val link = (manager.authState.value as TelegramAuthState.QrCodeReady).link
