@@ -1720,6 +1720,12 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             initTdLib()
             return
         }
+        // TDLib refuses a QR request while signed in: the account is signed out first, and the
+        // restarted client asks for a new QR code.
+        if (currentAuthState is TdApi.AuthorizationStateReady) {
+            scope.launch { logoutSession() }
+            return
+        }
         currentClient.send(TdApi.RequestQrCodeAuthentication(), this)
     }
 

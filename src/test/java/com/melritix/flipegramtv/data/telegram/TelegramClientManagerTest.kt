@@ -103,6 +103,14 @@ class TelegramClientManagerTest {
     }
 
     @Test
+    fun resetWhileSignedInSignsOutAndShowsAFreshQrCode() {
+        signIn()
+        manager.resetAuth()
+        waitFor("QR nuevo") { manager.authState.value is TelegramAuthState.QrCodeReady }
+        assertEquals(0L, manager.currentUserId)
+    }
+
+    @Test
     fun qrSignInIsConfirmedByTheOtherDevice() {
         waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
         val link = (manager.authState.value as TelegramAuthState.QrCodeReady).link
