@@ -21,10 +21,11 @@ suspend fun MainViewModel.repairChannel(channelId: Long) {
     // 2. Purgar datos locales derivados del canal. Favoritos y progreso de vídeo no se borran.
     channelMediaCacheDao.deleteByChatId(channelId)
 
-    // Restablecer estado/progreso a 0 para forzar re-escaneo desde el principio
-    updateLastSyncedMsgId(channelId, 0L)
+    // Restablecer estado/progreso a 0 para forzar re-escaneo desde el principio. The setters keep
+    // a stored id over 0, so the ids are removed as the one-time forum repair does.
     setChannelSyncStatus(channelId, MainViewModel.ChannelSyncStatus.INTERRUPTED, 0L)
-    saveChannelCursor(channelId, 0L)
+    app.getSharedPreferences("teveflipe_prefs", android.content.Context.MODE_PRIVATE).edit()
+        .remove("last_synced_msg_id_$channelId").remove("last_scanned_message_id_$channelId").apply()
 
     // 3. Limpiar caches locales y estado visual temporal
     withContext(Dispatchers.Main) {

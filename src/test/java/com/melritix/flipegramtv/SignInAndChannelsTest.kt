@@ -68,6 +68,7 @@ class SignInAndChannelsTest {
     private val accion = -1004296746003L
     private val cineDeAutor = -1001700000003L
     private val anime = -1004440781202L
+    private val videoteca = -1001700000007L
 
     @Before
     fun startStore() {
@@ -280,6 +281,27 @@ class SignInAndChannelsTest {
         waitFor { vm.currentScreen.value == AppScreen.CATALOG_HOME }
         assertNull(vm.draftChannelIds.value)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun repairOfAChannelLongerThanAHistoryPageSyncsItFromItsFirstMessage() {
+        app.getSharedPreferences("teveflipe_prefs", Context.MODE_PRIVATE).edit().putStringSet("selected_channel_ids", setOf(videoteca.toString())).commit()
+        signInByPhone(TelegramClientManager.getInstance(app))
+        start(AppScreen.CATALOG_HOME)
+        // Its two films are its first and last messages, 131 messages apart.
+        val films = setOf("${videoteca}_${1L shl 20}", "${videoteca}_${132L shl 20}")
+        val cached = { runBlocking { vm.channelMediaCacheDao.getAllByChatId(videoteca) }.map { it.id }.toSet() }
+        waitFor { cached() == films }
+        // A manual sync ("Sincronizar", activity action 4) records the newest message it reached.
+        ComponentActivityExternalSyntheticLambda0(activity, 4).invoke()
+        waitFor { !vm.isManualSyncing.value }
+        runBlocking { vm.channelMediaCacheDao.insertItems(listOf(ChannelMediaCacheEntity("${videoteca}_999", videoteca, 999, "Borrada", ""))) }
+        ComponentActivityExternalSyntheticLambda0(activity, 13).invoke()
+        waitForText("🔍 Buscar canal...")
+        rule.onNode(hasSetTextAction()).performTextInput("Videoteca")
+        rule.onNodeWithText("🔧 Reparar").performClick()
+        rule.onNodeWithText("Reparar").performClick()
+        waitFor { cached() == films }
     }
 
     @Test

@@ -126,7 +126,7 @@ class TelegramClientManagerTest {
     @Test
     fun signedInUserSeesTheirChannelsOfBothLists() {
         signIn()
-        waitFor("canales") { manager.userChannels.value.size >= 4 }
+        waitFor("canales") { manager.userChannels.value.size >= 5 }
         assertEquals("channel", channel("TeveFlipe Películas")?.type)
         assertEquals("channel", channel("Cine de Autor")?.type) // archived
         assertEquals("channel", channel("Mis vídeos de Marta")?.type)
