@@ -81,7 +81,7 @@ internal class FetchChatDetailsLambda(
                             Objects.requireNonNull(chat.title),
                             if (isForum) "forum" else (if (isSupergroup) "channel" else (if (isSaved) "saved_messages" else "group")),
                             path,
-                            0,
+                            manager.getChatMessageCount(chat.id).toInt(),
                             isForum,
                             if (small != null) small.id else 0
                         )

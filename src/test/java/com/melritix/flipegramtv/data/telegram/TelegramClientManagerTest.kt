@@ -128,6 +128,7 @@ class TelegramClientManagerTest {
         signIn()
         waitFor("canales") { manager.userChannels.value.size >= 5 }
         assertEquals("channel", channel("TeveFlipe Películas")?.type)
+        assertEquals(5, channel("TeveFlipe Películas")?.videoCount) // 4 videos and a video document
         assertEquals("channel", channel("Cine de Autor")?.type) // archived
         assertEquals("channel", channel("Mis vídeos de Marta")?.type)
         val forum = channel("TeveFlipe Series")!!
