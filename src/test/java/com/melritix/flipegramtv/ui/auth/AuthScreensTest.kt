@@ -4,16 +4,21 @@ import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.melritix.flipegramtv.data.telegram.TelegramAuthState
+import com.melritix.flipegramtv.ui.theme.TeveFlipeTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +69,16 @@ class AuthScreensTest {
 
         state = TelegramAuthState.PasswordRequested("mascota", "Contraseña incorrecta. Inténtalo de nuevo.")
         rule.onNodeWithText("Contraseña incorrecta. Inténtalo de nuevo.").assertExists()
+    }
+
+    @Test
+    fun theShortButtonsOfThePasswordScreenShowTheirWholeLabel() {
+        rule.setContent { TeveFlipeTheme(false) { Password2FAScreen(null, TelegramAuthState.PasswordRequested(null), {}, {}) } }
+        // 34 dp high buttons with 12 sp labels.
+        listOf("Mostrar", "Limpiar").forEach { label ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertFalse(label, layouts.single().didOverflowHeight)
+        }
     }
 }
