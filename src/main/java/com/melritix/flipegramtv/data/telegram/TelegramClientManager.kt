@@ -347,15 +347,8 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
                     // Ya hay un número de teléfono pendiente de enviar
                     pendingPhoneNumber = null // Limpiar después de usarlo
                     Log.i("TelegramClientManager", "Procesando teléfono pendiente: $pending")
-
-                    val settings = TdApi.PhoneNumberAuthenticationSettings().apply {
-                        allowFlashCall = false
-                        allowMissedCall = false
-                        isCurrentPhoneNumber = false
-                        hasUnknownPhoneNumber = false
-                    }
-
-                    client?.send(TdApi.SetAuthenticationPhoneNumber(pending, settings), this)
+                    // Sent as any number is, so that its errors reach the screen.
+                    sendPhoneNumber(pending)
                 } else {
                     // Si no hay número pendiente, se solicita la autenticación por código QR
                     _authState.value = TelegramAuthState.WaitPhoneNumber
@@ -1725,6 +1718,12 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
         // Without a client, initialisation replaces the QR request.
         if (currentClient == null) {
             initTdLib()
+            return
+        }
+        // TDLib refuses a QR request while signed in: the account is signed out first, and the
+        // restarted client asks for a new QR code.
+        if (currentAuthState is TdApi.AuthorizationStateReady) {
+            scope.launch { logoutSession() }
             return
         }
         currentClient.send(TdApi.RequestQrCodeAuthentication(), this)

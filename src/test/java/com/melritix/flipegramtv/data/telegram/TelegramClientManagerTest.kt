@@ -93,6 +93,24 @@ class TelegramClientManagerTest {
     }
 
     @Test
+    fun aNumberTheAccountDoesNotKnowSentFromTheQrStepShowsItsError() {
+        waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
+        // From the QR step the number is held while the client restarts, then sent.
+        manager.sendPhoneNumber("+34 600 999 999")
+        waitFor("error") { manager.authState.value is TelegramAuthState.Error }
+        assertEquals("Este número no está registrado en Telegram. Regístralo primero en la app oficial de tu móvil.",
+            (manager.authState.value as TelegramAuthState.Error).message)
+    }
+
+    @Test
+    fun resetWhileSignedInSignsOutAndShowsAFreshQrCode() {
+        signIn()
+        manager.resetAuth()
+        waitFor("QR nuevo") { manager.authState.value is TelegramAuthState.QrCodeReady }
+        assertEquals(0L, manager.currentUserId)
+    }
+
+    @Test
     fun qrSignInIsConfirmedByTheOtherDevice() {
         waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
         val link = (manager.authState.value as TelegramAuthState.QrCodeReady).link
@@ -108,8 +126,9 @@ class TelegramClientManagerTest {
     @Test
     fun signedInUserSeesTheirChannelsOfBothLists() {
         signIn()
-        waitFor("canales") { manager.userChannels.value.size >= 4 }
+        waitFor("canales") { manager.userChannels.value.size >= 5 }
         assertEquals("channel", channel("TeveFlipe Películas")?.type)
+        assertEquals(5, channel("TeveFlipe Películas")?.videoCount) // 4 videos and a video document
         assertEquals("channel", channel("Cine de Autor")?.type) // archived
         assertEquals("channel", channel("Mis vídeos de Marta")?.type)
         val forum = channel("TeveFlipe Series")!!
