@@ -96,6 +96,8 @@ class MainActivityStartTest {
     private fun passIntro(next: AppScreen) {
         rule.onNodeWithText("TeveFlipe").assertExists()
         rule.mainClock.autoAdvance = true
+        // The intro refuses OK until the catalogue it waits for is there.
+        waitFor { vm.isInitialCatalogLoaded.value || vm.screenAfterIntro() != AppScreen.CATALOG_HOME }
         // The activity's own root: an announcement dialog may already stand over it.
         rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
         waitForScreen(next)
