@@ -109,8 +109,9 @@ class SignInAndChannelsTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         rule.mainClock.autoAdvance = true
-        // The intro refuses OK until the catalogue it waits for is there.
-        waitFor { vm.isInitialCatalogLoaded.value || vm.screenAfterIntro() != AppScreen.CATALOG_HOME }
+        // OK leads where the account stands at that moment (a first sign-in's default channels
+        // come with the store's answer); the intro refuses it until the catalogue is there.
+        waitFor { vm.screenAfterIntro() == next && (next != AppScreen.CATALOG_HOME || vm.isInitialCatalogLoaded.value) }
         // The activity's own root: an announcement dialog may already stand over it.
         rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
         waitFor { vm.currentScreen.value == next }
