@@ -37,24 +37,27 @@ class XuperVerticalGridScreenTest {
 
     private fun shows(title: String) = rule.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty()
 
+    /** The grid of the "movies" section showing [items] (read at each composition), reporting its filters to [onFilterChanged]. */
+    private fun setGrid(items: () -> List<MediaItem>, onFilterChanged: (String?, Char?, String) -> Unit) = rule.setContent {
+        XuperVerticalGridScreen(
+            title = "Películas", items = items(), sectionType = "movies", favoriteIds = emptySet(), seenIds = emptySet(),
+            sidebarFocusRequester = remember { FocusRequester() }, contentFocusRequester = remember { FocusRequester() },
+            firstGridItemRequester = remember { FocusRequester() }, gridState = rememberLazyGridState(),
+            lastFocusedRowKey = null, lastFocusedIndex = null, lastFocusedMovieId = null, onItemClick = {},
+            onItemLongClick = null, progressById = emptyMap(), onBack = {}, onRequestEnrichment = {},
+            onFocusSidebar = {}, onItemFocused = {}, onMovieFocused = {}, onRowKeyFocused = {}, onIndexFocused = {},
+            initialFilter = null, onFilterChanged = onFilterChanged,
+            alphabetIndexOf = { _, list -> alphabetIndexMapOf(list.sortedWith(MediaItemTitleComparator())) },
+            detailClosedEvent = 0, lastConsumedFeedScrollEvent = 0, onConsumeFeedScrollEvent = {},
+            lastConsumedCardRestoreEvent = 0, onConsumeCardRestoreEvent = {}, isHomeActive = true
+        )
+    }
+
     @Test
     fun aLetterNarrowsTheGridToItsTitlesAndIsReportedForTheSection() {
         val items = listOf(movie("1", "Batman"), movie("2", "Ávila"), movie("3", "alien"), movie("4", "Avatar"), movie("5", "300"))
         val reported = mutableListOf<Triple<String?, Char?, String>>()
-        rule.setContent {
-            XuperVerticalGridScreen(
-                title = "Películas", items = items, sectionType = "movies", favoriteIds = emptySet(), seenIds = emptySet(),
-                sidebarFocusRequester = remember { FocusRequester() }, contentFocusRequester = remember { FocusRequester() },
-                firstGridItemRequester = remember { FocusRequester() }, gridState = rememberLazyGridState(),
-                lastFocusedRowKey = null, lastFocusedIndex = null, lastFocusedMovieId = null, onItemClick = {},
-                onItemLongClick = null, progressById = emptyMap(), onBack = {}, onRequestEnrichment = {},
-                onFocusSidebar = {}, onItemFocused = {}, onMovieFocused = {}, onRowKeyFocused = {}, onIndexFocused = {},
-                initialFilter = null, onFilterChanged = { chip, letter, query -> reported += Triple(chip, letter, query) },
-                alphabetIndexOf = { _, list -> alphabetIndexMapOf(list.sortedWith(MediaItemTitleComparator())) },
-                detailClosedEvent = 0, lastConsumedFeedScrollEvent = 0, onConsumeFeedScrollEvent = {},
-                lastConsumedCardRestoreEvent = 0, onConsumeCardRestoreEvent = {}, isHomeActive = true
-            )
-        }
+        setGrid({ items }) { chip, letter, query -> reported += Triple(chip, letter, query) }
         rule.onNodeWithText("5 títulos").assertExists()
 
         rule.onNodeWithText("A").performClick()
@@ -91,22 +94,8 @@ class XuperVerticalGridScreenTest {
             MediaItem("3", "Batman", "", "", "", channelName = "Cine B")
         )
         var items by mutableStateOf(all)
-        rule.setContent {
-            XuperVerticalGridScreen(
-                title = "Películas", items = items, sectionType = "movies", favoriteIds = emptySet(), seenIds = emptySet(),
-                sidebarFocusRequester = remember { FocusRequester() }, contentFocusRequester = remember { FocusRequester() },
-                firstGridItemRequester = remember { FocusRequester() }, gridState = rememberLazyGridState(),
-                lastFocusedRowKey = null, lastFocusedIndex = null, lastFocusedMovieId = null, onItemClick = {},
-                onItemLongClick = null, progressById = emptyMap(), onBack = {}, onRequestEnrichment = {},
-                onFocusSidebar = {}, onItemFocused = {}, onMovieFocused = {}, onRowKeyFocused = {}, onIndexFocused = {},
-                initialFilter = null,
-                // As a section's view model does, the items come back narrowed to the chosen channel.
-                onFilterChanged = { chip, _, _ -> items = all.filter { chip == null || chip.endsWith(it.channelName) || chip.startsWith("🕒") } },
-                alphabetIndexOf = { _, list -> alphabetIndexMapOf(list.sortedWith(MediaItemTitleComparator())) },
-                detailClosedEvent = 0, lastConsumedFeedScrollEvent = 0, onConsumeFeedScrollEvent = {},
-                lastConsumedCardRestoreEvent = 0, onConsumeCardRestoreEvent = {}, isHomeActive = true
-            )
-        }
+        // As a section's view model does, the items come back narrowed to the chosen channel.
+        setGrid({ items }) { chip, _, _ -> items = all.filter { chip == null || chip.endsWith(it.channelName) || chip.startsWith("🕒") } }
         pressOk("C")
         rule.onNodeWithText("2 títulos").assertExists()
         rule.onNodeWithText("C").assertIsFocused()
