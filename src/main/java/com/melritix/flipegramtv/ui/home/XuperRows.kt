@@ -56,7 +56,8 @@ fun XuperCategoryRow(
 ) {
     val rowListState = externalRowListState ?: rememberLazyListState()
     val firstCardFocusRequester = firstItemFocusRequester ?: remember(category.id) { FocusRequester() }
-    val currentLimit = remember(category.id) { mutableIntStateOf(minOf(15, category.items.size)) }
+    // The cards loaded at first reach the card that focus returns to.
+    val currentLimit = remember(category.id) { mutableIntStateOf(maxOf(minOf(15, category.items.size), category.items.indexOfFirst { it.id == externalFocusedItemId } + 1)) }
     val requestedIndices = remember(category.id) { mutableSetOf<Int>() }
     val lastRowHandledEvent = remember(category.id) { mutableIntStateOf(0) }
     val displayItems = category.items

@@ -1,6 +1,7 @@
 package com.melritix.flipegramtv.ui.home
 
 import android.app.Application
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -9,6 +10,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
+import androidx.test.platform.app.InstrumentationRegistry
+import com.melritix.flipegramtv.data.model.MediaCategory
 import com.melritix.flipegramtv.data.model.MediaItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,5 +110,23 @@ class XuperVerticalGridScreenTest {
         rule.onNodeWithText("2 títulos").assertExists()
         assertTrue(shows("Batman") && shows("Cielo") && !shows("Casablanca"))
         assertTrue(shows("🎬 Cine A"))
+    }
+
+    @Test
+    fun backFromTheSeeAllGridFocusesTheRowsCardPastItsFirstFifteen() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // The home row as it comes back from its grid: its scroll kept, the 18th film to focus (a detail-closed event).
+        val films = (1..20).map { movie("$it", "Film $it") }
+        rule.setContent {
+            XuperCategoryRow(
+                category = MediaCategory("Últimas", films), firstItemFocusRequester = null, playFocusRequester = null,
+                sidebarFocusRequester = null, onRequestEnrichment = {}, getItemProgress = { null }, onItemFocused = {},
+                onItemClick = {}, onItemLongClick = {}, onSeeAllClick = {}, externalFocusedItemId = "18",
+                detailClosedEvent = 1, sidebarRestoreEvent = 0, externalRowListState = remember { LazyListState(12) },
+                lastConsumedCardRestoreEvent = 0, onConsumeCardRestoreEvent = {}, isAppInForeground = true
+            )
+        }
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(isFocused() and hasText("Film 18")).fetchSemanticsNodes().isNotEmpty())
     }
 }
