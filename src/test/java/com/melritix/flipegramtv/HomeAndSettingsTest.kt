@@ -302,6 +302,7 @@ class HomeAndSettingsTest {
 
     @Test
     fun theUpdateDialogShowsOnlyForANewerVersion() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         startAtHome()
         openSettings("Sistema")
         waitForText("Buscar actualizaciones")
@@ -314,10 +315,11 @@ class HomeAndSettingsTest {
         waitForText("Nueva Versión Disponible")
         assertTrue(shows("TeveFlipe v1.1"))
 
-        // Once the installer has the APK, the dialog offers its buttons again.
-        click("Actualizar Ahora", substring = true)
+        // Once the installer has the APK, the dialog offers its buttons again, the update button focused for the remote.
+        select("Actualizar Ahora", substring = true)
         waitFor { shadowOf(app).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
         waitFor { shows("Más Tarde") && !shows("Descargando") }
+        waitFor { rule.onAllNodes(isFocused() and hasText("Actualizar Ahora", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Renders the body of the app-update dialog for a TV remote. It shows a title, then the version
  * and changelog from UpdateInfo, then either a progress bar or two action buttons, chosen by
  * downloadProgress. Each button's focus state is kept in a local remembered flag that drives its
- * scale animation, colors, border and text. On first composition the update button is asked to
- * take focus, so D-pad navigation starts there. Both buttons report only through the onUpdate and
+ * scale animation, colors, border and text. Whenever the buttons show the update button is asked
+ * to take focus, so D-pad navigation starts there. Both buttons report only through the onUpdate and
  * onDismiss callbacks, and the caller owns the download progress and error text.
  */
 package com.melritix.flipegramtv.ui.home
@@ -67,12 +67,12 @@ internal fun AppUpdateDialogContent(
     // scale, fill, border and text styling.
     var updateFocused by remember { mutableStateOf(false) }
     var dismissFocused by remember { mutableStateOf(false) }
-    // Attached only to the update button, so the one-time focus request lands there.
+    // Attached only to the update button, so the focus request lands there.
     val focusRequester = remember { FocusRequester() }
-    // Keyed on Unit, so it runs once when the dialog enters composition and not again on each
-    // progress recomposition.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
+    // Keyed on whether the buttons show, so it runs when they appear (with the dialog, and again
+    // after a download) and not on each progress recomposition.
+    LaunchedEffect(downloadProgress < 0f) {
+        if (downloadProgress < 0f) focusRequester.requestFocus()
     }
 
     Box(
