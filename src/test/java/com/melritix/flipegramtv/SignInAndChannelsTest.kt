@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivityExternalSyntheticLambda0
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
@@ -241,6 +244,14 @@ class SignInAndChannelsTest {
         val top = { title: String -> rule.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("Mis vídeos de Marta") < top("Cine de Autor"))
         rule.onNodeWithText("Todos").performClick()
+        // Another sort shows the list from its top again.
+        val scrolled = { rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Cine de Autor"))
+        assertTrue(scrolled() > 0f)
+        rule.onNodeWithText("⇅ Z - A").performClick()
+        rule.onNodeWithText("Alfabético (A - Z)").performClick()
+        rule.waitForIdle()
+        assertEquals(0f, scrolled())
         rule.onNode(hasSetTextAction()).performTextInput("anime")
         rule.onNodeWithText("TeveFlipe Anime").assertExists()
         rule.onNodeWithText("Cine de Autor").assertDoesNotExist()

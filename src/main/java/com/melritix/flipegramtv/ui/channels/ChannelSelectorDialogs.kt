@@ -21,7 +21,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -44,8 +43,6 @@ import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 import com.melritix.flipegramtv.ui.home.requestDialogFocusAfterDelay
 import com.melritix.flipegramtv.ui.theme.TevePurpleLight
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
-
-import kotlinx.coroutines.launch
 
 /**
  * Warns that no channel is marked when the selection is confirmed. "Seguir eligiendo" (focused
@@ -126,7 +123,6 @@ fun ChannelSortDialog(
     listState: LazyListState
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     Dialog(onDismissRequest = { isDialogVisible.value = false }) {
         DialogCard(Color(0xFF00E5FF), width = 520.dp, corner = 16.dp, padding = 24.dp, background = Color(0xFF141926), borderWidth = 2.dp, borderAlpha = 1f) {
             Row(
@@ -149,7 +145,8 @@ fun ChannelSortDialog(
                 val onSelect = {
                     currentSortOrder.value = option
                     isDialogVisible.value = false
-                    scope.launch { listState.scrollToItem(0) }
+                    // Applied at the list's next layout: a coroutine of the closing dialog would be cancelled with it.
+                    listState.requestScrollToItem(0)
                     Toast.makeText(context, "Ordenado: " + option.title, Toast.LENGTH_SHORT).show()
                 }
                 Box(
