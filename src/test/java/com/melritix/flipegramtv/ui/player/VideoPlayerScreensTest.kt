@@ -163,9 +163,11 @@ class VideoPlayerScreensTest {
     fun theLoadingScreenTakesTheSeasonalTheme() {
         app.getSharedPreferences("teveflipe_prefs", 0).edit().putString("pref_cached_theme_json", """{"activeThemeId": "HALLOWEEN", "name": "Halloween"}""").commit()
         SeasonalThemeManager.init(app)
+        // The screen's clock moves only here, so a film that is ready at once still shows the screen fading.
+        rule.mainClock.autoAdvance = false
         play()
         // Until the film plays, the loading screen shows one of the theme's messages.
-        assertTrue(listOf("🎃", "👻", "🕯️", "🦇", "🔮").any { shown(it) })
+        advanceUntil("mensaje de Halloween") { listOf("🎃", "👻", "🕯️", "🦇", "🔮").any { shown(it) } }
         SeasonalThemeManager.setSeasonalThemesEnabled(app, false)
     }
 
