@@ -5,9 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +43,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
@@ -85,6 +90,12 @@ class AppRun {
 
         File("target/run").deleteRecursively()
         ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
+        // The TV's remote: a D-pad input device of its own (not the virtual keyboard), which text
+        // fields let move the focus on.
+        shadowOf(TeveFlipeApp.instance.getSystemService(InputManager::class.java)).addInputDevice(
+            InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
+                .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build()
+        )
         // A TV is never in touch mode: its window gives the first focusable view the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -123,13 +134,18 @@ class AppRun {
                         (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
                 } ?: activity.window.decorView
                 val down = SystemClock.uptimeMillis()
-                if (!window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))) moveFocus(window, code)
+                // Sent from the remote's D-pad device, as the TV's remote sends them (Robolectric's
+                // KeyEvent answers getDevice() with the device its shadow is given, not by the id).
+                fun remoteKey(at: Long, action: Int, repeat: Int = 0, flags: Int = 0) =
+                    KeyEvent(down, at, action, code, repeat, 0, REMOTE, 0, flags, InputDevice.SOURCE_DPAD)
+                        .also { Shadow.extract<ShadowInputEvent>(it).setDevice(InputDevice.getDevice(REMOTE)) }
+                if (!window.dispatchKeyEvent(remoteKey(down, KeyEvent.ACTION_DOWN))) moveFocus(window, code)
                 if (step == "LONG_CENTER") {
                     // A held key: the system repeats the down event and flags it as a long press.
                     settle(700)
-                    window.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+                    window.dispatchKeyEvent(remoteKey(SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, 1, KeyEvent.FLAG_LONG_PRESS))
                 } else settle(60)
-                window.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+                window.dispatchKeyEvent(remoteKey(SystemClock.uptimeMillis(), KeyEvent.ACTION_UP))
                 settle(400)
             }
         }
@@ -158,6 +174,8 @@ class AppRun {
 
     private fun report(index: Int, step: String) {
         println("\n===== step %02d: %s =====".format(index, step))
+        // Laid out first, so a text just composed is printed with the step whose PNG shows it.
+        composeRoots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         visibleNodes().forEach { node ->
             val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[campo: ${it.text}]" }) +
@@ -222,6 +240,9 @@ class AppRun {
         return bitmap
     }
 }
+
+/** The input device id of the remote's D-pad (the virtual keyboard's is -1). */
+private const val REMOTE = 1
 
 /**
  * What the device's window (ViewRootImpl) does with an arrow key that no view handled: focus
