@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
                 onFilterChanged = MainActivityCallback(this, 27),
                 providedResults = viewModel.globalSearchResults.collectAsState().value
             )
-            AppScreen.MOVIE_DETAIL -> viewModel.selectedMovieItem.collectAsState().value?.let { item ->
+            AppScreen.MOVIE_DETAIL -> key(viewModel.selectedMovieRevision.collectAsState().value) { viewModel.selectedMovieItem.collectAsState().value }?.let { item ->
                 MovieDetailScreen(
                     item = item,
                     allItems = viewModel.homeFeedState.collectAsState().value.allItems,

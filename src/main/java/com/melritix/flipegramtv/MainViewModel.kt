@@ -480,6 +480,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Player Selection
     internal val _selectedMovieItem = MutableStateFlow<MediaItem?>(null)
     val selectedMovieItem = _selectedMovieItem.asStateFlow()
+    // MediaItem equals by id alone, so the flow above keeps out a changed copy of the open film: the
+    // copy is stored through null and counts one more revision, which the detail is keyed on.
+    internal val _selectedMovieRevision = MutableStateFlow(0)
+    val selectedMovieRevision = _selectedMovieRevision.asStateFlow()
 
     // Contador one-shot: incrementado cada vez que una DetailScreen se cierra.
     internal val _detailClosedEvent = MutableStateFlow(0)
@@ -3171,7 +3175,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         
         // A. Ítem Seleccionado Actual (Película/Serie seleccionada)
         if (_selectedMovieItem.value?.id == item.id || (topicItemId != null && _selectedMovieItem.value?.id == topicItemId)) {
+            _selectedMovieItem.value = null
             _selectedMovieItem.value = updatedItem
+            _selectedMovieRevision.value += 1
         }
         
         // B. Serie Activa Expandida
@@ -3378,7 +3384,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // 2. Actualizar StateFlows específicos
         if (_selectedMovieItem.value?.id == item.id) {
             // Compared by id, so a copy that differs in other fields is still replaced.
+            _selectedMovieItem.value = null
             _selectedMovieItem.value = updatedItem
+            _selectedMovieRevision.value += 1
         }
         if (_activeSeriesItem.value?.id == item.id) {
             _activeSeriesItem.value = updatedItem

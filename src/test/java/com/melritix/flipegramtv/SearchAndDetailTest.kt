@@ -206,6 +206,8 @@ class SearchAndDetailTest {
         press(hasText("CORRECTO"))
         val corrected = "${standIns.tmdb.imageBase}/w500/el-gran-viaje-2008-poster.png"
         waitFor { vm.homeFeedState.value.homeCategories.any { row -> row.items.any { it.id == film.id && it.title == "El gran viaje" && it.posterUrl == corrected } } }
+        // The open detail shows the corrected film's summary.
+        waitForText("Una familia despistada pierde el avión y emprende unas vacaciones por carretera llenas de imprevistos.")
         back()
         waitForScreen(AppScreen.CATALOG_HOME)
 

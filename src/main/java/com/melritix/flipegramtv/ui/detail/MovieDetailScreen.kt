@@ -783,7 +783,7 @@ fun MovieDetailScreen(
                                 // Duration formatted from milliseconds and text, falling back to
                                 // the raw text when formatDuration returns null. An empty result
                                 // hides the label.
-                                val durationLabel = remember(item) {
+                                val durationLabel = remember(item.durationMs, item.durationText) {
                                     formatDuration(item.durationMs, item.durationText) ?: item.durationText
                                 }
                                 if (durationLabel.isNotEmpty()) {
@@ -1071,14 +1071,13 @@ fun MovieDetailScreen(
                             }
                             // The item handed to the players carries the artwork shown on screen,
                             // falling back to the item's own URL for any blank value. The backdrop
-                            // passed is the formatted value held in state.
-                            val playItem = remember(item, backdropUrl, logoUrl, posterUrl) {
-                                item.copy(
-                                    posterUrl = posterUrl.takeIf { it.isNotBlank() } ?: item.posterUrl,
-                                    backdropUrl = backdropUrl.takeIf { it.isNotBlank() } ?: item.backdropUrl,
-                                    logoUrl = logoUrl?.takeIf { it.isNotBlank() } ?: item.logoUrl
-                                )
-                            }
+                            // passed is the formatted value held in state. Built on each composition:
+                            // MediaItem equals by id alone, so a remembered copy would outlive a corrected item.
+                            val playItem = item.copy(
+                                posterUrl = posterUrl.takeIf { it.isNotBlank() } ?: item.posterUrl,
+                                backdropUrl = backdropUrl.takeIf { it.isNotBlank() } ?: item.backdropUrl,
+                                logoUrl = logoUrl?.takeIf { it.isNotBlank() } ?: item.logoUrl
+                            )
 
                             // The primary button. It is the target of initial focus, host refocus
                             // requests, the root enter rule and most restores.
