@@ -109,8 +109,9 @@ class SignInAndChannelsTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
         rule.mainClock.autoAdvance = true
-        // The intro refuses OK until the catalogue it waits for is there.
-        waitFor { vm.isInitialCatalogLoaded.value || vm.screenAfterIntro() != AppScreen.CATALOG_HOME }
+        // The intro refuses OK until the catalogue it waits for is there, and leads to the selector
+        // while a first sign-in's channels are still being chosen.
+        waitFor { vm.screenAfterIntro() == next && (vm.isInitialCatalogLoaded.value || next != AppScreen.CATALOG_HOME) }
         // The activity's own root: an announcement dialog may already stand over it.
         rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
         waitFor { vm.currentScreen.value == next }
