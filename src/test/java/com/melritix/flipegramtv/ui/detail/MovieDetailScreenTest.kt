@@ -132,6 +132,8 @@ class MovieDetailScreenTest {
     fun aSpokenTitleFindsTheProductionThatCorrectsTheFilm() {
         showDetail()
         press(hasContentDescription("Corregir Información"))
+        // The dialog's own first search has answered: the last answer to arrive is the one shown.
+        waitFor("2008 • Terminado")
         press(hasContentDescription("Buscar por voz"))
         val activity = shadowOf(rule.activity)
         val recognizer = activity.nextStartedActivityForResult.intent
