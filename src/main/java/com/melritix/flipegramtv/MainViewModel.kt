@@ -485,6 +485,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val _selectedMovieRevision = MutableStateFlow(0)
     val selectedMovieRevision = _selectedMovieRevision.asStateFlow()
 
+    private fun replaceSelectedMovie(updated: MediaItem) {
+        _selectedMovieItem.value = null
+        _selectedMovieItem.value = updated
+        _selectedMovieRevision.value += 1
+    }
+
     // Contador one-shot: incrementado cada vez que una DetailScreen se cierra.
     internal val _detailClosedEvent = MutableStateFlow(0)
     val detailClosedEvent = _detailClosedEvent.asStateFlow()
@@ -3175,9 +3181,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         
         // A. Ítem Seleccionado Actual (Película/Serie seleccionada)
         if (_selectedMovieItem.value?.id == item.id || (topicItemId != null && _selectedMovieItem.value?.id == topicItemId)) {
-            _selectedMovieItem.value = null
-            _selectedMovieItem.value = updatedItem
-            _selectedMovieRevision.value += 1
+            replaceSelectedMovie(updatedItem)
         }
         
         // B. Serie Activa Expandida
@@ -3384,9 +3388,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // 2. Actualizar StateFlows específicos
         if (_selectedMovieItem.value?.id == item.id) {
             // Compared by id, so a copy that differs in other fields is still replaced.
-            _selectedMovieItem.value = null
-            _selectedMovieItem.value = updatedItem
-            _selectedMovieRevision.value += 1
+            replaceSelectedMovie(updatedItem)
         }
         if (_activeSeriesItem.value?.id == item.id) {
             _activeSeriesItem.value = updatedItem

@@ -119,27 +119,11 @@ fun ExitConfirmationDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val cleansCache = remember {
         context.getSharedPreferences("teveflipe_prefs", 0).getBoolean("pref_auto_clean_cache_on_exit", true)
     }
-    val cancelRequester = remember { FocusRequester() }
-    LaunchedEffect(Unit) {
-        delay(100)
-        runCatching { cancelRequester.requestFocus() }
-    }
-    val accent = Color(0xFF00E5FF)
-    DialogCard(accent) {
-        Text(text = "👋 ¿Salir de la aplicación?", color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(12.dp))
-        Text(
-            text = if (cleansCache) "Al salir se limpiará la caché de vídeo para liberar espacio." else "Tu sesión y tu catálogo se conservan.",
-            color = Color.White.copy(alpha = 0.8f),
-            fontSize = 14.sp,
-            lineHeight = 20.sp
-        )
-        Spacer(Modifier.height(22.dp))
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
-            DialogButton("Cancelar", accent, onDismiss, Modifier.focusRequester(cancelRequester), filled = false)
-            DialogButton("Salir", Color(0xFFFF5252), onConfirm)
-        }
-    }
+    ConfirmationDialog(
+        "👋 ¿Salir de la aplicación?",
+        if (cleansCache) "Al salir se limpiará la caché de vídeo para liberar espacio." else "Tu sesión y tu catálogo se conservan.",
+        Color(0xFF00E5FF), "Salir", onConfirm, onDismiss
+    )
 }
 
 /**
@@ -147,21 +131,25 @@ fun ExitConfirmationDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
  * model's deletion confirmation). Focus starts on "Cancelar".
  */
 @Composable
-fun DeletionConfirmationDialog(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+fun DeletionConfirmationDialog(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit) =
+    ConfirmationDialog(title, message, Color(0xFFFF9800), "Quitar", onConfirm, onDismiss)
+
+/** A question with "Cancelar", which takes the focus first, and a red [confirmLabel]. */
+@Composable
+private fun ConfirmationDialog(title: String, message: String, accent: Color, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val cancelRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         delay(100)
         runCatching { cancelRequester.requestFocus() }
     }
-    val accent = Color(0xFFFF9800)
     DialogCard(accent) {
         Text(text = title, color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
-        Text(text = message, color = Color.White.copy(alpha = 0.85f), fontSize = 14.sp, lineHeight = 20.sp)
+        Text(text = message, color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp, lineHeight = 20.sp)
         Spacer(Modifier.height(22.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
             DialogButton("Cancelar", accent, onDismiss, Modifier.focusRequester(cancelRequester), filled = false)
-            DialogButton("Quitar", Color(0xFFFF5252), onConfirm)
+            DialogButton(confirmLabel, Color(0xFFFF5252), onConfirm)
         }
     }
 }
