@@ -1726,6 +1726,13 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             scope.launch { logoutSession() }
             return
         }
+        // TDLib also refuses it while the other device has yet to confirm the last QR code: that
+        // code is shown again.
+        val waitingState = currentAuthState
+        if (waitingState is TdApi.AuthorizationStateWaitOtherDeviceConfirmation) {
+            handleAuthState(waitingState)
+            return
+        }
         currentClient.send(TdApi.RequestQrCodeAuthentication(), this)
     }
 

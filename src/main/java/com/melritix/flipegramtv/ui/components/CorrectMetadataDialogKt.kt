@@ -427,10 +427,10 @@ fun CorrectMetadataDialog(
                                             .fillMaxWidth()
                                             .clip(RoundedCornerShape(12.dp))
                                             .background(Color.White.copy(alpha = 0.04f))
+                                            .tvSoundFeedback()
                                             .clickable {
                                                 openConfirmation(movie)
                                             }
-                                            .tvSoundFeedback()
                                             .padding(6.dp),
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {

@@ -111,6 +111,16 @@ class TelegramClientManagerTest {
     }
 
     @Test
+    fun resetWhileTheQrCodeWaitsForTheOtherDeviceShowsItAgain() {
+        waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
+        val link = (manager.authState.value as TelegramAuthState.QrCodeReady).link
+        // Back from the phone step before any number was sent.
+        manager.resetAuth()
+        waitFor("QR otra vez", 2000) { manager.authState.value is TelegramAuthState.QrCodeReady }
+        assertEquals(link, manager.qrCodeLink.value)
+    }
+
+    @Test
     fun qrSignInIsConfirmedByTheOtherDevice() {
         waitFor("QR") { manager.authState.value is TelegramAuthState.QrCodeReady }
         val link = (manager.authState.value as TelegramAuthState.QrCodeReady).link

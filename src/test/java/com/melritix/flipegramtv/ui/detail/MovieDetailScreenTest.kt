@@ -40,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.ShadowToast
 
 /** The film detail against the TMDB stand-in, with the film as the Telegram stand-in's catalogue holds it. */
@@ -166,7 +167,10 @@ class MovieDetailScreenTest {
         key(Key.DirectionDown)
         key(Key.DirectionDown)
         rule.onNodeWithText("1962 • Terminado").assertIsFocused()
+        ShadowToneGenerator.reset()
         key(Key.DirectionDown)
+        // Moving onto a result sounds the move tone.
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
         key(Key.DirectionCenter)
         waitFor("CORRECTO")
         key(Key.DirectionLeft)
