@@ -251,7 +251,10 @@ internal class ChannelFullSyncJob(
                                         val playUrl = if (!file.multipartJson.isNullOrBlank()) "http://127.0.0.1:8080/stream_multipart?manifest=${java.net.URLEncoder.encode(file.multipartJson, "UTF-8")}" else "http://127.0.0.1:8080/stream?file_id=${file.fileId}&size=${file.fileSize}&name=$encName"
                                         MediaItem(id = "${file.chatId}_${file.messageId}", title = parsed.cleanTitle.ifEmpty { file.fileName }, overview = file.caption.ifEmpty { "Vídeo desde Telegram." }, posterUrl = "", backdropUrl = "", releaseYear = parsed.year ?: "", rating = 0.0, genres = emptyGenres, durationText = if (runtimeMin > 0) "${runtimeMin}m" else "Película", isSeries = false, channelName = channel.title, videoStreamUrl = playUrl, chatId = file.chatId, messageId = file.messageId, fileId = file.fileId, fileSize = file.fileSize, durationMs = file.durationSeconds * 1000L, thumbnailFileId = file.thumbnailFileId, multipartJson = file.multipartJson, rawFileName = file.fileName)
                                     }
-                                    m.channelMediaCacheDao.insertItems(items.map { it.toCacheEntity() })
+                                    // As in the delta branch, the locally cached TMDB metadata is
+                                    // loaded first, so a row already enriched keeps its TMDB title
+                                    // and overview instead of the file name and caption.
+                                    m.channelMediaCacheDao.insertItems(m.enrichListFromLocalTmdbCache(items).map { it.toCacheEntity() })
                                     count += files.size
                                 }
                             },

@@ -140,6 +140,37 @@ class MainViewModelTest {
     }
 
     @Test
+    fun aFullSyncOverAnEnrichedCaptionedFilmKeepsItsTmdbTitleAndOverview() {
+        val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
+        TmdbRepository.apiBase = tmdb.apiBase
+        TmdbRepository.imageBase = tmdb.imageBase
+        try {
+            signIn()
+            chooseChannels(peliculas)
+            // El.Gran.Viaje.1962.mp4, posted with the caption "El gran viaje (1962)".
+            val id = "${peliculas}_${2L shl 20}"
+            fun row() = runBlocking { vm.channelMediaCacheDao.getById(id)!! }
+            val prefs = vm.app.getSharedPreferences("teveflipe_prefs", android.content.Context.MODE_PRIVATE)
+            waitFor("primera sincronía y enriquecimiento", 60_000) {
+                prefs.getString("sync_status_$peliculas", null) == "COMPLETED" && row().posterUrl.isNotEmpty()
+            }
+            // A sweep cut short (the app closed during it) leaves the channel to a full sync at the next start.
+            vm.setChannelSyncStatus(peliculas, MainViewModel.ChannelSyncStatus.INTERRUPTED, 0L)
+            var synced = false
+            vm.viewModelScope.launch(Dispatchers.IO) {
+                vm.syncChannelDelta(vm.lastTargetChannels.first { it.id == peliculas }, vm.syncGeneration.get(), false)
+                synced = true
+            }
+            waitFor("sincronía completa") { synced }
+            assertEquals("COMPLETED", prefs.getString("sync_status_$peliculas", null))
+            assertEquals("El gran viaje", row().title)
+            assertEquals("Dos hermanos cruzan el país en un tren de vapor para cumplir la última voluntad de su padre.", row().overview)
+        } finally {
+            tmdb.stop()
+        }
+    }
+
+    @Test
     fun navigationStackPushPopReplaceAndIntroRouting() {
         assertEquals(AppScreen.SPLASH_LOADING, vm.currentScreen.value)
         // Only the intro leaves the splash screen.
