@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -19,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.melritix.flipegramtv.data.db.FavoriteMovieEntity
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.poster.PosterManager
@@ -131,7 +133,7 @@ class HomeAndSettingsTest {
 
     /** A held OK key on the focused card, as the remote sends it (a repeat flagged as long press). */
     private fun longPress(text: String) {
-        rule.onAllNodes(hasText(text))[0].performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.onAllNodes(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))[0].performSemanticsAction(SemanticsActions.RequestFocus)
         rule.waitForIdle()
         scenario.onActivity { activity ->
             val window = activity.window.decorView
@@ -231,6 +233,28 @@ class HomeAndSettingsTest {
         waitFor { iconColor("▶") == Color.Black }
         click("Añadir a Favoritos")
         waitFor { rule.onAllNodes(myList).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theFocusOfACardWhoseRowGoesMovesToTheFilmInTheNextRow() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        startAtHome()
+        val film = vm.homeFeedState.value.allMovies.first { it.title == "El Gran Viaje" }
+        runBlocking {
+            vm.favoriteDao.insertFavorite(FavoriteMovieEntity.fromMediaItem(film))
+            vm.db.watchProgressDao().saveProgress(WatchProgressEntity(film.id, film.title, lastPositionMs = 2_000, totalDurationMs = 3_000))
+        }
+        // The home's first focus (the hero) comes first.
+        waitFor { rule.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        // Continue watching, then Mi Lista, then the films' row hold the film; a card that goes
+        // leaves the focus to the window, which gives it to the sidebar's first tab.
+        for ((row, option) in listOf("Continuar viendo" to "Quitar de «Continuar viendo»", "⭐ Mi Lista" to "Quitar de Favoritos")) {
+            waitForText(row)
+            longPress("El Gran Viaje")
+            waitForText(option)
+            click(option)
+            waitFor { !shows(row) && rule.onAllNodes(isFocused() and hasText("El Gran Viaje", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     private fun iconColor(icon: String): Color {

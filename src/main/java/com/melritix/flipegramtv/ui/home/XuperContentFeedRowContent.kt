@@ -37,19 +37,21 @@ internal fun LazyListScope.XuperContentFeedRowContent(
     isHomeActive: Boolean,
     categoryRowListStates: MutableMap<String, LazyListState>? = null
 ) {
+    // The row the feed scrolls back to (feedScrollEffect, sidebarFocusEffect): the named row while it
+    // holds the movie, else the first row that does. The text after "ROW:" may hold either a
+    // category id or a title, so both are matched.
+    val targetId = lastFocusedRowKey?.removePrefix("ROW:")
+    val holdsMovie = { category: MediaCategory -> category.items.any { it.id == lastFocusedMovieId } }
+    val restoreRowId = (items.firstOrNull { (it.id == targetId || it.title == targetId) && holdsMovie(it) } ?: items.firstOrNull(holdsMovie))?.id
     // Keyed by category, so a row appearing or leaving above keeps the focused row's composition.
     itemsIndexed(items, key = { _, category -> "ROW:${category.id}" }) { index, category ->
         val rowKey = "ROW:${category.id}"
         // Only the row that last held focus gets the last focused movie restored
         val isRowFocused = when {
             // Hero and continue-watching keys mean focus was outside the category rows, so no row
-            // restores a movie.
-            lastFocusedRowKey == "HERO_INFO" || lastFocusedRowKey == "HERO_PLAY" || lastFocusedRowKey == "CONTINUE_WATCHING" -> false
-            // The text after "ROW:" may hold either a category id or a title, so both are matched.
-            lastFocusedRowKey?.startsWith("ROW:") == true -> {
-                val targetId = lastFocusedRowKey.removePrefix("ROW:")
-                category.id == targetId || category.title == targetId
-            }
+            // restores a movie (the continue-watching one only while that row is there).
+            lastFocusedRowKey == "HERO_INFO" || lastFocusedRowKey == "HERO_PLAY" || lastFocusedRowKey == "CONTINUE_WATCHING" && watchHistory.isNotEmpty() -> false
+            lastFocusedRowKey?.startsWith("ROW:") == true || lastFocusedRowKey == "CONTINUE_WATCHING" -> category.id == restoreRowId
             else -> category.id == firstMatchingRowId
         }
         // Keyed on category.id and stored in the shared map so a row's scroll position survives

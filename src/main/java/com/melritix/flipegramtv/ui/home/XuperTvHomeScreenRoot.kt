@@ -372,6 +372,12 @@ fun XuperTvHomeScreen(
     SideEffect {
         XuperTvHomeScreenLambda88(currentTab, isHomeActive, rows, history, homeListState, isSidebarFocused).invoke()
     }
+    // A focused card that leaves with the rows takes the focus with it, and the window gives it to
+    // the first sidebar tab: the feed takes it back, as from the sidebar.
+    val contentHadFocus = hasContentFocus.value
+    LaunchedEffect(rows, history) {
+        if (contentHadFocus && isSidebarFocused.value && isHomeActive && currentTab == XuperNavTab.DESTACADOS) enterContent(currentTab)
+    }
 
     BackHandler(enabled = isHomeActive && !showExit) {
         if (isSidebarFocused.value) showExit = true else focusSidebar()
