@@ -116,58 +116,56 @@ class MainViewModelTest {
         waitFor("fila de series en inicio") { vm.homeFeedState.value.allSeries.isNotEmpty() }
     }
 
-    @Test
-    fun everyFilmOfAChannelGetsItsTmdbPosterAndOverviewOnTheLowRamPath() {
+    /** Runs [block] with TMDB pointed at its stand-in. */
+    private fun withTmdb(block: (TmdbServer) -> Unit) {
         val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
         TmdbRepository.apiBase = tmdb.apiBase
         TmdbRepository.imageBase = tmdb.imageBase
         try {
-            // Requests on this path are served four items at a time, one channel's load after another's.
-            assertTrue(isLowRamDevice(vm.app))
-            signIn()
-            chooseChannels(peliculas, accion, series)
-            val withEntries = setOf("El gran viaje", "Noche en la ciudad", "La última estación", "Ojos de verano", "Duelo al amanecer",
-                "Luna de cobre", "El último tranvía", "Sombras del puerto", "Campos de trigo")
-            fun films() = category(peliculas)!!.items + category(accion)!!.items
-            waitFor("carátulas de TMDB", 60_000) {
-                films().filter { it.posterUrl.startsWith(tmdb.imageBase) }.map { it.title }.toSet() == withEntries
-            }
-            assertEquals("Una minera asturiana lucha por mantener abierta la mina de su pueblo durante el invierno más duro.",
-                films().first { it.title == "Luna de cobre" }.overview)
+            block(tmdb)
         } finally {
             tmdb.stop()
         }
     }
 
     @Test
-    fun aFullSyncOverAnEnrichedCaptionedFilmKeepsItsTmdbTitleAndOverview() {
-        val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()
-        TmdbRepository.apiBase = tmdb.apiBase
-        TmdbRepository.imageBase = tmdb.imageBase
-        try {
-            signIn()
-            chooseChannels(peliculas)
-            // El.Gran.Viaje.1962.mp4, posted with the caption "El gran viaje (1962)".
-            val id = "${peliculas}_${2L shl 20}"
-            fun row() = runBlocking { vm.channelMediaCacheDao.getById(id)!! }
-            val prefs = vm.app.getSharedPreferences("teveflipe_prefs", android.content.Context.MODE_PRIVATE)
-            waitFor("primera sincronía y enriquecimiento", 60_000) {
-                prefs.getString("sync_status_$peliculas", null) == "COMPLETED" && row().posterUrl.isNotEmpty()
-            }
-            // A sweep cut short (the app closed during it) leaves the channel to a full sync at the next start.
-            vm.setChannelSyncStatus(peliculas, MainViewModel.ChannelSyncStatus.INTERRUPTED, 0L)
-            var synced = false
-            vm.viewModelScope.launch(Dispatchers.IO) {
-                vm.syncChannelDelta(vm.lastTargetChannels.first { it.id == peliculas }, vm.syncGeneration.get(), false)
-                synced = true
-            }
-            waitFor("sincronía completa") { synced }
-            assertEquals("COMPLETED", prefs.getString("sync_status_$peliculas", null))
-            assertEquals("El gran viaje", row().title)
-            assertEquals("Dos hermanos cruzan el país en un tren de vapor para cumplir la última voluntad de su padre.", row().overview)
-        } finally {
-            tmdb.stop()
+    fun everyFilmOfAChannelGetsItsTmdbPosterAndOverviewOnTheLowRamPath() = withTmdb { tmdb ->
+        // Requests on this path are served four items at a time, one channel's load after another's.
+        assertTrue(isLowRamDevice(vm.app))
+        signIn()
+        chooseChannels(peliculas, accion, series)
+        val withEntries = setOf("El gran viaje", "Noche en la ciudad", "La última estación", "Ojos de verano", "Duelo al amanecer",
+            "Luna de cobre", "El último tranvía", "Sombras del puerto", "Campos de trigo")
+        fun films() = category(peliculas)!!.items + category(accion)!!.items
+        waitFor("carátulas de TMDB", 60_000) {
+            films().filter { it.posterUrl.startsWith(tmdb.imageBase) }.map { it.title }.toSet() == withEntries
         }
+        assertEquals("Una minera asturiana lucha por mantener abierta la mina de su pueblo durante el invierno más duro.",
+            films().first { it.title == "Luna de cobre" }.overview)
+    }
+
+    @Test
+    fun aFullSyncOverAnEnrichedCaptionedFilmKeepsItsTmdbTitleAndOverview() = withTmdb {
+        signIn()
+        chooseChannels(peliculas)
+        // El.Gran.Viaje.1962.mp4, posted with the caption "El gran viaje (1962)".
+        val id = "${peliculas}_${2L shl 20}"
+        fun row() = runBlocking { vm.channelMediaCacheDao.getById(id)!! }
+        val prefs = vm.app.getSharedPreferences("teveflipe_prefs", android.content.Context.MODE_PRIVATE)
+        waitFor("primera sincronía y enriquecimiento", 60_000) {
+            prefs.getString("sync_status_$peliculas", null) == "COMPLETED" && row().posterUrl.isNotEmpty()
+        }
+        // A sweep cut short (the app closed during it) leaves the channel to a full sync at the next start.
+        vm.setChannelSyncStatus(peliculas, MainViewModel.ChannelSyncStatus.INTERRUPTED, 0L)
+        var synced = false
+        vm.viewModelScope.launch(Dispatchers.IO) {
+            vm.syncChannelDelta(vm.lastTargetChannels.first { it.id == peliculas }, vm.syncGeneration.get(), false)
+            synced = true
+        }
+        waitFor("sincronía completa") { synced }
+        assertEquals("COMPLETED", prefs.getString("sync_status_$peliculas", null))
+        assertEquals("El gran viaje", row().title)
+        assertEquals("Dos hermanos cruzan el país en un tren de vapor para cumplir la última voluntad de su padre.", row().overview)
     }
 
     @Test

@@ -37,12 +37,8 @@ internal fun LazyListScope.XuperContentFeedRowContent(
     isHomeActive: Boolean,
     categoryRowListStates: MutableMap<String, LazyListState>? = null
 ) {
-    // The row the feed scrolls back to (feedScrollEffect, sidebarFocusEffect): the named row while it
-    // holds the movie, else the first row that does. The text after "ROW:" may hold either a
-    // category id or a title, so both are matched.
-    val targetId = lastFocusedRowKey?.removePrefix("ROW:")
-    val holdsMovie = { category: MediaCategory -> category.items.any { it.id == lastFocusedMovieId } }
-    val restoreRowId = (items.firstOrNull { (it.id == targetId || it.title == targetId) && holdsMovie(it) } ?: items.firstOrNull(holdsMovie))?.id
+    // The row the feed scrolls back to (feedScrollEffect, sidebarFocusEffect).
+    val restoreRowId = items.getOrNull(focusedMovieRowIndex(items, lastFocusedRowKey, lastFocusedMovieId))?.id
     // Keyed by category, so a row appearing or leaving above keeps the focused row's composition.
     itemsIndexed(items, key = { _, category -> "ROW:${category.id}" }) { index, category ->
         val rowKey = "ROW:${category.id}"

@@ -46,16 +46,7 @@ internal suspend fun feedScrollEffect(
         0
     } else -1
 
-    // Category row holding the last focused movie; a named row is preferred, then any row
-    val rowIdx: Int = if (lastFocusedRowKey?.startsWith("ROW:") == true) {
-        val catName = lastFocusedRowKey.removePrefix("ROW:")
-        categories.indexOfFirst { cat ->
-            (cat.id == catName || cat.title == catName) && cat.items.any { it.id == lastFocusedMovieId }
-        }.takeIf { it >= 0 }
-            ?: categories.indexOfFirst { cat -> cat.items.any { it.id == lastFocusedMovieId } }
-    } else {
-        categories.indexOfFirst { cat -> cat.items.any { it.id == lastFocusedMovieId } }
-    }
+    val rowIdx = focusedMovieRowIndex(categories, lastFocusedRowKey, lastFocusedMovieId)
     if (continueIdx >= 0 && lastFocusedRowKey == "CONTINUE_WATCHING") {
         // Jumps to continue watching at offset 0 without animation, even when it is visible.
         try { homeListState.scrollToItem(1, 0) } catch (_: Exception) {}
@@ -72,4 +63,15 @@ internal suspend fun feedScrollEffect(
         // history.
         try { if (continueIdx >= 0) homeListState.scrollToItem(1, 0) } catch (_: Exception) {}
     }
+}
+
+/**
+ * Category row holding the last focused movie; a named row is preferred, then any row. The text
+ * after "ROW:" may hold either a category id or a title, so both are matched.
+ */
+internal fun focusedMovieRowIndex(categories: List<MediaCategory>, lastFocusedRowKey: String?, lastFocusedMovieId: String?): Int {
+    val catName = lastFocusedRowKey?.takeIf { it.startsWith("ROW:") }?.removePrefix("ROW:")
+    val holdsMovie = { cat: MediaCategory -> cat.items.any { it.id == lastFocusedMovieId } }
+    return categories.indexOfFirst { cat -> (cat.id == catName || cat.title == catName) && holdsMovie(cat) }.takeIf { it >= 0 }
+        ?: categories.indexOfFirst(holdsMovie)
 }

@@ -59,16 +59,7 @@ internal suspend fun sidebarFocusEffect(
         0
     } else -1
 
-    // Category row holding the last focused movie; a named row is preferred, then any row
-    val rowIdx: Int = if (lastFocusedRowKey?.startsWith("ROW:") == true) {
-        val catName = lastFocusedRowKey.removePrefix("ROW:")
-        categories.indexOfFirst { cat ->
-            (cat.id == catName || cat.title == catName) && cat.items.any { it.id == lastFocusedMovieId }
-        }.takeIf { it >= 0 }
-            ?: categories.indexOfFirst { cat -> cat.items.any { it.id == lastFocusedMovieId } }
-    } else {
-        categories.indexOfFirst { cat -> cat.items.any { it.id == lastFocusedMovieId } }
-    }
+    val rowIdx = focusedMovieRowIndex(categories, lastFocusedRowKey, lastFocusedMovieId)
 
     // 1. HANDLE CONTINUE WATCHING ROW
     if (continueIdx >= 0 && lastFocusedRowKey == "CONTINUE_WATCHING") {
