@@ -145,12 +145,15 @@ class HomeAndSettingsTest {
     }
 
     /** The remote's OK key on the focused control. */
-    private fun pressOk() {
+    private fun pressOk() = press(KeyEvent.KEYCODE_DPAD_CENTER)
+
+    /** A remote's key, pressed and released on the focused control. */
+    private fun press(keyCode: Int) {
         scenario.onActivity { activity ->
             val window = activity.window.decorView
             val down = SystemClock.uptimeMillis()
-            window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-            window.dispatchKeyEvent(KeyEvent(down, down + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+            window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0))
+            window.dispatchKeyEvent(KeyEvent(down, down + 100, KeyEvent.ACTION_UP, keyCode, 0))
         }
         rule.waitForIdle()
     }
@@ -255,6 +258,19 @@ class HomeAndSettingsTest {
             click(option)
             waitFor { !shows(row) && rule.onAllNodes(isFocused() and hasText("El Gran Viaje", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test
+    fun upFromTheFirstRowScrolledUnderTheHeroFocusesItsPlayButton() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        startAtHome()
+        val play = isFocused() and hasText("▶ Reproducir")
+        waitFor { rule.onAllNodes(play).fetchSemanticsNodes().isNotEmpty() }
+        // DOWN scrolls the hero away and focuses the first row's card; UP brings the hero back.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitFor { rule.onAllNodes(play).fetchSemanticsNodes().isEmpty() && rule.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        waitFor { rule.onAllNodes(play).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun iconColor(icon: String): Color {

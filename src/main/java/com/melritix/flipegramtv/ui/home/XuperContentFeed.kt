@@ -13,11 +13,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaCategory
 import com.melritix.flipegramtv.data.model.MediaItem
+import kotlinx.coroutines.launch
 
 /**
  * Home feed of the Destacados tab: the hero billboard, the continue-watching row when there is
@@ -99,9 +101,22 @@ fun XuperContentFeed(
         )
     }
 
+    // The cards of the row under the hero go up to its play button, which has no node while the
+    // feed is scrolled past the hero (DOWN from the hero scrolls to item 1): UP from that row
+    // scrolls the hero back in first.
+    val rowUnderHero = if (watchHistory.isNotEmpty()) "CONTINUE_WATCHING" else firstRowId?.let { "ROW:$it" }
     LazyColumn(
         state = homeListState,
-        modifier = modifier.fillMaxSize(),
+        modifier = modifier.fillMaxSize().onPreviewKeyEvent { event ->
+            val native = event.nativeKeyEvent
+            val upToHero = native.action == android.view.KeyEvent.ACTION_DOWN && native.keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP &&
+                lastFocusedRowKey == rowUnderHero && homeListState.firstVisibleItemIndex > 0
+            if (upToHero) scope.launch {
+                homeListState.scrollToItem(0)
+                runCatching { playFocusRequester.requestFocus() }
+            }
+            upToHero
+        },
         contentPadding = PaddingValues(bottom = 48.dp)
     ) {
         item(key = "hero_billboard", contentType = "hero_billboard") {
