@@ -791,6 +791,9 @@ class TdByteWindow(
         // anyway.
         if (lowStorage && LowStorageStreams.onDisk(fileId, position, have, size) == LowStorageWindow.OnDisk.Use.Fetch) return 0L
         synchronized(this) {
+            // An update absorbed while TDLib answered may have cleared [localPath] (a File built
+            // before the download left its temp folder); a [side] then would name no file to read.
+            localPath ?: return 0L
             side = Window(position, min(size, position + have))
         }
         return have
