@@ -9,6 +9,10 @@ import com.melritix.flipegramtv.data.model.MediaCategory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** Key of the row at index 1, under the hero: Continue Watching when history exists, else the first category row. */
+internal fun rowKeyUnderHero(watchHistory: List<*>, categories: List<MediaCategory>): String? =
+    if (watchHistory.isNotEmpty()) "CONTINUE_WATCHING" else categories.firstOrNull()?.let { "ROW:${it.id}" }
+
 internal class NavigateDownHandler(
     private val isHomeActive: Boolean,
     private val listState: LazyListState,
@@ -27,11 +31,7 @@ internal class NavigateDownHandler(
         // Visibility is sampled before scrolling and only feeds the log line.
         val visibleIndices = listState.layoutInfo.visibleItemsInfo.map { it.index }
         val item1Visible = visibleIndices.contains(1)
-        // Index 1 holds Continue Watching when history exists, else the first category row.
-        val index1Row = if (watchHistory.isNotEmpty()) "CONTINUE_WATCHING" else {
-            val firstCat = categories.firstOrNull()
-            if (firstCat != null) "ROW:${firstCat.id}" else "EMPTY"
-        }
+        val index1Row = rowKeyUnderHero(watchHistory, categories) ?: "EMPTY"
         Log.i("TEVEFLIPE_DETAIL_FOCUS", "HERO_NAV: onNavigateDown triggered | isHomeActive=true watchHistoryEmpty=${watchHistory.isEmpty()} visibleIndices=$visibleIndices item1Visible=$item1Visible index1Row=$index1Row")
 
         scope.launch {

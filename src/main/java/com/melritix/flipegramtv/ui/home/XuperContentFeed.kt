@@ -104,7 +104,7 @@ fun XuperContentFeed(
     // The cards of the row under the hero go up to its play button, which has no node while the
     // feed is scrolled past the hero (DOWN from the hero scrolls to item 1): UP from that row
     // scrolls the hero back in first.
-    val rowUnderHero = if (watchHistory.isNotEmpty()) "CONTINUE_WATCHING" else firstRowId?.let { "ROW:$it" }
+    val rowUnderHero = rowKeyUnderHero(watchHistory, categories)
     LazyColumn(
         state = homeListState,
         modifier = modifier.fillMaxSize().onPreviewKeyEvent { event ->
