@@ -121,13 +121,21 @@ internal class ChannelFullSyncJob(
                             totalTopicsSynced += topics.size
                         }
                         // Once getForumTopics returns, COMPLETED is recorded with the number of
-                        // topics from batches that were written.
-                        m.setChannelSyncStatus(chatId, MainViewModel.ChannelSyncStatus.COMPLETED, totalTopicsSynced.toLong())
+                        // topics from batches that were written, if this job is still active and current.
+                        if (scope.isActive && syncGen == m.syncGeneration.get()) {
+                            m.setChannelSyncStatus(chatId, MainViewModel.ChannelSyncStatus.COMPLETED, totalTopicsSynced.toLong())
+                        }
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    // Any exception in the forum path is only logged. No sync status is written
-                    // and run returns normally.
+                    // Any other exception in the forum path is logged. A failed full sweep is
+                    // recorded as ERROR while this job is still current; a failed delta keeps its
+                    // status, so the next run tries the delta again.
                     Log.w("MainViewModel", "Error en sync foro ${channel.title}: ${e.message}")
+                    if (!hasSyncedBefore && syncGen == m.syncGeneration.get()) {
+                        m.setChannelSyncStatus(chatId, MainViewModel.ChannelSyncStatus.ERROR, 0L)
+                    }
                 }
             } else {
                 // Delta sync rápido para películas nuevas
@@ -151,6 +159,7 @@ internal class ChannelFullSyncJob(
                         MainViewModel.logSyncTrace(channel.id, "messages_received", "count=${recentFiles.size}")
 
                         if (recentFiles.isEmpty()) {
+                            m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.UPDATED)
                             Log.i("MainViewModel", "⚡ Delta Sync Cine ${channel.title}: 0 películas nuevas. Finalizado en < 200 ms.")
                         } else {
                             val genericGenres = emptyGenres
@@ -223,6 +232,8 @@ internal class ChannelFullSyncJob(
                             }
                             Log.i("MainViewModel", "⚡ Delta Sync Cine ${channel.title}: ${recentFiles.size} películas nuevas insertadas en Room y actualizadas en UI.")
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Log.w("MainViewModel", "Error en delta sync cine ${channel.title}: ${e.message}")
                     }
