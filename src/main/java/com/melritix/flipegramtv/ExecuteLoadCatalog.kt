@@ -128,8 +128,8 @@ internal class ExecuteLoadCatalog(
                         item.durationText.takeIf { it != "Serie" } ?: "Película"
                     },
                     isSeries = isSeriesChannel,
-                    // Solo los canales de sagas o series conservan la marca de tema de foro
-                    isForumTopic = if (isSagasChannel || isSeriesChannel) item.isForumTopic else false
+                    // Solo los canales de sagas o series, y los canales no oficiales, conservan la marca de tema de foro
+                    isForumTopic = if (isSagasChannel || isSeriesChannel || !model.isOfficialChannel(item.chatId)) item.isForumTopic else false
                 )
             }
 
