@@ -16,11 +16,11 @@ class FoldAndPersistMultipartInRoom(val model: MainViewModel, val chatIds: List<
     suspend fun run() {
         kotlin.run {
             val dao = model.channelMediaCacheDao
+            var anyChannelChanged = false
             try {
                 // Duplicate ids are dropped. An empty list means every chat that has cached rows.
                 val targetIds = if (chatIds.isNotEmpty()) chatIds.toMutableSet().toList() else dao.getDistinctChatIds()
                 if (targetIds.isEmpty()) return
-                var anyChannelChanged = false
                 for (chatId in targetIds) {
                     val rows = dao.getAllByChatId(chatId)
                     // Fewer than two rows cannot form a multipart group.
@@ -59,6 +59,10 @@ class FoldAndPersistMultipartInRoom(val model: MainViewModel, val chatIds: List<
                 }
             } catch (e: Exception) {
                 Log.w("MainViewModel", "Aviso en foldAndPersistMultipartInRoom: ${e.message}")
+                if (anyChannelChanged) {
+                    model.sectionItemsCache.clear()
+                    model.derivedSectionCache.clear()
+                }
             }
         }
     }
