@@ -210,6 +210,10 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     ?: cat.items.firstOrNull()?.id
                 viewModel.setLastFocusedMovieId(null)
                 viewModel._selectedGridCategory.value = cat
+                val requestId = viewModel.gridLoadRequestId.incrementAndGet()
+                viewModel.currentGridLoadJob?.cancel()
+                // A superseded load no longer clears its loading flag, so it is cleared here.
+                viewModel._isLoadingGrid.value = false
                 // Only a row of one channel is reloaded from that channel; a row that mixes channels keeps its items.
                 val effectiveChatId = cat.items.map { item -> item.chatId }.distinct().singleOrNull()
                 if (effectiveChatId != null && effectiveChatId != 0L) {
@@ -237,7 +241,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                     // below then replaces them.
                     viewModel._fullGridItems.value = cat.items
                     viewModel.pushNav(com.melritix.flipegramtv.NavEntry(com.melritix.flipegramtv.AppScreen.VERTICAL_GRID, payload = cat, returnFocusRowKey = viewModel.gridOriginRowKey, returnFocusMovieId = viewModel.gridOriginMovieId))
-                    viewModel.viewModelScope.launch(Dispatchers.IO) {
+                    viewModel.currentGridLoadJob = viewModel.viewModelScope.launch(Dispatchers.IO) {
                         if (effectiveChatId != null && effectiveChatId != 0L) {
                             // The chat's rows in the channel store replace the grid items; only its forum
                             // topics fold into series, as the global search folds them.
@@ -245,7 +249,7 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                                 val items = channelMessages.mapNotNull { msg ->
                                     msg.toMediaItem()
                                 }.partition { it.isForumTopic }.let { (topics, films) -> MainViewModel.consolidateSeriesItems(topics) + films }
-                                viewModel._fullGridItems.value = items
+                                if (viewModel.gridLoadRequestId.get() == requestId) viewModel._fullGridItems.value = items
                             }
                         } else {
                             // Without a chat id, only categories whose title starts with the
@@ -283,8 +287,10 @@ class MainActivityCallback(private val activity: MainActivity, private val class
                                     // main dispatcher, and the items are written first. The flag
                                     // therefore turns false only once the new list is in place.
                                     withContext(Dispatchers.Main) {
-                                        viewModel._fullGridItems.value = allForGridItems
-                                        viewModel._isLoadingGrid.value = false
+                                        if (viewModel.gridLoadRequestId.get() == requestId) {
+                                            viewModel._fullGridItems.value = allForGridItems
+                                            viewModel._isLoadingGrid.value = false
+                                        }
                                     }
                                 }
                             }
