@@ -15,7 +15,7 @@ import com.melritix.flipegramtv.data.telemetry.ManagedChannel
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 
-class MainViewModel(
+class MainViewModel() {
 
     companion object {
         // ============================================================================
