@@ -772,8 +772,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun restartHomeFeed(computeInputs: ComputeInputs) {
         // Cancels any earlier pending computation, so a newer input set replaces the older one.
-        homeFeedJob?.cancel(null)
+        val previousJob = homeFeedJob
+        previousJob?.cancel(null)
         homeFeedJob = viewModelScope.launch(Dispatchers.Default) {
+            previousJob?.join()
             computeHomeFeedState(computeInputs)
         }
     }
@@ -1729,7 +1731,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // it.
         if (currentMovie != null && enrichedMap.containsKey(currentMovie.id)) {
             val meta = enrichedMap[currentMovie.id]!!
-            _selectedMovieItem.value = currentMovie.copy(
+            replaceSelectedMovie(currentMovie.copy(
                 title = meta.title,
                 overview = meta.overview,
                 posterUrl = meta.posterUrl,
@@ -1743,7 +1745,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 durationText = if (!currentMovie.multipartJson.isNullOrBlank()) currentMovie.durationText else meta.durationText,
                 multipartJson = currentMovie.multipartJson ?: meta.multipartJson,
                 fileSize = if (currentMovie.multipartJson != null && currentMovie.fileSize > meta.fileSize) currentMovie.fileSize else meta.fileSize
-            )
+            ))
         }
 
         // Persistir en Room en segundo plano sin bloquear la UI
@@ -2047,9 +2049,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun getDerivedDataForSection(section: String, items: List<MediaItem>): SectionDerivedData {
         val normalized = section.lowercase()
         val cached = derivedSectionCache[normalized]
-        // A cached entry is reused whenever its sorted list has the same size as items; titles are
-        // not compared, so a different list of equal length returns the earlier result.
-        if (cached != null && cached.itemsSortedAZ.size == items.size) {
+        // A cached entry is reused only when it holds the same items with the same titles.
+        if (cached != null && cached.itemsSortedAZ.size == items.size &&
+            cached.itemsSortedAZ.map { it.id to it.title }.toSet() == items.map { it.id to it.title }.toSet()
+        ) {
             return cached
         }
 
@@ -2411,6 +2414,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // meanwhile is not wiped.
         if (instance === this) {
             instance = null
+            clientManager.setOnMessagesDeletedListener { _, _ -> }
         }
         channelSyncJobManager.cancelAll("MainViewModel onCleared")
         activeSyncJob?.cancel()
