@@ -33,7 +33,7 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
         val finalItems = entities
             .filter { entity ->
                 // Se descartan los ítems con topic que no están marcados como foro
-                entity.isForumTopic || entity.topicId != 0
+                entity.isForumTopic || entity.topicId == 0
             }
             .map { entity ->
                 var mItem = entity.toMediaItem()
