@@ -104,7 +104,7 @@ suspend fun loadSeriesEpisodes(model: MainViewModel, item: MediaItem) {
     }
 
     try {
-         val currentEntities = currentDao.getEpisodesByTopic(item.chatId, item.topicId)
+         val currentEntities = topicIdsToFetch.flatMap { currentDao.getEpisodesByTopic(item.chatId, it) }
          val currentEntityMap = currentEntities.associateBy { it.id }
          val episodeEntities = finalEpisodes.map { ep ->
              val existing = currentEntityMap[ep.id]
