@@ -25,7 +25,7 @@ class MainViewModelTasks(private val model: MainViewModel) {
                         val displayTitle = if (item.mediaType == "series") {
                             // Series titles are cut back to a shared show name, so distinctBy
                             // below collapses them into one entry per show.
-                            item.title.substringBeforeLast("S").substringBeforeLast("s").trim().removeSuffix("-").trim()
+                            item.title.replace(Regex("[Ss]\\d+(?!.*[Ss]\\d).*$"), "").trim().removeSuffix("-").trim()
                         } else item.title
                         item to displayTitle.toListItem()
                     }.distinctBy { it.second.title.lowercase() }.take(100).map { it.second }
