@@ -67,6 +67,7 @@ internal suspend fun MainViewModel.verifySeriesPilots(items: List<MediaItem>) {
             _seriesPilotStatus.value = currentStatus.toMap()
 
         } catch (e: Exception) {
+            if (e is kotlin.coroutines.cancellation.CancellationException) throw e
             android.util.Log.w("SeriesFilter", "Error verificando piloto para '${item.title}': ${e.message}")
             // En caso de error no se guarda nada, así que se vuelve a intentar en la próxima verificación.
         }
