@@ -48,12 +48,12 @@ class PurgeBrokenMediaLambda(val chatId: Long, val messageId: Long, val viewMode
         }
 
         // 3. Purge from detail views and exit playback if necessary
-        if (viewModel._selectedMovieItem.value?.id == idToPurge ||
+        if ((idToPurge.isNotEmpty() && viewModel._selectedMovieItem.value?.id == idToPurge) ||
             (purgeChatId != 0L && purgeMsgId != 0L && viewModel._selectedMovieItem.value?.chatId == purgeChatId && viewModel._selectedMovieItem.value?.messageId == purgeMsgId)
         ) {
             viewModel.closeMovieDetail()
         }
-        if (viewModel._activeSeriesItem.value?.id == idToPurge ||
+        if ((idToPurge.isNotEmpty() && viewModel._activeSeriesItem.value?.id == idToPurge) ||
             (purgeChatId != 0L && purgeMsgId != 0L && viewModel._activeSeriesItem.value?.chatId == purgeChatId && viewModel._activeSeriesItem.value?.messageId == purgeMsgId)
         ) {
             viewModel.closeSeriesDetail()
@@ -61,7 +61,7 @@ class PurgeBrokenMediaLambda(val chatId: Long, val messageId: Long, val viewMode
         // The player is left only while the current screen is PLAYER, so a matching session that
         // is still stored while another screen shows is not touched.
         if (viewModel._currentScreen.value == AppScreen.PLAYER &&
-            (viewModel._activePlaybackSession.value?.mediaId == idToPurge ||
+            ((idToPurge.isNotEmpty() && viewModel._activePlaybackSession.value?.mediaId == idToPurge) ||
                     (purgeChatId != 0L && purgeMsgId != 0L && viewModel._activePlaybackSession.value?.chatId == purgeChatId && viewModel._activePlaybackSession.value?.messageId == purgeMsgId))
         ) {
             viewModel.onExitPlayer(false)
