@@ -46,10 +46,9 @@ interface ChannelMediaCacheDao {
     /**
      * Items are written in chunks of 250. A failing chunk is retried after waits of 100, 200, 400
      * and 800 ms and the exception is rethrown on the fifth failure, so one chunk can wait 1.5 s
-     * in all. The whole method is one Room transaction, so that rethrow also rolls back chunks
-     * already written, and the retries wait while the transaction stays open.
+     * in all. Each chunk is written in its own Room transaction, so chunks already written stay
+     * written after that rethrow, and the retries wait with no transaction open.
      */
-    @Transaction
     suspend fun insertItems(items: List<ChannelMediaCacheEntity>) {
         if (items.isEmpty()) return
         val chunkSize = 250

@@ -2932,7 +2932,7 @@ public class ChannelMediaCacheDao_Impl(
     }
   }
 
-  public override suspend fun insertItems(items: List<ChannelMediaCacheEntity>): Unit = performInTransactionSuspending(__db) {
+  public override suspend fun insertItems(items: List<ChannelMediaCacheEntity>) {
     super@ChannelMediaCacheDao_Impl.insertItems(items)
   }
 
