@@ -3243,12 +3243,12 @@ public class ChannelMediaCacheDao_Impl(
     val _sql: String = buildString {
       append("\n")
       append("        SELECT * FROM channel_media_cache\n")
-      // This filter does not test isDeleted, so soft-deleted rows are returned and are counted by
-      // the offset, unlike in the count and latest queries.
+      // This filter tests isDeleted, so soft-deleted rows are neither returned nor counted by
+      // the offset, as in the count and latest queries.
       append("        WHERE chatId IN (")
       val _inputSize: Int = chatIds.size
       appendPlaceholders(this, _inputSize)
-      append(")\n")
+      append(") AND isDeleted = 0\n")
       append("        ORDER BY messageId DESC\n")
       append("        LIMIT ? OFFSET ?\n")
       append("    ")
@@ -3383,16 +3383,16 @@ public class ChannelMediaCacheDao_Impl(
     val _sql: String = buildString {
       append("\n")
       append("        SELECT * FROM channel_media_cache\n")
-      // This filter does not test isDeleted, so soft-deleted rows are returned and are counted by
+      // This filter tests isDeleted, so soft-deleted rows are neither returned nor counted by
       // the offset.
       append("        WHERE chatId IN (")
       val _inputSize: Int = chatIds.size
       appendPlaceholders(this, _inputSize)
       // Operator precedence makes this sortKey LIKE (? || '%'), so the prefix becomes a
-      // starts-with pattern. Passing '#' makes the whole letter test true and returns every row of
-      // the chats. SQLite's LIKE ignores ASCII case, so "a" and "A" match the same keys. Any '%'
-      // or '_' inside the prefix acts as a wildcard.
-      append(") AND (? = '#' OR sortKey LIKE ? || '%')\n")
+      // starts-with pattern. Passing '#' makes the whole letter test true and returns every
+      // non-deleted row of the chats. SQLite's LIKE ignores ASCII case, so "a" and "A" match the
+      // same keys. Any '%' or '_' inside the prefix acts as a wildcard.
+      append(") AND isDeleted = 0 AND (? = '#' OR sortKey LIKE ? || '%')\n")
       // Ties on sortKey are broken by id. This gives consecutive LIMIT/OFFSET pages one fixed
       // order, so pages neither repeat nor skip rows that share a sortKey.
       append("        ORDER BY sortKey ASC, id ASC\n")
@@ -3586,7 +3586,7 @@ public class ChannelMediaCacheDao_Impl(
     deletedAt: Long,
   ): Int {
     // This is a soft delete: rows stay in the table with isDeleted = 1 and deletedAt set. The
-    // count and latest queries then stop returning them, while the paged queries still do. Rows
+    // count, latest and paged queries then stop returning them. Rows
     // already deleted are stamped again and counted.
     val _sql: String = "\n" +
         "        UPDATE channel_media_cache SET isDeleted = 1, deletedAt = ? WHERE chatId = ? AND topicId = ?\n" +
