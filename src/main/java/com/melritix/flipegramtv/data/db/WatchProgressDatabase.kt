@@ -182,6 +182,8 @@ abstract class WatchProgressDatabase : RoomDatabase() {
                                         db.execSQL("ALTER TABLE channel_media_cache ADD COLUMN deletedAt INTEGER DEFAULT NULL")
                                         android.util.Log.i("WatchProgressDatabase", "Columna deletedAt añadida preventivamente a SQLite v14 existente.")
                                     }
+                                    db.execSQL("CREATE INDEX IF NOT EXISTS index_channel_media_cache_chatId_isDeleted ON channel_media_cache(chatId, isDeleted)")
+                                    db.execSQL("CREATE INDEX IF NOT EXISTS index_channel_media_cache_isDeleted_deletedAt ON channel_media_cache(isDeleted, deletedAt)")
                                 }
                                 
                                 if (db.version >= 15) {
