@@ -299,7 +299,7 @@ object TitleParser {
 
             val finalEpisode = standaloneMatch?.groupValues?.get(1)?.toIntOrNull()
                 ?: chapterMatch?.groupValues?.get(1)?.toIntOrNull()
-                ?: animeEpisodeMatch?.groupValues?.get(1)?.toIntOrNull()
+                ?: animeEpisodeMatch?.groupValues?.get(1)?.takeIf { it != year }?.toIntOrNull()
 
             if (finalEpisode != null) {
                 isSeries = true
