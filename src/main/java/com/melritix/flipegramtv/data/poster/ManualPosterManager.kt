@@ -162,11 +162,11 @@ object ManualPosterManager {
 
         if (sagaEntry != null) {
 
-            // This series key is built from cleanTitle directly, without buildKey. A hit is copied
+            // This series key is built from cleanTitle with buildKey. A hit is copied
             // under the item's own key, so later lookups take the direct path.
             val inherited =
                 getManualPoster(
-                    "serie:$cleanTitle",
+                    buildKey(cleanTitle, isSeries = true),
                     context
                 )
 
