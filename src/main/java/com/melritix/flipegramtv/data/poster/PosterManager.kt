@@ -22,6 +22,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.isActive
@@ -117,12 +118,14 @@ class PosterManager private constructor(private val context: Context) {
             resolveJob(item, flow, priority)
         }
         // The job is registered under the item id, replacing any earlier entry for it. The
-        // completion handler clears both the job and the priority entry.
+        // completion handler clears both the job and the priority entry while this job is still
+        // the registered one.
         activeJobs[item.id] = newJob
         newJob.invokeOnCompletion {
             // Limpiamos la referencia del Job cuando termina o se cancela
-            activeJobs.remove(item.id)
-            itemPriorities.remove(item.id)
+            if (activeJobs.remove(item.id, newJob)) {
+                itemPriorities.remove(item.id)
+            }
         }
     }
 
@@ -148,6 +151,7 @@ class PosterManager private constructor(private val context: Context) {
                 // The job's own completion handler may also remove the same key, which has no
                 // further effect.
                 iterator.remove()
+                activeFlows.remove(itemId)
                 cancelledCount++
             }
         }
@@ -164,8 +168,8 @@ class PosterManager private constructor(private val context: Context) {
 
         // 1. Verificar si ya existe una carga o estado en curso para esta pista
         val existingFlow = activeFlows[itemId]
-        // activeFlows entries are not removed in this class, so after the first call every later
-        // call for the same id returns the same flow and skips L1 and the metadata lookups below.
+        // activeFlows entries are removed only when a background job is cancelled, so otherwise every
+        // later call for the same id returns the same flow and skips L1 and the metadata lookups below.
         if (existingFlow != null) {
             // Comprobar si la nueva prioridad es mayor (número menor) que la actual
             val currentPriority = itemPriorities[itemId] ?: PosterPriority.P2_BACKGROUND
@@ -242,13 +246,14 @@ class PosterManager private constructor(private val context: Context) {
                 managerScope.launch(Dispatchers.IO) {
                     telegramManager.getThumbnailPath(item.thumbnailFileId) { path ->
                         if (!path.isNullOrEmpty()) {
-                            val readyState = state.copy(
-                                status = PosterStatus.TELEGRAM_AVAILABLE,
-                                localThumbnailPath = path,
-                                hasRemoteImage = true,
-                                source = "TELEGRAM"
-                            )
-                            flow.value = readyState
+                            val readyState = flow.updateAndGet { current ->
+                                current.copy(
+                                    status = if (current.hasRemoteImage) current.status else PosterStatus.TELEGRAM_AVAILABLE,
+                                    localThumbnailPath = path,
+                                    hasRemoteImage = true,
+                                    source = if (current.hasRemoteImage) current.source else "TELEGRAM"
+                                )
+                            }
                             l1Cache.put(itemId, readyState)
                         }
                     }
@@ -333,11 +338,11 @@ class PosterManager private constructor(private val context: Context) {
         ManualPosterManager.setManualPoster(manualKey, newPosterUrl, context)
 
         // Paso 4: Actualizar de inmediato el PosterState en MemCache y el Flow activo
-        val updatedState = l1Cache.get(item.id) ?: PosterState(
+        val updatedState = activeFlows[item.id]?.value ?: l1Cache.get(item.id) ?: PosterState(
             title = item.title
         )
-        // The fields of a cached state are kept, and only the poster fields and source change.
-        // Without an L1 entry the state starts from defaults plus the title.
+        // The fields of the active or cached state are kept, and only the poster fields and source change.
+        // Without a flow or an L1 entry the state starts from defaults plus the title.
         val newState = updatedState.copy(
             status = PosterStatus.TMDB_READY,
             remotePosterUrl = newPosterUrl,
@@ -581,9 +586,10 @@ class PosterManager private constructor(private val context: Context) {
                 // after the response arrives.
                 val ttl = now + PosterManager.TTL_READY_MS
 
+                val finalPoster = ManualPosterManager.getManualPosterForItem(item, context) ?: tmdbItem.posterFullUrl
                 val updatedState = flow.value.copy(
                     status = PosterStatus.TMDB_READY,
-                    remotePosterUrl = tmdbItem.posterFullUrl,
+                    remotePosterUrl = finalPoster,
                     backdropUrl = tmdbItem.backdropFullUrl,
                     title = tmdbItem.displayTitle.ifEmpty { item.title },
                     releaseYear = tmdbItem.releaseYear.ifEmpty { item.releaseYear },
@@ -596,7 +602,6 @@ class PosterManager private constructor(private val context: Context) {
                 l1Cache.put(item.id, updatedState)
 
                 // Guardar en la base de datos Room con TTL incorporado (respetando manual si existe)
-                val finalPoster = ManualPosterManager.getManualPosterForItem(item, context) ?: tmdbItem.posterFullUrl
                 val entity = TmdbCachedMovie(
                     searchKey = normalizedKey,
                     tmdbTitle = tmdbItem.displayTitle,
@@ -659,14 +664,14 @@ class PosterManager private constructor(private val context: Context) {
     private suspend fun fetchThumbnail(item: MediaItem, flow: MutableStateFlow<PosterState>, startTime: Long) {
         telegramManager.getThumbnailPath(item.thumbnailFileId) { path ->
             if (!path.isNullOrEmpty()) {
-                val current = flow.value
-                val updated = current.copy(
-                    status = if (current.hasRemoteImage) current.status else PosterStatus.TELEGRAM_AVAILABLE,
-                    localThumbnailPath = path,
-                    hasRemoteImage = true,
-                    source = if (current.hasRemoteImage) current.source else "TELEGRAM"
-                )
-                flow.value = updated
+                val updated = flow.updateAndGet { current ->
+                    current.copy(
+                        status = if (current.hasRemoteImage) current.status else PosterStatus.TELEGRAM_AVAILABLE,
+                        localThumbnailPath = path,
+                        hasRemoteImage = true,
+                        source = if (current.hasRemoteImage) current.source else "TELEGRAM"
+                    )
+                }
                 l1Cache.put(item.id, updated)
                 logMetric(PosterMetric(item.title, "TELEGRAM", System.currentTimeMillis() - startTime, cacheHit = "TELEGRAM_DISK"))
             }
