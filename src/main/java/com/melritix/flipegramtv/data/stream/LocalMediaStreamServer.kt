@@ -49,19 +49,23 @@ class LocalMediaStreamServer(
 
         // Esperar al menos a obtener su información básica rápidamente
         val latch = CountDownLatch(1)
+        var replySize: Long = 0
+        var replyPath: String? = null
         // The reply can raise the known size or set the path. The wait is capped at 2 s, and the
         // request goes on without the reply if it is late.
         telegramService.client?.send(TdApi.GetFile(fileId)) { res ->
             if (res is TdApi.File) {
-                val size = if (res.size > 0) res.size.toLong() else res.expectedSize.toLong()
-                if (size > totalSizeExpected) totalSizeExpected = size
+                replySize = if (res.size > 0) res.size.toLong() else res.expectedSize.toLong()
                 if (res.local.path.isNotEmpty()) {
-                    localFilePath = res.local.path
+                    replyPath = res.local.path
                 }
             }
             latch.countDown()
         }
-        latch.await(2, TimeUnit.SECONDS)
+        if (latch.await(2, TimeUnit.SECONDS)) {
+            if (replySize > totalSizeExpected) totalSizeExpected = replySize
+            if (replyPath != null) localFilePath = replyPath
+        }
 
         // Si aún no tenemos ruta de disco, esperar un poco más pasivamente
         if (localFilePath == null) {
@@ -112,12 +116,14 @@ class LocalMediaStreamServer(
                 // For "bytes=1000-" with a total of 1000000: start 1000, end 999999, length
                 // 999000, Content-Range "bytes 1000-999999/1000000".
                 val parts = rangeHeader.substring(6).split("-")
-                val start = parts[0].toLongOrNull() ?: 0L
-                val end = if (parts.size > 1 && parts[1].isNotEmpty()) {
+                // "bytes=-500" asks for the last 500 bytes.
+                val suffix = parts[0].isEmpty() && parts.size > 1 && parts[1].isNotEmpty()
+                val start = if (suffix) max(0L, totalLength - (parts[1].toLongOrNull() ?: 0L)) else parts[0].toLongOrNull() ?: 0L
+                val end = min(totalLength - 1, if (!suffix && parts.size > 1 && parts[1].isNotEmpty()) {
                     parts[1].toLongOrNull() ?: (totalLength - 1)
                 } else {
                     totalLength - 1
-                }
+                })
 
                 val rangeLength = end - start + 1
                 // Clamped so that an end before start gives length 0, not a negative one.
