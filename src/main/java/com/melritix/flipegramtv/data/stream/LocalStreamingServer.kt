@@ -214,21 +214,27 @@ class LocalStreamingServer(
         // Si no conocemos el tamaño del archivo (o si falta la ruta), realizamos una llamada síncrona CON TIMEOUT
         if (localPath == null || fileSize <= 0) {
             val latch = CountDownLatch(1)
+            var fetchedSize = 0L
+            var fetchedPath: String? = null
             clientManager.getClient()?.send(TdApi.GetFile(fileIdParam)) { obj ->
                 if (obj is TdApi.File) {
-                    val actualSize = if (obj.size > 0) obj.size.toLong() else obj.expectedSize.toLong()
-                    if (actualSize > fileSize) {
-                        fileSize = actualSize
-                    }
+                    fetchedSize = if (obj.size > 0) obj.size.toLong() else obj.expectedSize.toLong()
                     if (obj.local.path.isNotEmpty()) {
-                        localPath = obj.local.path
+                        fetchedPath = obj.local.path
                     }
                 }
                 latch.countDown()
             }
             try {
                 // Esperar máximo 2 segundos por la respuesta de TDLib
-                latch.await(2, TimeUnit.SECONDS)
+                if (latch.await(2, TimeUnit.SECONDS)) {
+                    if (fetchedSize > fileSize) {
+                        fileSize = fetchedSize
+                    }
+                    if (fetchedPath != null) {
+                        localPath = fetchedPath
+                    }
+                }
             } catch (e: Exception) {
             }
         }
@@ -284,9 +290,13 @@ class LocalStreamingServer(
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
             val rangeVal = rangeHeader.substring(6).trim()
             val ranges = rangeVal.split("-")
-            start = ranges[0].toLongOrNull() ?: 0L
-            if (ranges.size > 1 && ranges[1].isNotEmpty()) {
-                end = ranges[1].toLongOrNull() ?: (fileSize - 1)
+            if (ranges[0].isEmpty() && ranges.size > 1 && ranges[1].isNotEmpty()) {
+                start = max(0L, fileSize - (ranges[1].toLongOrNull() ?: 0L))
+            } else {
+                start = ranges[0].toLongOrNull() ?: 0L
+                if (ranges.size > 1 && ranges[1].isNotEmpty()) {
+                    end = min(ranges[1].toLongOrNull() ?: (fileSize - 1), fileSize - 1)
+                }
             }
             
             // Validación del rango solicitado (416 Range Not Satisfiable)
@@ -478,10 +488,12 @@ class LocalStreamingServer(
 
             // Grado de sincronización a archivo físico en TDLib
             val currentFileObj = clientManager.getFileDownloadMap()[fileId]
+            val downloadOffset = currentFileObj?.local?.downloadOffset ?: 0L
             val downloadedPrefix = currentFileObj?.local?.downloadedPrefixSize ?: 0L
+            val downloadedEnd = downloadOffset + downloadedPrefix
             
-            if (currentPos < downloadedPrefix) {
-                val availableKnown = downloadedPrefix - currentPos
+            if (currentPos >= downloadOffset && currentPos < downloadedEnd) {
+                val availableKnown = downloadedEnd - currentPos
                 
                 // Disparar descarga proactiva desde offset 0 cuando quedan menos de 45MB de colchón
                 if (availableKnown < PROACTIVE_CUSHION_BYTES) {
@@ -586,10 +598,12 @@ class LocalStreamingServer(
                 }
                 
                 // Prefijo descargado más reciente reportado por TDLib
-                val freshLocalPrefix = clientManager.getFileDownloadMap()[fileId]?.local?.downloadedPrefixSize ?: 0L
+                val freshLocal = clientManager.getFileDownloadMap()[fileId]?.local
+                val freshOffset = freshLocal?.downloadOffset ?: 0L
+                val freshLocalPrefix = freshOffset + (freshLocal?.downloadedPrefixSize ?: 0L)
                 
                 // Si justo ahora TDLib sirvió los bytes solicitados en este milisegundo, leerlos y salir
-                if (currentPos < freshLocalPrefix) {
+                if (currentPos >= freshOffset && currentPos < freshLocalPrefix) {
                     val available = min(maxLen.toLong(), freshLocalPrefix - currentPos).toInt()
                     val read = synchronized(this) {
                         raf.seek(currentPos)
@@ -703,7 +717,8 @@ class LocalStreamingServer(
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Excepción inesperada en lectura de stream: ${e.message}")
-                -1
+                if (e is InterruptedException) Thread.currentThread().interrupt()
+                throw IOException(e)
             }
         }
 
