@@ -739,7 +739,6 @@ class StreamingSession(
                 // bytes at once. The storage guard runs only after a successful download.
                 newDeferred.complete(resultData)
                 segmentCache.put(fileId, segment, resultData, metrics)
-                checkTdlibStorageGuard()
                 val duration = System.currentTimeMillis() - requestStartTime
 
                 // Loguear éxito del seek si aplica
@@ -792,6 +791,7 @@ class StreamingSession(
                 }
             }
         } catch (e: Throwable) {
+            newDeferred.complete(null)
             releaseDemandAndSyncMetrics(newDeferred)
             // Si el segmento ya se había descargado, seguir con la precarga Keep-Ahead
             if (activeDemandCount.get() == 0 && resultData != null) {
@@ -805,6 +805,7 @@ class StreamingSession(
         releaseDemandAndSyncMetrics(newDeferred)
 
         if (resultData != null) {
+            checkTdlibStorageGuard()
             // Tras la demanda, encolar precarga Keep-Ahead
             if (activeDemandCount.get() == 0) {
                 val demandOffset = segment * segmentSizeBytes
@@ -922,6 +923,7 @@ class StreamingSession(
                     )
 
                     if (resultOfRef != null) {
+                        segmentCache.put(fileId, targetSeqSegment, resultOfRef, metrics)
                         android.util.Log.d(TAG, "Keep-Ahead de segmento $targetSeqSegment completado en disco/RAM")
 
                         // Repetir para targetSeqSegment + 1 si hay espacio
@@ -938,6 +940,7 @@ class StreamingSession(
                                 timeoutMs = 15000L
                             )
                             if (result2 != null) {
+                                segmentCache.put(fileId, targetSeqSegment + 1, result2, metrics)
                                 android.util.Log.d(TAG, "Keep-Ahead de segmento ${targetSeqSegment + 1} completado en disco/RAM")
                             }
                         }
