@@ -183,7 +183,8 @@ object TelegramFileChannelPool {
         holder.activeReaders.incrementAndGet()
         try {
             if (holder.isClosed) {
-                invalidate(fileId)
+                totalResyncs.incrementAndGet()
+                pool.remove(fileId, holder)
                 return -1
             }
 
