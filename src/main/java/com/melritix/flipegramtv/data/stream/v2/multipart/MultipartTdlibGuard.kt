@@ -23,7 +23,9 @@ internal object MultipartTdlibGuard {
     private val totalPurgesTriggered = AtomicInteger(0)
 
     fun beginRead(fileId: Int) {
-        activeReadsByFileId.computeIfAbsent(fileId) { AtomicInteger(0) }.incrementAndGet()
+        synchronized(this) {
+            activeReadsByFileId.computeIfAbsent(fileId) { AtomicInteger(0) }.incrementAndGet()
+        }
         lastAccessTimeByFileId[fileId] = System.currentTimeMillis()
     }
 
