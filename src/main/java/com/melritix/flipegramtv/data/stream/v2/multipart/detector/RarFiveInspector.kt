@@ -168,7 +168,9 @@ object RarFiveInspector {
             val relPos = (absPos - cacheOffset).toInt()
 
             // ¿Necesitamos leer más datos remotos si nos salimos del caché?
-            if (relPos + 4 > fileCache.size) {
+            if (relPos + 4 > fileCache.size ||
+                (readBytes != null && absPos < HEADER_INSPECTION_LIMIT_BYTES && readRar5Block(fileCache, relPos) == null)
+            ) {
                 if (readBytes != null && absPos < HEADER_INSPECTION_LIMIT_BYTES) {
                     val newCache = readBytes(absPos, 65536L)
                     // A missing reply, or one shorter than 4 bytes, ends the scan, which then
