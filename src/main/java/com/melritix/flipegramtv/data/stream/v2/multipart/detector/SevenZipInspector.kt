@@ -80,7 +80,7 @@ object SevenZipInspector {
         buffer.get() // Versión menor
         buffer.int // Start Header CRC
         // In the 7z format this offset counts from the end of the 32-byte start header. Here it
-        // serves as the payload length.
+        // serves as the length of the packed data that starts at offset 32.
         val nextHeaderOffset = buffer.long
         val nextHeaderSize = buffer.long
         buffer.int // Next Header CRC
@@ -99,9 +99,9 @@ object SevenZipInspector {
 
             // 4b. Validar que no tenga cifrado AES (secuencia 0x06 0xF1 0x07 0x01)
             var encrypted = false
-            // Stopping before size - 4 keeps i + 3 in bounds. A header of four bytes or fewer is
+            // Stopping before size - 3 keeps i + 3 in bounds. A header of three bytes or fewer is
             // never scanned.
-            for (i in 0 until headerBytes.size - 4) {
+            for (i in 0 until headerBytes.size - 3) {
                 if (headerBytes[i] == 0x06.toByte() &&
                     headerBytes[i + 1] == 0xf1.toByte() &&
                     headerBytes[i + 2] == 0x07.toByte() &&
@@ -131,7 +131,10 @@ object SevenZipInspector {
             }
         }
 
-        var totalArchiveBytesConsumed = 0L
+        // Packed bytes between offset 32 and the media container count as archive data already consumed.
+        val leadingArchiveBytes = mediaStartOffset - 32L
+        var totalArchiveBytesConsumed = leadingArchiveBytes
+        val mediaPayloadBytes = nextHeaderOffset - leadingArchiveBytes
         // mapIndexed is inline, so a return inside the lambda leaves inspect with Invalid.
         val rawParts = sortedParts.mapIndexed { index, part ->
             val isFirst = index == 0
@@ -191,12 +194,12 @@ object SevenZipInspector {
             .replace(Regex("(?i)\\.(mkv|mp4|avi)$"), "")
         val finalName = "$cleanName.mkv"
 
-        Log.i(TAG, "Conjunto 7z Store validado con éxito: ${sortedParts.size} partes, totalPayload=$nextHeaderOffset bytes")
+        Log.i(TAG, "Conjunto 7z Store validado con éxito: ${sortedParts.size} partes, totalPayload=$mediaPayloadBytes bytes")
 
         return SevenZipResult.Valid(
             rawParts,
-            nextHeaderOffset,
-            nextHeaderOffset,
+            mediaPayloadBytes,
+            mediaPayloadBytes,
             finalName
         )
     }
