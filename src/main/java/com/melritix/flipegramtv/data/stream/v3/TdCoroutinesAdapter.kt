@@ -1,6 +1,7 @@
 package com.melritix.flipegramtv.data.stream.v3
 
 import java.util.Objects
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.channels.BufferOverflow
@@ -139,8 +140,10 @@ suspend fun <T : TdApi.Object> Client.sendSuspendingResult(
         TdlResult.Success(sendSuspending(function))
     } catch (e: TdlError) {
         TdlResult.Failure(e)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // Any other throwable, cancellation included, becomes a Failure with code -1.
+        // Any other throwable, apart from cancellation, becomes a Failure with code -1.
         TdlResult.Failure(TdlError(-1, e.message ?: "Unknown error"))
     }
 }
