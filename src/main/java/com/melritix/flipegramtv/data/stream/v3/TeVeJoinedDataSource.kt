@@ -249,7 +249,8 @@ class TeVeJoinedDataSource(
     internal val retiredPiecesCount: Int get() = retiredPieces.size
 
     @VisibleForTesting
-    internal fun isPieceRetired(pieceIndex: Int): Boolean = retiredPieces.contains(pieceIndex)
+    internal fun isPieceRetired(pieceIndex: Int): Boolean =
+        pieces.getOrNull(pieceIndex)?.fileId?.let { retiredPieces.contains(it) } ?: false
 
     // ── Ciclo de vida ──────────────────────────────────────────────────────
 
@@ -879,9 +880,8 @@ class TeVeJoinedDataSource(
             .setLength(lengthToRequest)
             .build()
 
-        upstreamDataSource.open(spec)
-
         currentDataSource = upstreamDataSource
+        upstreamDataSource.open(spec)
         // The listener is only told about TdDataSource upstreams. close() reports null.
         if (upstreamDataSource is TdDataSource) {
             onActiveDataSourceChanged?.invoke(upstreamDataSource)
