@@ -20,6 +20,7 @@ class TeVeJoinedDataSourceFactory(
     override fun createDataSource(): DataSource {
         return object : DataSource {
             private var delegate: DataSource? = null
+            private val transferListeners = mutableListOf<TransferListener>()
 
             override fun open(dataSpec: DataSpec): Long {
                 val scheme = dataSpec.uri.scheme
@@ -55,7 +56,9 @@ class TeVeJoinedDataSourceFactory(
                     else -> defaultFallbackFactory.createDataSource()
                 }
                 // Every branch above assigns delegate, so it is non-null here.
-                return delegate!!.open(dataSpec)
+                val opened = delegate!!
+                transferListeners.forEach { opened.addTransferListener(it) }
+                return opened.open(dataSpec)
             }
 
             override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
@@ -64,7 +67,8 @@ class TeVeJoinedDataSourceFactory(
             }
 
             override fun addTransferListener(transferListener: TransferListener) {
-                // A listener added while no delegate is open is dropped.
+                // Listeners are kept and handed to each delegate chosen at open time.
+                transferListeners.add(transferListener)
                 delegate?.addTransferListener(transferListener)
             }
 
