@@ -105,6 +105,12 @@ object TeVeMultipartGrouper {
             return PartCandidate(base, normalizeIdentity(base), part + 2, null, MultipartFamily.RAR)
         }
 
+        // 3b. Primer volumen .rar del RAR clásico (parte 1)
+        if (cleanTitle.endsWith(".rar", ignoreCase = true)) {
+            val base = cleanBaseTitle(cleanTitle)
+            return PartCandidate(base, normalizeIdentity(base), 1, null, MultipartFamily.RAR)
+        }
+
         // 4. Video partido .mkv.0XX
         VIDEO_SPLIT_REGEX.find(cleanTitle)?.let { match ->
             val part = match.groupValues[1].toIntOrNull() ?: return null
@@ -275,7 +281,9 @@ object TeVeMultipartGrouper {
         val resultMap = mutableMapOf<String, MediaItem>()
         val absorbedIds = mutableSetOf<String>()
 
-        for ((key, candidates) in compositeGroups) {
+        for ((key, groupCandidates) in compositeGroups) {
+            // The same message listed twice is one part, not two.
+            val candidates = groupCandidates.distinctBy { it.item.id }
             // A lone candidate is not a set and passes through as its original item.
             if (candidates.size < 2) {
                 continue
@@ -319,7 +327,7 @@ object TeVeMultipartGrouper {
 
             // Actualizar el item representativo
             val updatedMainItem = mainPart.copy(
-                title = if (extractPartCandidate(mainPart.title) != null) cleanBaseTitle(mainPart.title) else mainPart.title, // Limpiamos el título matriz
+                title = extractPartCandidate(mainPart.title)?.cleanBaseName ?: mainPart.title, // Limpiamos el título matriz
                 durationText = "HQ \u2022 $partsCount partes",
                 fileSize = totalSize,
                 multipartJson = multipartJson
