@@ -74,15 +74,19 @@ suspend fun TelegramClientManager.getChannelVideosDelta(
 
         try {
             messages = kotlinx.coroutines.withTimeoutOrNull(4000) { deferred.await() }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // The chat opened above is closed before the cancellation goes on.
+            getClient()?.send(org.drinkless.tdlib.TdApi.CloseChat(chatId)) {}
+            throw e
         } catch (e: Exception) {
-            // Un fallo de la petición se trata como una página vacía
+            // Un fallo de la petición deja messages en null
         }
 
         // Null covers a timeout, a response that is not Messages, and a null client whose callback
         // never runs.
         if (messages == null || messages.messages.isNullOrEmpty()) {
             // No hay más mensajes que descargar (o la petición falló).
-            reachedExactLimit = true
+            reachedExactLimit = messages != null
             break
         }
 
@@ -173,8 +177,8 @@ suspend fun TelegramClientManager.getChannelVideosDelta(
         // The next page starts from the oldest id on this page.
         offset = messages.messages.last().id
 
-        // A page shorter than requested means there is no older history.
-        if (messages.messages.size < limit || offset <= lastSyncedMsgId) {
+        // An offset at or below the old sync point means the new history has been covered.
+        if (offset <= lastSyncedMsgId) {
             reachedExactLimit = true
             break
         }
