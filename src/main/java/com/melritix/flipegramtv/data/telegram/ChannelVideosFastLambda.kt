@@ -145,6 +145,7 @@ internal class ChannelVideosFastLambda(
 
         // With onBatchReceived set, result never grows, so limit never ends the loop. Only a
         // break, reaching the oldest message or MAX_ITERATIONS does.
+        try {
         while (keepPaging && result.size < limit && iterationCount < MAX_ITERATIONS) {
             iterationCount++
             val currentChunkSize = minOf(chunkSize, maxOf(limit - result.size, 1))
@@ -168,7 +169,7 @@ internal class ChannelVideosFastLambda(
 
                 // Caso real 1: cursor en el origen (currentFromId <= 1048576).
                 // Cerrar y confirmar el mensaje 1 como fin alcanzado.
-                if (currentFromId <= 1048576L) {
+                if (currentFromId in 1L..1048576L) {
                     Log.i("TelegramClientManager", "GetChatHistory chatId=$chatId alcanzó el inicio del canal (fromMsgId=$currentFromId <= 1048576).")
                     onCursorConfirmed?.invoke(1L, true)
                     break
@@ -283,12 +284,14 @@ internal class ChannelVideosFastLambda(
             // Pausa corta entre chunks para no saturar TDLib
             if (batchDelayMs > 0) delay(batchDelayMs) else delay(50)
         }
+        } finally {
 
         // CloseChat de forma no bloqueante.
         try {
             // This pairs with the OpenChat above. The response is ignored.
             manager.client?.send(TdApi.CloseChat(chatId)) { _ -> }
         } catch (e: Exception) { /* ignorado */ }
+        }
 
         Log.i("TelegramClientManager", "getChannelVideosFast finalizado para chatId=$chatId en $iterationCount iteraciones.")
 
