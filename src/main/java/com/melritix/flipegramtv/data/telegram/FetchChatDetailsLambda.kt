@@ -20,6 +20,7 @@ internal class FetchChatDetailsLambda(
             // Any response that is not a Chat, such as an error, completes with null, so that chat
             // is skipped and its map entry is left as it was.
             manager.client?.send(TdApi.GetChat(chatId)) { obj -> chatDef.complete(obj as? TdApi.Chat) }
+                ?: chatDef.complete(null)
             val chat = try {
                 chatDef.await() as? TdApi.Chat
             } catch (e: Exception) {
@@ -43,6 +44,7 @@ internal class FetchChatDetailsLambda(
                         val sgId = (chat.type as TdApi.ChatTypeSupergroup).supergroupId
                         val sgDef: CompletableDeferred<Any?> = CompletableDeferred()
                         manager.client?.send(TdApi.GetSupergroup(sgId)) { obj -> sgDef.complete(obj as? TdApi.Supergroup) }
+                            ?: sgDef.complete(null)
                         val sg = try {
                             sgDef.await() as? TdApi.Supergroup
                         } catch (e: Exception) {
