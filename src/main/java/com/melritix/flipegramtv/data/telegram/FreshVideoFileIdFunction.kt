@@ -15,7 +15,8 @@ internal class FreshVideoFileIdFunction(
         // Zero ids cannot name a message, so no request is sent.
         if (chatId == 0L || messageId == 0L) return null
         val deferred = CompletableDeferred<Int?>()
-        tdClientManager.client?.send(
+        val client = tdClientManager.client ?: return null
+        client.send(
             TdApi.GetMessage(chatId, messageId),
             Client.ResultHandler { obj -> handleResult(deferred, obj) },
         )
