@@ -54,6 +54,7 @@ suspend fun TelegramClientManager.getDeletedMessageIds(
     val batches = messageIds.chunked(100)
 
     // Ids are sent in chunks of 100. For example, 250 ids become batches of 100, 100 and 50.
+    try {
     for (batch in batches) {
         // This runs before every batch and may suspend the loop.
         pauseCheck?.invoke()
@@ -97,12 +98,13 @@ suspend fun TelegramClientManager.getDeletedMessageIds(
             }
         }
     }
-
+    } finally {
     // ── PASO 4: Cerrar el chat ──────────────────────────────────────────────
     try {
         // Fire-and-forget: the reply to CloseChat is not awaited.
         client?.send(TdApi.CloseChat(chatId)) {}
     } catch (e: Exception) {}
+    }
 
     Log.i("TelegramClientManager", "⚡ getDeletedMessageIds chatId=$chatId: verificados ${messageIds.size} mensajes, ${deletedIds.size} eliminados detectados.")
     return deletedIds
