@@ -39,6 +39,7 @@ internal class JoinChatByInviteLinkCoroutine(
         ).filter { it.isNotBlank() }.toMutableSet().toList()
 
         // 2. Intentar unirse con cada formato hasta que uno tenga éxito
+        var rateLimited = false
         for (format in formatsToTry) {
             // A new deferred for each attempt, because a deferred can complete only once.
             val deferred = CompletableDeferred<Boolean>()
@@ -80,6 +81,7 @@ internal class JoinChatByInviteLinkCoroutine(
                             // A rate-limit error fails this attempt without trying the
                             // CheckChatInviteLink fallback.
                             android.util.Log.w("TelegramClientManager", "Telegram 429 Too Many Requests en $format. Se detienen intentos para este canal.")
+                            rateLimited = true
                             deferred.complete(false)
                         } else {
                             // Intentar verificar código de invitación para obtener info como fallback
@@ -137,6 +139,8 @@ internal class JoinChatByInviteLinkCoroutine(
                 false
             }
             
+            if (rateLimited) return false
+
             if (success) {
                 // The chat list is refreshed once, and only after a successful join.
                 manager.refreshChats() // Refrescar lista general
