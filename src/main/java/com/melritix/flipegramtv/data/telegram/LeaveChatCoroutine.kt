@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv.data.telegram
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 
 import org.drinkless.tdlib.TdApi
@@ -17,6 +18,8 @@ internal class LeaveChatCoroutine(
         // client returns false immediately.
         return try {
             deferred.await()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }
