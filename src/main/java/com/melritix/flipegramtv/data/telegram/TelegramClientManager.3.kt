@@ -375,7 +375,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             val deferred = CompletableDeferred<TdApi.Object>()
             client?.send(TdApi.LoadChats(TdApi.ChatListMain(), 100), { it ->
                 deferred.complete(it)
-            })
+            }) ?: break
             val res = try { deferred.await() } catch (e: Exception) { null }
             if (res is TdApi.Ok) {
                 kotlinx.coroutines.delay(120)
@@ -400,7 +400,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             val deferred = CompletableDeferred<TdApi.Object>()
             client?.send(TdApi.LoadChats(TdApi.ChatListArchive(), 100), { it ->
                 deferred.complete(it)
-            })
+            }) ?: break
             val res = try { deferred.await() } catch (e: Exception) { null }
             if (res is TdApi.Ok) {
                 kotlinx.coroutines.delay(100)
