@@ -16,6 +16,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
@@ -158,6 +159,9 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
     // ─── Watchdog de almacenamiento ──────────────────────────────────────────
     private var storageWatchdogJob: Job? = null
 
+    // Cierres pedidos por closeClient cuya referencia ya se soltó
+    private val detachedCloses = AtomicInteger(0)
+
     /**
      * Called with the chat id and the permanently deleted message ids as soon as the deletion
      * arrives, without waiting for the Room clean-up launched just before it.
@@ -275,7 +279,9 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             // so completion may also arrive through the update listener.
             client?.send(TdApi.DownloadFile(fileId, 32, 0L, 0L, false)) { downloaded ->
                 onThumbnailDownloadResult(fileId, delivered, listenerRef, onPath, downloaded)
-            }
+            } ?: listenerRef.element?.let { removeUpdateListener(it) }
+        } else {
+            listenerRef.element?.let { removeUpdateListener(it) }
         }
     }
 
@@ -297,6 +303,8 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
                 listenerRef.element?.let { removeUpdateListener(it) }
                 onPath(result.local.path)
             }
+        } else if (result is TdApi.Error) {
+            listenerRef.element?.let { removeUpdateListener(it) }
         }
     }
 
@@ -410,8 +418,13 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
                     "TDLib cerrado (AuthorizationStateClosed). Reiniciando cliente limpio..."
                 )
                 // While the client is null, every client?.send is skipped until initTdLib creates
-                // a new one.
-                client = null
+                // a new one. A client already dropped by closeClient leaves the reference alone,
+                // since it may by now hold its replacement.
+                if (detachedCloses.get() > 0) {
+                    detachedCloses.decrementAndGet()
+                } else {
+                    client = null
+                }
                 _authState.value = TelegramAuthState.Initial
                 _qrCodeLink.value = null
                 scope.launch(Dispatchers.IO) {
@@ -547,7 +560,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             val deferred = CompletableDeferred<TdApi.Object>()
             client?.send(TdApi.LoadChats(TdApi.ChatListMain(), 100), { it ->
                 deferred.complete(it)
-            })
+            }) ?: deferred.complete(TdApi.Error())
             val res = try { deferred.await() } catch (e: Exception) { null }
             if (res is TdApi.Ok) {
                 kotlinx.coroutines.delay(120)
@@ -572,7 +585,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
             val deferred = CompletableDeferred<TdApi.Object>()
             client?.send(TdApi.LoadChats(TdApi.ChatListArchive(), 100), { it ->
                 deferred.complete(it)
-            })
+            }) ?: deferred.complete(TdApi.Error())
             val res = try { deferred.await() } catch (e: Exception) { null }
             if (res is TdApi.Ok) {
                 kotlinx.coroutines.delay(100)
@@ -627,7 +640,11 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
     fun closeClient() {
         // The reference and the state are cleared at once, without waiting for TDLib to confirm
         // the close.
-        client?.send(TdApi.Close(), null)
+        val closing = client
+        if (closing != null) {
+            detachedCloses.incrementAndGet()
+            closing.send(TdApi.Close(), null)
+        }
         client = null
         _authState.value = TelegramAuthState.Initial
     }
@@ -1127,7 +1144,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
 
         client?.send(TdApi.GetFile(fileId)) { result ->
             onThumbnailFileResult(fileId, delivered, listenerRef, deliver, result)
-        }
+        } ?: removeUpdateListener(updateListener)
     }
 
     /**
