@@ -2,6 +2,7 @@ package com.melritix.flipegramtv.data.telegram
 
 import android.util.Log
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import org.drinkless.tdlib.TdApi
@@ -22,10 +23,12 @@ suspend fun TelegramClientManager.preloadVideoBlock(
         TdApi.GetFile(fileId)
     ) { obj ->
         deferredFile.complete(obj)
-    }
+    } ?: deferredFile.complete(null)
     // An await failure is treated like an unknown file, so the download path below is used.
     val cachedFile = try {
         deferredFile.await() as? TdApi.File
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         null
     }
