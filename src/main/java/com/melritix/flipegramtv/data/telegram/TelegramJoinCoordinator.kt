@@ -47,7 +47,7 @@ class TelegramJoinCoordinator(
         }
 
         // 2. Si ya hay un join en progreso para este canal, esperar su resultado compartido
-        val existingDeferred = inFlightJoins[channelId]
+        val existingDeferred = if (channelId != 0L) inFlightJoins[channelId] else null
         if (existingDeferred != null) {
             Log.d(TAG, "ensureJoined: Uniendo ya en progreso para canal $channelId. Esperando resultado compartido...")
             // Waiters get the same result as the joining caller, errors included; a cancelled wait
@@ -70,15 +70,16 @@ class TelegramJoinCoordinator(
                 return@withContext JoinResult.AlreadyMember
             }
 
-            val existingAfterLock = inFlightJoins[channelId]
+            val existingAfterLock = if (channelId != 0L) inFlightJoins[channelId] else null
             if (existingAfterLock != null) {
                 return@withContext existingAfterLock.await()
             }
 
             val newDeferred = CompletableDeferred<JoinResult>()
             // The deferred is registered before the lock is released, so any later caller finds it
-            // and waits instead of starting a second join.
-            inFlightJoins[channelId] = newDeferred
+            // and waits instead of starting a second join. Channel ID 0 is not shared, since its
+            // callers may carry different invite links.
+            if (channelId != 0L) inFlightJoins[channelId] = newDeferred
             newDeferred
         }
 
