@@ -31,7 +31,7 @@ class TopicEpisodesLoader(
     private val onProgress: ((Int) -> Unit)?,
 ) {
     /**
-     * Pages the topic history until a short page or `limit`, skips repeated message ids, and
+     * Pages the topic history until an empty page or `limit`, skips repeated message ids, and
      * returns the videos merged per season and episode, sorted.
      */
     suspend fun load(): List<EpisodeItem> {
@@ -55,7 +55,7 @@ class TopicEpisodesLoader(
                     // An error reply and an empty page both give an empty list, which ends paging.
                     deferred.complete(emptyList())
                 }
-            }
+            } ?: deferred.complete(emptyList())
             val messages = try { deferred.await() } catch (e: Exception) { emptyList() }
             if (messages.isEmpty()) {
                 hasMore = false; break
@@ -160,9 +160,9 @@ class TopicEpisodesLoader(
 
             // The last message of this page is where the next request starts.
             val lastMsgIdInResponse = messages.last().id
-            // Paging stops on a page shorter than 100, on an id that did not move, or on an id of
+            // Paging stops on an empty page, on an id that did not move, or on an id of
             // 1 or less.
-            if (messages.size >= 100 && lastMsgIdInResponse != lastMessageId && lastMsgIdInResponse > 1) {
+            if (lastMsgIdInResponse != lastMessageId && lastMsgIdInResponse > 1) {
                 lastMessageId = lastMsgIdInResponse
             } else {
                 hasMore = false
