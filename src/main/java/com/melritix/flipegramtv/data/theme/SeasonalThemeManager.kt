@@ -199,11 +199,11 @@ object SeasonalThemeManager {
             // solo se usa "data" cuando la ruta es la raíz.
             if (jsonObj.has("data") && jsonObj.has("path")) {
                 val path = jsonObj.optString("path", "/")
-                if (path == "/") {
+                if (path == "/" && event != "patch") {
                     themeObj = jsonObj.optJSONObject("data")
                 } else {
                     // Si la ruta apunta a un atributo concreto (por ejemplo /accentColorHex),
-                    // solicitamos una sincronización completa.
+                    // o el evento es un parche parcial, solicitamos una sincronización completa.
                     fetchFromFirebaseAsync(context)
                     return
                 }
