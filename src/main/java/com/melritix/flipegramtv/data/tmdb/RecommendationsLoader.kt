@@ -35,7 +35,7 @@ internal suspend fun TmdbRepository.fetchRecommendationsOrSimilar(tmdbId: Int, i
                         // A date shorter than 4 characters gives an empty year.
                         val recYear = (if (isSeries) row.optString("first_air_date", "") else row.optString("release_date", "")).let { if (it.length < 4) "" else it.substring(0, 4) }
                         
-                        val recPoster0 = row.optString("poster_path", "").let { if (it.isEmpty()) "" else if (it.startsWith("http")) it else "${TmdbRepository.imageBase}/w500$it" }
+                        val recPoster0 = (if (row.isNull("poster_path")) "" else row.optString("poster_path", "")).let { if (it.isEmpty()) "" else if (it.startsWith("http")) it else "${TmdbRepository.imageBase}/w500$it" }
                         val recPoster1 = TmdbRepository.formatBackdropUrl(row.optString("backdrop_path", ""))
                         val rVal = row.optDouble("vote_average", 0.0)
                         if (recTitle.isNotEmpty()) {
