@@ -618,13 +618,14 @@ fun TvNumericKeypad(
     onBackspace: () -> Unit,
     onClear: () -> Unit
 ) {
-    // "⌫" is handled as backspace. Every other label, including "+", is passed to onKeyPress
-    // exactly as shown.
+    // "⌫" is handled as backspace and "C" as clear. Every other label, including "+", is passed
+    // to onKeyPress exactly as shown.
     val rowsNumbers = listOf(
         listOf("1", "2", "3"),
         listOf("4", "5", "6"),
         listOf("7", "8", "9"),
-        listOf("+", "0", "⌫")
+        listOf("+", "0", "⌫"),
+        listOf("C")
     )
 
     Column(
