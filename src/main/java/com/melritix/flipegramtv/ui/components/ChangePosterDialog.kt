@@ -64,6 +64,7 @@ import androidx.activity.compose.BackHandler
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -114,15 +115,20 @@ fun ChangePosterDialog(
     // when another item is shown.
     var searchQuery by remember(item.title) { mutableStateOf(cleanTitle) }
 
+    // A new search cancels the one before, so a slower older answer cannot replace it.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
+
     // Lanza la búsqueda de carátulas y reinicia la selección
     val searchPosters: (String) -> Unit = remember(isSeries, scope, isPermanent, currentPosterUrl) {
         { query ->
-            scope.launch {
+            searchJob?.cancel()
+            searchJob = scope.launch {
                 isSearching   = true
                 // The new list fully replaces the old one. The selection is reset in the same
                 // step, so selectedIndex never points past the end of a shorter result list.
                 searchResults = PosterSearchRepository.search(query, isSeries, isPermanent, currentPosterUrl)
                 selectedIndex = 0
+                listState.requestScrollToItem(0)
                 isSearching   = false
             }
         }
