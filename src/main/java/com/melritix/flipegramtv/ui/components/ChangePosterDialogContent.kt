@@ -194,9 +194,9 @@ fun ChangePosterDialogContent(
                                 .focusProperties {
                                     next = secondaryFocus
                                     // listFocus is attached only to the first poster, so down
-                                    // targets it only when the list has items and otherwise stays
-                                    // on the search button.
-                                    down = if (posters.value.isNotEmpty()) listFocus else secondaryFocus
+                                    // targets it only when the row is shown with items and
+                                    // otherwise stays on the search button.
+                                    down = if (!isSearching.value && posters.value.isNotEmpty()) listFocus else secondaryFocus
                                 }
                                 .onFocusChanged { isSearchBarFocused = it.isFocused }
                                 .focusable(enabled = !isVisible.value)
@@ -298,7 +298,7 @@ fun ChangePosterDialogContent(
                                     previous = primaryFocus
                                     // Same down rule as the search bar, so both header controls
                                     // lead to the first poster or nowhere.
-                                    down = if (posters.value.isNotEmpty()) listFocus else secondaryFocus
+                                    down = if (!isSearching.value && posters.value.isNotEmpty()) listFocus else secondaryFocus
                                 }
                                 .onFocusChanged { isSearchButtonFocused = it.isFocused }
                                 .tvSoundFeedback()
