@@ -63,6 +63,8 @@ import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.data.parser.TitleParser
 import com.melritix.flipegramtv.data.tmdb.TmdbProductionDetails
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -83,6 +85,7 @@ fun CorrectMetadataDialog(
     // Starts true so the loading view is shown before the first search has been launched.
     var isSearching by remember { mutableStateOf(true) }
     var resultsList by remember { mutableStateOf<List<TmdbProductionDetails>>(emptyList()) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     
     // Tipo de elemento para buscar (película o serie)
     var isSearchingSeries by remember { mutableIntStateOf(0) } // 0 = Películas, 1 = Series
@@ -124,17 +127,22 @@ fun CorrectMetadataDialog(
             if (cleaned.isNotEmpty()) {
                 isSearching = true
                 resultsList = emptyList()
+                // The new results start from the top, not at the old list's scroll offset.
+                listState.requestScrollToItem(0)
                 // The tab is read when the search runs, not when this lambda was remembered,
                 // because isSearchingSeries is a state delegate. Switching tabs alone does not
                 // search again; the next call to performSearch uses the new tab.
+                searchJob?.cancel()
                 if (isSearchingSeries == 1) {
                     // Búsqueda de Series
-                    scope.launch {
+                    searchJob = scope.launch {
                         try {
                             val response = repository.searchSeriesMultiple(cleaned)
                             resultsList = response
                             isSearching = false
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
+                            android.widget.Toast.makeText(context, "No se pudo conectar con TMDB", android.widget.Toast.LENGTH_SHORT).show()
                             // On failure the results have already been emptied by the caller, so
                             // clearing isSearching shows the "no results" branch for the current
                             // tab.
@@ -143,7 +151,7 @@ fun CorrectMetadataDialog(
                     }
                 } else {
                     // Búsqueda de Películas
-                    scope.launch {
+                    searchJob = scope.launch {
                         try {
                             // Only movie searches clean the title a second time. If cleaning
                             // leaves nothing, the trimmed query is sent as typed. Series searches
@@ -153,6 +161,8 @@ fun CorrectMetadataDialog(
                             resultsList = response
                             isSearching = false
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
+                            android.widget.Toast.makeText(context, "No se pudo conectar con TMDB", android.widget.Toast.LENGTH_SHORT).show()
                             isSearching = false
                         }
                     }
@@ -169,29 +179,6 @@ fun CorrectMetadataDialog(
                 showConfirmDialog = true
             }
         }
-    }
-
-    // Back is consumed in priority order: first leave text editing (hide the keyboard and move
-    // focus to the search button), then drop a pending confirmation, and only then close the whole
-    // dialog. Each step returns, so one press undoes one level.
-    BackHandler {
-        if (isEditing) {
-            keyboardController?.hide()
-            isEditing = false
-            try {
-                // The catch covers the case where the search button's requester is not attached at
-                // the moment back is pressed.
-                searchBtn.requestFocus()
-            } catch (e: Exception) {}
-            return@BackHandler
-        }
-        if (pendingConfirmTitle != null) {
-            // The sub-dialog is drawn only while both showConfirmDialog is true and this is
-            // non-null. Nulling it hides the sub-dialog even though showConfirmDialog stays true.
-            pendingConfirmTitle = null
-            return@BackHandler
-        }
-        onDismiss()
     }
 
     // Al montar el componente, ejecutar la primera búsqueda automática
@@ -216,6 +203,28 @@ fun CorrectMetadataDialog(
     // Platform default width is turned off so the backdrop can fill the screen. Clicks outside do
     // not dismiss, which leaves closing to back and to the buttons.
     Dialog(onDismissRequest = onDismiss, properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false, dismissOnBackPress = true, dismissOnClickOutside = false)) {
+        // Back is consumed in priority order: first leave text editing (hide the keyboard and move
+        // focus to the search button), then drop a pending confirmation, and only then close the
+        // whole dialog. Each step returns, so one press undoes one level.
+        BackHandler {
+            if (isEditing) {
+                keyboardController?.hide()
+                isEditing = false
+                try {
+                    // The catch covers the case where the search button's requester is not attached
+                    // at the moment back is pressed.
+                    searchBtn.requestFocus()
+                } catch (e: Exception) {}
+                return@BackHandler
+            }
+            if (pendingConfirmTitle != null) {
+                // The sub-dialog is drawn only while both showConfirmDialog is true and this is
+                // non-null. Nulling it hides the sub-dialog even though showConfirmDialog stays true.
+                pendingConfirmTitle = null
+                return@BackHandler
+            }
+            onDismiss()
+        }
         val openVoiceInput: () -> Unit = remember(context) {
             {
                 listening = true
@@ -681,7 +690,7 @@ private fun CorrectMetadataSearchControls(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Edge targets for the tab row: left of the first tab and right of the last tab.
-            val focusStart = infoBtn
+            val focusStart = if (isQueryLong) infoBtn else FocusRequester.Default
             val focusEnd = searchBtn
             Button(
                 onClick = { onSeriesChange(0) },
