@@ -208,9 +208,9 @@ class SimilarTitlesRowItemContent : Function4<Any?, Any?, Any?, Any?, Any?> {
                     // list is replaced, which keeps isLast current.
                     val isLast = index == TuplesKt.getLastIndex((itemsState as MutableState<*>).value as List<*>)
                     // Each tile is a fixed 180 by 290 dp. The first tile also gets the entry
-                    // requester, which is passed without a null check.
+                    // requester, when one was given.
                     val sizedModifier = SizeKt.height_3ABfNKs(SizeKt.width_3ABfNKs(modifier, 180.0f), 290.0f)
-                        .then(if (isFirst) FocusTraversalKt.focusRequester(modifier, firstItemFocusRequester) else modifier)
+                        .then(if (isFirst && firstItemFocusRequester != null) FocusTraversalKt.focusRequester(modifier, firstItemFocusRequester) else modifier)
                     // Unlike variant 0, the lambda's keys here leave out upFocusRequester.
                     val tmp = composer.changed(isFirst) or composer.changed(isLast)
                     var f = composer.rememberedValue()
@@ -277,9 +277,9 @@ class SimilarTitlesRowItemContent : Function4<Any?, Any?, Any?, Any?, Any?> {
                     val setLocals = `ComposeUiNode$Companion`.SetResolvedCompositionLocals
                     Updater.set_impl(composer, cardLocals, setLocals)
                     val setHash = `ComposeUiNode$Companion`.SetCompositeKeyHash
-                    // Applied through init, so the key hash is written only when the node is first
-                    // inserted.
-                    Updater.init_impl(composer, cardHash, setHash)
+                    // Applied through set, so the key hash is written whenever it differs from the
+                    // node's current one.
+                    Updater.set_impl(composer, cardHash, setHash)
                     val applyOnDeactivated = `ComposeUiNode$Companion`.ApplyOnDeactivatedNodeAssertion
                     Updater.reconcile_impl(composer, applyOnDeactivated)
                     val setModifier = `ComposeUiNode$Companion`.SetModifier
