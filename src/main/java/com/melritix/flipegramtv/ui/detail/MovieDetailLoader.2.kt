@@ -43,7 +43,7 @@ suspend fun loadMovieDetails(
         try {
             // Waits at most 3000 ms for a non-empty list; the timeout is caught as an Exception
             // and yields an empty list.
-            withTimeout(3000) { snapshotFlow { categories }.filter { it.isNotEmpty() }.first() }
+            withTimeout(3000) { snapshotFlow { categories.toList() }.filter { it.isNotEmpty() }.first() }
         } catch (_: Exception) { emptyList() }
     }
     // Without categories the similar movies state is left unchanged.
