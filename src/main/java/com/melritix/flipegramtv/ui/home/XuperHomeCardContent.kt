@@ -1,7 +1,7 @@
 package com.melritix.flipegramtv.ui.home
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import com.melritix.flipegramtv.data.model.MediaItem
@@ -21,7 +21,7 @@ private class XuperHomeCardContent(
 ) : Function2<Composer,Int,Unit> {
     override fun invoke(composer: Composer, changed: Int) {
         // The caller's changed value is ignored; both cards get flags derived from 1.
-        val flags = Updater.updateChangedFlags(1)
+        val flags = updateChangedFlags(1)
         when (kind) {
             // Kind 0 needs a non-null entity and a list in first, and takes third before second;
             // other kinds allow a null entity.
