@@ -41,10 +41,10 @@ fun onKeyEvent(onLongClick: (() -> Unit)?, onClick: () -> Unit, keyDownTime: Mut
                 // This fires at most once per hold. For example, a press at 1000 ms and a repeat
                 // at 1700 ms gives 700 ≥ 650, so the long click fires.
                 if (!isLongPressHandled.value && (isLongPress || (System.currentTimeMillis() - keyDownTime.longValue >= 650L))) {
-                    isLongPressHandled.value = true
-                    // Without onLongClick the flag is still set, so the later KeyUp skips onClick
+                    // Without onLongClick the flag stays clear, so the later KeyUp runs onClick
                     // and the KeyDown is not consumed.
                     if (onLongClick != null) {
+                        isLongPressHandled.value = true
                         onLongClick()
                         return@l true
                     }
@@ -139,7 +139,7 @@ fun <T> optionSelectKeyHandler(view: View, option: String, selectedOption: Mutab
 }
 
 fun favoriteToggleKeyHandler(scope: CoroutineScope, favoriteDao: FavoriteDao, item: MediaItem, isFavorite: State<Boolean>): (KeyEvent) -> Boolean = { keyEvent ->
-    if (keyEvent.type == KeyEventType.KeyDown && (keyEvent.key == Key.DirectionCenter || keyEvent.key == Key.Enter || keyEvent.key == Key.NumPadEnter)) {
+    if (keyEvent.type == KeyEventType.KeyDown && keyEvent.nativeKeyEvent.repeatCount == 0 && (keyEvent.key == Key.DirectionCenter || keyEvent.key == Key.Enter || keyEvent.key == Key.NumPadEnter)) {
         TvSoundManager.playSelectSound()
         scope.launch(Dispatchers.IO) {
             // isFavorite is read when the coroutine runs, not when the key is pressed.
