@@ -33,7 +33,7 @@ class XuperSidebarRestore(
         if (sidebarRestoreEvent == lastSidebarRowHandledEvent.intValue) return
         lastSidebarRowHandledEvent.intValue = sidebarRestoreEvent
         
-        if (index > 0) {
+        if (index >= 0) {
             val firstVisible = rowListState.firstVisibleItemIndex
             // With no laid-out items, five visible items from firstVisible are assumed.
             val lastVisible = rowListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: (firstVisible + 4)
