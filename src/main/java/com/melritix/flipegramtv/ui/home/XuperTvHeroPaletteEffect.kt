@@ -11,6 +11,7 @@ import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.melritix.flipegramtv.data.model.MediaItem
 import com.melritix.flipegramtv.ui.theme.TevePurplePrimary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,7 @@ try {
     // Compose state is written on the main thread.
     withContext(Dispatchers.Main) { dominantColor.value = themeColor }
 } catch (e: Exception) {
+    if (e is CancellationException) throw e
     // Si falla la extracción se usa el color del tema
     colorCache.put(hero.id, TevePurplePrimary)
     withContext(Dispatchers.Main) { dominantColor.value = TevePurplePrimary }
