@@ -259,8 +259,8 @@ fun XuperVerticalGridScreen(
                             .onPreviewKeyEvent { event ->
                                 val native = event.nativeKeyEvent
                                 // Back and down leave the text field; the typed text stays.
-                                if (native.action == android.view.KeyEvent.ACTION_DOWN &&
-                                    (native.keyCode == android.view.KeyEvent.KEYCODE_BACK || native.keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN)
+                                if ((native.action == android.view.KeyEvent.ACTION_UP && native.keyCode == android.view.KeyEvent.KEYCODE_BACK) ||
+                                    (native.action == android.view.KeyEvent.ACTION_DOWN && native.keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN)
                                 ) {
                                     isSearchEditing.value = false
                                     runCatching { searchContainerFocusRequester.requestFocus() }
