@@ -60,7 +60,7 @@ object PlaybackErrorClassifier {
 
         // 2. ¿Enlace roto, eliminado, expirado o no encontrado (HTTP 404 / Local Server Errors)?
         if (!isNetwork && (error.errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND ||
-            fullDiagnostics.contains("404") ||
+            causeMessages.contains("404") ||
             fullDiagnostics.contains("file_not_found") ||
             fullDiagnostics.contains("file_reference_expired") ||
             fullDiagnostics.contains("message_not_found") ||
