@@ -8,6 +8,7 @@ import com.melritix.flipegramtv.data.db.WatchProgressEntity
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
@@ -85,7 +86,7 @@ class SaveProgressLambda(
                         // Set before the call so that when the DAO resumes this continuation,
                         // invokeSuspend enters branch 1 instead of saving a second time.
                         this.label = 1
-                        if (watchProgressDao.saveProgress(entity, this) == singletons) return singletons
+                        if (suspend<Any?> { watchProgressDao.saveProgress(entity) }.startCoroutineUninterceptedOrReturn(this) == singletons) return singletons
                     }
                     // Resumed after the save. A failed save is rethrown here, and a successful one
                     // ends with Unit.
