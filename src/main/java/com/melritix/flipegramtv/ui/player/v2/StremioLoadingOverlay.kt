@@ -108,7 +108,7 @@ fun StremioLoadingOverlay(
         // is used, and a blank result falls back to the raw title.
         val parts = series.split(" - ").map { it.trim() }.distinct()
         val filtered = parts.filter { segment ->
-            !Regex("(?i)^(?:cap[ií]tulo|cap|ep|episodio|temporada|temp|t\\d+|s\\d+)").containsMatchIn(segment)
+            !Regex("(?i)^(?:cap[ií]tulo|cap|ep|episodio|temporada|temp|t\\d+|s\\d+)(?!\\p{L})").containsMatchIn(segment)
         }
 
         (if (filtered.isNotEmpty()) filtered.first() else series).ifBlank { title }
@@ -168,7 +168,7 @@ fun StremioLoadingOverlay(
             .build()
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+    Box(modifier = modifier.fillMaxSize().background(Color.Black)) {
         // Backdrop Cinemático
         if (safeBackdropUrl.isNotBlank()) {
             val overlayBackdropRequest = ImageRequest.Builder(context)
@@ -267,7 +267,7 @@ fun StremioLoadingOverlay(
                                     textAlign = TextAlign.Center,
                                     maxLines = 1,
                                     style = TextStyle(
-                                        color = Color(0xFF00E5FF).copy(alpha = 0.90f),
+                                        color = adaptiveColor.copy(alpha = 0.90f),
                                         fontSize = 18.sp,
                                         fontWeight = FontWeight.Medium,
                                         letterSpacing = 1.sp
