@@ -399,7 +399,7 @@ fun VideoPlayerScreenV2(
                     thumbnailPath = thumbnailUrl ?: "",
                     videoStreamUrl = url,
                     lastPositionMs = finalPositionMs,
-                    totalDurationMs = durationMs,
+                    totalDurationMs = finalPositionMs,
                     chatId = chatId,
                     messageId = messageId,
                     fileId = fileId,
@@ -832,12 +832,20 @@ fun VideoPlayerScreenV2(
                 } else {
                     when (keyEvent.key) {
                         Key.DirectionLeft -> {
-                            handleDpadSeek(-1)
-                            true
+                            if (showNextEpisodeCard) {
+                                false
+                            } else {
+                                handleDpadSeek(-1)
+                                true
+                            }
                         }
                         Key.DirectionRight -> {
-                            handleDpadSeek(1)
-                            true
+                            if (showNextEpisodeCard) {
+                                false
+                            } else {
+                                handleDpadSeek(1)
+                                true
+                            }
                         }
                         Key.MediaPlayPause -> {
                             if (player.isPlaying) player.pause() else player.play()
