@@ -139,6 +139,7 @@ fun SearchScreen(
     var pendingResultsFocus by remember { mutableStateOf(false) }
     var pendingPillFocus by remember { mutableStateOf(false) }
     var pendingFocusItemId by remember { mutableStateOf<String?>(null) }
+    var localSearchDone by remember { mutableStateOf(false) }
 
     // Voice input: the first recognized phrase becomes the query
     val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -175,6 +176,7 @@ fun SearchScreen(
     val searchedItems by produceState(initialValue = emptyList<MediaItem>(), query, filter, allItems) {
         if (providedResults == null) {
             value = withContext(Dispatchers.Default) { filterCatalog(allItems, query, filter) }
+            localSearchDone = true
         }
     }
 
@@ -209,10 +211,12 @@ fun SearchScreen(
     }
 
     // Restores focus on the last selected result when coming back to this screen
-    LaunchedEffect(focusRestoreKey) {
+    LaunchedEffect(focusRestoreKey, localSearchDone) {
         // A key of zero or less means a fresh entry with nothing to restore. Only a positive key
         // scrolls back to the last selected result.
         if (focusRestoreKey <= 0) return@LaunchedEffect
+        // Locally computed results are awaited until the first search has finished.
+        if (providedResults == null && query.isNotBlank() && !localSearchDone) return@LaunchedEffect
         // Match by id, compared as a string, or by title. If neither is found, fall back to the
         // saved index, which is still bounds-checked against the current results below.
         val index = results.indexOfFirst { it.id.toString() == lastSelectedItemId || it.title == lastSelectedTitle }
