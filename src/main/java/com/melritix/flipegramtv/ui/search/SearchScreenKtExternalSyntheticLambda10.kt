@@ -49,7 +49,7 @@ public final class SearchScreenKtExternalSyntheticLambda10(
         currentSortOrder: MutableState<*>,
         isDialogVisible: MutableState<*>,
         lazyListState: LazyListState
-    ) : this(channelSortOrder, coroutineScope, context, lazyListState, currentSortOrder, isDialogVisible, 2)
+    ) : this(channelSortOrder, coroutineScope, context, lazyListState, currentSortOrder, isDialogVisible as Any?, 2)
 
     /**
      * The last two values swap places. The sixth argument, which must be a MutableState, lands in
@@ -76,7 +76,7 @@ public final class SearchScreenKtExternalSyntheticLambda10(
         onAnimationFinished: Function0<*>,
         animAlpha: Animatable<*, *>,
         animScale: Animatable<*, *>
-    ) : this(coroutineScope, onAnimationFinished, animAlpha, animScale, firstState, secondState, 6)
+    ) : this(coroutineScope, onAnimationFinished, animAlpha, animScale, firstState, secondState as Any?, 6)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any {
