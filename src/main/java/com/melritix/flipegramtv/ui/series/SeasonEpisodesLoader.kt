@@ -10,7 +10,7 @@ import com.melritix.flipegramtv.data.tmdb.TmdbRepository
  * [seasonEpisodesMap], keyed by episode number.
  *
  * Does nothing when TMDB is skipped, for sagas, or without a TMDB id;
- * an empty result leaves the map unchanged.
+ * an empty result clears the map.
  */
 internal suspend fun loadSeasonEpisodes(
     skipTmdbForSeries: Boolean,
@@ -24,9 +24,9 @@ internal suspend fun loadSeasonEpisodes(
     // A zero or negative id counts as no TMDB id, so no request is made.
     if (currentTmdbId.intValue <= 0 || isSaga) return
     val list = repository.getSeasonEpisodes(currentTmdbId.intValue, selectedSeason.value)
-    // associateBy keeps the last episode when two share a number; an empty list keeps the previous
+    // associateBy keeps the last episode when two share a number; an empty list clears the
     // map.
-    if (list.isNotEmpty()) seasonEpisodesMap.value = list.associateBy(
+    seasonEpisodesMap.value = list.associateBy(
         TmdbEpisodeEntity::episodeNumber,
     )
 }
