@@ -300,9 +300,9 @@ fun SeriesDetailScreen(
 
     // Selecciona la temporada y el capítulo con progreso más reciente
     LaunchedEffect(episodeCache, watchProgressList) {
-        // An empty list skips the run without setting the flag. The selection is therefore tried
-        // again once progress rows load.
-        if (initialSelectionDone.value || watchProgressList.isEmpty()) return@LaunchedEffect
+        // An empty progress list or episode list skips the run without setting the flag. The
+        // selection is therefore tried again once progress rows and episodes load.
+        if (initialSelectionDone.value || watchProgressList.isEmpty() || episodeCache.isEmpty()) return@LaunchedEffect
         // Walks the progress entries in the order the DAO returns them and stops at the first one
         // whose `mediaId` matches a cached episode.
         val lastWatched = watchProgressList.firstNotNullOfOrNull { wp ->
