@@ -44,9 +44,9 @@ fun refreshActiveCatalogFromRoom(model: MainViewModel) {
         val classifiedItems = roomItems.map { item ->
             val isSaga = model.isSagasChannel(item.chatId, item.channelName)
             // Saga wins: a saga channel is never a series, and the forum flag survives only for
-            // saga or series channels.
+            // saga or series channels and for channels that are not official.
             val isSeries = if (isSaga) false else model.isSeriesChannel(item.chatId, item.channelName)
-            val isForum = if (isSaga || isSeries) item.isForumTopic else false
+            val isForum = if (isSaga || isSeries || !model.isOfficialChannel(item.chatId)) item.isForumTopic else false
             val badgeText = when {
                 isSaga -> "Saga"
                 isSeries -> "Serie"
