@@ -1264,7 +1264,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val selectedSeriesSnapshot = if (isSeries) _activeSeriesItem.value else null
             // The backdrop falls back to the series backdrop, then the series poster, then an
             // empty string.
-            val finalBackdropUrl = backdropUrl.ifEmpty { selectedSeriesSnapshot?.backdropUrl ?: selectedSeriesSnapshot?.posterUrl ?: "" }
+            val finalBackdropUrl = backdropUrl.ifEmpty { selectedSeriesSnapshot?.backdropUrl?.takeIf { it.isNotEmpty() } ?: selectedSeriesSnapshot?.posterUrl ?: "" }
             val finalPosterUrl = posterUrl.ifEmpty { channelPosterUrl.ifEmpty { selectedSeriesSnapshot?.posterUrl ?: "" } }
             val finalLogoUrl = logoUrl.ifEmpty { selectedSeriesSnapshot?.logoUrl ?: "" }
 
