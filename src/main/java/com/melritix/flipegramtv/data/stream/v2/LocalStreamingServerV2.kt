@@ -243,19 +243,19 @@ class LocalStreamingServerV2(
                 // The latch waits at most 2 s. If no client exists or TDLib answers later,
                 // remoteSize stays 0 and the request ends in 404.
                 val latch = CountDownLatch(1)
+                var fetchedSize = 0L
                 clientManager.client?.send(TdApi.GetFile(fileId)) { result ->
                     if (result is TdApi.File) {
-                        val actualSize = if (result.size > 0) result.size.toLong() else result.expectedSize.toLong()
-                        // The callback only raises remoteSize, so it never lowers a size already
-                        // known.
-                        if (actualSize > remoteSize) {
-                            remoteSize = actualSize
-                        }
+                        fetchedSize = if (result.size > 0) result.size.toLong() else result.expectedSize.toLong()
                     }
                     latch.countDown()
                 }
                 try {
-                    latch.await(2, TimeUnit.SECONDS)
+                    // The answer only raises remoteSize, so it never lowers a size already known,
+                    // and one that comes after the wait is not read.
+                    if (latch.await(2, TimeUnit.SECONDS) && fetchedSize > remoteSize) {
+                        remoteSize = fetchedSize
+                    }
                 } catch (e: Exception) {
                 }
             }
