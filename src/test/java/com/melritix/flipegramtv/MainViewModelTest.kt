@@ -116,6 +116,17 @@ class MainViewModelTest {
         waitFor("fila de series en inicio") { vm.homeFeedState.value.allSeries.isNotEmpty() }
     }
 
+    @Test
+    fun aRestartShowsTheFilmsCachedInRoomAtOnce() {
+        // A film row an earlier session left in Room.
+        val id = "${peliculas}_${2L shl 20}"
+        runBlocking {
+            vm.channelMediaCacheDao.insertItems(listOf(ChannelMediaCacheEntity(id, peliculas, 2L shl 20, "El Gran Viaje", "", fileId = 2, rawFileName = "El.Gran.Viaje.1962.mp4")))
+        }
+        vm.viewModelScope.launch(Dispatchers.IO) { vm.loadColdDiskCache() }
+        waitFor("película de Room en el catálogo") { category(peliculas)?.items?.any { it.id == id } == true }
+    }
+
     /** Runs [block] with TMDB pointed at its stand-in. */
     private fun withTmdb(block: (TmdbServer) -> Unit) {
         val tmdb = TmdbServer(File("stubs/tmdb/tmdb.json")).startServer()

@@ -84,6 +84,8 @@ class WatchProgressDatabaseTest {
 
         assertEquals(1, dao.markMessagesDeleted(100L, listOf(2L), deletedAt = 1_000L))
         assertEquals(listOf("100_3", "100_1"), dao.getPagedByChatId(100L, 25, 0).map { it.id })
+        assertEquals(listOf("100_3", "100_1"), dao.getPagedByChatIds(listOf(100L), 25, 0).map { it.id })
+        assertEquals(listOf("100_3", "100_1"), dao.getPagedByLetterAndChatIds(listOf(100L), "#", 25, 0).map { it.id })
         assertEquals(2, dao.getCountByChatIds(listOf(100L)))
         assertEquals(0, dao.purgeExpiredDeleted(cutoff = 500L))
         assertEquals(1, dao.purgeExpiredDeleted(cutoff = 2_000L))
@@ -122,6 +124,17 @@ class WatchProgressDatabaseTest {
             runBlocking { reopened.channelMediaCacheDao().insertItems(listOf(media("100_$version", 1, "Alien").copy(isUserCorrected = true))) }
             assertTrue(runBlocking { reopened.channelMediaCacheDao().getById("100_$version")!!.isUserCorrected })
         }
+
+        // A v14 file written before the trash columns gets them on open and then migrates.
+        closeDatabase()
+        SQLiteDatabase.openDatabase(context.getDatabasePath("watch_progress_db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            listOf("chatId_isDeleted", "isDeleted_deletedAt", "chatId_isUserCorrected").forEach { index -> it.execSQL("DROP INDEX index_channel_media_cache_$index") }
+            listOf("isDeleted", "deletedAt", "isUserCorrected").forEach { column -> it.execSQL("ALTER TABLE channel_media_cache DROP COLUMN $column") }
+            it.version = 14
+        }
+        val patched = WatchProgressDatabase.getDatabase(context).channelMediaCacheDao()
+        assertEquals(2, runBlocking { patched.markMessagesDeleted(100L, listOf(1L)) })
+        assertEquals(0, runBlocking { patched.getCountByChatIds(listOf(100L)) })
     }
 
     @Test

@@ -41,6 +41,11 @@ class TitleParserTest {
         assertEquals("The Matrix", p.cleanTitle)
         assertEquals("4K UHD", p.qualityTag)
         assertEquals("The Matrix", TitleParser.cleanMovieTitle("The.Matrix.1999.1080p.mkv"))
+
+        val dash = TitleParser.parse("Amelie - 2001.mkv")
+        assertFalse(dash.isSeries)
+        assertNull(dash.episode)
+        assertEquals("2001", dash.year)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -45,5 +47,15 @@ class LocalMediaStreamServerTest {
         val (status, body) = getRange(server.listeningPort, "/video/4", "bytes=100-1099")
         assertEquals(206, status)
         assertArrayEquals(standInMedia("ojos-de-verano.mp4").copyOfRange(100, 1100), body)
+
+        // A range that runs past the end gets the bytes the file has, and no more are promised.
+        val whole = standInMedia("ojos-de-verano.mp4")
+        val connection = URL("http://127.0.0.1:${server.listeningPort}/video/4").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Range", "bytes=0-999999999")
+        assertEquals(206, connection.responseCode)
+        assertEquals("bytes 0-${whole.size - 1}/${whole.size}", connection.getHeaderField("Content-Range"))
+        assertEquals(whole.size.toLong(), connection.contentLengthLong)
+        assertArrayEquals(whole, connection.inputStream.use { it.readBytes() })
+        connection.disconnect()
     }
 }

@@ -58,6 +58,11 @@ class StreamingServersTest {
         assertEquals(206, status)
         assertArrayEquals(galaxia.copyOfRange(40000, 41000), body)
 
+        // A suffix range asks for the end of the file, where players look for the index.
+        val (tailStatus, tail) = getRange(port, "/stream?file_id=6&size=${galaxia.size}&name=Galaxia.mp4", "bytes=-1000")
+        assertEquals(206, tailStatus)
+        assertArrayEquals(galaxia.copyOfRange(galaxia.size - 1000, galaxia.size), tail)
+
         assertEquals(416, getRange(port, "/video/6", "bytes=${galaxia.size}-").first)
     }
 

@@ -113,5 +113,14 @@ class PlaybackErrorClassifierTest {
         assertEquals(PlaybackErrorType.FORMAT_INCOMPATIBLE, decoder.type)
         assertEquals("DecoderOrCodecError", decoder.rootCauseSummary)
         assertTrue(decoder.canOpenInExternalPlayer)
+        // A frame at line 404 of the trace is no HTTP 404.
+        val atLine404 = IllegalStateException("Decoder init failed: c2.android.hevc.decoder").apply {
+            stackTrace = arrayOf(StackTraceElement("androidx.media3.exoplayer.mediacodec.MediaCodecRenderer", "initCodec", "MediaCodecRenderer.java", 404))
+        }
+        val decoderAt404 = PlaybackErrorClassifier.classify(
+            ExoPlaybackException.createForRenderer(atLine404, "MediaCodecVideoRenderer", 0, hevc, 4, null, false,
+                PlaybackException.ERROR_CODE_DECODER_INIT_FAILED), "Serie.S01E01.mkv")
+        assertEquals(PlaybackErrorType.FORMAT_INCOMPATIBLE, decoderAt404.type)
+        assertTrue(decoderAt404.canOpenInExternalPlayer)
     }
 }

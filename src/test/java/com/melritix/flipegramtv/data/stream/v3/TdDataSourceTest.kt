@@ -13,10 +13,14 @@ import com.melritix.flipegramtv.data.stream.standInMedia
 import com.melritix.flipegramtv.data.stream.v2.multipart.MultipartGrouper
 import com.melritix.flipegramtv.data.stream.v2.multipart.detector.ModularInspectionOutcome
 import com.melritix.flipegramtv.data.stream.v2.multipart.detector.MultipartFormatDetector
+import com.melritix.flipegramtv.data.stream.v2.multipart.detector.SevenZipInspector
+import com.melritix.flipegramtv.data.stream.v2.multipart.detector.SevenZipResult
 import com.melritix.flipegramtv.data.stream.v3.catalog.ChatMediaFetcher
 import com.melritix.flipegramtv.data.stream.v3.catalog.TeVeMultipartGrouper
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,6 +80,9 @@ class TdDataSourceTest {
         val folded = TeVeMultipartGrouper.foldMultipartItems(page.items)
         assertEquals(5, page.items.size)
         assertEquals(listOf(1, 2, 2), folded.map { MultipartGrouper.getPartCount(it.multipartJson).coerceAtLeast(1) }.sorted())
+        // A part delivered again is listed twice; the sets still fold the same way.
+        val again = TeVeMultipartGrouper.foldMultipartItems(page.items + page.items.single { it.rawFileName == "La.Travesia.2019.mkv.002" })
+        assertEquals(listOf(1, 2, 2), again.map { MultipartGrouper.getPartCount(it.multipartJson).coerceAtLeast(1) }.sorted())
 
         val travesia = standInMedia("La.Travesia.2019.mkv.001") + standInMedia("La.Travesia.2019.mkv.002")
         // 7z keeps the stored file after its 32-byte start header, up to the archive's own header.
@@ -88,5 +95,14 @@ class TdDataSourceTest {
             val manifest = (outcome as ModularInspectionOutcome.Success).manifest
             assertArrayEquals(name, expected, readAll(factory.createDataSource(), buildTeVeJoinedUri(manifest, "video/x-matroska")))
         }
+
+        // With a small file stored ahead of the video in the same 7z, the set still yields just the video.
+        val note = "Subido por TeveFlipe\n".toByteArray()
+        val first = standInMedia("El.Regreso.2020.7z.001")
+        val withNote = first.copyOf(32) + note + first.copyOfRange(32, first.size)
+        ByteBuffer.wrap(withNote).order(ByteOrder.LITTLE_ENDIAN).putLong(12, regreso.size + note.size.toLong())
+        val parts = MultipartGrouper.deserializeParts(folded.single { it.rawFileName.startsWith("El.Regreso") }.multipartJson)
+        val inspected = SevenZipInspector.inspect(listOf(parts[0].copy(fileSize = withNote.size.toLong()), parts[1]), withNote) as SevenZipResult.Valid
+        assertEquals(regreso.size.toLong(), inspected.rawParts.sumOf { it.partSizeBytes - it.startSkipBytes - it.endTrimBytes })
     }
 }
