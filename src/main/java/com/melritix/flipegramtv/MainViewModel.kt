@@ -2003,7 +2003,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 baseIds.filter { id ->
                     val ch = getCh(id)
                     ch != null && (
-                        ch.id == -1004296746003L ||
+                        ch.id == ACCION_CLASICO_ID ||
                         ch.category in listOf("musica", "conciertos") || 
                         ch.name.contains("Conciertos", ignoreCase = true)
                     )

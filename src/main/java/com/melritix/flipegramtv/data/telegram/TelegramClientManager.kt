@@ -798,7 +798,7 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             // 700 MB is 734,003,200 bytes, so a 1 GiB file (1,073,741,824 bytes) needs
             // 1,807,745,024 bytes free.
-            val marginBytes = 700L * 1024 * 1024 // 700 MB de margen de seguridad por defecto
+            val marginBytes = SYSTEM_SAFETY_MARGIN_BYTES
             val totalRequired = requiredBytes + marginBytes
             
             val freeSpaceBefore = getAvailableDiskSpaceBytes()
@@ -1055,9 +1055,9 @@ class TelegramClientManager private constructor(val context: Context) : Client.R
         val availableBytes = getAvailableDiskSpaceBytes()
         val cacheBytes = getCacheSizeBytes()
 
-        val unusedHeadroomBytes = 734003200L
+        val unusedHeadroomBytes = SYSTEM_SAFETY_MARGIN_BYTES
         val minimumCacheBytes = 419430400L
-        val maximumCacheBytes = 12884901888L
+        val maximumCacheBytes = MAX_DISK_CACHE_BYTES
 
         // Current cache bytes are added back because that space can be reused by the cache itself.
         // Example: 5368709120 available, 1073741824 cached gives 5708447744 effective, then
