@@ -45,7 +45,6 @@ class MainActivityLambda4(
             0 -> {
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 composeWith(composer, changed) {
                     TeveFlipeTheme(false) {
                         // Calls the else branch (classId 3) so that appContent is drawn inside the
@@ -59,7 +58,6 @@ class MainActivityLambda4(
             1 -> {
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 composeWith(composer, changed) {
                     // Fixed-width dialog card that tells the user the limit of 3 simultaneous
                     // active channels has been reached.
@@ -128,7 +126,6 @@ class MainActivityLambda4(
             2 -> {
                 val sectionId = p1 as String
                 val items = p2 as List<MediaItem>
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 // The only branch that returns a value instead of Unit.
                 return activity.viewModel.getDerivedDataForSection(sectionId, items)
             }

@@ -38,7 +38,6 @@ class MainActivityLambda48(
                 val chip = p2 as String?
                 val letter = p3 as Char?
                 val query = p4 as String
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 val vm = activity.viewModel
                 // The change flags must be computed before the new values are written below.
                 // Otherwise each comparison would always give false. The query is compared after

@@ -16,7 +16,6 @@ class MainActivityLambda6(
     override fun invoke(): Any? {
         when (classId) {
             0 -> {
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 // Authenticated users with configured channels and a non-empty selection go to
                 // CATALOG_HOME. Other authenticated users go to CHANNEL_SELECTOR, and
                 // unauthenticated users go to QR_LOGIN.
@@ -29,13 +28,11 @@ class MainActivityLambda6(
                 return Unit
             }
             1 -> {
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 (state as MutableState<Boolean>).value = false
                 activity.viewModel.notifyDetailClosed()
                 return Unit
             }
             2 -> {
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 (state as MutableState<Boolean>).value = false
                 // Branches 2 and 3 differ only in the flag passed to logout. Both clear the state
                 // first.
@@ -43,14 +40,12 @@ class MainActivityLambda6(
                 return Unit
             }
             3 -> {
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 (state as MutableState<Boolean>).value = false
                 activity.viewModel.logout(true)
                 return Unit
             }
             else -> {
                 // Same effect as branch 1.
-                val isExternalPlayerActive = MainActivity.isExternalPlayerActive
                 (state as MutableState<Boolean>).value = false
                 activity.viewModel.notifyDetailClosed()
                 return Unit

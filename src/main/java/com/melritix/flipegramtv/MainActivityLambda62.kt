@@ -23,7 +23,6 @@ class MainActivityLambda62(
     when (classId) {
         0 -> {
             val url = poster as String
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.updateItemPoster(item, url)
         }
         1 -> {
@@ -35,12 +34,10 @@ class MainActivityLambda62(
                     backdropUrl = it.backdropUrl, releaseYear = it.releaseYear, rating = it.rating, genres = it.genres, durationText = it.durationText,
                     durationMs = it.durationMs, isSeries = it.isSeries, director = it.director ?: "", cast = it.cast, logoUrl = it.logoUrl)
             }
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.updateItemFullMetadata(item, details)
         }
         2 -> {
             val ep = poster as EpisodeItem
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             val bestSource = SourceResolver.INSTANCE.resolvePlayableSource(ep, SourceResolver.INSTANCE.getFreeSpaceMB(activity))
             // Warm-up runs only for a positive fileId. Otherwise it is skipped and playback still
             // starts.
@@ -102,7 +99,6 @@ class MainActivityLambda62(
         // callback variant 6, and passes the resume position to the next-episode handler.
         3 -> {
             val ep = poster as EpisodeItem
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             val bestSource = SourceResolver.INSTANCE.resolvePlayableSource(ep, SourceResolver.INSTANCE.getFreeSpaceMB(activity))
             val epItem = MediaItem(
                 id = ep.id,
@@ -149,7 +145,6 @@ class MainActivityLambda62(
         // Same action as case 0.
         4 -> {
             val newPosterPath = poster as String
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.updateItemPoster(item, newPosterPath)
         }
         else -> {
@@ -162,7 +157,6 @@ class MainActivityLambda62(
                     backdropUrl = it.backdropUrl, releaseYear = it.releaseYear, rating = it.rating, genres = it.genres, durationText = it.durationText,
                     durationMs = it.durationMs, isSeries = it.isSeries, director = it.director ?: "", cast = it.cast, logoUrl = it.logoUrl)
             }
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.updateItemFullMetadata(item, details)
         }
     }

@@ -14,29 +14,23 @@ class MainActivityLambda8(
     override fun invoke() {
     when (classId) {
         0 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.cancelChannelEdit()
             activity.viewModel.reloadCatalogForSelection()
         }
         1 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             // Cases 1 to 3 all leave the player with keepPlaying set to false.
             activity.viewModel.onExitPlayer(keepPlaying = false)
         }
         2 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.onExitPlayer(keepPlaying = false)
         }
         3 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.onExitPlayer(keepPlaying = false)
         }
         4 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel._insufficientStorageState.value = null
         }
         5 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             // Clears the saved tab and settings index, resets Telegram auth, then shows the QR
             // login screen.
             activity.viewModel.tabBeforeChannelSelector = null
@@ -45,7 +39,6 @@ class MainActivityLambda8(
             activity.viewModel.navigateTo(AppScreen.QR_LOGIN)
         }
         6 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             val ann = activity.viewModel._activeGlobalAnnouncement.value
             val id = ann?.id
             // Only a non-blank id is stored as confirmed. The announcement is cleared from state
@@ -58,7 +51,6 @@ class MainActivityLambda8(
             activity.viewModel._activeGlobalAnnouncement.value = null
         }
         else -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             // Handles classId 7 and above.
             activity.viewModel._showChannelLimitDialog.value = false
             activity.viewModel.notifyDetailClosed()

@@ -12,11 +12,9 @@ class MainActivityLambda87(
     override fun invoke(reason: String, messageId: Long, chatId: Long) {
     when (classId) {
     0 -> {
-         val isExternalPlayerActive = MainActivity.isExternalPlayerActive
         activity.viewModel.purgeBrokenMedia(messageId, chatId, reason)
     }
     else -> {
-         val isExternalPlayerActive = MainActivity.isExternalPlayerActive
         activity.viewModel.purgeBrokenMedia(messageId, chatId, reason)
     }
 }

@@ -13,17 +13,14 @@ class MainActivityLambda9(
     when (classId) {
         1 -> {
             val ep = poster as EpisodeItem
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.playNextEpisode(ep)
         }
         2 -> {
             val enabled = poster as Boolean
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.isPlayerMenuOpen = enabled
         }
         0 -> {
             val chId = poster as Long
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             // Edits start from the committed selection when no draft exists yet.
             val draft = activity.viewModel._draftChannelIds.value ?: activity.viewModel._selectedChannelIds.value
             if (draft.contains(chId)) {
@@ -49,19 +46,16 @@ class MainActivityLambda9(
         // Same action as case 1.
         3 -> {
             val ep = poster as EpisodeItem
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.playNextEpisode(ep)
         }
         // Same action as case 2.
         4 -> {
             val enabled = poster as Boolean
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             activity.viewModel.isPlayerMenuOpen = enabled
         }
         else -> {
             // classId 5 and above pass the argument on as the Telegram password.
             val password = poster as String
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
              activity.viewModel.telegramService.sendPassword(password)
         }
     }

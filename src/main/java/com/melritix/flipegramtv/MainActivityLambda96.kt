@@ -11,15 +11,12 @@ class MainActivityLambda96(
     override fun invoke() {
     when (classId) {
         0 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             state.onDismiss()
         }
         1 -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             state.onDismiss()
         }
         else -> {
-             val isExternalPlayerActive = MainActivity.Companion.isExternalPlayerActive
             state.onConfirm()
         }
     }
