@@ -28,8 +28,6 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
     }
 
     if (entities.isNotEmpty()) {
-        val tempItems = _userProfile.value
-
         val finalItems = entities
             .filter { entity ->
                 // Se descartan los ítems con topic que no están marcados como foro
@@ -42,19 +40,19 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
                 if (isOfficialChannel(mItem.chatId)) {
                     val isSaga = isSagasChannel(mItem.chatId, mItem.channelName)
                     // Saga takes precedence, so a channel is never both saga and series.
-                    val isSAg = if (isSaga) false else isSeriesChannel(mItem.chatId, mItem.channelName)
+                    val isSeries = if (isSaga) false else isSeriesChannel(mItem.chatId, mItem.channelName)
                     
                     // Saga items count as forum when flagged or carrying a topic ID, series items
                     // only when flagged, others never.
                     val isForum = if (isSaga) {
                         mItem.isForumTopic || mItem.topicId != 0
-                    } else if (isSAg) {
+                    } else if (isSeries) {
                         mItem.isForumTopic
                     } else {
                         false
                     }
 
-                    val stripped = if (isSaga) "Saga" else if (isSAg) "Serie" else {
+                    val stripped = if (isSaga) "Saga" else if (isSeries) "Serie" else {
                         // Restaurar el tipo guardado previamente
                         val saved = mItem.durationText.takeIf { it != "Serie" }
                         if (saved != null) {
@@ -66,7 +64,7 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
 
                     mItem = mItem.copy(
                         durationText = stripped,
-                        isSeries = isSAg,
+                        isSeries = isSeries,
                         isForumTopic = isForum
                     )
                 }
@@ -89,12 +87,12 @@ internal suspend fun MainViewModel.loadColdDiskCache() {
 
             // Si algún ítem de foro lleva _topic_ en su ID, el canal se trata como serie (salvo sagas).
             val isSaga = isSagasChannel(chatId, first.channelName)
-            val hasBaseSeriesName = if (isSaga) false else (hasForumInList || isSeriesChannel(chatId, first.channelName))
+            val isSeries = if (isSaga) false else (hasForumInList || isSeriesChannel(chatId, first.channelName))
             
             entityCategories.add(
                 com.melritix.flipegramtv.data.model.MediaCategory(
-                    title = buildCategoryTitle(chatId, first.channelName, hasBaseSeriesName),
-                    items = processCategoryItems(chatId, enrichedItems, isSaga, hasBaseSeriesName),
+                    title = buildCategoryTitle(chatId, first.channelName, isSeries),
+                    items = processCategoryItems(chatId, enrichedItems, isSaga, isSeries),
                     id = "chat_$chatId"
                 )
             )
