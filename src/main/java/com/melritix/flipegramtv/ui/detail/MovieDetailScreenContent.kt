@@ -9,22 +9,22 @@ import com.melritix.flipegramtv.data.model.MediaItem
  */
 private class MovieDetailScreenContent(
     private val item: MediaItem,
-    private val similarContent: List<MediaItem>,
-    private val onAction: (MediaItem) -> Unit,
-    private val onOpenSearch: ((MediaItem) -> Unit)?,
-    private val onTypeTV: ((MediaItem) -> Unit)?,
-    private val onTypeRealTV: ((String) -> Unit)?,
-    private val onTypeMovie: ((MediaItem) -> Unit)?,
-    private val onCloseToQuickMenu: () -> Unit,
-    private val initialFocusIndex: Int,
+    private val allItems: List<MediaItem>,
+    private val onPlay: (MediaItem) -> Unit,
+    private val onPlayExternal: ((MediaItem) -> Unit)?,
+    private val onOpenSimilar: ((MediaItem) -> Unit)?,
+    private val onPosterChanged: ((String) -> Unit)?,
+    private val onMetadataChanged: ((MediaItem) -> Unit)?,
+    private val onBack: () -> Unit,
+    private val focusRequestKey: Int,
     private val modifier: Modifier,
 ) : @androidx.compose.runtime.Composable () -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke() {
         MovieDetailScreen(
-            item, similarContent,
-            onAction, onOpenSearch, onTypeTV, onTypeRealTV, onTypeMovie,
-            onCloseToQuickMenu, initialFocusIndex, modifier,
+            item, allItems,
+            onPlay, onPlayExternal, onOpenSimilar, onPosterChanged, onMetadataChanged,
+            onBack, focusRequestKey, modifier,
         )
     }
 }
