@@ -31,7 +31,7 @@ suspend fun loadFullCatalogForSection(
 
 suspend fun loadNon4kAlternative(
     model: MainViewModel,
-    currentRequestId: Long,
-    normalizedSection: String,
-    sectionType: String
-) = model.channelMediaCacheDao.getNon4kAlternative(currentRequestId, normalizedSection, sectionType)
+    chatId: Long,
+    title: String,
+    year: String
+) = model.channelMediaCacheDao.getNon4kAlternative(chatId, title, year)
