@@ -95,7 +95,7 @@ fun XuperContextMenuDialog(
                     XuperContextMenuOption(
                         icon = "▶",
                         label = if (item.isForumTopic) "Ver Capítulos" else "Reproducir vídeo",
-                        focusRequester = Modifier.focusRequester(focusRequester),
+                        modifier = Modifier.focusRequester(focusRequester),
                         onClick = onPlay
                     )
                     // Forum topics never offer the external player, even when onVlc is supplied.

@@ -35,22 +35,22 @@ import androidx.tv.material3.Text
 import com.melritix.flipegramtv.ui.components.tvSoundFeedback
 
 /**
- * One row of the card context menu. [focusRequester] is a modifier so only the first option needs
- * to carry one; [isDanger] paints the row red.
+ * One row of the card context menu. [modifier] lets only the first option carry a focus requester;
+ * [isDanger] paints the row red.
  */
 @Composable
 fun XuperContextMenuOption(
     icon: String,
     label: String,
     onClick: () -> Unit,
-    focusRequester: Modifier = Modifier,
+    modifier: Modifier = Modifier,
     isDanger: Boolean = false
 ) {
     var isFocused by remember { mutableStateOf(false) }
     val scale by animateFloatAsState(if (isFocused) 1.03f else 1f, tween(120), label = "menuOptionScale")
     val accent = if (isDanger) Color(0xFFFF5252) else Color(0xFF00E5FF)
     Row(
-        modifier = focusRequester
+        modifier = modifier
             .fillMaxWidth()
             .graphicsLayer { scaleX = scale; scaleY = scale }
             .clip(RoundedCornerShape(12.dp))

@@ -125,7 +125,7 @@ class XuperTvHomeScreenLambda197(
                     XuperContextMenuOption(
                         icon = "▶",
                         label = if (this@XuperTvHomeScreenLambda197.item.isForumTopic) "Ver Capítulos" else "Reproducir vídeo",
-                        focusRequester = Modifier.focusRequester(focusRequester),
+                        modifier = Modifier.focusRequester(focusRequester),
                         onClick = onPlay
                     )
                     // 2. VLC / Just Player

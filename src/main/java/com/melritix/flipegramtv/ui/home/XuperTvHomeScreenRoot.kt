@@ -699,7 +699,7 @@ private fun XuperResumeDialog(
                     icon = "▶",
                     label = "Continuar desde $position",
                     onClick = onResume,
-                    focusRequester = Modifier.focusRequester(focusRequester)
+                    modifier = Modifier.focusRequester(focusRequester)
                 )
                 XuperContextMenuOption(icon = "⟲", label = "Ver desde el principio", onClick = onRestart)
             }
