@@ -14,20 +14,16 @@ import kotlinx.coroutines.flow.FlowCollector
 class AuthStateCollector(private val model: MainViewModel) : FlowCollector<TelegramAuthState> {
     override suspend fun emit(value: TelegramAuthState) {
         val currentScreen = model._currentScreen
-        val authState1 = value
-        val isAuthenticated1 = authState1 is TelegramAuthState.Authenticated
         val pass2fa = AppScreen.PASSWORD_2FA
         val qrLogin = AppScreen.QR_LOGIN
         val phoneLogin = AppScreen.PHONE_LOGIN
         val splashLoading = AppScreen.SPLASH_LOADING
-        if (isAuthenticated1) {
+        if (value is TelegramAuthState.Authenticated) {
             val hasConfigured = model.hasUserConfiguredChannels()
             val initialIsEmpty = model.initialChannelIds.isEmpty()
-            val configured = hasConfigured
-            val configured2 = !initialIsEmpty
             // The catalog is shown only when channels are configured and the initial channel ids
             // are non-empty; otherwise the channel selector is shown.
-            val targetScreen = if (configured && configured2) {
+            val targetScreen = if (hasConfigured && !initialIsEmpty) {
                 AppScreen.CATALOG_HOME
             } else {
                 AppScreen.CHANNEL_SELECTOR
@@ -45,22 +41,22 @@ class AuthStateCollector(private val model: MainViewModel) : FlowCollector<Teleg
                 model.handleAuthenticatedStartup()
             }
         } else {
-            if (authState1 is TelegramAuthState.QrCodeReady || authState1 is TelegramAuthState.WaitPhoneNumber) {
+            if (value is TelegramAuthState.QrCodeReady || value is TelegramAuthState.WaitPhoneNumber) {
                 // Phone login is excluded so these states do not pull the user off phone entry.
                 if (currentScreen.value != splashLoading && currentScreen.value != phoneLogin) {
                     model.replaceNavStack(listOf(NavEntry(qrLogin)))
                 }
-            } else if (authState1 is TelegramAuthState.CodeRequested) {
+            } else if (value is TelegramAuthState.CodeRequested) {
                 if (currentScreen.value != splashLoading) {
                     model.replaceNavStack(listOf(NavEntry(phoneLogin)))
                 }
-            } else if (authState1 is TelegramAuthState.PasswordRequested) {
+            } else if (value is TelegramAuthState.PasswordRequested) {
                 // The hint is stored even when the splash screen blocks navigation.
-                model.passwordHint.value = authState1.hint
+                model.passwordHint.value = value.hint
                 if (currentScreen.value != splashLoading) {
                     model.replaceNavStack(listOf(NavEntry(pass2fa)))
                 }
-            } else if (authState1 !is TelegramAuthState.Error && authState1 is TelegramAuthState.Initial && currentScreen.value != splashLoading && currentScreen.value != phoneLogin) {
+            } else if (value !is TelegramAuthState.Error && value is TelegramAuthState.Initial && currentScreen.value != splashLoading && currentScreen.value != phoneLogin) {
                 model.replaceNavStack(listOf(NavEntry(qrLogin)))
             }
         }
