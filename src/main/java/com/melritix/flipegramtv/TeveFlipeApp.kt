@@ -145,7 +145,7 @@ class TeveFlipeApp : Application(), ImageLoaderFactory {
         try {
             // The timeout is in milliseconds, so 300000 is the 300 s in the log. If start throws,
             // the field stays null and the `?.` calls below do nothing.
-            streamingServer8080 = LocalStreamingServer(8080, clientManager).also { it.start(300000, false) }
+            streamingServer8080 = LocalStreamingServer(LocalStreamingServer.DEFAULT_PORT, clientManager).also { it.start(300000, false) }
             Log.d("TeveFlipe", "LocalStreamingServer iniciado en http://127.0.0.1:8080 con timeout de socket de 300s (tolerante a pausas)")
         } catch (e: Exception) {
             Log.e("TeveFlipe", "LocalStreamingServer en 8080 no pudo iniciar o ya activo: ${e.message}")

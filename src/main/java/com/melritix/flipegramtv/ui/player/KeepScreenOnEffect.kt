@@ -2,6 +2,7 @@ package com.melritix.flipegramtv.ui.player
 
 import android.app.Activity
 import android.content.Context
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
@@ -37,16 +38,14 @@ class KeepScreenOnEffect(
         if (activity != null) {
             val window = activity.window
             if (window != null) {
-                // FLAG_KEEP_SCREEN_ON
-                window.addFlags(128)
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
         // Plain values such as initialPosition and episodeIndex are fixed here. player and
         // playbackState are references, so the result sees their later state.
-        val result = DisposeExoPlayerEffect(
+        return DisposeExoPlayerEffect(
             activity, player, initialPosition, initialIndex, context, mediaId, watchProgressDao, title,
             subtitle, isEpisode, episodeIndex, firstTimestamp, secondTimestamp, posterPath, episode, playbackState
         )
-        return result
     }
 }

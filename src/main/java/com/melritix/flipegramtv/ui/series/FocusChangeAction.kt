@@ -1,6 +1,7 @@
 package com.melritix.flipegramtv.ui.series
 
 import android.util.Log
+import android.view.SoundEffectConstants
 import android.view.View
 
 import androidx.compose.runtime.MutableState
@@ -27,8 +28,7 @@ class FocusChangeAction(
             else ->  {
                 // A failed cast or sound call is swallowed, so the state below is still updated.
                 try {
-                    // 0 = SoundEffectConstants.CLICK
-                    (ep as View).playSoundEffect(0)
+                    (ep as View).playSoundEffect(SoundEffectConstants.CLICK)
                 } catch (_: Exception) { }
                 selectedEpisode.value = screenTag
                 focusedControlName.value = null
