@@ -34,12 +34,10 @@ val targetHeroItem = when (currentTab) {
     XuperNavTab.SERIES -> allSeries.firstOrNull()
     XuperNavTab.KIDS -> allKids.firstOrNull()
     XuperNavTab.ANIME -> allAnime.firstOrNull()
-    // Pestañas de contenido personal, por posición en XuperNavTab
-    else -> when (currentTab.ordinal) {
-        8 -> allPersonalVideos.firstOrNull()
-        9 -> allPersonalCollections.firstOrNull()
-        else -> null
-    }
+    // Pestañas de contenido personal
+    XuperNavTab.VIDEOS_PERSONALES -> allPersonalVideos.firstOrNull()
+    XuperNavTab.COLECCIONES_PERSONALES -> allPersonalCollections.firstOrNull()
+    else -> null
 }
 
 // Only this tab overwrites the hero; other tabs keep whatever hero is already showing.
