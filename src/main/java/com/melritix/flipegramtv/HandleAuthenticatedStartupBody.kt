@@ -51,7 +51,7 @@ internal suspend fun handleAuthenticatedStartupBody(model: MainViewModel, scope:
                     userProfileFlow.value
                 }
 
-                // 3. FASE 2: Si tenemos canales pre-configurados en disco, pintar la UI inmediatamente.
+                // 3. Si tenemos canales pre-configurados en disco, pintar la UI inmediatamente.
                 if (userSelectedConfiguredChannels && initialSelected.isNotEmpty()) {
                     // Set before onChannelsSelected so the catalog load is already marked as
                     // triggered when it starts.
@@ -61,7 +61,7 @@ internal suspend fun handleAuthenticatedStartupBody(model: MainViewModel, scope:
                     }
                 }
 
-                // FASE 3: Operación diferida al segundo plano
+                // Operación diferida al segundo plano
                 if (myId != 0L) {
                     // Runs in the caller's scope without being awaited, so the notification never
                     // delays catalog startup.
