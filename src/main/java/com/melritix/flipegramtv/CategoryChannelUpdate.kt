@@ -15,7 +15,6 @@ class CategoryChannelUpdate(val model: MainViewModel, val channelItems: List<Med
             // screen shown when this began.
             val current = model._currentScreen.value
             val updatedCats = model._categories.value.toMutableList()
-            val catTitle = catTitle
             val catIdx = updatedCats.indexOfFirst { it.title == catTitle }
             val existingItems = if (catIdx >= 0) updatedCats[catIdx].items else emptyList()
             // Channel items come first, so distinctBy keeps the channel's copy of a shared id. For

@@ -7,7 +7,6 @@ import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
  * as a failure and leaves the previous config in place.
  */
 suspend fun MainViewModel.refreshOfficialChannels(): Boolean {
-    val now = System.currentTimeMillis()
     MainViewModel.logSyncTrace(0L, "config_detected", "consultando canales oficiales desde Firebase")
     val remote = FirebaseTelemetryManager.fetchOfficialChannels()
     if (remote.isEmpty()) {
@@ -33,9 +32,6 @@ suspend fun MainViewModel.refreshOfficialChannels(): Boolean {
         channelCountsCache.clear()
         // Relanzar el observer de Room con la nueva lista de canales
         startRoomCatalogObserver()
-        val currentSection = activeSectionType
-        if (!currentSection.isNullOrBlank()) {
-        }
         return true
     }
     return false

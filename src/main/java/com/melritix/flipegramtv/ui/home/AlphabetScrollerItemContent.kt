@@ -63,7 +63,6 @@ internal fun LazyItemScope.AlphabetScrollerItemContent(
     focusManager: FocusManager
 ) {
             val char = items[index]
-            val enabled = alphabetIndexMap.containsKey(char)
             val isSelected = char == selectedLetter
             // Keyed on the letter, so a slot that now shows a different letter starts unfocused.
             val isFocused = remember(char) { mutableStateOf(false) }
