@@ -35,11 +35,11 @@ internal suspend fun TmdbRepository.fetchRecommendationsOrSimilar(tmdbId: Int, i
                         // A date shorter than 4 characters gives an empty year.
                         val recYear = (if (isSeries) row.optString("first_air_date", "") else row.optString("release_date", "")).let { if (it.length < 4) "" else it.substring(0, 4) }
                         
-                        val recPoster0 = (if (row.isNull("poster_path")) "" else row.optString("poster_path", "")).let { if (it.isEmpty()) "" else if (it.startsWith("http")) it else "${TmdbRepository.imageBase}/w500$it" }
-                        val recPoster1 = TmdbRepository.formatBackdropUrl(row.optString("backdrop_path", ""))
-                        val rVal = row.optDouble("vote_average", 0.0)
+                        val recPoster = (if (row.isNull("poster_path")) "" else row.optString("poster_path", "")).let { if (it.isEmpty()) "" else if (it.startsWith("http")) it else "${TmdbRepository.imageBase}/w500$it" }
+                        val recBackdrop = TmdbRepository.formatBackdropUrl(row.optString("backdrop_path", ""))
+                        val recRating = row.optDouble("vote_average", 0.0)
                         if (recTitle.isNotEmpty()) {
-                            results.add(TmdbRecommendedTitle(recId, recTitle, recOriginal, recYear, recPoster0, recPoster1, rVal, isSeries))
+                            results.add(TmdbRecommendedTitle(recId, recTitle, recOriginal, recYear, recPoster, recBackdrop, recRating, isSeries))
                         }
                     }
                 }

@@ -20,24 +20,24 @@ class VideoPlayerNoneOptionItem(
     @Composable
     operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // -1 means that no option of the list is selected, which this button stands for
-        val isFocused: Boolean = this.index == -1
-        val backgroundColor: androidx.compose.ui.graphics.Color = if (isFocused) androidx.compose.ui.graphics.Color(0xFF7C4DFF) else androidx.compose.ui.graphics.Color.White
+        val isSelected: Boolean = this.index == -1
+        val backgroundColor: androidx.compose.ui.graphics.Color = if (isSelected) androidx.compose.ui.graphics.Color(0xFF7C4DFF) else androidx.compose.ui.graphics.Color.White
         // Alpha applied to the background colour, so the selected state shows a stronger tint than
         // the faint white one.
-        val containerColor: Float = if (isFocused) 0.25f else 0.08f
+        val containerAlpha: Float = if (isSelected) 0.25f else 0.08f
         val colors: androidx.tv.material3.ButtonColors = androidx.tv.material3.ButtonDefaults.colors(
-            backgroundColor.copy(containerColor),
-            if (isFocused) androidx.compose.ui.graphics.Color(0xFFB388FF) else androidx.compose.ui.graphics.Color.White,
+            backgroundColor.copy(containerAlpha),
+            if (isSelected) androidx.compose.ui.graphics.Color(0xFFB388FF) else androidx.compose.ui.graphics.Color.White,
             androidx.compose.ui.graphics.Color(0xFFB388FF),
             androidx.compose.ui.graphics.Color.Black
         )
-        val borderStroke: Float = if (isFocused) 1.5f else 1.0f
+        val borderWidth: Float = if (isSelected) 1.5f else 1.0f
         // First border is the resting one, second is drawn while the button has focus.
         val border: androidx.tv.material3.ButtonBorder = androidx.tv.material3.ButtonDefaults.border(
             androidx.tv.material3.Border(
                 androidx.compose.foundation.BorderStroke(
-                    borderStroke.dp,
-                    if (isFocused) androidx.compose.ui.graphics.Color(0xFFB388FF) else androidx.compose.ui.graphics.Color.White.copy(0.1f)
+                    borderWidth.dp,
+                    if (isSelected) androidx.compose.ui.graphics.Color(0xFFB388FF) else androidx.compose.ui.graphics.Color.White.copy(0.1f)
                 )
             ),
             androidx.tv.material3.Border(
@@ -62,7 +62,7 @@ class VideoPlayerNoneOptionItem(
             border = border,
         ) {
             // The check mark follows selection (index -1), not D-pad focus.
-            Text(text = if (isFocused) "✓ None" else "None")
+            Text(text = if (isSelected) "✓ None" else "None")
         }
     }
 }
