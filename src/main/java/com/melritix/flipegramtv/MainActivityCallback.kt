@@ -40,12 +40,12 @@ class MainActivityCallback(private val activity: MainActivity, private val class
             }
             2 -> {
                 val item: MediaItem = o as MediaItem
-                val isMultiChannelTab = viewModel.isOfficialChannel(item.chatId)
+                val isOfficial = viewModel.isOfficialChannel(item.chatId)
                 if (!item.multipartJson.isNullOrBlank()) {
                     viewModel.openMovieDetail(item)
-                } else if (item.isForumTopic || (item.isSeries && (isMultiChannelTab || item.topicId != 0))) {
+                } else if (item.isForumTopic || (item.isSeries && (isOfficial || item.topicId != 0))) {
                     viewModel.selectSeries(item)
-                } else if (isMultiChannelTab) {
+                } else if (isOfficial) {
                     if (viewModel.isSeriesChannel(item.chatId, item.channelName)) viewModel.selectSeries(item) else viewModel.openMovieDetail(item)
                 } else {
                     viewModel.openMovieDetail(item)
@@ -53,14 +53,14 @@ class MainActivityCallback(private val activity: MainActivity, private val class
             }
             3 -> {
                 val item: MediaItem = o as MediaItem
-                val officialTab = viewModel.isOfficialChannel(item.chatId)
-                val emptyMulti = item.multipartJson.isNullOrBlank()
+                val isOfficial = viewModel.isOfficialChannel(item.chatId)
+                val isSingleFile = item.multipartJson.isNullOrBlank()
                 // This is the same series test as in action 2, but here an item that is not a
                 // series plays right away instead of opening its detail page.
-                if (emptyMulti && (
+                if (isSingleFile && (
                             item.isForumTopic ||
-                            (item.isSeries && (officialTab || item.topicId != 0)) ||
-                            (officialTab && viewModel.isSeriesChannel(item.chatId, item.channelName))
+                            (item.isSeries && (isOfficial || item.topicId != 0)) ||
+                            (isOfficial && viewModel.isSeriesChannel(item.chatId, item.channelName))
                         )) {
                     viewModel.selectSeries(item)
                 } else {
@@ -95,12 +95,12 @@ class MainActivityCallback(private val activity: MainActivity, private val class
             }
             4 -> {
                 val item: MediaItem = o as MediaItem
-                val officialTab = viewModel.isOfficialChannel(item.chatId)
+                val isOfficial = viewModel.isOfficialChannel(item.chatId)
                 if (!item.multipartJson.isNullOrBlank()) {
                     viewModel.openMovieDetail(item)
-                } else if (item.isForumTopic || (item.isSeries && (officialTab || item.topicId != 0))) {
+                } else if (item.isForumTopic || (item.isSeries && (isOfficial || item.topicId != 0))) {
                     viewModel.selectSeries(item)
-                } else if (officialTab) {
+                } else if (isOfficial) {
                     if (viewModel.isSeriesChannel(item.chatId, item.channelName)) viewModel.selectSeries(item) else viewModel.openMovieDetail(item)
                 } else {
                     viewModel.openMovieDetail(item)
