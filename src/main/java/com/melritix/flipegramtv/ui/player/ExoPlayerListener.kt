@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class ExoPlayerListener(
     val mediaId: String,
-    val thisApply: ExoPlayer,
+    val player: ExoPlayer,
     val expectedDurationMs: Long,
     val isBuffering: MutableState<Boolean>,
     val isEndedState: MutableState<Boolean>,
@@ -50,10 +50,10 @@ class ExoPlayerListener(
         // Runs on pause, stall, end or error alike, so progress is saved on every stop. An empty
         // mediaId skips saving.
         if (!isPlaying && mediaId.isNotEmpty()) {
-            val currentPosition = thisApply.currentPosition
+            val currentPosition = player.currentPosition
             // A non-positive player duration (unknown) falls back to expectedDurationMs. If both
             // are zero or less, nothing is saved.
-            val playerDuration = if (thisApply.duration > 0) thisApply.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
+            val playerDuration = if (player.duration > 0) player.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
             if (playerDuration > 0) {
                 // At 90% the video counts as watched. Example: 3,600,000 ms is completed from
                 // 3,240,000 ms.
@@ -75,7 +75,7 @@ class ExoPlayerListener(
             // Sincronizar inmediatamente que terminó la reproducción
             if (mediaId.isNotEmpty()) {
                 // Same fallback as for saving. A zero duration is still passed on.
-                val playerDuration = if (thisApply.duration > 0) thisApply.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
+                val playerDuration = if (player.duration > 0) player.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
                 CoroutineScope(Dispatchers.IO).launch {
                     saveEpisodeProgress(
                         dao = watchProgressDao,
@@ -94,8 +94,8 @@ class ExoPlayerListener(
                 }
             }
         } else if (playbackState == Player.STATE_READY) {
-            val duration = if (thisApply.duration > 0) thisApply.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
-            val position = thisApply.currentPosition
+            val duration = if (player.duration > 0) player.duration else if (expectedDurationMs > 0) expectedDurationMs else 0L
+            val position = player.currentPosition
             // The ended flag clears only if more than 20 s remain. Example: with 600,000 ms, a
             // position of 590,000 keeps it set.
             if (duration > 0 && position < duration - 20000) {
@@ -114,8 +114,8 @@ class ExoPlayerListener(
             videoUrl,
             "V1 (Descarga Progresiva)",
             8080,
-            thisApply.currentPosition,
-            if (thisApply.duration > 0) thisApply.duration else expectedDurationMs,
+            player.currentPosition,
+            if (player.duration > 0) player.duration else expectedDurationMs,
             error,
             classified
         )
@@ -139,8 +139,8 @@ class ExoPlayerListener(
                             // Language names are shown in Spanish with the first letter
                             // capitalized. An unknown tag can yield an empty name, which is left
                             // as is.
-                            val countryName = locale.getDisplayLanguage(Locale("es"))
-                            if (countryName.isNotEmpty()) countryName.first().uppercase() + countryName.drop(1) else countryName
+                            val languageName = locale.getDisplayLanguage(Locale("es"))
+                            if (languageName.isNotEmpty()) languageName.first().uppercase() + languageName.drop(1) else languageName
                         } catch (_: Exception) {
                             lang.uppercase()
                         }
@@ -188,8 +188,8 @@ class ExoPlayerListener(
                     val langName = if (!lang.isNullOrBlank()) {
                         try {
                             val locale = Locale.forLanguageTag(lang)
-                            val countryName = locale.getDisplayLanguage(Locale("es"))
-                            if (countryName.isNotEmpty()) countryName.first().uppercase() + countryName.drop(1) else countryName
+                            val languageName = locale.getDisplayLanguage(Locale("es"))
+                            if (languageName.isNotEmpty()) languageName.first().uppercase() + languageName.drop(1) else languageName
                         } catch (_: Exception) {
                             lang.uppercase()
                         }
