@@ -1663,10 +1663,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun dismissNewChannelAnnouncement() {
-        val act = _newChannelAnnouncement.value
-        if (act != null) {
+        val announcement = _newChannelAnnouncement.value
+        if (announcement != null) {
             viewModelScope.launch(Dispatchers.IO) {
-                saveKnownOfficialChannels(act)
+                saveKnownOfficialChannels(announcement)
             }
             // Cleared at once, without waiting for the background call above.
             _newChannelAnnouncement.value = null
@@ -1909,7 +1909,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // ==============================================================================
         // DIAGNÓSTICO: Función auxiliar de busqueda inteligente de canal (ID directo o vía Mapa)
         // ==============================================================================
-        fun getCh(id: Long): ManagedChannel? {
+        fun findOfficialChannel(id: Long): ManagedChannel? {
             // A direct match on the id wins. The map is consulted only when the id itself is not
             // an official channel.
             val direct = officials.find { it.id == id }
@@ -1938,7 +1938,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             "peliculas", "movies", "pelicula" -> {
                 baseIds.filter { id ->
-                    val ch = getCh(id)
+                    val ch = findOfficialChannel(id)
                     ch != null && (
                         ch.category in listOf("pelicula", "peliculas", "clasicos", "cine8090", "general", "documentales")
                     )
@@ -1946,7 +1946,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             "series", "serie" -> {
                 baseIds.filter { id ->
-                    val ch = getCh(id)
+                    val ch = findOfficialChannel(id)
                     // Forum channels count as series whatever their category, unless the category
                     // is kids, infantil, anime or saga(s), or the name contains "Sagas".
                     ch != null && (
@@ -1957,7 +1957,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             "saga", "sagas" -> {
                 baseIds.filter { id ->
-                    val ch = getCh(id)
+                    val ch = findOfficialChannel(id)
                     ch != null && (
                         ch.category in listOf("sagas", "saga") || 
                         ch.name.contains("Sagas", ignoreCase = true)
@@ -1974,7 +1974,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Even an id in knownKidsIds must resolve to an official channel, since ch != null
                 // is checked first.
                 baseIds.filter { id ->
-                    val ch = getCh(id)
+                    val ch = findOfficialChannel(id)
                     ch != null && (
                         id in knownKidsIds ||
                         ch.category in listOf("kids", "infantil") || 
@@ -1991,7 +1991,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     -1004445508015L
                 )
                 baseIds.filter { id ->
-                    val ch = getCh(id)
+                    val ch = findOfficialChannel(id)
                     ch != null && (
                         id in knownAnimeIds ||
                         ch.category == "anime" || 
@@ -2001,7 +2001,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             "conciertos", "concerts", "musica" -> {
                 baseIds.filter { id ->
-                    val ch = getCh(id)
+                    val ch = findOfficialChannel(id)
                     ch != null && (
                         ch.id == ACCION_CLASICO_ID ||
                         ch.category in listOf("musica", "conciertos") || 
