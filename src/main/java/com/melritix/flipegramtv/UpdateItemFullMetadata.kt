@@ -10,29 +10,29 @@ import com.melritix.flipegramtv.data.tmdb.TmdbRepository
 import kotlin.collections.listOf
 
 /**
- * New metadata comes from it, while ids, chat and topic come from item. Errors are logged, not
+ * New metadata comes from updatedItem, while ids, chat and topic come from item. Errors are logged, not
  * rethrown.
  */
 suspend fun updateItemFullMetadata(
-    it: MediaItem,
+    updatedItem: MediaItem,
     dao: ChannelMediaCacheDao,
     item: MediaItem,
 ) {
     try {
-        val cacheEntity = it.toCacheEntity(userCorrected = true)
+        val cacheEntity = updatedItem.toCacheEntity(userCorrected = true)
 
         // 1. Actualizamos primero directamente el post actual usando su item.id exacto
         dao.insertItems(listOf(cacheEntity))
         // Same key is written to the post and the topic master card, so both sort under the
         // corrected title.
-        val generatedKey = computeSortKey(it.title)
+        val generatedKey = computeSortKey(updatedItem.title)
         dao.updateUserMetadata(
             item.id,
-            it.title,
-            it.overview,
-            TmdbRepository.stripTmdbPrefix(it.posterUrl),
-            TmdbRepository.stripTmdbPrefix(it.backdropUrl),
-            it.releaseYear,
+            updatedItem.title,
+            updatedItem.overview,
+            TmdbRepository.stripTmdbPrefix(updatedItem.posterUrl),
+            TmdbRepository.stripTmdbPrefix(updatedItem.backdropUrl),
+            updatedItem.releaseYear,
             generatedKey
         )
 
@@ -51,11 +51,11 @@ suspend fun updateItemFullMetadata(
                     id = cacheItemId,
                     chatId = item.chatId,
                     messageId = 0L,
-                    title = it.title,
-                    overview = it.overview,
-                    posterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
-                    backdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
-                    releaseYear = it.releaseYear,
+                    title = updatedItem.title,
+                    overview = updatedItem.overview,
+                    posterUrl = TmdbRepository.stripTmdbPrefix(updatedItem.posterUrl),
+                    backdropUrl = TmdbRepository.stripTmdbPrefix(updatedItem.backdropUrl),
+                    releaseYear = updatedItem.releaseYear,
                     isSeries = true,
                     channelName = item.channelName,
                     isForumTopic = true,
@@ -68,11 +68,11 @@ suspend fun updateItemFullMetadata(
             // The copy overwrites the fields on an existing master card as well, so it also takes
             // the correction.
             val updatedMaster = masterEntity.copy(
-                title = it.title,
-                overview = it.overview,
-                posterUrl = TmdbRepository.stripTmdbPrefix(it.posterUrl),
-                backdropUrl = TmdbRepository.stripTmdbPrefix(it.backdropUrl),
-                releaseYear = it.releaseYear,
+                title = updatedItem.title,
+                overview = updatedItem.overview,
+                posterUrl = TmdbRepository.stripTmdbPrefix(updatedItem.posterUrl),
+                backdropUrl = TmdbRepository.stripTmdbPrefix(updatedItem.backdropUrl),
+                releaseYear = updatedItem.releaseYear,
                 isSeries = true,
                 isForumTopic = true,
                 topicId = item.topicId,
@@ -84,16 +84,16 @@ suspend fun updateItemFullMetadata(
             // updateUserMetadata.
             dao.updateUserMetadata(
                 cacheItemId,
-                it.title,
-                it.overview,
-                TmdbRepository.stripTmdbPrefix(it.posterUrl),
-                TmdbRepository.stripTmdbPrefix(it.backdropUrl),
-                it.releaseYear,
+                updatedItem.title,
+                updatedItem.overview,
+                TmdbRepository.stripTmdbPrefix(updatedItem.posterUrl),
+                TmdbRepository.stripTmdbPrefix(updatedItem.backdropUrl),
+                updatedItem.releaseYear,
                 generatedKey
             )
-            Log.i("MainViewModel", "Tarjeta maestra de tema en Room actualizada y blindada: '$cacheItemId' con '${it.title}'")
+            Log.i("MainViewModel", "Tarjeta maestra de tema en Room actualizada y blindada: '$cacheItemId' con '${updatedItem.title}'")
         }
-        Log.i("MainViewModel", "ChannelMediaCacheEntity actualizado y blindado (isUserCorrected=1) en Room para '${item.id}' con título '${it.title}'")
+        Log.i("MainViewModel", "ChannelMediaCacheEntity actualizado y blindado (isUserCorrected=1) en Room para '${item.id}' con título '${updatedItem.title}'")
     } catch (e: Exception) {
         // Only the message is logged, and the caller is not told the update failed.
         Log.e("MainViewModel", "Error actualizando ChannelMediaCacheEntity en Room: ${e.message}")
