@@ -11,15 +11,15 @@ import kotlinx.coroutines.withContext
  */
 class ActiveFilterCatalogLoader(private val model: MainViewModel, private val section: String) {
     suspend fun load() {
-        val sl = section.lowercase()
-        model.activeSectionType = sl
+        val sectionKey = section.lowercase()
+        model.activeSectionType = sectionKey
         val active = model.getActiveChatIdsForSection(section)
         val chip = model.activeFilterChip
         val letter = model.activeFilterLetter
         val query = model.activeFilterQuery
-        val isSeries = sl in listOf("series", "serie", "personal_collections", "colecciones")
-        val isMovies = sl in listOf("movies", "pelicula", "peliculas")
-        val rpcChatId = model.resolveTargetChatIdFromChip(chip)
+        val isSeries = sectionKey in listOf("series", "serie", "personal_collections", "colecciones")
+        val isMovies = sectionKey in listOf("movies", "pelicula", "peliculas")
+        val chipChatId = model.resolveTargetChatIdFromChip(chip)
 
         // Recientes y Ultimas anadidas son ordenamientos globales.
         val isRecentAll = chip == "\uD83D\uDD52 \u00DAltimas a\u00F1adidas" || chip == "\uD83D\uDD52 Recientes"
@@ -28,9 +28,9 @@ class ActiveFilterCatalogLoader(private val model: MainViewModel, private val se
         val isLatest = isRecentAll || (noExplicitFilter && isMovies)
 
         // Paging restarts from zero on every filter change.
-        model.sectionPagingOffset[sl] = 0
+        model.sectionPagingOffset[sectionKey] = 0
         // The latest view is one fixed batch, so no further pages are offered.
-        model.sectionHasMore[sl] = !isLatest
+        model.sectionHasMore[sectionKey] = !isLatest
 
         withContext(Dispatchers.Main) {
             model.onSectionLoadStarted()
@@ -52,7 +52,7 @@ class ActiveFilterCatalogLoader(private val model: MainViewModel, private val se
                 }
                 val latestEnriched = model.enrichListFromLocalTmdbCache(latest)
                 withContext(Dispatchers.Main) {
-                    model.showLatestSectionItems(latestEnriched, sl)
+                    model.showLatestSectionItems(latestEnriched, sectionKey)
                 }
                 return
             }
@@ -62,7 +62,7 @@ class ActiveFilterCatalogLoader(private val model: MainViewModel, private val se
             // Search text wins over the letter, and the letter over the chip; a chip naming a chat
             // narrows any of them to that chat.
             val page = if (query.isNotBlank()) {
-                val ids = if (rpcChatId != null) listOf(rpcChatId) else active
+                val ids = if (chipChatId != null) listOf(chipChatId) else active
                 // Series use their own search queries for both the count and the page.
                 if (!isSeries) {
                     total = dao.countSearchByChatIds(ids, query)
@@ -73,12 +73,12 @@ class ActiveFilterCatalogLoader(private val model: MainViewModel, private val se
                 }
             } else if (letter != null) {
                 val letterText = letter.toString()
-                val ids = if (rpcChatId != null) listOf(rpcChatId) else active
+                val ids = if (chipChatId != null) listOf(chipChatId) else active
                 total = dao.countByLetterAndChatIds(ids, letterText)
                 dao.getPagedByLetterAndChatIds(ids, letterText, 25, 0)
-            } else if (rpcChatId != null) {
-                total = dao.getCountByChatId(rpcChatId)
-                dao.getPagedByChatId(rpcChatId, 25, 0)
+            } else if (chipChatId != null) {
+                total = dao.getCountByChatId(chipChatId)
+                dao.getPagedByChatId(chipChatId, 25, 0)
             } else {
                 total = dao.getCountByChatIds(active)
                 dao.getPagedByChatIds(active, 25, 0)
@@ -86,7 +86,7 @@ class ActiveFilterCatalogLoader(private val model: MainViewModel, private val se
             val items = model.mapEntitiesToSectionItems(section, page)
             val pageEnriched = model.enrichListFromLocalTmdbCache(items)
             withContext(Dispatchers.Main) {
-                model.showSectionPage(pageEnriched, total, sl)
+                model.showSectionPage(pageEnriched, total, sectionKey)
             }
         } catch (e: Exception) {
             // Any failure is logged and reported through onSectionLoadFailed on the main thread.

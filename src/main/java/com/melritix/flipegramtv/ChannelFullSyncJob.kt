@@ -162,7 +162,6 @@ internal class ChannelFullSyncJob(
                             m.setChannelSyncLifecycleState(channel.id, ChannelSyncLifecycleState.UPDATED)
                             Log.i("MainViewModel", "⚡ Delta Sync Cine ${channel.title}: 0 películas nuevas. Finalizado en < 200 ms.")
                         } else {
-                            val genericGenres = emptyGenres
                             val recentItems = recentFiles.map { file ->
                                 val id = "${file.chatId}_${file.messageId}"
                                 val parsed = TitleParser.parse(file.fileName)
@@ -188,7 +187,7 @@ internal class ChannelFullSyncJob(
                                     backdropUrl = "",
                                     releaseYear = parsed.year ?: "",
                                     rating = 0.0,
-                                    genres = genericGenres,
+                                    genres = emptyGenres,
                                     durationText = if (runtimeMin > 0) "${runtimeMin}m" else "Película",
                                     isSeries = false,
                                     channelName = channel.title,

@@ -584,7 +584,7 @@ class PosterManager private constructor(private val context: Context) {
                 // Expiry is measured from `now`, which is taken before the semaphore wait. With
                 // TTL_READY_MS of 2,592,000,000 ms, a row expires 30 days after that moment, not
                 // after the response arrives.
-                val ttl = now + PosterManager.TTL_READY_MS
+                val expiresAt = now + PosterManager.TTL_READY_MS
 
                 val finalPoster = ManualPosterManager.getManualPosterForItem(item, context) ?: tmdbItem.posterFullUrl
                 val updatedState = flow.value.copy(
@@ -615,7 +615,7 @@ class PosterManager private constructor(private val context: Context) {
                     cachedTimestamp = now,
                     tmdbId = tmdbItem.id,
                     status = "READY",
-                    expiresAt = ttl,
+                    expiresAt = expiresAt,
                     logoUrl = tmdbItem.logoFullUrl.ifEmpty { null }
                 )
                 try {
@@ -627,7 +627,7 @@ class PosterManager private constructor(private val context: Context) {
                 logMetric(PosterMetric(item.title, finalSource, loadTime, queueWaitTime, cacheHit = finalCacheHit))
             } else {
                 // TMDb NO ENCONTRÓ resultado oficial
-                val ttl = now + PosterManager.TTL_NOT_FOUND_MS
+                val expiresAt = now + PosterManager.TTL_NOT_FOUND_MS
 
                 val notFoundState = flow.value.copy(status = PosterStatus.TMDB_NOT_FOUND)
                 flow.value = notFoundState
@@ -647,7 +647,7 @@ class PosterManager private constructor(private val context: Context) {
                     cachedTimestamp = now,
                     tmdbId = 0,
                     status = "NOT_FOUND",
-                    expiresAt = ttl
+                    expiresAt = expiresAt
                 )
                 try {
                     tmdbCacheDao.insert(entity)

@@ -70,15 +70,15 @@ object StorageUtils {
                                 index > 0
                             }
                             
-                            val tmpTdlibDir = File(baseCache, "tdlib_media")
+                            val mediaDir = File(baseCache, "tdlib_media")
                             // A failed mkdirs is ignored, and a directory that does not exist
                             // reports 0 usable bytes.
-                            if (!tmpTdlibDir.exists()) tmpTdlibDir.mkdirs()
+                            if (!mediaDir.exists()) mediaDir.mkdirs()
                             
                             storages.add(
                                 StorageUnit(
-                                    dir = tmpTdlibDir,
-                                    usableSpace = tmpTdlibDir.usableSpace,
+                                    dir = mediaDir,
+                                    usableSpace = mediaDir.usableSpace,
                                     isUsbOtg = isRemovableOrUsb,
                                     displayName = if (isRemovableOrUsb) "Memoria USB OTG ($index)" else "Almacenamiento Compartido"
                                 )

@@ -29,12 +29,12 @@ internal class FetchChatDetailsLambda(
 
             if (chat != null) {
                 val isSupergroup = chat.type is TdApi.ChatTypeSupergroup
-                val isFolder = chat.type is TdApi.ChatTypeBasicGroup
+                val isBasicGroup = chat.type is TdApi.ChatTypeBasicGroup
                 // A private chat with the current user is the "Saved Messages" chat
                 val isSaved = chat.type is TdApi.ChatTypePrivate && manager.currentUserId != 0L && 
                               ((chat.type as? TdApi.ChatTypePrivate)?.userId == manager.currentUserId || chat.id == manager.currentUserId)
 
-                if (isSupergroup || isFolder || isSaved) {
+                if (isSupergroup || isBasicGroup || isSaved) {
                     var isForum = false
                     // If the supergroup lookup fails, the chat is still shown and treated as not a
                     // forum.

@@ -16,11 +16,11 @@ internal class MovieDetailSimilarLoader(
         try {
             // A null id becomes 0, so the single check below rejects both null and non-positive
             // ids.
-            val localId = tmdbRepo.resolveTmdbIdForItem(movieItem, context) ?: 0
+            val tmdbId = tmdbRepo.resolveTmdbIdForItem(movieItem, context) ?: 0
             
-            if (localId <= 0) return
+            if (tmdbId <= 0) return
             
-            val similarRaw = tmdbRepo.fetchRecommendationsOrSimilar(localId, false)
+            val similarRaw = tmdbRepo.fetchRecommendationsOrSimilar(tmdbId, false)
             if (similarRaw.isEmpty()) return
             
             val allMovies = java.util.ArrayList<com.melritix.flipegramtv.data.model.MediaItem>()

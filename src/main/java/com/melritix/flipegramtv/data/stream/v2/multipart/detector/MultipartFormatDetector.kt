@@ -81,8 +81,8 @@ object MultipartFormatDetector {
         if (app != null) {
             // The rejection key pairs the chat with the first volume's message, so chat 100 and
             // message 7 give "100_7".
-            val nonce = "${mediaItem.chatId}_${firstVolume.messageId}"
-            MultipartBackgroundValidator.removeRejected(app, nonce)
+            val rejectionKey = "${mediaItem.chatId}_${firstVolume.messageId}"
+            MultipartBackgroundValidator.removeRejected(app, rejectionKey)
         }
 
         // 4. Leer cabecera del volumen 0 vía Range Reader (512 KB).
