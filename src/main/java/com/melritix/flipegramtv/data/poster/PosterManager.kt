@@ -245,17 +245,7 @@ class PosterManager private constructor(private val context: Context) {
                 // eviction still starts from the downloaded thumbnail.
                 managerScope.launch(Dispatchers.IO) {
                     telegramManager.getThumbnailPath(item.thumbnailFileId) { path ->
-                        if (!path.isNullOrEmpty()) {
-                            val readyState = flow.updateAndGet { current ->
-                                current.copy(
-                                    status = if (current.hasRemoteImage) current.status else PosterStatus.TELEGRAM_AVAILABLE,
-                                    localThumbnailPath = path,
-                                    hasRemoteImage = true,
-                                    source = if (current.hasRemoteImage) current.source else "TELEGRAM"
-                                )
-                            }
-                            l1Cache.put(itemId, readyState)
-                        }
+                        if (!path.isNullOrEmpty()) applyThumbnail(itemId, flow, path)
                     }
                 }
             }
@@ -659,20 +649,28 @@ class PosterManager private constructor(private val context: Context) {
     }
 
     /**
+     * Writes a downloaded thumbnail into the flow's current state and L1. A state that already
+     * shows a remote image keeps its status and source.
+     */
+    private fun applyThumbnail(itemId: String, flow: MutableStateFlow<PosterState>, path: String) {
+        val updated = flow.updateAndGet { current ->
+            current.copy(
+                status = if (current.hasRemoteImage) current.status else PosterStatus.TELEGRAM_AVAILABLE,
+                localThumbnailPath = path,
+                hasRemoteImage = true,
+                source = if (current.hasRemoteImage) current.source else "TELEGRAM"
+            )
+        }
+        l1Cache.put(itemId, updated)
+    }
+
+    /**
      * Descarga en segundo plano el thumbnail local y notifica al Flow
      */
     private suspend fun fetchThumbnail(item: MediaItem, flow: MutableStateFlow<PosterState>, startTime: Long) {
         telegramManager.getThumbnailPath(item.thumbnailFileId) { path ->
             if (!path.isNullOrEmpty()) {
-                val updated = flow.updateAndGet { current ->
-                    current.copy(
-                        status = if (current.hasRemoteImage) current.status else PosterStatus.TELEGRAM_AVAILABLE,
-                        localThumbnailPath = path,
-                        hasRemoteImage = true,
-                        source = if (current.hasRemoteImage) current.source else "TELEGRAM"
-                    )
-                }
-                l1Cache.put(item.id, updated)
+                applyThumbnail(item.id, flow, path)
                 logMetric(PosterMetric(item.title, "TELEGRAM", System.currentTimeMillis() - startTime, cacheHit = "TELEGRAM_DISK"))
             }
         }
