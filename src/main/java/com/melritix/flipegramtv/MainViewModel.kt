@@ -3923,7 +3923,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (entity.genre.isNotEmpty()) listOf(entity.genre) else emptyList(),
                 isSeries = entity.isSeries,
                 chatId = entity.chatId,
-                messageId = entity.messageId.toLong(),
+                messageId = entity.messageId,
                 fileId = entity.fileId.toInt(),
                 durationMs = entity.durationSeconds * 1000L
             )

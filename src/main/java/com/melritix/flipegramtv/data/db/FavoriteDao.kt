@@ -71,5 +71,5 @@ interface FavoriteDao {
      * @param chatId ID del chat
      * @param numericIds Lista de IDs de mensajes
      */
-    suspend fun deleteFavoritesByMessages(chatId: Long, numericIds: List<Int>): Int
+    suspend fun deleteFavoritesByMessages(chatId: Long, numericIds: List<Long>): Int
 }

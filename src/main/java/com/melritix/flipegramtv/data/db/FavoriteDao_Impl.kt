@@ -32,7 +32,7 @@ public class FavoriteDao_Impl(
         statement.bindText(3, entity.posterUrl)
         statement.bindText(4, entity.backdropUrl)
         statement.bindLong(5, entity.chatId)
-        statement.bindLong(6, entity.messageId.toLong())
+        statement.bindLong(6, entity.messageId)
         statement.bindLong(7, entity.fileId)
         val _tmp: Int = if (entity.isSeries) 1 else 0
         statement.bindLong(8, _tmp.toLong())
@@ -107,8 +107,8 @@ public class FavoriteDao_Impl(
           _tmpBackdropUrl = _stmt.getText(_columnIndexOfBackdropUrl)
           val _tmpChatId: Long
           _tmpChatId = _stmt.getLong(_columnIndexOfChatId)
-          val _tmpMessageId: Int
-          _tmpMessageId = _stmt.getLong(_columnIndexOfMessageId).toInt()
+          val _tmpMessageId: Long
+          _tmpMessageId = _stmt.getLong(_columnIndexOfMessageId)
           val _tmpFileId: Long
           _tmpFileId = _stmt.getLong(_columnIndexOfFileId)
           val _tmpIsSeries: Boolean
@@ -169,8 +169,8 @@ public class FavoriteDao_Impl(
         _tmpBackdropUrl = _stmt.getText(_columnIndexOfBackdropUrl)
         val _tmpChatId: Long
         _tmpChatId = _stmt.getLong(_columnIndexOfChatId)
-        val _tmpMessageId: Int
-        _tmpMessageId = _stmt.getLong(_columnIndexOfMessageId).toInt()
+        val _tmpMessageId: Long
+        _tmpMessageId = _stmt.getLong(_columnIndexOfMessageId)
         val _tmpFileId: Long
         _tmpFileId = _stmt.getLong(_columnIndexOfFileId)
         val _tmpIsSeries: Boolean
@@ -220,7 +220,7 @@ public class FavoriteDao_Impl(
     }
   }
 
-  public override suspend fun deleteFavoritesByMessages(chatId: Long, messageIds: List<Int>): Int = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun deleteFavoritesByMessages(chatId: Long, messageIds: List<Long>): Int = performSuspending(__db, false, true) { _connection ->
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append("DELETE FROM favorite_movies WHERE chatId = ? AND messageId IN (")
     val _inputSize: Int = messageIds.size
@@ -232,8 +232,8 @@ public class FavoriteDao_Impl(
       var _argIndex: Int = 1
       _stmt.bindLong(_argIndex, chatId)
       _argIndex = 2
-      for (_item: Int in messageIds) {
-        _stmt.bindLong(_argIndex, _item.toLong())
+      for (_item: Long in messageIds) {
+        _stmt.bindLong(_argIndex, _item)
         _argIndex++
       }
       _stmt.step()

@@ -16,8 +16,8 @@ suspend fun toggleSeriesFavorite(
     if (isFavorite.value) {
         dao.deleteFavorite(item.id)
     } else {
-        // messageId is narrowed to Int, durationMs is stored as whole seconds (90500 ms becomes
-        // 90), and the genre is empty when there is none.
+        // durationMs is stored as whole seconds (90500 ms becomes 90), and the genre is empty when
+        // there is none.
         dao.insertFavorite(
             FavoriteMovieEntity(
                 item.id,
@@ -25,7 +25,7 @@ suspend fun toggleSeriesFavorite(
                 item.posterUrl,
                 item.backdropUrl,
                 item.chatId,
-                item.messageId.toInt(),
+                item.messageId,
                 item.fileId.toLong(),
                 true,
                 item.genres.firstOrNull() ?: "",

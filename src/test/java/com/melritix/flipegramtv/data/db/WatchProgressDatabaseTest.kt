@@ -57,7 +57,8 @@ class WatchProgressDatabaseTest {
     @Test
     fun togglingAFavoriteIsSeenByItsFlow() = runBlocking {
         val dao = db.favoriteDao()
-        val item = MediaItem("100_9", "Arrival", "", "poster", "", isSeries = false, fileId = 4, durationMs = 90_500L)
+        // Message 3000 of a channel: Telegram's id is past Int's range.
+        val item = MediaItem("100_9", "Arrival", "", "poster", "", isSeries = false, messageId = 3_145_728_000L, fileId = 4, durationMs = 90_500L)
         val seen = Channel<Boolean>(Channel.UNLIMITED)
         val watcher = launch(Dispatchers.IO) { dao.isFavorite(item.id).collect { seen.send(it) } }
         suspend fun awaitState(value: Boolean) = withTimeout(5_000) { while (seen.receive() != value) Unit }
@@ -66,6 +67,7 @@ class WatchProgressDatabaseTest {
         dao.insertFavorite(FavoriteMovieEntity.fromMediaItem(item))
         awaitState(true)
         assertEquals(90L, dao.getAllFavorites().first().single().durationSeconds)
+        assertEquals(item.messageId, dao.getFavorite(item.id)!!.messageId)
         dao.deleteFavorite(item.id)
         awaitState(false)
         watcher.cancel()
