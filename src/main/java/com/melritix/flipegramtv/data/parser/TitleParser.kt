@@ -28,7 +28,7 @@ object TitleParser {
     private val channelMentionRegex = Regex("""(?i)@\w+""")
     private val uploaderSignatureRegex = Regex("(?i)\\+completos|\\bsampleuploader\\b|\\bby\\s+\\w+|\\brepack\\b|\\bline\\b|\\bcast\\b")
     private val cleanRegex = Regex("(?i)\\b(1080p|720p|4k|2160p|uhd|bluray|bdrip|dvdrip|web-dl|webrip|hdtv|x264|x265|h264|h265|hevc|av1|10bit|dual|latino|castellano|dts|ac3|aac|5\\.1|sub|subtitulado|repack|remux|bdremux|4kx265|proper|unrated|extended|directors cut|rip|hd|multi|vose)\\b")
-    private val releaseGroupRegex = Regex("""-[a-zA-Z0-9]+$""")
+    private val releaseGroupRegex = Regex("""(?<!\p{L})-[a-zA-Z0-9]+$""")
     private val standaloneEpisodeRegex = Regex("""^\s*(\d{1,3})\s*$""")
     private val chapterPrefixRegex = Regex("""(?i)\b(?:cap|cap[ií]tulo|ep|episodio)\s*[.:-]?\s*(\d{1,3})\b""")
     private val topicSeasonRegex = Regex("""(?i)\b(?:temporada|season|temp|t)\s*[.:-]?\s*(\d{1,2})\b""")
@@ -137,7 +137,9 @@ object TitleParser {
         title = title.replace(audioLanguageRegex, " ")
         title = title.replace(formatQualityRegex, " ")
         title = title.replace(cleanRegex, " ")
-        // The trim comes first so the end-anchored release group pattern can match "Title-RARBG".
+        // The trim comes first so the end-anchored release group pattern can match "Title -RARBG"
+        // once the tags before it are gone. A hyphen right after a letter is part of a word, so
+        // "Spider-Man" stays whole.
         title = title.trim().replace(releaseGroupRegex, "")
         title = title.replace(Regex("""^\s*(?:007|\d{1,3})\s*[-_.:)]\s*"""), "")
         title = title.replace(Regex("""^\s*(?:007|\d{1,3})\s+(?=[a-zA-ZáéíóúÁÉÍÓÚñÑ])"""), "")

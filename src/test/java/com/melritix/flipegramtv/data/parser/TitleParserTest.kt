@@ -41,6 +41,9 @@ class TitleParserTest {
         assertEquals("The Matrix", p.cleanTitle)
         assertEquals("4K UHD", p.qualityTag)
         assertEquals("The Matrix", TitleParser.cleanMovieTitle("The.Matrix.1999.1080p.mkv"))
+        // A release group after the tags goes; a hyphenated title word stays.
+        assertEquals("Arrival", TitleParser.cleanMovieTitle("Arrival.1080p.x264-RARBG.mkv"))
+        assertEquals("Spider-Man", TitleParser.cleanMovieTitle("Spider-Man.mkv"))
 
         val dash = TitleParser.parse("Amelie - 2001.mkv")
         assertFalse(dash.isSeries)
