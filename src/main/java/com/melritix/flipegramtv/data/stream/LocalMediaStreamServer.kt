@@ -212,13 +212,14 @@ class LocalMediaStreamServer(
             val readLength = min(totalRemaining, len.toLong()).toInt()
 
             val initialFile = telegramService.fileDownloadMap[fileId]
-            var downloadedSize = initialFile?.local?.downloadedSize ?: 0L
+            var downloadOffset = initialFile?.local?.downloadOffset ?: 0L
+            var downloadedEnd = downloadOffset + (initialFile?.local?.downloadedPrefixSize ?: 0L)
 
             // Esperar a que TDLib descargue los bytes pedidos, priorizando la posición actual
             var waitCycles = 0
-            // Treats downloadedSize as the end of the readable data from byte 0, so this waits
-            // while currentPos is past it. The cap is 600 × 100 ms, about 60 s.
-            while (currentPos >= downloadedSize && !isCompletedSupplier() && waitCycles < 600) {
+            // The readable data is the run TDLib has on disk from its download offset, so this
+            // waits while currentPos is outside it. The cap is 600 × 100 ms, about 60 s.
+            while ((currentPos < downloadOffset || currentPos >= downloadedEnd) && !isCompletedSupplier() && waitCycles < 600) {
                 // Re-asks for priority at the current offset on the first cycle and then every 20
                 // cycles, about every 2 s, so a seek moves the download to where the player is
                 // reading.
@@ -228,16 +229,19 @@ class LocalMediaStreamServer(
                 
                 Thread.sleep(100)
                 val f = telegramService.fileDownloadMap[fileId]
-                downloadedSize = f?.local?.downloadedSize ?: 0L
+                downloadOffset = f?.local?.downloadOffset ?: 0L
+                downloadedEnd = downloadOffset + (f?.local?.downloadedPrefixSize ?: 0L)
                 waitCycles++
             }
 
             // Once the download is complete, the read can reach endPos. Before that, it stops at
-            // downloadedSize.
+            // the end of the downloaded run.
             val maxCanRead = if (isCompletedSupplier()) {
                 (endPos - currentPos + 1)
+            } else if (currentPos >= downloadOffset) {
+                downloadedEnd - currentPos
             } else {
-                downloadedSize - currentPos
+                0L
             }
 
             // No bytes after the wait. A completed download ends the stream, and an incomplete one

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.telegram.RealTelegramService
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.cancel
@@ -57,5 +58,18 @@ class LocalMediaStreamServerTest {
         assertEquals(whole.size.toLong(), connection.contentLengthLong)
         assertArrayEquals(whole, connection.inputStream.use { it.readBytes() })
         connection.disconnect()
+    }
+
+    @Test
+    fun aReadBeforeTheRunTelegramHoldsWaitsForItsOwnBytes() {
+        // TDLib holds only bytes 5000..5999, downloaded for a seek further on.
+        manager.downloadChunk(4, 5_000L, 1_000L, 32)
+        waitFor("trozo del medio") { (manager.getFileDownloadMap()[4]?.local?.downloadedPrefixSize ?: 0L) >= 1_000L }
+        val path = manager.getFileDownloadMap()[4]!!.local.path
+        val stream = LocalMediaStreamServer.ProgressiveFileInputStream(
+            File(path), 0L, 99L, { manager.isFileDownloadCompleted(4) }, 4,
+            RealTelegramService.getInstance(ApplicationProvider.getApplicationContext())
+        )
+        assertArrayEquals(standInMedia("ojos-de-verano.mp4").copyOfRange(0, 100), stream.use { it.readNBytes(100) })
     }
 }
