@@ -41,10 +41,10 @@ class PurgeChatMessagesJob(
      * Always goes through create, so the receiver instance itself is never run.
      */
     override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {
-        return (create(p1, p2) as PurgeChatMessagesJob).invokeSuspend(Unit)
+        return (create(p1, p2) as PurgeChatMessagesJob).invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         val unit = Unit
         // Set para un contains() barato por item.
         val idSet = ids.toSet()

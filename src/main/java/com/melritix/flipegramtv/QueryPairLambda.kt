@@ -25,10 +25,10 @@ class QueryPairLambda(
         val pair = QueryPairLambda(3, continuation)
         pair.first = q
         pair.second = query
-        return pair.invokeSuspend(Unit)
+        return pair.invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(result: Any?): Any {
+    override fun invokeSuspend(result: Result<Any?>): Any {
         // Order is kept: first is p1, second is p2.
         return Pair(first, second)
     }

@@ -70,18 +70,18 @@ class SaveProgressLambda(
                         val finished = currentPos >= dur * 0.9
                         val entity = WatchProgressEntity(
                             mediaId = mediaId,
-                            videoTitle = videoTitle,
-                            thumbnailUrl = thumbnailUrl,
-                            positionMs = currentPos,
-                            durationMs = dur,
-                            timestamp = currentTimeMillis,
+                            title = videoTitle,
+                            thumbnailPath = thumbnailUrl,
+                            lastPositionMs = currentPos,
+                            totalDurationMs = dur,
+                            updatedAt = currentTimeMillis,
                             isSeries = isSeries,
                             topicId = topicId,
                             chatId = chatId,
                             messageId = messageId,
                             fileId = fileId,
-                            videoUrl = videoUrl,
-                            isFinished = finished
+                            videoStreamUrl = videoUrl,
+                            isCompleted = finished
                         )
                         // Set before the call so that when the DAO resumes this continuation,
                         // invokeSuspend enters branch 1 instead of saving a second time.
@@ -103,18 +103,18 @@ class SaveProgressLambda(
                         // Variants 1 and 2 never mark the item finished, whatever the position.
                         val entity = WatchProgressEntity(
                             mediaId = mediaId,
-                            videoTitle = videoTitle,
-                            thumbnailUrl = thumbnailUrl,
-                            positionMs = currentPos,
-                            durationMs = dur,
-                            timestamp = currentTimeMillis,
+                            title = videoTitle,
+                            thumbnailPath = thumbnailUrl,
+                            lastPositionMs = currentPos,
+                            totalDurationMs = dur,
+                            updatedAt = currentTimeMillis,
                             isSeries = isSeries,
                             topicId = topicId,
                             chatId = chatId,
                             messageId = messageId,
                             fileId = fileId,
-                            videoUrl = videoUrl,
-                            isFinished = false
+                            videoStreamUrl = videoUrl,
+                            isCompleted = false
                         )
                         this.label = 1
                         if (watchProgressDao.saveProgress(entity, this) == singletons) return singletons
@@ -131,18 +131,18 @@ class SaveProgressLambda(
                         val currentTimeMillis = System.currentTimeMillis()
                         val entity = WatchProgressEntity(
                             mediaId = mediaId,
-                            videoTitle = videoTitle,
-                            thumbnailUrl = thumbnailUrl,
-                            positionMs = currentPos,
-                            durationMs = dur,
-                            timestamp = currentTimeMillis,
+                            title = videoTitle,
+                            thumbnailPath = thumbnailUrl,
+                            lastPositionMs = currentPos,
+                            totalDurationMs = dur,
+                            updatedAt = currentTimeMillis,
                             isSeries = isSeries,
                             topicId = topicId,
                             chatId = chatId,
                             messageId = messageId,
                             fileId = fileId,
-                            videoUrl = videoUrl,
-                            isFinished = false
+                            videoStreamUrl = videoUrl,
+                            isCompleted = false
                         )
                         this.label = 1
                         if (watchProgressDao.saveProgress(entity, this) == singletons) return singletons
@@ -161,18 +161,18 @@ class SaveProgressLambda(
                         val finished = currentPos >= dur * 0.9
                         val entity = WatchProgressEntity(
                             mediaId = mediaId,
-                            videoTitle = videoTitle,
-                            thumbnailUrl = thumbnailUrl,
-                            positionMs = currentPos,
-                            durationMs = dur,
-                            timestamp = currentTimeMillis,
+                            title = videoTitle,
+                            thumbnailPath = thumbnailUrl,
+                            lastPositionMs = currentPos,
+                            totalDurationMs = dur,
+                            updatedAt = currentTimeMillis,
                             isSeries = isSeries,
                             topicId = topicId,
                             chatId = chatId,
                             messageId = messageId,
                             fileId = fileId,
-                            videoUrl = videoUrl,
-                            isFinished = finished
+                            videoStreamUrl = videoUrl,
+                            isCompleted = finished
                         )
                         this.label = 1
                         if (watchProgressDao.saveProgress(entity, this) == singletons) return singletons
@@ -192,18 +192,18 @@ class SaveProgressLambda(
                         val currentTimeMillis = System.currentTimeMillis()
                         val entity = WatchProgressEntity(
                             mediaId = mediaId,
-                            videoTitle = videoTitle,
-                            thumbnailUrl = thumbnailUrl,
-                            positionMs = currentPos,
-                            durationMs = dur,
-                            timestamp = currentTimeMillis,
+                            title = videoTitle,
+                            thumbnailPath = thumbnailUrl,
+                            lastPositionMs = currentPos,
+                            totalDurationMs = dur,
+                            updatedAt = currentTimeMillis,
                             isSeries = isSeries,
                             topicId = topicId,
                             chatId = chatId,
                             messageId = messageId,
                             fileId = fileId,
-                            videoUrl = videoUrl,
-                            isFinished = false
+                            videoStreamUrl = videoUrl,
+                            isCompleted = false
                         )
                         this.label = 1
                         watchProgressDao.saveProgress(entity, this).let { if (it == singletons) singletons else it }
