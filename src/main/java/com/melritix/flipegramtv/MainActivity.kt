@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
                     focusRequestKey = viewModel.detailClosedEvent.collectAsState().value
                 )
             }
-            AppScreen.SERIES_DETAIL -> viewModel.activeSeriesItem.collectAsState().value?.let { item ->
+            AppScreen.SERIES_DETAIL -> key(viewModel.activeSeriesRevision.collectAsState().value) { viewModel.activeSeriesItem.collectAsState().value }?.let { item ->
                 SeriesDetailScreen(
                     item = item,
                     episodes = viewModel.activeSeriesEpisodes.collectAsState().value,

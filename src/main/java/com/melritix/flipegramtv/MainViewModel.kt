@@ -470,6 +470,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val _activeSeriesItem = MutableStateFlow<MediaItem?>(null)
     val activeSeriesItem = _activeSeriesItem.asStateFlow()
+    // MediaItem equals by id alone, so the flow above keeps out a changed copy of the open series:
+    // the copy is stored through null and counts one more revision, which the detail is keyed on.
+    internal val _activeSeriesRevision = MutableStateFlow(0)
+    val activeSeriesRevision = _activeSeriesRevision.asStateFlow()
+
+    private fun replaceActiveSeries(updated: MediaItem) {
+        _activeSeriesItem.value = null
+        _activeSeriesItem.value = updated
+        _activeSeriesRevision.value += 1
+    }
 
     internal val _insufficientStorageState = MutableStateFlow<InsufficientStorageInfo?>(null)
     val insufficientStorageState = _insufficientStorageState.asStateFlow()
@@ -3190,7 +3200,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         
         // B. Serie Activa Expandida
         if (_activeSeriesItem.value?.id == item.id || (topicItemId != null && _activeSeriesItem.value?.id == topicItemId)) {
-            _activeSeriesItem.value = updatedItem
+            replaceActiveSeries(updatedItem)
         }
 
         // C. Actualizar todas las listas de categorías que contengan el ítem original o el de topic
@@ -3395,7 +3405,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             replaceSelectedMovie(updatedItem)
         }
         if (_activeSeriesItem.value?.id == item.id) {
-            _activeSeriesItem.value = updatedItem
+            replaceActiveSeries(updatedItem)
         }
         
         // 3. Actualizar en _categories solo las categorías que contienen el item

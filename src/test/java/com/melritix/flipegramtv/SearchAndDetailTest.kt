@@ -9,17 +9,21 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -218,6 +222,39 @@ class SearchAndDetailTest {
         assertEquals(corrected, ManualPosterManager.getManualPosterForItem(onHome(film.id), vm.app))
         // The host's save of the correction keeps the original title it chose.
         assertEquals("El gran viaje", ManualMetadataManager.getOverride(film.id)!!.originalTitle)
+    }
+
+    @Test
+    fun aChosenPosterAndACorrectionFromTheSeriesDetailReplaceTheOpenSeries() {
+        startAtHome()
+        openFromHome("Los Vecinos", AppScreen.SERIES_DETAIL)
+        waitForText("Lista de Capítulos (3)")
+        val series = vm.activeSeriesItem.value!!
+        // The dialog lists the current poster first; the one found for another series is chosen.
+        press(hasText("Cambiar póster"))
+        waitFor { shows("Confirmar") && rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasSetTextAction()).performTextReplacement("Capitán Brisa")
+        press(hasText("🔎"))
+        val posters = hasClickAction() and hasAnyAncestor(isDialog()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+        waitFor { rule.onAllNodes(posters).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(posters)[1].performSemanticsAction(SemanticsActions.OnClick)
+        press(hasText("Sí"))
+        waitFor { ShadowToast.getTextOfLatestToast() == "🖼️ Carátula actualizada" }
+        assertEquals("${standIns.tmdb.imageBase}/w500/capitan-brisa-poster.png", vm.activeSeriesItem.value!!.posterUrl)
+        back()
+        waitFor { !shows("Confirmar") }
+
+        // The correction to that series brings its summary to the open detail.
+        press(hasText("Corregir datos"))
+        press(hasText("📺 Series"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("Capitán Brisa")
+        press(hasText("Buscar"))
+        waitFor { rule.onAllNodes(hasText("2018", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        press(hasText("2018", substring = true))
+        press(hasText("CORRECTO"))
+        val summary = "Un capitán de barco de juguete navega por la bañera en busca de aventuras."
+        waitFor { onHome(series.id).overview == summary }
+        rule.onNodeWithText(summary).assertExists()
     }
 
     @Test
