@@ -695,10 +695,11 @@ fun VideoPlayerScreen(
         }
     }
 
-    // Created once for the screen and shared by every player built below. It limits audio to two
-    // channels, prefers Spanish language tags for audio and text, and also accepts text tracks
-    // with no language.
-    val trackSelector = remember {
+    // Built anew for each videoUrl, like the player below: a selector serves a single player, and
+    // releasing the previous player releases its selector. It limits audio to two channels,
+    // prefers Spanish language tags for audio and text, and also accepts text tracks with no
+    // language.
+    val trackSelector = remember(videoUrl) {
         DefaultTrackSelector(context).apply {
             setParameters(buildUponParameters()
                 .setMaxAudioChannelCount(2)

@@ -128,6 +128,12 @@ class VideoPlayerScreensTest {
         return find(rule.activity.window.decorView)!!.player!!
     }
 
+    /** The first player (V1) on [url], as the film "Ojos de verano". */
+    private fun playFirstPlayer(url: () -> String) =
+        rule.setContent {
+            VideoPlayerScreen(url(), "Ojos de verano", mediaId, "", false, 0, -1004296746003L, 3L, 4, 3000L, null, null, {}, null, null)
+        }
+
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun savedPosition() = runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }?.lastPositionMs
@@ -260,5 +266,21 @@ class VideoPlayerScreensTest {
         assertEquals(false, playing)
         // Marked as handed off, so leaving the player keeps the 8081 session for the other app.
         assertTrue(MainActivity.isExternalPlayerActive && LocalStreamingServerV2.isExternalPlaybackActive)
+    }
+
+    @Test
+    fun anotherVideoOnTheSameScreenPlaysThroughANewPlayer() {
+        val server = LocalStreamingServer(0, app.clientManager).apply { start(30_000, false) }
+        servers += server
+        val second = "http://127.0.0.1:${server.listeningPort}/stream?file_id=5&size=0&name=Rio.De.Plata.1949.mp4"
+        var url by mutableStateOf("http://127.0.0.1:${server.listeningPort}/stream?file_id=4&size=0&name=Ojos.De.Verano.1971.mp4")
+        playFirstPlayer({ url })
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        url = second
+        // The new player plays the new file to its end, which saves it at its full length.
+        advanceUntil("segundo vídeo visto") {
+            runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }
+                ?.let { it.videoStreamUrl == second && it.lastPositionMs == it.totalDurationMs } == true
+        }
     }
 }
