@@ -596,11 +596,11 @@ fun VideoPlayerScreen(
     var isPlaying by remember { mutableStateOf(true) }
     // Set on STATE_ENDED so the next-episode prompt can appear even when the remaining time is
     // unknown.
-    var playbackEnded by remember { mutableStateOf(false) }
-    var currentPosition by remember { mutableLongStateOf(0L) }
+    var playbackEnded by remember(videoUrl) { mutableStateOf(false) }
+    var currentPosition by remember(videoUrl) { mutableLongStateOf(0L) }
     // Starts from the caller's known duration and is replaced once the player reports a positive
     // one.
-    var durationMs by remember { mutableLongStateOf(knownDurationMs) }
+    var durationMs by remember(videoUrl) { mutableLongStateOf(knownDurationMs) }
     var showHud by remember { mutableStateOf(false) }
     // Any change restarts the HUD auto-hide timer below.
     var lastHudInteraction by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -611,7 +611,7 @@ fun VideoPlayerScreen(
     // appears.
     var nextEpisodeCountdown by remember { mutableIntStateOf(10) }
     // Once true, the prompt stays hidden for this episode.
-    var nextEpisodeDismissed by remember { mutableStateOf(false) }
+    var nextEpisodeDismissed by remember(videoUrl) { mutableStateOf(false) }
     val nextEpisodeFocusRequester = remember { FocusRequester() }
 
     // Oculta el HUD tras un rato sin interacción mientras se reproduce

@@ -37,6 +37,7 @@ import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
 import com.melritix.flipegramtv.ui.player.v2.VideoPlayerScreenV2
 import fi.iki.elonen.NanoHTTPD
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -56,7 +57,10 @@ import org.robolectric.annotation.Config
 /**
  * The built-in players as MainActivity shows them for a PlaybackSession: the stand-in's film "Ojos
  * de verano" (file 4, 3 s) through tdfile:// in V2 and through the 8080 server in V1, with the app
- * (TeveFlipeApp) and its servers running.
+ * (TeveFlipeApp) and its servers running. The first player also plays a test file of its own,
+ * src/test/resources/two-audio-two-subtitles.mkv (5 KB, 31 s, seekable): two PCM audio tracks
+ * (sound in the first 0.1 s) and two UTF-8 subtitle tracks, none tagged with a language, so each
+ * takes Matroska's default, English.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
@@ -133,6 +137,8 @@ class VideoPlayerScreensTest {
         rule.setContent {
             VideoPlayerScreen(url(), "Ojos de verano", mediaId, "", false, 0, -1004296746003L, 3L, 4, 3000L, null, null, {}, null, null)
         }
+
+    private val twoTrackFile = Uri.fromFile(File("src/test/resources/two-audio-two-subtitles.mkv")).toString()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -282,5 +288,25 @@ class VideoPlayerScreensTest {
             runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }
                 ?.let { it.videoStreamUrl == second && it.lastPositionMs == it.totalDurationMs } == true
         }
+    }
+
+    @Test
+    fun theNextEpisodeOnTheSameScreenStartsWithoutThePrompt() {
+        // The next episode is a copy of the same 31 s file; the caller passes it with its own id.
+        val second = Uri.fromFile(File(Uri.parse(twoTrackFile).path!!).copyTo(File(app.cacheDir, "S01E02.mkv"), true)).toString()
+        val next = EpisodeItem("-1004296746003_5", -1004296746003L, 5L, 2, 15, 2, "Los Vecinos S01E02", "S01E02.mkv", 0L, 31, "0:31")
+        var episode by mutableStateOf(mediaId to twoTrackFile)
+        rule.setContent {
+            VideoPlayerScreen(episode.second, "Los Vecinos", episode.first, "", true, 2, -1004296746003L, 3L, 4, 31_000L, next,
+                { episode = it.id to second }, {}, null, null)
+        }
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        player().seekTo(30_000L)
+        advanceUntil("final") { player().playbackState == Player.STATE_ENDED }
+        advanceUntil("aviso") { shown("Siguiente episodio en") }
+        rule.onNodeWithText("▶ Ver ahora").performSemanticsAction(SemanticsActions.OnClick)
+        val later = rule.mainClock.currentTime + 1_000
+        advanceUntil("1 s del siguiente") { rule.mainClock.currentTime >= later }
+        assertFalse(shown("Siguiente episodio en"))
     }
 }
