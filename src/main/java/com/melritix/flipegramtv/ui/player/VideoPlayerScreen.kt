@@ -85,6 +85,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -1353,9 +1354,10 @@ fun VideoPlayerScreen(
 
         // ── Menú de selección de pistas ──
         if (showMenu) {
-            // Track choices are applied by rewriting the player's selection parameters. The index
-            // is stored at once so the menu reflects the choice before onTracksChanged reports the
-            // result.
+            // Track choices are applied by rewriting the player's selection parameters: the
+            // preferred language, and an override that plays the clicked track itself, as tracks
+            // may share a language or have none. The index is stored at once so the menu reflects
+            // the choice before onTracksChanged reports the result.
             PlayerMenuOverlay(
                 title = title,
                 audioTracks = audioTracks,
@@ -1364,6 +1366,7 @@ fun VideoPlayerScreen(
                     selectedAudioIndex = index
                     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                         .setPreferredAudioLanguage(format.language)
+                        .apply { flatTrackOverride(player.currentTracks, C.TRACK_TYPE_AUDIO, index)?.let { setOverrideForType(it) } }
                         .build()
                     triggerNotice("🔊 Audio: ${format.language?.uppercase() ?: "Pista ${index + 1}"}")
                     setMenuVisible(false)
@@ -1383,6 +1386,7 @@ fun VideoPlayerScreen(
                         val format = subtitleTracks.getOrNull(index)
                         builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                             .setPreferredTextLanguage(format?.language)
+                            .apply { flatTrackOverride(player.currentTracks, C.TRACK_TYPE_TEXT, index)?.let { setOverrideForType(it) } }
                         // Untagged subtitles are announced as "ON".
                         triggerNotice("💬 Subtítulos: ${format?.language?.uppercase() ?: "ON"}")
                     }
@@ -1527,6 +1531,20 @@ private suspend fun storeWatchProgress(
     } catch (_: Exception) {
         // Ignorar fallos de la base de datos
     }
+}
+
+/**
+ * The override that plays the track at [index] of the flat list of [type] that onTracksChanged
+ * builds (groups in order, tracks in order), or null when [tracks] no longer hold that position.
+ * For example, audio groups of one and two tracks give index 2 as the second group's second track.
+ */
+private fun flatTrackOverride(tracks: Tracks, type: Int, index: Int): TrackSelectionOverride? {
+    var position = index
+    for (group in tracks.groups.filter { it.type == type }) {
+        if (position < group.length) return TrackSelectionOverride(group.mediaTrackGroup, position)
+        position -= group.length
+    }
+    return null
 }
 
 /**

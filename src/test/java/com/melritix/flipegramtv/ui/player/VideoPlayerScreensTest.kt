@@ -140,6 +140,9 @@ class VideoPlayerScreensTest {
 
     private val twoTrackFile = Uri.fromFile(File("src/test/resources/two-audio-two-subtitles.mkv")).toString()
 
+    /** Whether each track of [type] plays, in the order of the menu's list. */
+    private fun selected(type: Int) = player().currentTracks.groups.filter { it.type == type }.map { it.isSelected }
+
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun savedPosition() = runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }?.lastPositionMs
@@ -308,5 +311,27 @@ class VideoPlayerScreensTest {
         val later = rule.mainClock.currentTime + 1_000
         advanceUntil("1 s del siguiente") { rule.mainClock.currentTime >= later }
         assertFalse(shown("Siguiente episodio en"))
+    }
+
+    @Test
+    fun menuPlaysTheChosenOfTwoAudioTracksInOneLanguage() {
+        playFirstPlayer({ twoTrackFile })
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        assertEquals(listOf(true, false), selected(C.TRACK_TYPE_AUDIO))
+        press()
+        advanceUntil("menú") { shown("Pistas de Audio (2)") }
+        rule.onAllNodesWithText("EN")[1].performSemanticsAction(SemanticsActions.OnClick)
+        advanceUntil("segunda pista de audio") { selected(C.TRACK_TYPE_AUDIO) == listOf(false, true) }
+    }
+
+    @Test
+    fun menuShowsTheChosenOfTwoSubtitleTracksInOneLanguage() {
+        playFirstPlayer({ twoTrackFile })
+        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
+        assertEquals(listOf(true, false), selected(C.TRACK_TYPE_TEXT))
+        press()
+        advanceUntil("menú") { shown("Subtítulos (2)") }
+        rule.onNodeWithText("EN 2").performSemanticsAction(SemanticsActions.OnClick)
+        advanceUntil("segundos subtítulos") { selected(C.TRACK_TYPE_TEXT) == listOf(false, true) }
     }
 }
