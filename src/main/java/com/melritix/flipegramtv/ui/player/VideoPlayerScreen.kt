@@ -1172,6 +1172,8 @@ fun VideoPlayerScreen(
                     useController = false
                 }
             },
+            // A new videoUrl's player replaces the released one in the view.
+            update = { it.player = player },
             modifier = Modifier.fillMaxSize()
         )
 

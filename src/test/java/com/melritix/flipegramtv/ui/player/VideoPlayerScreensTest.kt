@@ -291,6 +291,8 @@ class VideoPlayerScreensTest {
             runBlocking { WatchProgressDatabase.getDatabase(app).watchProgressDao().getProgress(mediaId) }
                 ?.let { it.videoStreamUrl == second && it.lastPositionMs == it.totalDurationMs } == true
         }
+        // The view shows the new player, not the released one.
+        assertEquals(Player.STATE_ENDED, player().playbackState)
     }
 
     @Test
