@@ -470,16 +470,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val _activeSeriesItem = MutableStateFlow<MediaItem?>(null)
     val activeSeriesItem = _activeSeriesItem.asStateFlow()
-    // MediaItem equals by id alone, so the flow above keeps out a changed copy of the open series:
-    // the copy is stored through null and counts one more revision, which the detail is keyed on.
+    // Counts each changed copy of the open series, as _selectedMovieRevision does for the film.
     internal val _activeSeriesRevision = MutableStateFlow(0)
     val activeSeriesRevision = _activeSeriesRevision.asStateFlow()
-
-    private fun replaceActiveSeries(updated: MediaItem) {
-        _activeSeriesItem.value = null
-        _activeSeriesItem.value = updated
-        _activeSeriesRevision.value += 1
-    }
 
     internal val _insufficientStorageState = MutableStateFlow<InsufficientStorageInfo?>(null)
     val insufficientStorageState = _insufficientStorageState.asStateFlow()
@@ -495,10 +488,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val _selectedMovieRevision = MutableStateFlow(0)
     val selectedMovieRevision = _selectedMovieRevision.asStateFlow()
 
-    private fun replaceSelectedMovie(updated: MediaItem) {
-        _selectedMovieItem.value = null
-        _selectedMovieItem.value = updated
-        _selectedMovieRevision.value += 1
+    private fun replaceSelectedMovie(updated: MediaItem) = replaceOpenItem(_selectedMovieItem, _selectedMovieRevision, updated)
+
+    private fun replaceActiveSeries(updated: MediaItem) = replaceOpenItem(_activeSeriesItem, _activeSeriesRevision, updated)
+
+    /** Stores a changed copy of the open film or series through null and counts its revision. */
+    private fun replaceOpenItem(item: MutableStateFlow<MediaItem?>, revision: MutableStateFlow<Int>, updated: MediaItem) {
+        item.value = null
+        item.value = updated
+        revision.value += 1
     }
 
     // Contador one-shot: incrementado cada vez que una DetailScreen se cierra.
