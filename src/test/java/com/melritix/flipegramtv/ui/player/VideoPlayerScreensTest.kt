@@ -316,21 +316,16 @@ class VideoPlayerScreensTest {
     }
 
     @Test
-    fun menuPlaysTheChosenOfTwoAudioTracksInOneLanguage() {
+    fun menuPlaysTheChosenOfTwoAudioAndOfTwoSubtitleTracksInOneLanguage() {
         playFirstPlayer({ twoTrackFile })
         advanceUntil("READY") { player().playbackState == Player.STATE_READY }
         assertEquals(listOf(true, false), selected(C.TRACK_TYPE_AUDIO))
+        assertEquals(listOf(true, false), selected(C.TRACK_TYPE_TEXT))
         press()
         advanceUntil("menú") { shown("Pistas de Audio (2)") }
         rule.onAllNodesWithText("EN")[1].performSemanticsAction(SemanticsActions.OnClick)
         advanceUntil("segunda pista de audio") { selected(C.TRACK_TYPE_AUDIO) == listOf(false, true) }
-    }
 
-    @Test
-    fun menuShowsTheChosenOfTwoSubtitleTracksInOneLanguage() {
-        playFirstPlayer({ twoTrackFile })
-        advanceUntil("READY") { player().playbackState == Player.STATE_READY }
-        assertEquals(listOf(true, false), selected(C.TRACK_TYPE_TEXT))
         press()
         advanceUntil("menú") { shown("Subtítulos (2)") }
         rule.onNodeWithText("EN 2").performSemanticsAction(SemanticsActions.OnClick)
