@@ -320,6 +320,8 @@ class SignInAndChannelsTest {
     @Test
     fun repairPurgesAChannelsCacheAndSyncsItAgain() {
         startAtTheChannelSelector()
+        // The channel's first sync may still come after the films channel's.
+        waitFor { category(accion)?.items?.isNotEmpty() == true }
         val synced = runBlocking { vm.channelMediaCacheDao.getAllByChatId(accion) }.map { it.id }.toSet()
         runBlocking { vm.channelMediaCacheDao.insertItems(listOf(ChannelMediaCacheEntity("${accion}_999", accion, 999, "Borrada", ""))) }
         // Rows A - Z: the first selected one is "TeveFlipe Acción Clásico".
