@@ -115,8 +115,13 @@ class SignInAndChannelsTest {
         // OK leads where the account stands at that moment (a first sign-in's default channels
         // come with the store's answer); the intro refuses it until the catalogue is there.
         waitFor { vm.screenAfterIntro() == next && (next != AppScreen.CATALOG_HOME || vm.isInitialCatalogLoaded.value) }
-        // The activity's own root: an announcement dialog may already stand over it.
-        rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
+        // The activity's own root: an announcement dialog may already stand over it. The intro also
+        // leaves by itself once the catalogue is there: OK goes only to the intro, and the clock
+        // stands while it is pressed, so no exit ends between press and release to hand the release
+        // to the home's play button.
+        rule.mainClock.autoAdvance = false
+        if (vm.currentScreen.value == AppScreen.SPLASH_LOADING) rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.mainClock.autoAdvance = true
         waitFor { vm.currentScreen.value == next }
     }
 
