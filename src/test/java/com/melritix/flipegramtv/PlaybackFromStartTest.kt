@@ -191,7 +191,8 @@ class PlaybackFromStartTest {
         val saga = { vm.categories.value.flatMap { it.items }.firstOrNull { it.chatId == SAGAS_CHAT_ID && it.title == "La Travesía" } }
         waitFor(60_000) { saga() != null }
         scenario.onActivity { MainActivityCallback(it, 2).invoke(saga()!!) }
-        waitFor(60_000) { vm.currentScreen.value == AppScreen.SERIES_DETAIL && vm.activeSeriesEpisodes.value.isNotEmpty() }
+        // The fetched list, not the cached one shown first, which may begin with the saga's own card.
+        waitFor(60_000) { vm.currentScreen.value == AppScreen.SERIES_DETAIL && vm.activeSeriesEpisodes.value.isNotEmpty() && !vm.isLoadingEpisodes.value }
         // The saga's first film, La travesía, comes in two parts; its file plays in the app's player.
         waitFor(60_000) { rule.onAllNodes(hasText("Archivos")).fetchSemanticsNodes().isNotEmpty() }
         // Pressed through its click action: the detail may still be settling its layout.
