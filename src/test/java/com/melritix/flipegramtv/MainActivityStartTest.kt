@@ -163,6 +163,8 @@ class MainActivityStartTest {
         holdQrCode()
         launch()
         passIntro(AppScreen.QR_LOGIN)
+        // The restarted client has its QR code: a number sent before it settles is answered with an error.
+        waitForText("Esperando a que escanees el código...")
         rule.onNodeWithText("Usar número de teléfono").performClick()
         waitForScreen(AppScreen.PHONE_LOGIN)
         type("34600111222")
