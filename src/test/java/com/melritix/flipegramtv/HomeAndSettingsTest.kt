@@ -471,6 +471,8 @@ class HomeAndSettingsTest {
             waitFor { poster.value.status == PosterStatus.TMDB_READY }
         } finally {
             tmdb.stop()
+            TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
+            TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
         }
     }
 

@@ -136,6 +136,8 @@ class MainViewModelTest {
             block(tmdb)
         } finally {
             tmdb.stop()
+            TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
+            TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
         }
     }
 

@@ -1,5 +1,6 @@
 package com.melritix.flipegramtv.data.tmdb
 
+import com.melritix.flipegramtv.BuildConfig
 import androidx.test.core.app.ApplicationProvider
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
@@ -42,6 +43,10 @@ class TmdbStandIns {
         forgetManagers()
         tmdb.stop()
         store.stop()
+        // A keep-alive connection to the stopped stand-in can outlive it: the next test's app
+        // would still get its titles.
+        TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
+        TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
