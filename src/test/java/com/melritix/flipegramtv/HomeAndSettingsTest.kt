@@ -36,6 +36,7 @@ import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.flipegramtv.data.telemetry.putJson
 import com.melritix.flipegramtv.data.theme.SeasonalThemeManager
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import com.melritix.flipegramtv.data.tmdb.stopTmdb
 import com.melritix.flipegramtv.ui.intro.IntroSoundManager
 import com.melritix.flipegramtv.ui.theme.TeveBackground
 import com.melritix.flipegramtv.ui.theme.TvSoundManager
@@ -470,9 +471,7 @@ class HomeAndSettingsTest {
             val poster = PosterManager.getInstance(app).getPosterState(MediaItem("-1001700000003_3", "Silencio.2015.mp4", "", "", "", chatId = -1001700000003L))
             waitFor { poster.value.status == PosterStatus.TMDB_READY }
         } finally {
-            tmdb.stop()
-            TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
-            TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
+            stopTmdb(tmdb)
         }
     }
 

@@ -15,6 +15,7 @@ import com.melritix.flipegramtv.data.telegram.TelegramAuthState
 import com.melritix.flipegramtv.data.telegram.TelegramClientManager
 import com.melritix.flipegramtv.data.telemetry.FirebaseTelemetryManager
 import com.melritix.flipegramtv.data.tmdb.TmdbRepository
+import com.melritix.flipegramtv.data.tmdb.stopTmdb
 import com.melritix.stubs.remote.RemoteStoreServer
 import com.melritix.stubs.tmdb.TmdbServer
 import java.io.File
@@ -135,9 +136,7 @@ class MainViewModelTest {
         try {
             block(tmdb)
         } finally {
-            tmdb.stop()
-            TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
-            TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
+            stopTmdb(tmdb)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.melritix.flipegramtv.data.tmdb
 
-import com.melritix.flipegramtv.BuildConfig
 import androidx.test.core.app.ApplicationProvider
+import com.melritix.flipegramtv.BuildConfig
 import com.melritix.flipegramtv.data.metadata.ManualMetadataManager
 import com.melritix.flipegramtv.data.poster.ManualPosterManager
 import com.melritix.flipegramtv.data.poster.PosterManager
@@ -41,15 +41,21 @@ class TmdbStandIns {
 
     fun stop() {
         forgetManagers()
-        tmdb.stop()
+        stopTmdb(tmdb)
         store.stop()
-        // A keep-alive connection to the stopped stand-in can outlive it: the next test's app
-        // would still get its titles.
-        TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
-        TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
     private fun static(owner: Class<*>, name: String, value: Any?) = field(owner, name).set(null, value)
+}
+
+/**
+ * Stops [tmdb] and points the app back at TMDB's defaults: a keep-alive connection to the stopped
+ * stand-in can outlive it, and the next test's app would still get its titles.
+ */
+fun stopTmdb(tmdb: TmdbServer) {
+    tmdb.stop()
+    TmdbRepository.apiBase = BuildConfig.TMDB_API_BASE
+    TmdbRepository.imageBase = BuildConfig.TMDB_IMAGE_BASE
 }
